@@ -1,0 +1,1580 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class BattleScreen implements Renderable {
+	public byte turnDelay; // 回合切换延迟
+	public Image hitImage; // 气泡尖角
+	public int ownerId; // 你的角色id
+	public Vector actions; // 动作队列
+	public static Vector characters; // 角色队列
+	public Vector effects; // 冒泡队列 , 伤害特效队列
+	public boolean drawBars; // 决定是否画血条
+	public byte menuIndex = -1; // 菜单索引
+	public byte targetMode; // 选中目标的方式
+	public int countdown = 25; // 回合倒计时
+	public byte selectedIndex; // 选中的目标队列索引
+	public byte round = 1; // 回合
+	public Image background; // 背景
+	public int width, height;
+	public boolean paused;
+	public boolean canAct; // 自己能攻击
+	public boolean petMode; // 当前操作的是宠物
+	public int ownPet;
+	public String skillName; // 技能名
+	public String petSkillName;
+	public String itemName; // 物品名
+	public String pendingAction; // 待处理的行动，如攻击
+	public boolean fightEnded;
+	public Image autoImage;
+	public Image bloodImage;
+	public Image menuImage;
+	public static int offsetX, offsetY;
+	public static int cellWidth, cellHeight;
+	public static byte displayMode = 0; // 战斗数据显示模式
+	public String menuLabels[][] = { { "\u666e\u901a\u653b\u51fb", "\u5ba0\u7269\u653b\u51fb" },
+			{ "\u4f7f\u7528\u6280\u80fd", "\u5ba0\u7269\u6280\u80fd" }, { "\u4f7f\u7528\u7269\u54c1" },
+			{ "\u9632\u5fa1" }, { "\u9003\u8dd1" } }; // 菜单的命令
+	public static boolean hideNames = false;
+
+	public BattleScreen() {
+		GameCanvas.gameView.stage = 0;
+		GameCanvas.screenWidth = 240;
+		GameCanvas.screenHeight = 320;
+		width = GameCanvas.screenWidth;
+		height = GameCanvas.screenHeight;
+		hitImage = GameCanvas.loadImage("sa");
+		cellWidth = width / 22;
+		cellHeight = height / 26;
+		offsetX = (width - cellWidth * 22) >> 1;
+		offsetY = (height - cellHeight * 26) >> 1;
+		GameCanvas.shakeFrames = GameCanvas.pauseFrames = -1;
+		GameCanvas.shakeX = GameCanvas.shakeY = 0;
+
+		// 清除聊天框
+		for (int i = 0; i < GameCanvas.messageQueue.size(); i++) {
+			String str = (String) GameCanvas.messageQueue.elementAt(i);
+			if (str.startsWith("<pmg")) {
+				GameCanvas.messageQueue.setElementAt("", i);
+			}
+		}
+		characters = new Vector();
+		actions = new Vector();
+		effects = new Vector();
+		targetMode = -1;
+		autoImage = GameCanvas.loadImage("auto");
+		bloodImage = GameCanvas.loadImage("blood");
+		menuImage = GameCanvas.loadImage("fmenu");
+		// 清空原有的面板
+		GameCanvas.gameView.screenStack.removeAllElements();
+		GameCanvas.gameView.inputLocked = false;
+		GameCanvas.inputLocked = false;
+		TransitionScreen.dismiss();
+	}
+
+	public final int lookup(int key) {
+		if (key == -1000) {
+			return -1000;
+		}
+		if (key == 42) {
+			displayMode = (byte) ((displayMode + 1) % 3);
+			return -1000;
+		}
+		int digit = key - 48;
+		int mappedKey = GameCanvas.mapKeyCode(key);
+		boolean isOffline = GameCanvas.offlineMode;
+		if (digit == 1 || digit == 3) {
+			GameCanvas.sendMessage("" + (char) 28 + "f" + digit);
+		} else if (digit == 7) {
+			GameCanvas.sendMessage("" + (char) 28 + digit);
+		} else if (digit == 9) {
+			GameCanvas.sendMessage("f9");
+			GameCanvas.offlineMode = !GameCanvas.offlineMode;
+			GameCanvas.gameView.showDialog("<msg>\u6b63\u5728"
+					+ (GameCanvas.offlineMode ? "\u6253\u5f00" : "\u5173\u95ed")
+					+ "\u81ea\u52a8\u6218\u6597\uff0c\u8bf7\u7b49\u5f85");
+			if (!GameCanvas.offlineMode) {
+				menuIndex = -1;
+				drawBars = false;
+			}
+		} else if (menuIndex >= 0 && !isOffline) {
+			if (mappedKey == 2) {
+				if (paused && menuIndex == 2) {
+					--menuIndex;
+				}
+				--menuIndex;
+				menuIndex = (byte) (menuIndex < 0 ? 4 : menuIndex);
+			} else if (mappedKey == 5) {
+				if (paused && menuIndex == 0) {
+					menuIndex += 2;
+				} else {
+					++menuIndex;
+				}
+				menuIndex = (byte) (menuIndex > 4 ? 0 : menuIndex);
+			} else if ((mappedKey == 8) || (key == -6)) {
+
+				if (canAct || petMode) {
+					if (ownPet > 0) {
+						if (menuIndex == 0) {
+							targetMode = 2;
+							drawBars = true;
+							selectedIndex = 0;
+							pendingAction = "peta ";
+							selectTarget(targetMode, true); // 选择怪
+						} else if (menuIndex == 2) {
+							if (itemName == null) {
+								GameCanvas.gameView
+										.handleCommand("<pmg(g:z)>\u4f60\u67e5\u770b\u4e86\u884c\u56ca\uff0c\u5374\u53d1\u73b0\u91cc\u9762\u6ca1\u6709\u4ec0\u4e48\u597d\u7528\u7684\u4e1c\u897f\u3002");
+							} else {
+								if (GameCanvas.tempSettings.lookupOverride(
+										itemName, GameCanvas.tickCount) != null) {
+									GameCanvas.gameView
+											.buildPanel(
+													(String) GameCanvas.tempSettings
+															.lookupOverride(
+																	itemName,
+																	GameCanvas.tickCount),
+													true);
+								} else
+									GameCanvas.gameView.buildPanel(
+											itemName, true);
+							}
+						} else if (menuIndex == 1) {
+							if (petSkillName == null) {
+								GameCanvas.gameView
+										.handleCommand("<pmg(g:z)>\u4f60\u7684\u5ba0\u7269\u8fd8\u6ca1\u6709\u5b66\u4f1a\u4efb\u4f55\u6280\u80fd\u3002");
+							} else {
+								if (GameCanvas.tempSettings.lookupOverride(
+										petSkillName, GameCanvas.tickCount) != null) {
+									GameCanvas.gameView
+											.buildPanel(
+													(String) GameCanvas.tempSettings
+															.lookupOverride(
+																	petSkillName,
+																	GameCanvas.tickCount),
+													true);
+								} else
+									GameCanvas.gameView.buildPanel(
+											petSkillName, true);
+							}
+						} else if (menuIndex == 4) {
+							// 逃跑
+							GameCanvas.sendMessage("pete");
+							menuIndex = -1;
+							nextTurn();
+						} else if (menuIndex == 3) {
+							// 宠物防御
+							GameCanvas.sendMessage("petr");
+							nextTurn();
+						}
+						menuIndex = -1;
+					}
+					GameCanvas.pushMenu("<r>fmenu", 'a');
+					return -1000;
+				}
+				if (menuIndex == 2) {
+					if (itemName == null) {
+						GameCanvas.gameView
+								.handleCommand("<pmg(g:z)>\u4f60\u67e5\u770b\u4e86\u884c\u56ca\uff0c\u5374\u53d1\u73b0\u91cc\u9762\u6ca1\u6709\u4ec0\u4e48\u597d\u7528\u7684\u4e1c\u897f\u3002");
+					} else {
+						GameCanvas.gameView.buildPanel(itemName, true);
+					}
+					menuIndex = -1;
+				} else if (menuIndex == 1) {
+					if (skillName == null) {
+						GameCanvas.gameView
+								.handleCommand("<pmg(g:z)>\u4f60\u5f53\u524d\u6ca1\u6709\u53ef\u7528\u7684\u6218\u6597\u6280\u80fd\u3002");
+					} else {
+						if (GameCanvas.tempSettings.lookupOverride(
+								skillName, GameCanvas.tickCount) != null) {
+							GameCanvas.gameView
+									.buildPanel(
+											(String) GameCanvas.tempSettings
+													.lookupOverride(
+															skillName,
+															GameCanvas.tickCount),
+											true);
+						} else
+							GameCanvas.gameView
+									.buildPanel(skillName, true);
+					}
+					menuIndex = -1;
+				} else if (menuIndex == 4) {
+					// 逃跑
+					GameCanvas.sendMessage("escape");
+					nextTurn();
+				} else if (menuIndex == 3) {
+					// 防御
+					GameCanvas.sendMessage("recovery");
+					nextTurn();
+				} else if (menuIndex == 0) {
+					// 普通攻击
+					targetMode = 2;
+					drawBars = true;
+					selectedIndex = 0;
+					pendingAction = "attack ";
+					selectTarget(targetMode, true); // 选择怪
+					menuIndex = -1;
+				}
+				GameCanvas.pushMenu("<r>fmenu", 'a');
+			}
+		} else if (targetMode >= 0 && !isOffline) { // 选择状态
+			if (mappedKey == 8 || (key == -6)) { // 确定目标，发送指令
+				SpriteLoader c = (SpriteLoader) characters
+						.elementAt(selectedIndex);
+				GameCanvas.sendMessage(pendingAction + c.charId);
+				clearSelection(); // 清空选择
+				drawBars = false;
+				GameCanvas.menuStack.removeAllElements();
+				nextTurn();
+			} else if (mappedKey == 1) {
+				selectTarget(targetMode, false);
+			} else if (mappedKey == 6) {
+				selectTarget(targetMode, true);
+			} else if (key == -7) { // 取消选择
+				drawBars = false;
+				clearSelection();
+				GameCanvas.messageQueue.addElement(GameCanvas.menuStack.peek());
+				pendingAction = "";
+				menuIndex = 0;
+			}
+		}
+		return -1000;
+	}
+
+	public final int[] transform(int[] p) {
+		if (p != null) {
+			if (GameCanvas.isInLeftButton(p)) {
+				lookup(-6);
+				return null;
+			}
+			if (GameCanvas.isInRightButton(p)) {
+				lookup(-7);
+				return null;
+			}
+			// 查看有没有选中菜单
+			if (menuIndex != -1) {
+				int x = width / 2 - 86 + 3, y = GameCanvas.screenHeight * 3 / 4;
+				for (int i = 0; i < 5; ++i) {
+					if (GameCanvas.isInRect(p, x + i * 34, y, 34, 34)) {
+						if (menuIndex != i) {
+							menuIndex = (byte) i;
+						} else {
+							lookup(-6);
+						}
+						return null;
+					}
+				}
+			}
+			// 查看点中谁了
+			if (targetMode >= 0 && !GameCanvas.offlineMode) {
+				Animation f = null;
+				for (int i = 0; i < characters.size(); ++i) {
+					int targetKind = 10000;
+					SpriteLoader node = (SpriteLoader) characters.elementAt(i);
+					// 获取已装入的动画图片组
+					if (node.spriteId != -1) {
+						f = SpriteLoader.lookup(node.spriteId);
+					}
+					if (f == null) {
+						// 默认人物动画
+						f = SpriteLoader.lookup(54);
+					}
+					if (GameCanvas.isInRect(p,
+							node.homeX + 8 - 20, node.homeY
+									- f.maxLevel, 40, f.maxLevel)) {
+						if (node.side == 0 && !node.downed) {
+							targetKind = 1;
+						} else if (node.side == 1 && node.downed == false) {
+							targetKind = 2;
+						} else if (node.charId == ownerId) {
+							targetKind = 6;
+						} else if ((node.side == 0) && node.downed) {
+							targetKind = 7;
+						}
+						if (targetKind == targetMode) {
+							if (selectedIndex != i) {
+								((SpriteLoader) characters
+										.elementAt(selectedIndex)).selected = false;
+								selectedIndex = (byte) i;
+								((SpriteLoader) characters
+										.elementAt(selectedIndex)).selected = true;
+							} else {
+								lookup(-6);
+							}
+							return null;
+						}
+					}
+				}
+			}
+			// 切换自动战斗
+			if (GameCanvas.offlineMode
+					&& GameCanvas.isInRect(p, GameCanvas.screenWidth / 2 - 52,
+							GameCanvas.fontHeight, 104, 13)) {
+				lookup(57);
+				return null;
+			} else {
+				// 触控小键盘
+				if (GameCanvas.handleKeypadTouch(this)) {
+					return null;
+				}
+			}
+		} else {
+			// 长按菜单按钮
+			if (GameCanvas.pointerDown != null && menuIndex != -1) {
+				int x = width / 2 - 86 + 3, y = GameCanvas.screenHeight * 3 / 4;
+				for (int i = 0; i < 5; ++i) {
+					if (GameCanvas.isInRect(GameCanvas.pointerDown, x + i * 34,
+							y, 34, 34) && GameCanvas.pointerHeldTicks > 7) {
+						lookup(-6);
+						GameCanvas.pointerDown = null;
+						return null;
+					}
+				}
+			}
+		}
+		return null;
+	}
+
+	// 遍历队列，处理所有消息
+	public final byte encode(Vector commands) {
+		byte over = 0;
+		for (int i = 0; i < commands.size();) {
+			Object item = commands.elementAt(i);
+			byte result = 0;
+			if (!item.getClass().isArray()) {
+				result = handleCommand((String) item);
+			}
+			if (result != 0) {
+				if (commands.size() > i && result != -2) {
+					commands.removeElementAt(i);
+				}
+				// 负数时中断遍历
+				if (result < 0) {
+					return result;
+				}
+			} else {
+				i++;
+			}
+		}
+		return over;
+	}
+
+	// 绘制战斗界面
+	public final void draw(Graphics g) {
+
+		g.setColor(0);
+		g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+
+		// 执行回合结束，准备下一回合
+		if (turnDelay > 0 && ((!GameCanvas.offlineMode))) {
+			turnDelay--;
+
+			if (turnDelay == 0) {
+				// 如果是手动战斗
+				menuIndex = 0;
+				countdown = 25;
+				drawBars = true;
+
+				turnDelay = -1;
+			}
+		}
+		g.setClip(0, 0, width, height);
+		g.drawImage(background, 0, 0, 20);
+		int actionCount = actions.size();
+		// 画战场
+		g
+				.setClip(0, 0, GameCanvas.screenWidth,
+						GameCanvas.screenHeight);
+
+		for (int i = 0; i < characters.size(); ++i) {
+			((SpriteLoader) characters.elementAt(i)).visible = true;
+		}
+		// 角色
+		byte[] results = new byte[actionCount];
+		for (int i = 0; i < actionCount; i++) {
+			results[i] = runAction(g, (ServerMessage) actions.elementAt(i));
+		}
+		for (int i = actionCount - 1; i >= 0; --i) {
+			if (results[i] != 0) {
+				actions.removeElementAt(i);
+			}
+		}
+		drawCharacters(g, characters);
+
+		// 冒泡和浮动文字
+		for (int i = effects.size() - 1; i >= 0; i--) {
+			FloatingText node = (FloatingText) effects.elementAt(i);
+
+			// 更新移动内容
+			if (node.drawAndAdvance(g, GameCanvas.tickCount))
+				effects.removeElementAt(i);
+		}
+
+		// 画血条
+		for (int i = 0; i < characters.size(); ++i) {
+			SpriteLoader node = (SpriteLoader) characters.elementAt(i);
+			int x = node.x - 8, y = node.y;
+			if (node.hitTimer > 0) {
+				node.hitTimer--;
+			} else {
+				node.damageTaken = 0;
+			}
+			if (drawBars) {
+				// 画血条边框
+				g.setClip(x - 1, y, 22, 7);
+				g.drawImage(bloodImage, x - 1, y, 20);
+
+				if (node.direction == 1) {
+					g.setClip(x + 1, y + 1, (node.hp + 4) / 5,
+							2);
+				} else {
+					g.setClip(x + (20 - (node.hp + 4) / 5), y + 1,
+							(node.hp + 4) / 5, 2);
+				}
+				g.drawImage(bloodImage, x - 22, y, 20);
+
+				g.setColor(255);
+				if (node.direction == 1) {
+					g.setClip(x + 1, y + 4, (node.mp + 4)
+							/ 5, 2);
+				} else {
+					g.setClip(x + (20 - (node.mp + 4) / 5), y + 4,
+							(node.mp + 4) / 5, 2);
+				}
+				g.drawImage(bloodImage, x - 22, y, 20);
+			}
+		}
+		if (menuIndex >= 0) {
+			int j = 0;
+			if (petMode) {
+				// 选择宠物菜单
+				j = menuLabels[menuIndex].length - 1;
+			}
+			g.setColor(0);
+			g.drawString(menuLabels[menuIndex][j], width >> 1,
+					height / 4, 17);
+			g.setColor(0xffffff);
+			g.drawString(menuLabels[menuIndex][j], (width >> 1) - 1,
+					height / 4 - 1, 17);
+		}
+		// 绘制气球
+		for (int i = 0; i < characters.size(); ++i) { // 遍历人物数组
+			SpriteLoader node = (SpriteLoader) characters.elementAt(i);
+			int y = node.y - 16;
+			if ((node.bubbles != null) && (node.bubbleTicks > 0)) {
+				int value = node.bubbles[0].index;
+				int x = node.x - value / 2 + 8;
+				if (node.bubbleX > -1) {
+					x = node.bubbleX;
+					y = node.bubbleY;
+				}
+				if (x < 5)
+					x = 5;
+				if (x > GameCanvas.screenWidth - value - 9)
+					x = GameCanvas.screenWidth - value - 9;
+				node.bubbleTicks--;
+				g.setClip(0, 0, GameCanvas.screenWidth,
+						GameCanvas.screenHeight);
+				int height = (node.bubbles[1] == null) ? node.bubbles[0].height
+						: 40;
+				g.setColor(16777215);
+				g.fillRoundRect(x - 4, y - node.spriteHeight - 0 - height - 4,
+						value + 8, height + 4, 8, 8);
+				g.setColor(0);
+				g.drawRoundRect(x - 4, y - node.spriteHeight - 0 - height - 4,
+						value + 8, height + 4, 8, 8);
+				int decalage = 0;
+				for (int j = 0; (j < 2) && (node.bubbles[j] != null); j++) {
+					node.bubbles[j].paint(g, 16777215, x, y - node.spriteHeight
+							- 0 - height + decalage, false);
+					decalage += node.bubbles[j].height;
+				}
+				// 气泡尖角，限制在气泡范围内
+				int xCoord;
+				if ((xCoord = node.x + 8) < x + 20) {
+					xCoord = x + 20;
+				} else if (xCoord > x + value - 20) {
+					xCoord = x + value - 20;
+				}
+				g.drawImage(hitImage, xCoord, y - node.spriteHeight - 0, 17);
+
+			} else {
+				node.bubbles = null;
+			}
+		}
+
+		// 自动战斗
+		if (GameCanvas.offlineMode) {
+			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			g.drawImage(autoImage, GameCanvas.screenWidth / 2 - 52,
+					GameCanvas.fontHeight, 20);
+			return;
+		}
+		// 手动战斗绘制菜单
+		if (countdown >= 0) {
+
+			// 回合倒计时
+			GameCanvas.instance.drawIcon(g, width / 2 - 17, height - 16,
+					36 + GameCanvas.tickCount % 4);
+			GameCanvas.instance.drawNumber(g, width / 2, height - 13, String
+					.valueOf(countdown), 0, -1);
+
+			if (GameCanvas.tickCount % 10 == 0) {
+
+				--countdown;
+			}
+			// 倒计时到后，取消所有选择
+			if (countdown < 0) {
+				clearSelection();
+			}
+		}
+
+		if ((menuIndex >= 0) && (menuIndex <= 4)) {
+			drawHeader(g, width / 2 - 80, GameCanvas.screenHeight * 3 / 4,
+					menuIndex);
+			// 软键位
+			GameCanvas.instance.drawSoftKeys(g, "\u786e\u5b9a", null, false);
+			if (ownPet > 0 && (canAct || petMode)) {
+				GameCanvas.drawText(g, 0, 0, "\u9009\u62e9\u5ba0\u7269\u7684\u52a8\u4f5c", 0xffffff,
+						20);
+			}
+		}
+
+		// 目标选择
+		if (targetMode >= 0) {
+			GameCanvas.instance.drawSoftKeys(g, "\u786e\u5b9a", "\u8fd4\u56de", false);
+		}
+		if (targetMode == 2 || targetMode == 0xb) {
+			GameCanvas.drawText(g, 0, 0, "\u8bf7\u9009\u62e9\u76ee\u6807", 0xffffff,
+					20);
+		}
+		// 回合数
+		String str = "\u7b2c" + round + "\u56de\u5408";
+		GameCanvas.drawText(g,
+				(GameCanvas.screenWidth - GameCanvas.font.stringWidth(str)) / 2,
+				0, str, 0xffffff, 20);
+	}
+
+	private void drawHeader(Graphics g, int x, int y, int slot) {
+		g.setClip(x, y, 160, 32);
+		g.drawImage(GameCanvas.getCachedImage("tou7"), x, y, 20);
+		g.drawImage(menuImage, x - 40, y - 16, 20);
+		g.setClip(0, 0, 240, 320);
+		g.setClip(x + slot * 32 - 3, y - 3, 40, 40);
+		g.drawImage(menuImage, (x + slot * 32) - 3, y - 16, 0);
+		g.setClip(x + slot * 32 + 4, y - 16, 25, 13);
+		g.drawImage(menuImage, (x + slot * 32 + 4) - slot * 25, y - 16, 0);
+		g.setClip(0, 0, width, height);
+	}
+
+	private byte handleCommand(String command) {
+		ServerMessage action;
+		if (command.startsWith("<r>act")) {
+			drawBars = false;
+			GameCanvas.toastTimer = -1;
+			menuIndex = -1;
+			countdown = -1;
+			action = new ServerMessage();
+			action.parse(command, GameCanvas.tickCount);
+			actions.addElement(action);
+			if (targetMode != -1) {
+				clearSelection();
+			}
+			return 1;
+		} else if (command.equals("<r>fight")) {
+			countdown = 25;
+			if (!GameCanvas.offlineMode) {
+				menuIndex = 0;
+				drawBars = true;
+			}
+			return 1;
+		} else if (command.startsWith("<r>fmenu")) {
+			if (!GameCanvas.offlineMode) {
+				menuIndex = 0;
+				drawBars = true;
+			}
+			GameCanvas.menuStack.removeAllElements();
+			return 1;
+		} else if (command.startsWith("<r>cnt")) {
+			GameCanvas.inputLocked = false;
+			GameCanvas.toastTimer = -1;
+			TransitionScreen.dismiss();
+			return 1;
+		} else if (command.startsWith("<r>select")) {
+			targetMode = (byte) Byte.parseByte(command.substring(9, command
+					.indexOf(",")));
+			if (targetMode == 8) {
+				this.pendingAction = command.substring(11) + " ";
+				drawBars = true;
+				// 默认选择第一个
+				selectedIndex = 0;
+				SpriteLoader c = (SpriteLoader) characters
+						.elementAt(selectedIndex);
+				GameCanvas.sendMessage(pendingAction + c.charId);
+				clearSelection();
+				drawBars = false;
+				GameCanvas.menuStack.removeAllElements();
+				nextTurn();
+			} else {
+				int i;
+				if ((i = command.indexOf(",")) == -1) {
+					this.pendingAction = command.substring(11) + " ";
+				} else {
+					this.pendingAction = command.substring(i + 1) + " ";
+				}
+				drawBars = true;
+				selectedIndex = 0;
+				if (selectTarget(targetMode, true) == null) {
+					// 没有合适的攻击对象
+					menuIndex = 0;
+					pendingAction = null;
+					GameCanvas.messageQueue.addElement("<pmg>\u6ca1\u6709\u5408\u9002\u7684\u5bf9\u8c61");
+				}
+			}
+			return 1;
+		} else if (command.startsWith("<r>step")) {
+			SpriteLoader c = findPerson(Integer.parseInt(command.substring(8)));
+			if (c != null) {
+				c.x = c.homeX + 16 * (c.direction * 2 - 1);
+			}
+			return 1;
+		} else if (command.startsWith("<r>lm")) {
+			// hp
+			StringUtil.startTokens(command, 6, ",");
+			SpriteLoader c = findPerson(Integer.parseInt(StringUtil.nextToken()));
+			if (c != null) {
+				c.hp = Integer.parseInt(StringUtil.nextToken());
+				c.mp = Integer.parseInt(StringUtil.nextToken());
+			}
+			return 1;
+		} else if (command.startsWith("<r>auto")) {
+			if (command.charAt(8) == '1') {
+				// 自动战斗
+				GameCanvas.offlineMode = true;
+				GameCanvas.gameView.handleChat("<msg>\u5f00\u59cb\u81ea\u52a8\u6218\u6597");
+				menuIndex = -1;
+				targetMode = -1;
+				clearSelection();
+			} else {
+				// 手动战斗
+				GameCanvas.offlineMode = false;
+				GameCanvas.gameView.handleChat("<msg>\u81ea\u52a8\u6218\u6597\u5df2\u7ecf\u5173\u95ed");
+			}
+			return 1;
+		} else if (command.startsWith("<r>walk")
+				|| command.startsWith("<r>follow")) {
+			GameCanvas.currentScreen = new GameMap();
+			GameMap.player = null;
+			System.gc();
+			return -2;
+		} else if (command.startsWith("<r>person")) {
+			characters.addElement(parsePerson(command));
+			return 1;
+		} else if (command.startsWith("<r>skill")) {
+			// 技能
+			if (command.length() < 10) {
+				// 无技能
+				this.skillName = null;
+			} else {
+				this.skillName = command.substring("<r>skill ".length());
+			}
+			return 1;
+		} else if (command.startsWith("<r>item")) {
+			// 物品
+			if (command.length() < 9) {
+				// 无物品
+				this.itemName = null;
+			} else {
+				this.itemName = command.substring("<r>item ".length());
+			}
+			return 1;
+		} else if (command.startsWith("<r>ownpet")) {
+			// 是否有宠物
+			this.ownPet = command.charAt("<r>ownpet".length()) - 48;
+			return 1;
+		} else if (command.startsWith("<r>user")) {
+			canAct = command.charAt("<r>user".length()) == '0';
+			return 0;
+		} else if (command.startsWith("<r>peti")) {
+			if (command.length() >= "<r>peti ".length()) {
+				command.substring(7);
+			}
+			return 1;
+		} else if (command.startsWith("<r>pets")) {
+			// 宠物技能
+			if (command.length() < "<r>pets ".length()) {
+				this.petSkillName = null;
+			} else {
+				this.petSkillName = command.substring("<r>pets".length());
+			}
+			return 1;
+		} else if (command.startsWith("<r>endfight")) {
+			this.fightEnded = true;
+			return 1;
+		} else if (command.startsWith("<r>quake")) { // 战斗画面抖动暂停
+			StringUtil.startTokens(command, 9, ",");
+			GameCanvas.pauseFrames = Integer.parseInt(StringUtil.nextToken());
+			GameCanvas.shakeFrames = Integer.parseInt(StringUtil.nextToken());
+			return 1;
+		} else if (command.startsWith("<r>dXYZ")) {
+			StringUtil.startTokens(command, 8, ",");
+			SpriteLoader c = findPerson(Integer.parseInt(StringUtil.nextToken()));
+			int _x = Integer.parseInt(StringUtil.nextToken());
+			int _y = Integer.parseInt(StringUtil.nextToken());
+			if (c != null) {
+				c.homeX = positionOf(_x, _y)[0];
+				c.homeY = positionOf(_x, _y)[1];
+			}
+			try {
+				c.defaultAnim = Integer.parseInt(StringUtil.nextToken());
+			} catch (NumberFormatException e) {
+				// 站立动作
+				c.defaultAnim = (c.side == 0) ? 6 : 4;
+			}
+			return 1;
+		} else if (command.startsWith("<r>emotion")) {
+			StringUtil.startTokens(command, 11, ",");
+			SpriteLoader c = findPerson(Integer.parseInt(StringUtil.nextToken()));
+			if (c == null) {
+				return 0;
+			}
+			c.bubbleTicks = Integer.parseInt(StringUtil.nextToken());
+			c.addBubble(StringUtil.nextToken());
+			if ("n".equals(StringUtil.nextToken())) {
+				c.bubbleX = c.x - (c.bubbles[0].index) / 2 + 8;
+				c.bubbleY = c.y - 16;
+			}
+			return 1;
+		} else if (command.startsWith("<r>shut")) {
+			String shut = command.substring("<r>shut".length());
+			if (shut.equals("1")) {
+				paused = true;
+			} else {
+				paused = false;
+			}
+			return 1;
+		} else {
+			return 0;
+		}
+	}
+
+	// 下一个玩家下某指令
+	private void nextTurn() {
+		if (canAct) {
+			// 自己
+			pendingAction = null;
+			menuIndex = 0;
+			petMode = true;
+		} else if (petMode) {
+			// 宠物
+			petMode = false;
+		} else if (ownPet > 0) {
+			// 下一个宠物
+			pendingAction = null;
+			menuIndex = 0;
+			petMode = true;
+		}
+	}
+
+	private static SpriteLoader parsePerson(String command) {
+		SpriteLoader person = new SpriteLoader();
+		person.visible = true;
+		String tokens[] = StringUtil.split(command.substring(15), ",");
+		// 名称
+		String name = tokens[0];
+		int frameCount = Integer.parseInt(tokens[1]);
+		person.frames = new int[frameCount];
+		for (int i = 0; i < frameCount; i++) {
+			if (tokens[i + 2] != null && tokens[i + 2].length() > 0)
+				person.frames[i] = Integer.parseInt(tokens[i + 2]);
+		}
+		int firstFrame = person.frames[0];
+		if (firstFrame > 12) {
+			person.frames = null;
+		}
+		person.spriteId = (short) firstFrame;
+		if (SpriteLoader.lookup(person.spriteId) != null) {
+			person.spriteHeight = SpriteLoader.lookup(person.spriteId).maxLevel;
+		}
+		person.spriteWidth = 32; // 宽度
+		person.charId = (short) Integer.parseInt(tokens[2 + frameCount]);
+		person.hp = Integer.parseInt(tokens[3 + frameCount]);
+		person.mp = Integer.parseInt(tokens[4 + frameCount]);
+		person.downed = "1".equals(tokens[5 + frameCount]);
+
+		byte parity = 0;
+		String xStr = tokens[6 + frameCount];
+		String yStr = tokens[7 + frameCount];
+		if (xStr != null && !"".equals(xStr) && !"0".equals(xStr)) {
+			person.homeX = Integer.parseInt(xStr);
+		}
+		if (yStr != null && !"".equals(yStr) && !"0".equals(yStr)) {
+			person.homeY = Integer.parseInt(yStr);
+			parity = 1;
+		}
+		person.loadFrames(name, 1000);
+		if (person.lines[0].startsWith(":")) {
+			person.lines[0] = person.lines[0].substring(1);
+		}
+		// 人物朝向
+		person.direction = (byte) (command.charAt(12) - '0');
+		if (parity != 0) {
+			// 阵营
+			if (command.charAt(10) == '0') {
+				person.side = 0;
+			} else {
+				person.side = 1;
+			}
+			if (person.direction == 0) {
+				person.animState = 1;
+			} else {
+				person.animState = 3;
+			}
+			person.defaultAnim = person.animState;
+			Animation f = SpriteLoader.lookup(person.spriteId);
+			if (f != null) {
+				person.spriteHeight = f.maxLevel;
+			} else {
+				person.spriteHeight = 40;
+			}
+			person.x = positionOf(person.homeX, person.homeY)[0]
+					+ person.spriteWidth / 2 - 8;
+			person.y = positionOf(person.homeX, person.homeY)[1]
+					+ (person.spriteHeight + 1) / 2;
+
+			person.homeX = person.x;
+			person.homeY = person.y;
+		}
+		return person;
+	}
+
+	private static void drawCharacters(Graphics g, Vector list) {
+		for (int i = 0; i < list.size(); i++) {
+			SpriteLoader person = (SpriteLoader) list.elementAt(i);
+			int x = person.x;
+			final int y = person.y;
+			if (person.visible) {
+				// 昵称
+				if (!GameCanvas.debugFlag) {
+					g.setClip(0, 0, GameCanvas.screenWidth,
+							GameCanvas.screenHeight);
+					g.setColor(0);
+					g.drawString(person.lines[0], x + 1, person.y
+							- person.spriteHeight - GameCanvas.fontHeight + 1,
+							17);
+					g.setColor(16777215);
+					g.drawString(person.lines[0], x, person.y
+							- person.spriteHeight - GameCanvas.fontHeight, 17);
+				}
+				// 画怪物/人物
+				Animation f = null;
+				if (person.spriteId != -1) {
+					f = SpriteLoader.lookup(person.spriteId);
+				}
+				if (f == null)
+					return;
+				// 动作状态
+				if (person.downed) {
+					if (person.charId < 20) {
+						person.animState = 14;
+					} else {
+						person.animState = 13;
+					}
+				}
+				person.spriteHeight = f.maxLevel;
+				f.drawSequence(g, person.frames, x, y, person.animState,
+						GameCanvas.tickCount);
+
+				if (person.direction == 1) {
+					x += 20;
+				} else {
+					x -= 20;
+				}
+
+				int icon = 0;
+				// 选中标记
+				int screenY = y - person.spriteHeight / 2;
+				if (person.selected) {
+					screenY -= 2;
+					if (person.side == 0) {// 我的
+						if (person.direction == 1) {
+							icon = 40;
+							GameCanvas.instance.drawIcon(g, x + 10, screenY,
+									icon);
+						} else {
+							icon = 41;
+							GameCanvas.instance.drawIcon(g, x + 10, screenY,
+									icon);
+						}
+					} else { // 敌人
+						if (person.direction == 0) {
+							icon = 41;
+							GameCanvas.instance.drawIcon(g, x, screenY, icon);
+						} else {
+							icon = 40;
+							GameCanvas.instance.drawIcon(g, x, screenY, icon);
+						}
+					}
+				}
+				if (person.selected) {
+					int nameX = person.x;
+					int nameY = person.y - person.spriteHeight
+							- GameCanvas.fontHeight;
+					GameCanvas.drawText(g, nameX + 1, nameY + 1, person.lines[0],
+							0, 17);
+					GameCanvas.drawText(g, nameX, nameY, person.lines[0],
+							person.colors[0], 17);
+				}
+			}
+		}
+	}
+
+	// 选择目标，如，怪物、谁
+	private SpriteLoader selectTarget(int targetMode, boolean isNext) {
+		SpriteLoader character = null;
+		int charactersCount;
+
+		if (targetMode == 8) {
+			return null;
+		}
+		// 清除所有人的选中状态
+		charactersCount = characters.size();
+		for (int i = 0; i < charactersCount; ++i) {
+			character = (SpriteLoader) characters.elementAt(i);
+			character.selected = false;
+		}
+		if (targetMode == 8) {
+
+			character = (SpriteLoader) characters.elementAt(selectedIndex);
+			int _i = selectedIndex + 1;
+
+			if (_i < charactersCount) {
+				character = (SpriteLoader) characters.elementAt(_i);
+				selectedIndex = (byte) _i;
+				character.selected = true;
+				return character;
+			} else if (0 <= selectedIndex) { // 处理边界
+				character = (SpriteLoader) characters.elementAt(0);
+				selectedIndex = 0;
+				character.selected = true;
+				return character;
+			}
+		}
+		if (isNext) {
+			// 向后选择
+			for (int i = selectedIndex + 1; i < charactersCount; ++i) {
+				character = (SpriteLoader) characters.elementAt(i);
+				if (matchesFilter(targetMode, character)) {
+					selectedIndex = (byte) i;
+					character.selected = true;
+					return character;
+				}
+			}
+			for (int i = 0; i <= selectedIndex; ++i) {
+				character = (SpriteLoader) characters.elementAt(i);
+				if (matchesFilter(targetMode, character)) {
+					selectedIndex = (byte) i;
+					character.selected = true;
+					return character;
+				}
+			}
+		} else {
+			// 向前选择
+			for (int i = selectedIndex - 1; i >= 0; --i) {
+				character = (SpriteLoader) characters.elementAt(i);
+				if (matchesFilter(targetMode, character)) {
+					selectedIndex = (byte) i;
+					character.selected = true;
+					return character;
+				}
+			}
+			for (int i = charactersCount - 1; i >= selectedIndex; --i) {
+				character = (SpriteLoader) characters.elementAt(i);
+				if (matchesFilter(targetMode, character)) {
+					selectedIndex = (byte) i;
+					character.selected = true;
+					return character;
+				}
+			}
+		}
+		// 没有可用的目标
+		return null;
+	}
+
+	private boolean matchesFilter(int filter, SpriteLoader character) {
+		switch (filter) {
+		case 12: // 全体
+			return true;
+		case 11: // 全体敌人
+			if (character.side == 1)
+				return true;
+			break;
+		case 10: // 全体同盟
+			if (character.side == 0)
+				return true;
+			break;
+		case 9: // 全体倒下的敌人
+			if (character.side == 1 && character.downed)
+				return true;
+			break;
+		case 7: // 全体倒下的同盟
+			if (character.side == 0 && character.downed)
+				return true;
+			break;
+		case 6: // 自己
+			if (character.charId == ownerId)
+				return true;
+			break;
+		case 5: // 全体
+			if (!character.downed)
+				return true;
+			break;
+		case 4: // 全体敌方
+			if (character.side == 1 && !character.downed)
+				return true;
+			break;
+		case 3: // 全体同盟
+			if (character.side == 0 && !character.downed)
+				return true;
+			break;
+		case 2: // 全体敌人
+			if (character.side == 1 && !character.downed)
+				return true;
+			break;
+		case 1: // 全体同盟
+			if (character.side == 0 && !character.downed)
+				return true;
+			break;
+		case 0: // 宠物
+			if (character.charId == ownerId + 3)
+				return true;
+			break;
+		default:
+		}
+		return false;
+	}
+
+	private byte runAction(Graphics g, ServerMessage action) {
+		if (GameCanvas.tickCount >= action.startTime) {
+			int elapsed = GameCanvas.tickCount - action.startTime;
+			SpriteLoader actor, target;
+			if (action.type == '0') {
+				actor = findPerson(action.amount);
+				if (elapsed < 2) {
+					// 开始冲动作
+					actor.x += (actor.direction == 1 ? -8 : 8);
+				}
+				if (action.subText != null) {
+					// hp冒泡
+					addHpEffect(actor, action);
+				}
+				if (action.alternateText != null) {
+					addTextEffect(actor, action);
+				}
+				if (action.text != null) {
+					addSpeech(actor, action);
+				}
+				if (elapsed >= 4) {
+					// 开始复位
+					actor.x = actor.homeX + (actor.direction * 2 - 1) * 16;
+					actor.y = actor.homeY;
+				}
+				if (action.optionalA != -1) {
+					if (playEffect(g, action, actor.x, actor.y, actor.x,
+							actor.y, action.startTime, GameCanvas.tickCount) > 0) {
+						return 1;
+					}
+				} else if (elapsed >= 2) {
+					return 1;
+				}
+			} else if (action.type == '1') {
+				SpriteLoader user = findPerson(action.amount);
+				target = findPerson(action.index);
+				if (elapsed < 4) {
+					user.x += (target.x - user.x) / 4;
+					user.y += (target.y - user.y) / 4;
+				} else {
+					if (user.side == 0) {
+						user.x = target.x - 4;
+					} else {
+						user.x = target.x + 4;
+					}
+					user.y = target.y;
+				}
+				if (action.text != null) {
+					addBanner(user, action);
+				}
+				if (elapsed > 4) {
+					// 开始后退
+					user.x = user.homeX + (user.side * -2 + 1) * 16;
+					user.y = user.homeY;
+					return 1;
+				}
+			} else if (action.type == '2') {
+				SpriteLoader user = findPerson(action.amount);
+				if (action.text != null) {
+					addSpeech(user, action);
+				}
+				if (elapsed > 2 && action.subText != null) {
+					addHpEffect(user, action);
+				}
+				if (action.alternateText != null) {
+					addTextEffect(user, action);
+				}
+				if (playEffect(g, action, user.x, user.y, user.x, user.y,
+						action.startTime, GameCanvas.tickCount) > 0) {
+					return 1;
+				}
+			} else if (action.type == '3') {
+				SpriteLoader user = findPerson(action.amount);
+				int sx_ = user.x, sy_ = user.y; // 来源坐标
+				int dx_, dy_; // 目标坐标
+				if (action.index == -1) {
+					dx_ = (user.side == 0 ? 32 : width - 32);
+					sy_ = dy_ = height / 2;
+				} else if (action.index == 0) {
+					dx_ = (user.side == 0 ? width - 32 : 32);
+					sy_ = dy_ = height / 2;
+				} else {
+					target = findPerson(action.index);
+					dx_ = target.x;
+					dy_ = target.y;
+				}
+				if (action.text != null) {
+					addBanner(user, action);
+				}
+				if (playEffect(g, action, sx_, sy_, dx_, dy_,
+						action.startTime, GameCanvas.tickCount) > 0) {
+					return 1;
+				}
+			} else if (action.type == '4') { // 倒下
+				target = findPerson(action.amount);
+				target.downed = true;
+				return 1;
+			} else if (action.type == '5') { // 站起
+				target = findPerson(action.amount);
+				target.downed = false;
+				if (target.direction == 0) {
+					target.animState = 1;
+				} else {
+					target.animState = 3;
+				}
+				return 1;
+			} else if (action.type == '6') {
+				target = findPerson(action.amount);
+				if (target != null) {
+					target.x = target.homeX + 16 * (target.side * 2 - 1);
+				}
+				return 1;
+			} else if (action.type == '7') {
+				addTitle(action);
+				action.text = null;
+				return 1;
+			} else if (action.type == '8') {
+				GameCanvas.messageQueue.addElement(action.text);
+				action.text = null;
+				return 1;
+			} else if (action.type == '9') {
+				// 新的回合
+				round++;
+				// 重置角色位置
+				int n = characters.size();
+				for (int i = 0; i < n; i++) {
+					SpriteLoader node = (SpriteLoader) characters.elementAt(i);
+					node.x = node.homeX;
+					node.y = node.homeY;
+				}
+				if (!fightEnded) {
+					turnDelay = 6;
+					drawBars = true;
+				}
+				GameCanvas.sendMessage("eft ");
+				return 2;
+			} else if (action.type == 'a') {
+				// 全屏平铺效果
+				int max = GameCanvas.screenWidth / action.extraValue;
+				int max0 = GameCanvas.screenHeight / action.extraValue;
+				int initX = (GameCanvas.screenWidth - max * action.extraValue) >> 1;
+				int initY = (GameCanvas.screenHeight - max0 * action.extraValue) >> 1;
+				int finished = 0;
+				for (int i = 0; i < max; i++) {
+					for (int j = 0; j < max0; j++) {
+						finished |= playEffect(g, action, initX + i
+								* action.extraValue, initY + j
+								* action.extraValue + action.extraValue,
+								initX + i * action.extraValue, initY + j
+										* action.extraValue + action.extraValue,
+								action.startTime, GameCanvas.tickCount);
+					}
+				}
+				if (finished > 0) {
+					return 1;
+				}
+			} else if (action.type == 'b') {
+				if (GameCanvas.tickCount == action.startTime) {
+					// 格子坐标转化为屏幕坐标
+					int[] point = positionOf(action.rangeMin, action.rangeMax);
+					action.rangeMin = point[0];
+					action.rangeMax = point[1];
+				}
+				if (playEffect(g, action, action.rangeMin, action.rangeMax,
+						action.rangeMin, action.rangeMax, action.startTime,
+						GameCanvas.tickCount) > 0) {
+					return 1;
+				}
+			} else if (action.type == 'c') {
+				return 1;
+			} else if (action.type == 's') {
+				int[] pos = positionOf(action.rangeMin, action.rangeMax);
+				addCenterText(action, pos[0], pos[1]);
+				return 1;
+			} else if (action.type == 'z') {
+				findPerson(action.amount);
+				int separator;
+				if ((separator = action.text.indexOf("\36")) > 0) {
+					action.text.substring(0, separator);
+					Integer.parseInt(action.text.substring(separator + 1), 16);
+				}
+				return 1;
+			} else if (action.type == 'x') {
+				target = findPerson(action.amount);
+				int[] dis = positionOf(action.rangeMin, action.rangeMax);
+				Animation f = SpriteLoader.lookup(target.spriteId);
+				if (f != null) {
+					target.spriteHeight = f.maxLevel;
+				} else {
+					target.spriteWidth = 0;
+					target.spriteHeight = 0;
+				}
+				dis[0] = dis[0] + target.spriteWidth / 2 - 8;
+				dis[1] = dis[1] + (target.spriteHeight + 1) / 2;
+				if (action.startTime == GameCanvas.tickCount) {
+					// 每帧移动量
+					target.stepX = (dis[0] - target.x) / action.secondary;
+					target.stepY = (dis[1] - target.y) / action.secondary;
+				}
+
+				if (action.dataText.charAt(0) >= 'a'
+						&& action.dataText.charAt(0) <= 'z') {
+					// 朝向 lrud
+					if (f != null) {
+						switch (action.dataText.charAt(0)) {
+						case 'u':
+							target.animState = 4;
+							break;
+						case 'd':
+							target.animState = 4;
+							break;
+						case 'l':
+							target.animState = 2;
+							break;
+						case 'r':
+							target.animState = 4;
+							break;
+						}
+					}
+				} else {
+					target.animState = (byte) Integer
+							.parseInt(action.dataText);
+				}
+				if (GameCanvas.tickCount >= action.startTime
+						+ action.secondary) {
+					// 已经到达地点
+					target.x = dis[0];
+					target.y = dis[1];
+					if (target.animState == 6) {
+						target.animState = 1;
+					} else if (target.animState == 5) {
+						target.animState = 3;
+					} else {
+						target.animState--;
+					}
+					return 1;
+				} else {
+					target.x += target.stepX;
+					target.y += target.stepY;
+				}
+			} else if (action.type == 'r') {
+				// 回到原位
+				Vector targetList = new Vector();
+				targetList.removeAllElements();
+				if (action.amount > -1) {
+					target = findPerson(action.amount);
+					targetList.addElement(target);
+				} else {
+					targetList = characters;
+				}
+				for (int i = 0; i < targetList.size(); i++) {
+					SpriteLoader sprite = (SpriteLoader) targetList
+							.elementAt(i);
+					if (action.startTime == GameCanvas.tickCount) {
+						// 每帧移动量
+						sprite.stepX = (sprite.homeX - sprite.x)
+								/ action.secondary;
+						sprite.stepY = (sprite.homeY - sprite.y)
+								/ action.secondary;
+						if (SpriteLoader.lookup(sprite.spriteId) != null) {
+							if (sprite.side == 0) {
+								sprite.animState = 1;
+							} else {
+								sprite.animState = 3;
+							}
+						}
+					}
+					if (GameCanvas.tickCount >= action.startTime
+							+ action.secondary) {
+						// 已经到达地点
+						sprite.x = sprite.homeX;
+						sprite.y = sprite.homeY;
+						sprite.animState = (byte) sprite.defaultAnim;
+						return 1;
+					} else {
+						sprite.x += sprite.stepX;
+						sprite.y += sprite.stepY;
+					}
+				}
+			} else if (action.type == 'y') {
+				target = findPerson(action.amount);
+				if (action.subText != null) {
+					addHpEffect(target, action);
+				}
+				if (action.alternateText != null) {
+					addTextEffect(target, action);
+				}
+			} else if (action.type == 'q') {
+				// 战斗画面抖动
+				GameCanvas.pauseFrames = 0;
+				GameCanvas.shakeFrames = action.rangeMin;
+				return 1;
+			} else if (action.type == 'e') {
+				GameCanvas.messageQueue.addElement("<r>emotion "
+						+ action.text);
+				return 1;
+			}
+
+		}
+		return 0;
+	}
+
+	private static byte playEffect(Graphics g, ServerMessage action, int sx,
+			int sy, int dx, int dy, int startTime, int currentTime) {
+		int currentTime_ = currentTime - startTime;
+		if (currentTime_ < 0)
+			return -1;
+		int totalFrames = 4;
+		int n1 = 0;
+		int n2 = 0;
+		SpriteLoader actor = null;
+		Animation actionSprite = null;
+		Animation effectSprite = null;
+		if (action.optionalA != -1
+				&& (actionSprite = SpriteLoader.lookup((actor = findPerson(action.amount)).spriteId)) != null) {
+			n1 = actionSprite.sequences[action.optionalA].length;
+		}
+		if (action.optionalB != -1
+				&& (effectSprite = SpriteLoader.lookup(action.optionalB)) != null) {
+			n2 = effectSprite.sequences[action.optionalC].length;
+		}
+		if (n1 > 0) {
+			totalFrames = n1 > n2 ? n1 : n2;
+		}
+		if (currentTime_ > totalFrames)
+			return 1;
+		int curX, curY;
+		if (currentTime_ != totalFrames) {
+			curX = (dx - sx) / (totalFrames - currentTime_) + sx;
+			curY = (dy - sy) / (totalFrames - currentTime_) + sy;
+		} else {
+			curX = dx;
+			curY = dy;
+		}
+		if (actionSprite != null && n1 > currentTime_) {
+			// 角色当前帧
+			if (action.optionalA == 5) {
+				System.out.println("\u6218\u6597");
+			}
+
+			actionSprite.drawSequence(g, actor.frames, curX, curY,
+					action.optionalA, currentTime_);
+			// 隐藏角色
+			actor.visible = false;
+		}
+		if (effectSprite != null && n2 > currentTime_) {
+			if (action.optionalC == 5) {
+				System.out.println("\u5149\u6548\uff01");
+			}
+			// 光效当前帧
+			effectSprite.drawSequence(g, null, curX, curY, action.optionalC,
+					currentTime_);
+		}
+		return 0;
+	}
+
+	private void addHpEffect(SpriteLoader actor, ServerMessage a) {
+		int position;
+		FloatingText e;
+		e = new FloatingText();
+		e.iconFrame = 2;
+		if ((position = a.subText.indexOf('|')) == -1) {
+			e.icon = a.subText;
+			e.arcIndex = (byte) (Math.abs(GameCanvas.random.nextInt()) % 3);
+		} else {
+			e.icon = a.subText.substring(0, position);
+			e.arcIndex = Byte.parseByte(a.subText.substring(position + 1,
+					a.subText.length()));
+		}
+		e.step = 0;
+		e.reverse = actor.side == 0;
+		e.x = actor.x - 8;
+		e.y = actor.y - actor.spriteHeight - 8;
+		e.targetY = e.y - 4;
+		e.targetX = e.x;
+		e.easing = 2;
+		effects.addElement(e);
+		a.subText = null;
+		actor.hitTimer = 15;
+		if (e.icon.charAt(0) == '+') {
+			e.icon = e.icon.substring(1);
+		}
+		actor.damageTaken += Integer.parseInt(e.icon);
+	}
+
+	private void addTextEffect(SpriteLoader actor, ServerMessage a) {
+		FloatingText c;
+		int separator;
+		c = new FloatingText();
+		c.iconFrame = 1;
+		if ((separator = a.alternateText.indexOf('|')) == -1) {
+			c.icon = a.alternateText;
+			c.arcIndex = (byte) (Math.abs(GameCanvas.random.nextInt()) % 3);
+		} else {
+			c.icon = a.alternateText.substring(0, separator);
+			c.arcIndex = Byte.parseByte(a.alternateText.substring(separator + 1,
+					a.alternateText.length()));
+		}
+		c.step = 0;
+		c.reverse = actor.side == 0;
+		c.x = actor.x - 8;
+		c.y = actor.y - actor.spriteHeight - 8;
+		c.targetY = c.y - 4;
+		c.targetX = c.x;
+		c.easing = 2;
+		effects.addElement(c);
+		a.alternateText = null;
+	}
+
+	private void addSpeech(SpriteLoader actor, ServerMessage a) {
+		FloatingText h;
+		h = new FloatingText();
+		h.label = a.text;
+		h.measureWidth();
+		if (actor.side == 0) {
+			h.x = 0;
+		} else {
+			h.x = GameCanvas.screenWidth - h.labelWidth - 10;
+		}
+		h.y = actor.y - actor.spriteHeight;
+		h.step = 4;
+		effects.addElement(h);
+		a.text = null;
+	}
+
+	private void addBanner(SpriteLoader actor, ServerMessage a) {
+		FloatingText h;
+		h = new FloatingText();
+		h.label = a.text;
+		h.measureWidth();
+		if (actor.side == 0) {
+			h.x = width / 3;
+			h.targetX = width / 3 * 2;
+		} else {
+			h.x = width / 3 * 2;
+			h.targetX = width / 3;
+		}
+		h.easing = 3;
+		h.step = 4;
+		effects.addElement(h);
+		a.text = null;
+	}
+
+	// 格子位置转化为坐标
+	private static int[] positionOf(int row, int col) {
+		int[] p = new int[2];
+		if (row < 0) {
+			// 某人身上
+			SpriteLoader sprite = findPerson(col);
+			p[0] = sprite.x;
+			if (row == -1) { // 身体中央
+				p[1] = sprite.y - sprite.spriteHeight / 2;
+			} else if (row == -2) { // 脚下
+				p[1] = sprite.y - 0;
+			} else {
+				p[1] = sprite.y + sprite.spriteHeight / 2;
+			}
+		} else if (row < 22) {
+			// 格子中央
+			p[0] = offsetX + cellWidth * row + (cellWidth >> 1);
+			p[1] = offsetY + cellHeight * col + (cellHeight >> 1);
+		} else if (row < 44) {
+			p[0] = offsetX + cellWidth * (row - 22);
+			p[1] = offsetY + cellHeight * (col - 26);
+		}
+		return p;
+	}
+
+	private void addTitle(ServerMessage a) {
+		FloatingText h;
+		h = new FloatingText();
+		h.label = a.text;
+		h.measureWidth();
+		h.x = width / 2 - h.labelWidth / 2;
+		h.targetX = h.x;
+		h.y = height / 4;
+		h.targetY = h.y;
+		h.easing = 0;
+		h.step = a.secondary;
+		effects.addElement(h);
+		a.text = null;
+	}
+
+	private void addCenterText(ServerMessage a, int x, int y) {
+		FloatingText h;
+		h = new FloatingText();
+		h.label = a.text;
+		h.measureWidth();
+		h.x = x - (h.labelWidth >> 1);
+		h.y = y - (GameCanvas.fontHeight >> 1);
+		h.targetX = h.x;
+		h.targetY = h.y;
+		h.easing = 0;
+		h.step = 4;
+		effects.addElement(h);
+		a.text = null;
+	}
+
+	// 根据ID查找某人
+	private static SpriteLoader findPerson(int id) {
+		SpriteLoader character = null;
+		int n = characters.size();
+		for (int i = 0; i < n; i++) {
+			character = (SpriteLoader) characters.elementAt(i);
+			if (id == character.charId) {
+				break;
+			}
+		}
+		return character;
+	}
+
+	private void clearSelection() {
+		targetMode = -1;
+		SpriteLoader character = null;
+		int charactersCount = characters.size();
+		for (int i = 0; i < charactersCount; ++i) {
+			character = (SpriteLoader) characters.elementAt(i);
+			character.selected = false;
+		}
+	}
+
+}

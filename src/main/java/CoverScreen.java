@@ -1,0 +1,642 @@
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class CoverScreen implements Renderable {
+
+    public static int mode;
+    public Image emptyImage;
+    public Image backgroundImage;
+    public Image coverMenuImage;
+    public Image registImage;
+    public Image quickEnterImage;
+    public Image cloudImage;
+    public Image logoImage;
+    public Image birdImage;
+    public Image mountImage;
+    public Image islandImage;
+    public Image treeImage;
+    public Image waterImage;
+    // x/y pairs: background layers in slots 0..7, character slots in 8..10
+    public int[] positions = new int[22];
+    public boolean[] directions = new boolean[3];
+    public boolean hasAccount = false;
+    public static int selectedOption;
+    public SpriteLoader[] characters;
+    public int characterCount;
+    public String playerName;
+    public String pendingInput;
+    public boolean created;
+    public String hostName;
+    public int switchCountdown;
+    public int textRemaining;
+    public int textLength;
+    public boolean facingRight;
+    public int selectedCharacter;
+    public int focusIndex;
+    public int leftSlotX;
+    public int rightSlotX;
+    public int lastOption;
+    public Random random;
+
+    public CoverScreen() {
+        leftSlotX = GameCanvas.screenHeight / 2;
+        rightSlotX = 3 * GameCanvas.screenHeight / 4;
+        lastOption = 0;
+        random = new Random();
+        if (hostName == null) {
+            String version;
+            int dot = (version = GameCanvas.getVersionString(null)).indexOf(".");
+            hostName = version.substring(0, dot);
+        }
+        
+        coverMenuImage = GameCanvas.loadImage("coverMenu");
+        registImage = GameCanvas.loadImage("regist");
+        quickEnterImage = GameCanvas.loadImage("quickEnter");
+        emptyImage = GameCanvas.loadImage("");
+        backgroundImage = GameCanvas.loadImage("cgBack");
+        logoImage = GameCanvas.loadImage("logo");
+        
+        GameCanvas.screenWidth = 240;
+        GameCanvas.screenHeight = 320;
+        
+        birdImage = GameCanvas.loadImage("cgBird");
+        mountImage = GameCanvas.loadImage("cgMount");
+        islandImage = GameCanvas.loadImage("cgIsland");
+        treeImage = GameCanvas.loadImage("cgTree");
+        waterImage = GameCanvas.loadImage("cgWater");
+        
+        positions[0] = GameCanvas.screenWidth - islandImage.getWidth() - 10;
+        positions[1] = 7;
+        positions[2] = GameCanvas.screenWidth - islandImage.getWidth() + 23;
+        positions[3] = 60;
+        positions[4] = 0;
+        positions[5] = GameCanvas.screenHeight - mountImage.getHeight();
+        positions[6] = mountImage.getWidth();
+        positions[7] = GameCanvas.screenHeight - mountImage.getHeight();
+        positions[8] = GameCanvas.screenWidth >> 1;
+        positions[9] = GameCanvas.screenHeight - 100;
+        positions[10] = GameCanvas.screenWidth;
+        positions[11] = GameCanvas.screenHeight - 10;
+        positions[12] = GameCanvas.screenWidth - 30;
+        positions[13] = GameCanvas.screenHeight - 20;
+        positions[14] = GameCanvas.screenWidth;
+        positions[15] = GameCanvas.screenHeight - treeImage.getHeight();
+        directions[1] = true;
+        cloudImage = GameCanvas.loadImage("cloud");
+        
+        String saved;
+        if ((saved = (String) GameCanvas.settings.read("", GameCanvas.tickCount)) != null && saved.charAt(0) != '\u001f') {
+            hasAccount = true;
+        }
+        
+        if (!hasAccount) {
+            resetPositions();
+        }
+        
+        characters = new SpriteLoader[3];
+        mode = 0;
+        selectedOption = 0;
+    }
+
+    public final int lookup(int keyCode) {
+        if (keyCode == -1000) return -1000;
+        int mappedCode = keyCode == -1000 ? -1000 : GameCanvas.mapKeyCode(keyCode);
+        
+        if (mode == 0) {
+            if (mappedCode == 2 || mappedCode == 1) {
+                if (--selectedOption < 0) {
+                    selectedOption = 4;
+                }
+            } else if (mappedCode == 5 || mappedCode == 6) {
+                if (++selectedOption > 4) {
+                    selectedOption = 0;
+                }
+            } else if (mappedCode == 8 || keyCode == -6) {
+                if (selectedOption < 2) {
+                    showConnectionInfo();
+                } else if (selectedOption == 2) {
+                    byte[] encoded;
+                    GameCanvas.encryptBytes(encoded = GameCanvas.readResource(""), (byte)(encoded.length & 0xFF));
+                    
+                    try {
+                        String text = new String(encoded, "UTF-8").trim();
+                        GameCanvas.gameView.showDialog("" + text);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                } else if (selectedOption == 3) {
+                    String message = "" + GameCanvas.settingLevel + ")(x:\u001b<setting)>\u001b0\u8bf7\u8bbe\u7f6e\u7f51\u7edc\u3002\u5c1d\u8bd5\u4ee5\u4e0b\u5404\u79cd\u8fde\u63a5\u65b9\u5f0f\uff0c\u65e0\u4efb\u4f55\u989d\u5916\u8d39\u7528";
+                    String[] options = new String[]{"", "", "", "", ""};
+                    
+                    for (int i = 0; i < options.length; ++i) {
+                        message = message + "|[" + i + "" + options[i];
+                    }
+                    
+                    GameCanvas.gameView.showDialog(message);
+                } else if (selectedOption == 4) {
+                    new QuitScreen();
+                }
+            }
+        } else if (mode == 60) {
+            if (mappedCode == 2 || mappedCode == 5 || mappedCode == 1 || mappedCode == 6) {
+                selectedCharacter = selectedCharacter + 1 & 1;
+            } else if (keyCode == -6 || mappedCode == 8) {
+                String.valueOf(characters[selectedCharacter].spriteId);
+                if (created) {
+                    GameCanvas.sendMessage("" + (1 + selectedCharacter));
+                    mode = 0;
+                    GameCanvas.toastTimer = 60;
+                } else {
+                    GameCanvas.sendMessage("");
+                }
+            } else if (keyCode == -7 && pendingInput != null) {
+                loadCharacters(pendingInput);
+            }
+        } else if (mode == 80) {
+            if (mappedCode == 2) {
+                if (switchCountdown == 0) {
+                    --selectedCharacter;
+                    switchCountdown = 9;
+                    facingRight = false;
+                    if (selectedCharacter < 0) {
+                        selectedCharacter = characterCount - 1;
+                    }
+                }
+            } else if (mappedCode == 5) {
+                if (switchCountdown == 0) {
+                    ++selectedCharacter;
+                    switchCountdown = 9;
+                    facingRight = true;
+                    if (selectedCharacter >= characterCount) {
+                        selectedCharacter = 0;
+                    }
+                }
+            } else if (keyCode == -6 || mappedCode == 8) {
+                if (characters[selectedCharacter] == null || "".equals(characters[selectedCharacter].names[0])) {
+                    createDefaultCharacters();
+                } else {
+                    mode = 80;
+                    layoutCharacters();
+                    GameCanvas.messageQueue.addElement("<menu(s)(nonum)(g:a)(c)>|[sel  " + (selectedCharacter + 1) + "" + (selectedCharacter + 1) + "");
+                }
+            } else if (keyCode == -7) {
+                GameCanvas.statusText = "";
+                GameCanvas.stateFlag = 0;
+                mode = 0;
+            }
+        }
+        return -1000;
+    }
+
+    public final int[] transform(int[] coords) {
+        if (coords != null) {
+            if (mode == 0) {
+                if (GameCanvas.isInRect(coords, 140, 200, 80, 305)) {
+                    selectedOption = (coords[1] - 200) / 21;
+                    if (selectedOption > 4) {
+                        selectedOption = 4;
+                    }
+                    if (lastOption != selectedOption) {
+                        lastOption = selectedOption;
+                    } else {
+                        lookup(-6);
+                    }
+                }
+                return null;
+            } else if (mode != 60 && mode != 110) {
+                if (mode == 80) {
+                    for (int i = 0; i < characterCount; ++i) {
+                        if (GameCanvas.isInRect(coords, GameCanvas.screenWidth / (characterCount + 1) * (i + 1) - 20, GameCanvas.screenHeight / 2 - GameCanvas.screenHeight * 3 / 10, 40, 100)) {
+                            selectedOption = i;
+                            if (lastOption == i) {
+                                lookup(-6);
+                            } else {
+                                lastOption = selectedOption;
+                            }
+                        }
+                    }
+                }
+            } else {
+                for (int i = 0; i < 2; ++i) {
+                    if (GameCanvas.isInRect(coords, GameCanvas.screenWidth / 3 * (i + 1) - 20, GameCanvas.screenHeight / 2 - GameCanvas.screenHeight * 3 / 10, 40, 100)) {
+                        selectedOption = i;
+                        if (lastOption == i) {
+                            lookup(-6);
+                        } else {
+                            lastOption = selectedOption;
+                        }
+                    }
+                }
+            }
+            
+            if (GameCanvas.isInLeftButton(coords)) {
+                lookup(-6);
+            } else if (GameCanvas.isInRightButton(coords)) {
+                lookup(-7);
+            }
+            coords = null;
+        } else if (GameCanvas.pointerDown != null) {
+            if (mode == 0 && GameCanvas.isInRect(GameCanvas.pointerDown, 3, 180, 82, 315) && GameCanvas.pointerHeldTicks > 7 && GameCanvas.gameView.dialogs.size() == 0) {
+                lookup(-6);
+                GameCanvas.pointerDown = null;
+                GameCanvas.pointerHeldTicks = 0;
+            }
+        }
+        return coords;
+    }
+
+    public final byte encode(Vector v) {
+        int i = 0;
+        Object data = null;
+        while (i < v.size()) {
+            byte status;
+            data = v.elementAt(i);
+            
+            status = 0;
+            if (!data.getClass().isArray()) {
+                status = handleMessage((String)data);
+            }
+            if (status != 0) {
+                if (v.size() > i) {
+                    v.removeElementAt(i);
+                }
+                if (status < 0) {
+                    return status;
+                }
+            } else {
+                ++i;
+            }
+        }
+        return (byte)0;
+    }
+
+    private byte handleMessage(String message) {
+        if (message.startsWith("back")) {
+            mode = 0;
+            return (byte)1;
+        }
+        if (message.startsWith("setted")) {
+            if (selectedOption == 0) {
+                GameCanvas.messageQueue.addElement(GameCanvas.settings.read("borough", GameCanvas.tickCount));
+            } else if (selectedOption == 1) {
+                String prompt = "<input2(x:\u001b<logon)(t:\u8bf7\u8f93\u5165)(24-0)(24-1)>\u60a8\u7684\u5e10\u53f7";
+                String account = (String) GameCanvas.settings.read("", GameCanvas.tickCount);
+                String password = (String) GameCanvas.settings.read("", GameCanvas.tickCount);
+                String inputMessage;
+                if (account != null && account.charAt(0) != '\u001f') {
+                    inputMessage = prompt + "" + account + "" + password;
+                } else {
+                    inputMessage = prompt + "";
+                }
+                String finalMessage = inputMessage + "";
+                GameCanvas.messageQueue.addElement(finalMessage);
+            } else if (selectedOption == 2) {
+                Vector log;
+                (log = new Vector()).addElement("");
+                new RequestTask(log, null, 0, 0L);
+            }
+            return (byte)1;
+        }
+        if (message.startsWith("<logon")) {
+            int separator;
+            if ((separator = message.indexOf(30)) == -1) {
+                mode = 0;
+            } else {
+                String account = message.substring(6, separator);
+                String password = message.substring(separator + 1);
+                if (account.length() != 0 && password.length() != 0) {
+                    GameCanvas.settings.write("", account);
+                    GameCanvas.settings.write("", password);
+                    GameCanvas.messageQueue.addElement(GameCanvas.settings.read("borough", GameCanvas.tickCount));
+                } else {
+                    mode = 0;
+                }
+            }
+            return (byte)1;
+        }
+        if (message.startsWith("<r>charset")) {
+            selectedOption = 0;
+            loadCharacters(message);
+            GameCanvas.toastTimer = -1;
+            return (byte)1;
+        }
+        if (message.startsWith("<r>finish_getua")) {
+            showConnectionInfo();
+            return (byte)1;
+        }
+        if (message.startsWith("<r>create")) {
+            createDefaultCharacters();
+            GameCanvas.toastTimer = -1;
+            if (message.indexOf("") > 0) {
+                created = true;
+            }
+            return (byte)1;
+        }
+        if (message.startsWith("<name")) {
+            if (message.length() > 5) {
+                playerName = message.substring(5);
+                GameCanvas.sendMessage("<create>" + (selectedCharacter + 1) + ":" + playerName);
+                mode = 60;
+                resetPositions();
+                GameCanvas.toastTimer = 60;
+            } else {
+                createDefaultCharacters();
+            }
+            return (byte)1;
+        }
+        return (byte)0;
+    }
+
+    private void showConnectionInfo() {
+        StringBuffer text = new StringBuffer("");
+        if (hasAccount) {
+            text.append("\u60a8\u5f53\u524d\u7684\u7528\u6237\u540d\u662f\uff1a\u001b3");
+            text.append(GameCanvas.settings.read("", GameCanvas.tickCount));
+            text.append("");
+            text.append(GameCanvas.settings.read("", GameCanvas.tickCount));
+            text.append("");
+        }
+
+        text.append("\u60a8\u5f53\u524d\u7684\u8fde\u63a5\u65b9\u5f0f\u662f\uff1a\u001b3");
+        String[] setting = new String[]{"", "", "", ""};
+        if (GameCanvas.settingLevel < 0 || GameCanvas.settingLevel > 3) {
+            GameCanvas.settingLevel = 2;
+        }
+        text.append(setting[GameCanvas.settingLevel]);
+        text.append("\u001b0\uff0c\u5982\u679c\u6b64\u8fde\u63a5\u65e0\u6cd5\u8fdb\u5165\u6e38\u620f\uff0c\u8bf7\u5728\u7f51\u7edc\u8bbe\u7f6e\u4e2d\u5c1d\u8bd5\u66f4\u6362\u5176\u4ed6\u8fde\u63a5\u65b9\u5f0f\u3002");
+        GameCanvas.messageQueue.addElement(text.toString());
+    }
+
+    private void createDefaultCharacters() {
+        characters = new SpriteLoader[3];
+        int[] animMap1 = new int[0];
+        int[] animMap2 = new int[0];
+        characters[0] = createCharacter("", 19, animMap1);
+        characters[1] = createCharacter("", 18, animMap2);
+        selectedCharacter = 0;
+        mode = 60;
+        resetPositions();
+    }
+
+    private void loadCharacters(String message) {
+        pendingInput = message;
+        characters = new SpriteLoader[3];
+        int slot = 0;
+        String[] entries = StringUtil.split(message.substring(12), "|");
+        for (int i = 0; i < entries.length && slot < characters.length; ++i) {
+            int endBracket = entries[i].indexOf(93);
+            String group = entries[i].substring(1, endBracket);
+            entries[i] = entries[i].substring(endBracket + 1);
+            int colon = entries[i].indexOf(58);
+            String label = entries[i].substring(colon + 1);
+            int[] animMap = parseCoordinates(entries[i].substring(0, colon));
+            characters[slot] = createCharacter(label, animMap[0], animMap);
+            characters[slot].tag = group;
+            ++slot;
+        }
+        characterCount = 3;
+        selectedCharacter = 0;
+        mode = 80;
+        focusIndex = 0;
+        layoutCharacters();
+    }
+
+    // First comma-separated value is the count, the following ones are the entries
+    private static int[] parseCoordinates(String value) {
+        String[] parts;
+        int count = Integer.parseInt((parts = StringUtil.split(value, ","))[0]);
+        if (count < 0) {
+            count = 0;
+        } else if (count > parts.length - 1) {
+            count = parts.length - 1;
+        }
+        int[] coords = new int[count];
+        for (int i = 0; i < coords.length; ++i) {
+            if (parts[i + 1] != null && parts[i + 1].length() != 0) {
+                coords[i] = Integer.parseInt(parts[i + 1]);
+            }
+        }
+        return coords;
+    }
+
+    private static SpriteLoader createCharacter(String name, int id, int[] animMap) {
+        SpriteLoader character;
+        (character = new SpriteLoader()).displayOnly = true;
+        character.setName(name, 1);
+        character.spriteId = (short)id;
+        if (animMap != null) {
+            character.animIds = animMap;
+        }
+        character.state = 1;
+        if (character.style < 0 || character.style > 4096) {
+            character.style &= 4095;
+        }
+        return character;
+    }
+
+    @Override
+    public final void draw(Graphics g) {
+        int top;
+        if (GameCanvas.gameView.dialogs.size() <= 0 || mode == 80) {
+            g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            if (mode == 0) {
+                drawBackground(g);
+                drawScrollingLayer(g, treeImage, 7, -3, 0, GameCanvas.screenWidth, -treeImage.getWidth(), 1, 0);
+                g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                g.drawImage(logoImage, 0, 0, 0);
+                g.drawImage(emptyImage, 180, 197 + selectedOption * 21, Graphics.TOP | Graphics.HCENTER);
+                if (hasAccount) {
+                    g.drawImage(quickEnterImage, 180, 200, Graphics.TOP | Graphics.HCENTER);
+                } else {
+                    g.drawImage(registImage, 180, 200, Graphics.TOP | Graphics.HCENTER);
+                }
+                g.drawImage(coverMenuImage, 180, 221, Graphics.TOP | Graphics.HCENTER);
+                GameCanvas.drawOutlinedText(g, "", GameCanvas.screenWidth - 3, 3, Graphics.TOP | Graphics.RIGHT);
+            } else {
+                drawBackground(g);
+                if (mode != 60 && mode != 110) {
+                    if (mode == 80) {
+                        top = GameCanvas.screenHeight / 2 - GameCanvas.screenHeight * 3 / 10;
+                        int width = GameCanvas.font.stringWidth("\u6309\u5de6\u53f3\u952e\u9009\u62e9\u4eba\u7269 ");
+                        GameCanvas.instance.drawButton(g, (GameCanvas.screenWidth - width - 10) / 2, top - 25, width + 10, 30);
+                        GameCanvas.drawText(g, GameCanvas.screenWidth / 2, top - 22, "\u6309\u5de6\u53f3\u952e\u9009\u62e9\u4eba\u7269 ", 16777215, Graphics.TOP | Graphics.HCENTER);
+                        if (switchCountdown > 0) {
+                            if (facingRight) {
+                                placeCharacter(g, wrapIndex(8 + focusIndex, 3), 3, 3, -20, true);
+                                placeCharacter(g, wrapIndex(9 + focusIndex, 3), 3, 3, -20, true);
+                                placeCharacter(g, wrapIndex(10 + focusIndex, 3), 3, -6, -20, false);
+                            } else {
+                                placeCharacter(g, wrapIndex(10 + focusIndex, 3), 3, -3, -20, true);
+                                placeCharacter(g, wrapIndex(8 + focusIndex, 3), 3, -3, -20, true);
+                                placeCharacter(g, wrapIndex(9 + focusIndex, 3), 3, 6, -20, false);
+                            }
+                            --switchCountdown;
+                            if (switchCountdown == 0) {
+                                layoutCharacters();
+                                focusIndex = selectedCharacter;
+                                Animation anim;
+                                if (characters[0] != null && (anim = SpriteLoader.getAnimation(characters[0].spriteId)) != null) {
+                                    textRemaining = textLength = anim.sequences[20].length;
+                                }
+                            }
+                        } else {
+                            drawAnimatedCharacter(g, wrapIndex(9 + selectedCharacter, 3), 3, 3, 1, GameCanvas.screenHeight / 2 - 27, GameCanvas.screenHeight / 2 - 32, 4, false);
+                            drawAnimatedCharacter(g, wrapIndex(10 + selectedCharacter, 3), 3, 3, 1, GameCanvas.screenHeight / 2 - 27, GameCanvas.screenHeight / 2 - 32, 4, false);
+                            drawAnimatedCharacter(g, wrapIndex(8 + selectedCharacter, 3), 20, 3, 1, GameCanvas.screenHeight / 2 + 17, GameCanvas.screenHeight / 2 + 12, 4, true);
+                        }
+                        GameCanvas.instance.drawSoftKeys(g, "", "", false);
+                    }
+                } else {
+                    top = GameCanvas.screenHeight / 2 - GameCanvas.screenHeight * 3 / 10;
+                    int width = GameCanvas.font.stringWidth("\u6309\u4e0a\u4e0b\u952e\u9009\u62e9\u7537\u5973 ");
+                    GameCanvas.instance.drawButton(g, (GameCanvas.screenWidth - width - 10) / 2, top - 25, width + 10, 30);
+                    GameCanvas.drawText(g, GameCanvas.screenWidth / 2, top - 22, "\u6309\u4e0a\u4e0b\u952e\u9009\u62e9\u7537\u5973 ", 16777215, Graphics.TOP | Graphics.HCENTER);
+                    if (selectedCharacter == 0) {
+                        drawAnimatedCharacter(g, 9, 20, 3, 1, leftSlotX + 3, leftSlotX - 3, 4, false);
+                        drawAnimatedCharacter(g, 8, 20, 3, 1, rightSlotX + 3, rightSlotX - 3, 4, true);
+                    } else {
+                        drawAnimatedCharacter(g, 8, 20, 3, 1, rightSlotX + 3, rightSlotX - 3, 4, false);
+                        drawAnimatedCharacter(g, 9, 20, 3, 1, leftSlotX + 3, leftSlotX - 3, 4, true);
+                    }
+                    if (pendingInput == null) {
+                        GameCanvas.instance.drawSoftKeys(g, "", null, false);
+                    } else {
+                        GameCanvas.instance.drawSoftKeys(g, "", "", false);
+                    }
+                }
+            }
+        } else {
+            drawBackground(g);
+            drawScrollingLayer(g, treeImage, 7, -3, 0, GameCanvas.screenWidth, -treeImage.getWidth(), 1, 0);
+            g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            g.drawImage(logoImage, 0, 0, 0);
+            GameCanvas.instance.drawTiledBackground(g, "", 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        }
+    }
+
+    private void drawBackground(Graphics g) {
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        g.drawImage(backgroundImage, 0, 0, 0);
+        drawScrollingLayer(g, islandImage, 0, -1, 0, GameCanvas.screenWidth, -islandImage.getWidth(), 1, 0);
+        drawScrollingLayer(g, waterImage, 1, -1, 0, GameCanvas.screenWidth, -islandImage.getWidth(), 2, GameCanvas.tickCount / 3 & 1);
+        drawScrollingLayer(g, mountImage, 2, -2, 0, 0, -mountImage.getWidth(), 1, 0);
+        drawScrollingLayer(g, mountImage, 3, -2, 0, mountImage.getWidth(), 0, 1, 0);
+        drawScrollingLayer(g, birdImage, 5, -6, -2, GameCanvas.screenWidth, 1, 8, GameCanvas.tickCount & 7);
+        drawScrollingLayer(g, birdImage, 6, -6, -2, GameCanvas.screenWidth, 1, 8, GameCanvas.tickCount & 7);
+        drawScrollingLayer(g, birdImage, 4, -5, -1, GameCanvas.screenWidth, -30, 8, GameCanvas.tickCount & 7);
+    }
+
+    // Once the layer passes limit, it jumps back to mirror and its y is shifted along the same slope
+    private void drawScrollingLayer(Graphics g, Image image, int layer, int speedX, int speedY, int mirror, int limit, int frames, int frameIndex) {
+        positions[layer * 2] += speedX;
+        positions[layer * 2 + 1] += speedY;
+        int frameWidth = image.getWidth() / frames;
+        g.setClip(positions[layer * 2], positions[layer * 2 + 1], frameWidth, image.getHeight());
+        g.drawImage(image, positions[layer * 2] - frameIndex * frameWidth, positions[layer * 2 + 1], 0);
+        if (speedX * (limit - positions[layer * 2]) < 0) {
+            positions[layer * 2 + 1] -= (positions[layer * 2] - mirror) * speedY / speedX;
+            positions[layer * 2] = mirror;
+        }
+    }
+
+    private void drawAnimatedCharacter(Graphics g, int charIndex, int anim, int idleAnim, int direction, int stopY, int startY, int animSpeed, boolean showBubble) {
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        if (positions[charIndex * 2 + 1] < startY) {
+            directions[charIndex - 8] = false;
+        } else if (positions[charIndex * 2 + 1] > stopY) {
+            directions[charIndex - 8] = true;
+        }
+        if (directions[charIndex - 8]) {
+            positions[charIndex * 2 + 1] -= direction;
+        } else {
+            positions[charIndex * 2 + 1] += direction;
+        }
+        int offsetX = 0;
+        if (GameCanvas.tickCount % animSpeed == 0) {
+            offsetX = random.nextInt() % 2;
+        }
+        int index = charIndex - 8;
+        Animation anim2 = null;
+        if (characters[index] != null && characters[index].spriteId != -1) {
+            anim2 = SpriteLoader.getAnimation(characters[index].spriteId);
+        }
+        int bubbleHeight;
+        if (showBubble) {
+            int bubbleWidth = 10 + cloudImage.getWidth();
+            if (anim2 == null) {
+                bubbleHeight = 76;
+            } else {
+                bubbleHeight = anim2.maxLevel + 10 + GameCanvas.fontHeight;
+            }
+            StringUtil.drawBox(g, GameCanvas.cornerImage, positions[charIndex * 2] - cloudImage.getWidth() / 2, positions[charIndex * 2 + 1] - (26 + GameCanvas.fontHeight), bubbleWidth, bubbleHeight);
+        }
+        if (textRemaining > 0 && showBubble) {
+            drawCharacterSprite(g, anim2, anim, positions[charIndex * 2] + offsetX, positions[charIndex * 2 + 1], charIndex, textLength - textRemaining);
+        } else {
+            drawCharacterSprite(g, anim2, idleAnim, positions[charIndex * 2] + offsetX, positions[charIndex * 2 + 1], charIndex, GameCanvas.tickCount);
+        }
+        if (showBubble) {
+            if (characters[index] != null) {
+                --textRemaining;
+                if (textRemaining == -20 && anim2 != null) {
+                    textRemaining = textLength = anim2.sequences[anim].length;
+                }
+                GameCanvas.drawOutlinedText(g, characters[index].names[0], positions[charIndex * 2] + offsetX + 5, positions[charIndex * 2 + 1] - 45, Graphics.TOP | Graphics.HCENTER);
+            } else {
+                GameCanvas.drawOutlinedText(g, "", positions[charIndex * 2] + offsetX + 5, positions[charIndex * 2 + 1] - 30, Graphics.TOP | Graphics.HCENTER);
+            }
+        }
+    }
+
+    // Moves a character along a parabola centred on the screen
+    private void placeCharacter(Graphics g, int charIndex, int anim, int step, int depth, boolean invert) {
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        positions[charIndex * 2] = positions[charIndex * 2] + step;
+        int offset = positions[charIndex * 2] - (GameCanvas.screenWidth / 2);
+        if (invert) {
+            positions[charIndex * 2 + 1] = offset * offset / depth + (GameCanvas.screenHeight / 2) + 15;
+        } else {
+            positions[charIndex * 2 + 1] = -(offset * offset) / depth + (GameCanvas.screenHeight / 2) - 75;
+        }
+        int index = charIndex - 8;
+        Animation anim2 = null;
+        if (characters[index] != null && characters[index].spriteId != -1) {
+            anim2 = SpriteLoader.getAnimation(characters[index].spriteId);
+        }
+        drawCharacterSprite(g, anim2, anim, positions[charIndex * 2], positions[charIndex * 2 + 1], charIndex, GameCanvas.tickCount);
+    }
+
+    private void drawCharacterSprite(Graphics g, Animation anim, int sequence, int x, int y, int charIndex, int frameTime) {
+        g.drawImage(cloudImage, x, y, Graphics.TOP | Graphics.HCENTER);
+        if (anim != null) {
+            int[] animIds = characters[charIndex - 8].animIds;
+            anim.drawSequence(g, animIds, x + 5, y + 10, sequence, frameTime);
+        }
+    }
+
+    private static int wrapIndex(int index, int max) {
+        if (index > 8 + max - 1) {
+            index -= max;
+        }
+        return index;
+    }
+
+    private void layoutCharacters() {
+        positions[wrapIndex(9 + selectedCharacter, 3) * 2] = GameCanvas.screenWidth / 2 - 30;
+        positions[wrapIndex(9 + selectedCharacter, 3) * 2 + 1] = GameCanvas.screenHeight / 2 - 30;
+        positions[wrapIndex(8 + selectedCharacter, 3) * 2] = GameCanvas.screenWidth / 2;
+        positions[wrapIndex(8 + selectedCharacter, 3) * 2 + 1] = GameCanvas.screenHeight / 2 + 15;
+        positions[wrapIndex(10 + selectedCharacter, 3) * 2] = GameCanvas.screenWidth / 2 + 30;
+        positions[wrapIndex(10 + selectedCharacter, 3) * 2 + 1] = GameCanvas.screenHeight / 2 - 30;
+    }
+
+    private void resetPositions() {
+        positions[18] = GameCanvas.screenWidth / 2;
+        positions[19] = leftSlotX;
+        positions[16] = GameCanvas.screenWidth / 2;
+        positions[17] = rightSlotX;
+    }
+}

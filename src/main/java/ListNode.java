@@ -1,0 +1,10 @@
+public final class ListNode {
+    public ListNode next;
+    public int refCount;
+    public int priority;
+    public int expiry;
+    public Object value;
+
+    public ListNode() {
+    }
+}

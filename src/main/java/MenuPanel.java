@@ -1,0 +1,860 @@
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class MenuPanel implements Renderable {
+  public Vector items;
+  public int x;
+  public int bottom;
+  public int width;
+  public char align;
+  public int gap;
+  public boolean secure;
+  public String prefix;
+  public int type;
+  public String title;
+  public String backTarget;
+  public String forwardTarget;
+  public int firstIndex;
+  public int lastIndex;
+  public int selectedIndex;
+  public String touchLabel;
+  public String[] menuParts;
+  public MenuPanel subMenu;
+  public TextLine itemView;
+  public char shortcutKey;
+  public boolean scrolled;
+  public boolean dirty;
+  public boolean animating;
+  public int frameCounter;
+  public int visibleCount;
+  public static Sprite sprite;
+  public int fixedCount;
+  public int scrollY;
+  public int totalHeight;
+  public int drawnHeight;
+  public String[] options;
+  public int state;
+  public byte kind;
+  public int listEndY;
+  public int upArrowY;
+  public int downArrowY;
+  public int pageSize;
+  public boolean hasArrows;
+  public int keyMode;
+  public int visibleItems;
+  public boolean locked;
+
+  public MenuPanel(int mode) {
+    this.dirty = false;
+    this.animating = false;
+    this.frameCounter = 2;
+    this.prefix = "";
+    this.type = mode;
+    this.itemView = null;
+    this.align = 'm';
+    this.scrolled = false;
+    this.width = GameCanvas.screenWidth - 20;
+    this.touchLabel = null;
+    this.items = new Vector();
+  }
+
+  public final void draw(Graphics g) {
+    if (this.touchLabel != null) {
+      GameCanvas.instance.drawTiledBackground(g, this.touchLabel, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+    }
+
+    if (this.itemView != null) {
+      this.itemView.animState = 0;
+      if (!this.scrolled) {
+        this.scrollY += this.gap;
+        this.scrolled = true;
+      }
+
+      g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+      int drawW = this.width;
+      int drawX = this.x;
+      switch (this.align) {
+        case 'c':
+          drawW = this.width;
+          drawX = this.x + (this.width - this.itemView.lineWidth) / 2;
+          break;
+        case 'l':
+          drawW = this.itemView.lineWidth;
+          drawX = this.x;
+          break;
+        case 'm':
+        default:
+          break;
+        case 'r':
+          drawW = this.itemView.lineWidth;
+          drawX = this.x + (this.width - this.itemView.lineWidth);
+      }
+
+      if (this.state != -1 && this.state != -3) {
+        GameCanvas.instance.drawButton(g, this.x - 15, this.scrollY - this.gap - 4, this.width + 30, this.bottom - this.scrollY + this.gap + 4);
+      }
+
+      if (this.hasArrows) {
+        int offset = GameCanvas.tickCount % 4;
+        GameCanvas.instance.drawArrow(g, 30 + offset, this.scrollY - this.gap, 0);
+        GameCanvas.instance.drawArrow(g, GameCanvas.screenWidth - (30 + offset) - 15, this.scrollY - this.gap, 1);
+      }
+
+      if (this.itemView.lineWidth > this.width) {
+        this.itemView.clipWidth = this.width;
+        this.itemView.draw(g, 16777215, this.x, this.scrollY - this.gap, true);
+      } else {
+        this.itemView.clipWidth = drawW;
+        this.itemView.draw(g, 16777215, drawX, this.scrollY - this.gap, false);
+      }
+    }
+
+    if (this.state == 100) {
+      g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+      g.setColor(5786911);
+      g.fillRect(this.x - 5, this.scrollY - 2, this.width + 10, this.bottom - this.scrollY + 2);
+      g.setColor(16710297);
+      g.drawRect(this.x - 5, this.scrollY - 2, this.width + 10, this.bottom - this.scrollY + 2);
+    } else if (this.state == -3) {
+      GameCanvas.instance.drawTiledBackground(g, "tou5", this.x, this.scrollY - 2, this.width, this.bottom - this.scrollY + 2);
+    } else if (this.state != -1 && this.itemView == null) {
+      GameCanvas.instance.drawButton(g, this.x - 15, this.scrollY - 2, this.width + 30, this.bottom - this.scrollY + 4);
+    }
+
+    this.drawnHeight = 0;
+    int idx;
+    int i;
+    TextLine item;
+    if (this.animating) {
+      // Reveal one more item each frame until the panel is full
+      ++this.frameCounter;
+      if (this.frameCounter >= 0) {
+        if (this.visibleCount < this.items.size()) {
+          if (this.drawnHeight <= this.bottom - this.scrollY) {
+            ++this.visibleCount;
+          }
+        } else {
+          this.animating = false;
+        }
+
+        this.frameCounter = 0;
+      }
+
+      for(i = 0; i < this.visibleCount; ++i) {
+        item = (TextLine)this.items.elementAt(i);
+        item.animState = 1;
+        item.visibleWidth = 1000;
+        item.clipWidth = this.width;
+        if (this.drawnHeight + item.lineHeight > this.bottom - this.scrollY) {
+          break;
+        }
+
+        item.draw(g, 0, this.x, this.scrollY + this.drawnHeight, i == this.selectedIndex + this.fixedCount && this.type == 3 && item.lineWidth > this.width);
+        this.drawnHeight += item.lineHeight;
+      }
+
+      this.lastIndex = this.items.size() - 1;
+    } else {
+      this.listEndY = -1000;
+
+      for(i = 0; i < this.fixedCount; ++i) {
+        item = (TextLine)this.items.elementAt(i);
+        g.setClip(this.x, this.scrollY, this.width, this.bottom - this.scrollY);
+        boolean selected = item.lineWidth > item.clipWidth;
+        item.draw(g, 16777215, this.x, this.scrollY + this.drawnHeight, selected);
+        this.drawnHeight += item.lineHeight;
+      }
+
+      this.listEndY = this.scrollY + this.drawnHeight;
+      idx = i;
+      if (i < this.firstIndex) {
+        idx = this.firstIndex;
+      }
+
+      boolean contentNeedsLayout = false;
+      this.visibleItems = 0;
+
+      boolean exactFit = false;
+      for(; this.drawnHeight <= this.bottom - this.scrollY; ++idx) {
+        if (idx == this.items.size()) {
+          exactFit = true;
+          break;
+        }
+
+        ++this.visibleItems;
+        item = (TextLine)this.items.elementAt(idx);
+        if (!this.dirty) {
+          item.animState = 0;
+        }
+
+        if (item.animState == 1) {
+          contentNeedsLayout = true;
+        }
+
+        if (item.animState == 2 && !contentNeedsLayout) {
+          contentNeedsLayout = true;
+          item.animState = 1;
+        }
+
+        if (this.scrollY + this.drawnHeight + item.lineHeight > this.bottom) {
+          break;
+        }
+
+        g.setClip(this.x, this.scrollY, this.width, this.bottom - this.scrollY);
+        if (idx == this.selectedIndex + this.fixedCount && (this.type == 3 || this.type == 31)) {
+          g.setColor(11112142);
+          g.fillRect(this.x, this.scrollY + this.drawnHeight, this.width, item.lineHeight);
+        }
+
+        item.clipWidth = this.width;
+        item.draw(g, 0, this.x, this.scrollY + this.drawnHeight, idx == this.selectedIndex + this.fixedCount && this.type == 3 && item.lineWidth > item.clipWidth);
+        this.drawnHeight += item.lineHeight;
+        this.lastIndex = idx;
+      }
+
+      if (!exactFit) {
+        --this.visibleItems;
+      }
+
+      if (!contentNeedsLayout) {
+        this.dirty = false;
+      }
+    }
+
+    if (this.title != null) {
+      GameCanvas.instance.drawButton(g, this.x - 15, this.bottom + 5, this.width + 30, GameCanvas.fontHeight + 6);
+      g.setColor(14180222);
+      g.fillRect(this.x, this.bottom + 8, this.width, GameCanvas.fontHeight);
+      g.setColor(16777215);
+      g.drawString(this.title, GameCanvas.screenWidth / 2, this.bottom + 8, 17);
+      if (sprite == null) {
+        sprite = SpriteLoader.load(203);
+      } else {
+        sprite.drawSequence(g, (int[])null, GameCanvas.screenWidth - 33, this.bottom + 20, 1, GameCanvas.tickCount);
+      }
+    }
+
+    this.upArrowY = -1000;
+    this.downArrowY = -1000;
+    if (this.totalHeight > this.bottom - this.scrollY && this.type != 6) {
+      idx = GameCanvas.tickCount % 4;
+      if (!this.animating) {
+        if (this.firstIndex > this.fixedCount) {
+          this.upArrowY = this.scrollY + 0 - idx + 3;
+          GameCanvas.instance.drawSign(g, this.width, this.upArrowY, 2);
+        }
+
+        if (this.lastIndex < this.items.size() - 1) {
+          this.downArrowY = this.bottom - 12 + idx;
+          GameCanvas.instance.drawSign(g, this.width, this.downArrowY, 3);
+        }
+      }
+    }
+
+    if (this.menuParts != null) {
+      GameCanvas.instance.drawSoftKeys(g, this.menuParts[1], this.menuParts[3], this.kind == 2);
+    }
+
+    if (this.subMenu != null) {
+      this.subMenu.draw(g);
+    }
+
+  }
+
+  public final int lookup(int keyCode) {
+    int action = GameCanvas.mapKeyCode(keyCode);
+    if (this.dirty) {
+      this.dirty = false;
+      return -1000;
+    } else if (this.animating) {
+      this.animating = false;
+      return -1000;
+    } else {
+      if (this.subMenu != null) {
+        if (keyCode == -7) {
+          this.subMenu = null;
+        } else if (keyCode != -6 && action != 8) {
+          this.scrollList(this.subMenu, action);
+        } else {
+          String prefix = this.prefix;
+          String toSend = null;
+          if (this.type == 3) {
+            TextLine item = (TextLine)this.items.elementAt(this.selectedIndex + this.fixedCount);
+            prefix = prefix + item.text;
+          }
+
+          TextLine option = (TextLine)this.subMenu.items.elementAt(this.subMenu.selectedIndex + this.subMenu.fixedCount);
+          option.text = expandMacros(option.text);
+          toSend = prefix + option.text;
+          GameCanvas.sendMessage(toSend);
+          this.subMenu = null;
+          GameCanvas.gameView.inputLocked = false;
+          GameCanvas.gameView.screenStack.removeElement(this);
+        }
+      } else if (this.type == 3 || this.type == 31) {
+        if (keyCode == -7) {
+          if (!this.locked && (!this.secure || this.secure && this.shortcutKey > 'a')) {
+            dispatchKey(this, this.shortcutKey);
+          }
+
+          GameCanvas.gameView.screenStack.removeElement(this);
+        } else if (keyCode >= 48 && keyCode <= 57) {
+          int idx;
+          if (this.keyMode == 11 && keyCode == 48) {
+            idx = 9;
+          } else {
+            idx = keyCode - 49;
+          }
+
+          this.selectItem(idx);
+        } else if (keyCode != -6 && action != 8) {
+          this.scrollList(this, action);
+        } else {
+          if (this.locked) {
+            CoverScreen.mode = 0;
+            GameCanvas.toastTimer = 60;
+          }
+
+          this.selectItem(this.selectedIndex);
+        }
+      } else if (action == 1) {
+        if (this.totalHeight > this.bottom - this.scrollY && this.firstIndex > 0) {
+          --this.firstIndex;
+        }
+      } else if (action == 6) {
+        if (this.totalHeight > this.bottom - this.scrollY && this.lastIndex < this.items.size() - 1) {
+          ++this.firstIndex;
+        }
+      } else if (action == 2) {
+        if (this.firstIndex > 0) {
+          int idx = 0;
+
+          // Walk back from the first visible item until a page worth of height is collected
+          for(this.lastIndex = this.firstIndex - 1; this.lastIndex >= 0; --this.lastIndex) {
+            idx += ((TextLine)this.items.elementAt(this.lastIndex)).lineHeight;
+            if (idx > this.bottom - this.scrollY) {
+              this.firstIndex = this.lastIndex - 1;
+              break;
+            }
+
+            if (this.lastIndex == 0) {
+              this.firstIndex = 0;
+            }
+          }
+        } else if (this.backTarget != null) {
+          GameCanvas.sendMessage(this.backTarget);
+          this.backTarget = null;
+          GameCanvas.gameView.screenStack.removeElement(this);
+          GameCanvas.gameView.inputLocked = false;
+        }
+      } else if (action == 5) {
+        if (this.lastIndex < this.items.size() - 1) {
+          this.firstIndex = this.lastIndex + 1;
+          if (this.firstIndex > this.items.size() - this.drawnHeight / GameCanvas.fontHeight) {
+            this.firstIndex = this.items.size() - this.drawnHeight / GameCanvas.fontHeight + 1;
+          }
+        } else if (this.forwardTarget != null) {
+          GameCanvas.sendMessage(this.forwardTarget);
+          this.backTarget = null;
+          GameCanvas.gameView.screenStack.removeElement(this);
+          GameCanvas.gameView.inputLocked = false;
+        }
+      } else if (this.menuParts == null && this.type == 2) {
+        if (this.shortcutKey > 0) {
+          dispatchKey(this, this.shortcutKey);
+        }
+
+        GameCanvas.gameView.screenStack.removeElement(this);
+        GameCanvas.gameView.inputLocked = false;
+      } else if (this.menuParts != null) {
+        if (this.menuParts[1] != null && keyCode == -6) {
+          if (this.options != null) {
+            String opts = this.buildOptionsString();
+            this.subMenu = GameCanvas.gameView.buildPanel(opts, false);
+          } else {
+            this.activate(this.prefix + this.menuParts[0]);
+          }
+        } else if (this.menuParts[3] != null && keyCode == -7) {
+          this.activate(this.prefix + this.menuParts[2]);
+        }
+      }
+
+      return -1000;
+    }
+  }
+
+  public final int[] transform(int[] tappedIndex) {
+    int idx;
+    int i;
+    TextLine item;
+    if (tappedIndex != null) {
+      if (this.hasArrows && GameCanvas.isInRect(tappedIndex, this.x, this.scrollY - 35, 30, 35)) {
+        if (this.backTarget != null) {
+          GameCanvas.sendMessage(this.backTarget);
+          this.backTarget = null;
+          GameCanvas.gameView.screenStack.removeElement(this);
+          GameCanvas.gameView.inputLocked = false;
+        }
+
+        return null;
+      }
+
+      if (this.hasArrows && GameCanvas.isInRect(tappedIndex, this.x + this.width - 30, this.scrollY - 35, 30, 35)) {
+        if (this.forwardTarget != null) {
+          GameCanvas.sendMessage(this.forwardTarget);
+          this.backTarget = null;
+          GameCanvas.gameView.screenStack.removeElement(this);
+          GameCanvas.gameView.inputLocked = false;
+        }
+
+        return null;
+      }
+
+      if (GameCanvas.isInLeftButton(tappedIndex) && this.type != 5) {
+        GameCanvas.pointerDown = null;
+        this.lookup(-6);
+        return null;
+      }
+
+      if (GameCanvas.isInRightButton(tappedIndex) && this.type != 5) {
+        GameCanvas.pointerDown = null;
+        this.lookup(-7);
+        return null;
+      }
+
+      if (this.upArrowY >= 0 && GameCanvas.isInRect(tappedIndex, 200, this.upArrowY - 10, 40, 28)) {
+        this.lookup(GameCanvas.instance.getKeyCode(2));
+        GameCanvas.pointerDown = null;
+        return null;
+      }
+
+      if (this.downArrowY >= 0 && GameCanvas.isInRect(tappedIndex, 200, this.downArrowY - 10, 40, 38)) {
+        this.lookup(GameCanvas.instance.getKeyCode(5));
+        GameCanvas.pointerDown = null;
+        return null;
+      }
+
+      if (this.type == 2 && this.subMenu == null) {
+        this.lookup(53);
+        return null;
+      }
+
+      if (this.type != 3 && this.type != 31 || this.listEndY < 0 || this.subMenu != null) {
+        if (this.subMenu != null) {
+          idx = 0;
+
+          for(i = 0; i < this.subMenu.items.size(); ++i) {
+            item = (TextLine)this.subMenu.items.elementAt(i);
+            if (GameCanvas.isInRect(tappedIndex, 0, this.subMenu.listEndY + idx, this.subMenu.width, item.lineHeight)) {
+              if (this.subMenu.selectedIndex != i) {
+                this.subMenu.selectedIndex = i;
+              } else {
+                this.lookup(-6);
+              }
+
+              return null;
+            }
+
+            idx += item.lineHeight;
+          }
+        }
+      } else {
+        idx = 0;
+        i = this.fixedCount == this.firstIndex ? this.fixedCount : this.fixedCount - this.firstIndex;
+
+        for(int n = this.fixedCount; n < this.fixedCount + this.visibleItems; ++n) {
+          item = (TextLine)this.items.elementAt(n);
+          if (GameCanvas.isInRect(tappedIndex, 0, this.listEndY + idx, GameCanvas.screenWidth, item.lineHeight)) {
+            if (this.selectedIndex != n - i) {
+              this.selectedIndex = n - i;
+            } else {
+              this.lookup(-6);
+            }
+
+            return null;
+          }
+
+          idx += item.lineHeight;
+        }
+      }
+
+      if (GameCanvas.handleKeypadTouch(this)) {
+        return null;
+      }
+
+      return null;
+    } else {
+      if (GameCanvas.pointerDown != null) {
+        // A long press on an item activates it
+        if (this.type != 3 && this.type != 31 || this.listEndY < 0 || this.subMenu != null) {
+          if (this.subMenu != null) {
+            idx = 0;
+
+            for(i = 0; i < this.subMenu.items.size(); ++i) {
+              item = (TextLine)this.subMenu.items.elementAt(i);
+              if (GameCanvas.isInRect(GameCanvas.pointerDown, 0, this.subMenu.listEndY + idx, this.subMenu.width, item.lineHeight) && GameCanvas.pointerHeldTicks > 7) {
+                this.lookup(-6);
+                GameCanvas.pointerDown = null;
+                return null;
+              }
+
+              idx += item.lineHeight;
+            }
+          }
+        } else {
+          idx = 0;
+
+          for(i = this.fixedCount; i < this.items.size(); ++i) {
+            item = (TextLine)this.items.elementAt(i);
+            if (GameCanvas.isInRect(GameCanvas.pointerDown, 0, this.listEndY + idx, GameCanvas.screenWidth, item.lineHeight) && GameCanvas.pointerHeldTicks > 7) {
+              this.lookup(-6);
+              GameCanvas.pointerDown = null;
+              return null;
+            }
+
+            idx += item.lineHeight;
+          }
+        }
+
+        return null;
+      } else {
+        return tappedIndex;
+      }
+    }
+  }
+
+  private void scrollList(MenuPanel panel, int action) {
+    int range = panel.lastIndex - panel.firstIndex + 1;
+    if (panel.pageSize < range) {
+      panel.pageSize = range;
+    }
+
+    if (action == 1) {
+      if (panel.selectedIndex > 0) {
+        --panel.selectedIndex;
+      } else {
+        panel.selectedIndex = panel.items.size() - panel.fixedCount - 1;
+      }
+    } else if (action == 6) {
+      if (panel.selectedIndex < panel.items.size() - panel.fixedCount - 1) {
+        ++panel.selectedIndex;
+      } else {
+        panel.selectedIndex = 0;
+      }
+    } else if (action == 2) {
+      if (panel.firstIndex > panel.fixedCount) {
+        panel.firstIndex -= panel.pageSize;
+        panel.lastIndex -= panel.pageSize;
+        panel.selectedIndex -= panel.pageSize;
+        if (panel.firstIndex < panel.fixedCount) {
+          panel.firstIndex = panel.fixedCount;
+        }
+
+        if (panel.selectedIndex < 0) {
+          panel.selectedIndex = 0;
+        }
+      } else if (this.backTarget != null) {
+        GameCanvas.sendMessage(this.backTarget);
+        this.backTarget = null;
+        GameCanvas.gameView.screenStack.removeElement(this);
+      }
+    } else if (action == 5) {
+      if (panel.lastIndex < panel.items.size() - 1) {
+        panel.firstIndex += panel.pageSize;
+        panel.lastIndex += panel.pageSize;
+        panel.selectedIndex += panel.pageSize;
+        int over = panel.items.size() - 1 - panel.firstIndex;
+        if (over < 0) {
+          panel.firstIndex += over;
+        }
+
+        over = panel.items.size() - 1 - panel.fixedCount - panel.selectedIndex;
+        if (over < 0) {
+          panel.selectedIndex += over;
+        }
+      } else if (this.forwardTarget != null) {
+        GameCanvas.sendMessage(this.forwardTarget);
+        this.backTarget = null;
+        GameCanvas.gameView.screenStack.removeElement(this);
+      }
+    }
+
+    // Keep the selection inside the visible window
+    while(panel.firstIndex > panel.selectedIndex + panel.fixedCount) {
+      --panel.firstIndex;
+    }
+
+    int shift = 0;
+
+    while(panel.lastIndex + shift < panel.selectedIndex + panel.fixedCount) {
+      ++panel.firstIndex;
+      ++shift;
+    }
+
+  }
+
+  private void selectItem(int n) {
+    if (n >= 0 && n + this.fixedCount < this.items.size()) {
+      this.selectedIndex = n;
+      TextLine selected = (TextLine)this.items.elementAt(this.selectedIndex + this.fixedCount);
+      selected.text = expandMacros(selected.text);
+      int idx = selected.encodedText.indexOf(24);
+      if (idx > 0) {
+        if (this.options == null) {
+          this.buildMenuLink(selected, idx);
+          GameCanvas.gameView.screenStack.removeElement(this);
+        } else {
+          StringBuffer sb = new StringBuffer("<menu(s)(nonum)>");
+          char code = selected.encodedText.charAt(idx + 1);
+          int k;
+          if (code == 'z') {
+            for(k = 0; k < this.options.length; ++k) {
+              sb.append('|');
+              sb.append(this.options[k]);
+            }
+          } else {
+            // Each following character picks an option: '0'-'9' then 'a'.. for 10 and up
+            for(k = idx + 1; k < selected.encodedText.length(); ++k) {
+              char ch = selected.encodedText.charAt(k);
+              char val;
+              if (ch >= 'a') {
+                val = (char)((char)(ch - 97) + 10);
+              } else {
+                val = (char)(ch - 48);
+              }
+
+              if (val >= 0 && val < '$') {
+                sb.append('|');
+                sb.append(this.options[val]);
+              }
+            }
+          }
+
+          String menuStr = sb.toString();
+          this.subMenu = GameCanvas.gameView.buildPanel(menuStr, false);
+        }
+      } else if (this.secure) {
+        String cmdToSend;
+        if (selected.text.charAt(0) == '1') {
+          cmdToSend = selected.text.substring(1);
+          GameCanvas.proxyConfig = cmdToSend;
+          GameCanvas.lastLoginId = this.prefix;
+          GameCanvas.loginProgress = 133;
+          GameCanvas.sendLogin();
+          GameCanvas.gameView.screenStack.removeElement(this);
+        } else if (selected.text.charAt(0) == 28) {
+          cmdToSend = selected.text;
+          GameCanvas.sendMessage(cmdToSend);
+          GameCanvas.gameView.screenStack.removeElement(this);
+        }
+      } else {
+        String toSend;
+        if ((toSend = new StringBuffer().append(this.prefix).append(selected.text).toString()).length() > 0) {
+          GameCanvas.sendMessage(toSend);
+        }
+
+        GameCanvas.gameView.screenStack.removeElement(this);
+      }
+
+    }
+  }
+
+  private String buildOptionsString() {
+    StringBuffer sb = new StringBuffer("<menu(s)(nonum)>");
+
+    for(int i = 0; i < this.options.length; ++i) {
+      sb.append('|');
+      sb.append(this.options[i]);
+    }
+
+    return sb.toString();
+  }
+
+  private void activate(String cmd) {
+    String toSend;
+    if (cmd.equals("\u001b")) {
+      dispatchKey(this, this.shortcutKey);
+    } else if ((toSend = expandMacros(cmd)).length() > 0) {
+      GameCanvas.sendMessage(toSend);
+    }
+
+    if (this.type == 2 || this.type == 4) {
+      GameCanvas.gameView.inputLocked = false;
+    }
+
+    GameCanvas.gameView.screenStack.removeElement(this);
+  }
+
+  private static String expandMacros(String input) {
+    int idx;
+    if ((idx = input.indexOf("mps")) > -1) {
+      StringBuffer sb = new StringBuffer(input.substring(0, idx));
+      Enumeration entries = GameCanvas.dataCache.elements();
+
+      while(entries.hasMoreElements()) {
+        sb.append((String)entries.nextElement());
+        sb.append(",");
+      }
+
+      input = sb.toString();
+    }
+
+    return input;
+  }
+
+  public static void dispatchKey(MenuPanel panel, char specialKey) {
+    String command = null;
+
+    // Pop stacked menus whose level is at or above the given key
+    while(!GameCanvas.menuStack.empty()) {
+      command = (String)GameCanvas.menuStack.pop();
+      int start;
+      if ((start = command.indexOf("(g:")) < 0) {
+        break;
+      }
+
+      char g = command.charAt(start + 3);
+      if (g < specialKey) {
+        break;
+      }
+
+      command = null;
+    }
+
+    if (command != null) {
+      GameCanvas.messageQueue.addElement(command);
+      GameCanvas.menuStack.push(command);
+      if (specialKey > 'a' && specialKey < 'y' && (specialKey - 97) % 2 == 0) {
+        if (panel == null) {
+          GameCanvas.sendMessage("?");
+        } else if (!panel.secure) {
+          GameCanvas.sendMessage(panel.prefix + "?");
+        }
+      }
+
+    } else {
+      if (panel != null) {
+        GameCanvas.sendMessage(panel.prefix + "?");
+      } else {
+        GameCanvas.sendMessage("?");
+      }
+
+      GameCanvas.inputLocked = false;
+    }
+  }
+
+  private void buildMenuLink(TextLine item, int markerIdx) {
+    if (item.encodedText.charAt(markerIdx + 1) == 's') {
+      int tagEnd = item.encodedText.indexOf("|", markerIdx + 2);
+      String tag;
+      if (tagEnd == -1) {
+        tag = item.encodedText.substring(markerIdx + 2).trim();
+      } else {
+        tag = item.encodedText.substring(markerIdx + 2, tagEnd);
+      }
+
+      String cmd = "<r>select" + tag + ",";
+      if (this.prefix != null) {
+        cmd = cmd + this.prefix;
+      }
+
+      cmd = cmd + item.text;
+      GameCanvas.messageQueue.addElement(cmd);
+    } else {
+      StringBuffer sb = new StringBuffer("<menu");
+      if (this.shortcutKey >= 'a') {
+        sb.append("(g:");
+        sb.append((char)(this.shortcutKey + 1));
+        sb.append(")");
+      }
+
+      if (this.touchLabel != null) {
+        sb.append("(tou:");
+        sb.append(this.touchLabel.substring(3));
+        sb.append(")");
+      }
+
+      String prefix = null;
+      sb.append(">");
+      prefix = item.encodedText.substring(item.encodedText.indexOf(".") + 1, markerIdx);
+      sb.append(prefix);
+      int end = item.encodedText.indexOf(";", markerIdx + 1);
+      if (end < 0) {
+        item.encodedText.length();
+      }
+
+      String raw = item.encodedText.substring(markerIdx + 1);
+      String[] parts = StringUtil.split(raw, ";");
+
+      for(int i = 0; i < parts.length; ++i) {
+        if (parts[i].length() > 0) {
+          char param = parts[i].charAt(0);
+          parts[i] = parts[i].trim();
+          if (param >= 'a' && param < 's') {
+            // Each letter is an entry whose label comes from the settings or the default tag names
+            for(int j = 0; j < parts[i].length(); ++j) {
+              char opt = parts[i].charAt(j);
+              String label;
+              if ((label = (String)GameCanvas.tempSettings.get("" + opt, GameCanvas.tickCount)) == null || label.equals("")) {
+                label = GameCanvas.tagNames[opt - 97];
+              }
+
+              sb.append("|[");
+              if (this.prefix != null) {
+                sb.append(this.prefix);
+              }
+
+              sb.append(item.text);
+              sb.append(" ");
+              sb.append(opt);
+              sb.append("]");
+              sb.append(label);
+            }
+          } else {
+            int endq = parts[i].indexOf("]");
+            sb.append("|[");
+            if (this.prefix != null) {
+              sb.append(this.prefix);
+            }
+
+            sb.append(item.text);
+            sb.append(" ");
+            sb.append(parts[i].substring(1, endq));
+            sb.append("]");
+            sb.append(parts[i].substring(endq + 1));
+          }
+        }
+      }
+
+      GameCanvas.messageQueue.addElement(sb.toString());
+    }
+
+  }
+
+  public final int appendItems(String text, char style, int maxWidth) {
+    int height = 0;
+    int offset = 0;
+    char currentStyle = style;
+
+    while(offset < text.length()) {
+      TextLine item;
+      offset = (item = new TextLine()).layout(text, offset, maxWidth, currentStyle, style);
+      currentStyle = TextLine.currentStyle;
+      height += item.lineHeight;
+      this.totalHeight += item.lineHeight;
+      if (this.dirty) {
+        item.animState = 2;
+      }
+
+      this.items.addElement(item);
+    }
+
+    return height;
+  }
+
+  public final byte encode(Vector out) {
+    return 0;
+  }
+}

@@ -1,0 +1,399 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class RichTextLayout {
+    public int lineWidth;
+    public int lineHeight;
+    public String text;
+    public String encodedText;
+    public int scrollOffset;
+    public byte animState;
+    public int visibleWidth;
+    public int scrollStep;
+    public int clipWidth;
+    public int scrollFrame;
+    public int prevX;
+    public int prevY;
+    public boolean noShadow;
+
+    public static int[] palette = {0xFFFFFF, 0xFF2020, 0xFF8000, 0x2AFF2A,
+            0xC80000, 0xFFD200, 0xFF5ACF, 0x00FFFF,
+            0x2AFF2A, 0xFFFFFF, 0xFEFA99, 0x000000};
+    public static char currentStyle;
+
+    public RichTextLayout() {
+        this.animState = 0;
+        this.scrollStep = 20;
+        this.prevX = -1000;
+        this.prevY = -1000;
+        this.noShadow = false;
+    }
+
+    private static int charToColor(int cp) {
+        if (cp >= '0' && cp <= '<') {
+            return palette[cp - '0'];
+        } else if (cp >= 'b' && cp <= 'z') {
+            return Integer.parseInt((String) MainCanvas.settings.get(String.valueOf(cp), MainCanvas.tickCount));
+        } else {
+            return 0;
+        }
+    }
+
+    // Encodes one line of marked-up text into tab-separated segments; returns where the next line starts.
+    public final int layout(String text, int startPos, int maxWidth, char defaultStyle, char altStyle) {
+        StringBuffer sb = new StringBuffer(text.length() - startPos + 1);
+        sb.append('\u001b');
+        sb.append(defaultStyle);
+        sb.append('\t');
+        int pos = startPos;
+        this.scrollFrame = 0;
+        this.scrollOffset = 0;
+        this.lineWidth = 0;
+        this.encodedText = "";
+        this.lineHeight = MainCanvas.fontHeight + 2;
+        currentStyle = defaultStyle;
+
+        while (pos < text.length()) {
+            char ch = text.charAt(pos);
+            int charWidth = 0;
+            if (ch == '\u001b') {
+                pos++;
+                if (pos < text.length()) {
+                    sb.append('\t');
+                    sb.append('\u001b');
+                    char styleChar = text.charAt(pos);
+                    if (styleChar == 'a') {
+                        styleChar = altStyle;
+                    }
+                    sb.append(styleChar);
+                    sb.append('\t');
+                    currentStyle = styleChar;
+                }
+            } else if (ch == '{') {
+                int closePos = text.indexOf('}', pos);
+                if (closePos > pos) {
+                    if (closePos > pos + 1) {
+                        String tagContent = text.substring(pos + 1, closePos);
+                        String encoded = null;
+                        int sepIdx = 18;
+                        int imgHeight = 18;
+
+                        if (tagContent.startsWith("@")) {
+                            // skip
+                        } else if (tagContent.startsWith("`")) {
+                            String imgName = tagContent.substring(1);
+                            Image img = (Image) MainCanvas.imageCache.get(imgName, MainCanvas.tickCount);
+                            if (img != null) {
+                                sepIdx = img.getWidth();
+                                imgHeight = img.getHeight();
+                                encoded = new StringBuffer().append("\u0003").append(imgName).toString();
+                            }
+                        } else if (tagContent.startsWith(".")) {
+                            int pipeIdx = tagContent.indexOf("|");
+                            String faceId;
+                            if (pipeIdx == -1) {
+                                faceId = tagContent.substring(1);
+                            } else {
+                                faceId = tagContent.substring(1, pipeIdx);
+                            }
+                            imgHeight = 24;
+                            sepIdx = 32;
+                            encoded = new StringBuffer().append("\u0004").append(faceId).toString();
+                        } else {
+                            // $ separator for codewords
+                            int dollarIdx = tagContent.indexOf("$");
+                            String partName;
+                            String extraParam;
+                            if (dollarIdx == -1) {
+                                partName = tagContent;
+                                extraParam = null;
+                            } else {
+                                partName = tagContent.substring(0, dollarIdx);
+                                extraParam = tagContent.substring(dollarIdx + 1);
+                            }
+
+                            boolean found = false;
+                            for (int i = 0; i < MainCanvas.headerNames.length; i++) {
+                                if (partName.equals(MainCanvas.headerNames[i])) {
+                                    encoded = new StringBuffer().append("\u0001").append(i).toString();
+                                    found = true;
+                                    if (extraParam != null && !"".equals(extraParam)) {
+                                        encoded = new StringBuffer().append(encoded).append("\u0007").append(extraParam).toString();
+                                    }
+                                    break;
+                                }
+                            }
+
+                            if (!found) {
+                                for (int i = 0; i < MainCanvas.bodyNames.length; i++) {
+                                    if (partName.equals(MainCanvas.bodyNames[i])) {
+                                        encoded = new StringBuffer().append("\u0002").append(i).toString();
+                                        found = true;
+                                        sepIdx = 10;
+                                        imgHeight = 10;
+                                        break;
+                                    }
+                                }
+                            }
+
+                            if (!found) {
+                                encoded = "\u0005";
+                                sepIdx = 20;
+                                imgHeight = 20;
+                                int searchFrom = 0;
+                                int ampIdx = partName.indexOf("&", 0);
+                                boolean done = false;
+                                String codePart;
+
+                                // '&'-separated code names, each encoded as its index
+                                while (true) {
+                                    if (ampIdx == -1) {
+                                        codePart = partName.substring(searchFrom);
+                                        done = true;
+                                    } else {
+                                        codePart = partName.substring(searchFrom, ampIdx);
+                                    }
+                                    for (int i = 0; i < MainCanvas.codeNames.length; i++) {
+                                        if (codePart.equals(MainCanvas.codeNames[i])) {
+                                            encoded = new StringBuffer().append(encoded).append(i).append("\u0006").toString();
+                                            break;
+                                        }
+                                    }
+                                    searchFrom = ampIdx + 1;
+                                    ampIdx = partName.indexOf("&", searchFrom);
+                                    if (done) {
+                                        break;
+                                    }
+                                }
+
+                                encoded = new StringBuffer().append(encoded).append("\u0007").toString();
+                                if (extraParam != null && !"".equals(extraParam)) {
+                                    encoded = new StringBuffer().append(encoded).append(extraParam).toString();
+                                } else {
+                                    encoded = new StringBuffer().append(encoded).append("n").toString();
+                                }
+                            }
+                        }
+
+                        if (encoded != null) {
+                            if (this.lineHeight < imgHeight) {
+                                this.lineHeight = imgHeight;
+                            }
+                            if (lineWidth + sepIdx < maxWidth || lineWidth == 0) {
+                                sb.append('\t');
+                                sb.append(encoded);
+                                sb.append('\t');
+                                lineWidth += sepIdx;
+                            } else {
+                                break;
+                            }
+                        }
+                    }
+                    pos = closePos;
+                } else {
+                    pos = text.length();
+                }
+            } else {
+                if (ch == '\u0018') {
+                    sb.append('\t');
+                    sb.append(text.substring(pos));
+                    pos++;
+                    break;
+                }
+                if (ch == '\u001a') {
+                    pos++;
+                    break;
+                }
+                if (ch >= ' ') {
+                    charWidth = MainCanvas.font.charWidth(ch);
+                }
+                if (lineWidth + charWidth > maxWidth) {
+                    break;
+                }
+                lineWidth += charWidth;
+                sb.append(ch);
+            }
+            pos++;
+        }
+
+        sb.append('\t');
+        this.encodedText = sb.toString();
+        return pos;
+    }
+
+    public final void draw(Graphics g, int defaultColor, int x, int y, boolean scrollEnabled) {
+        int startX = x;
+        if (this.animState == 1) {
+            g.setClip(x, y, this.visibleWidth, this.lineHeight);
+        } else if (this.animState == 2) {
+            g.setClip(0, 0, 0, 0);
+        } else {
+            if (this.clipWidth == 0) {
+                this.clipWidth = this.lineWidth;
+            }
+            g.setClip(startX, 0, this.clipWidth, MainCanvas.screenHeight);
+        }
+
+        int xPos = x + this.scrollOffset;
+        int color = defaultColor;
+        if (this.animState == 0) {
+            this.visibleWidth = 1000;
+        } else if (this.animState == 1) {
+            if (this.visibleWidth < this.lineWidth) {
+                this.visibleWidth += this.scrollStep;
+            } else {
+                this.animState = 0;
+            }
+        }
+
+        int sepPos;
+        String segment;
+        int searchFrom = 0;
+
+        while ((sepPos = this.encodedText.indexOf(9, searchFrom)) >= searchFrom) {
+            int startY = y;
+            if (sepPos > searchFrom) {
+                segment = this.encodedText.substring(searchFrom, sepPos);
+                char marker = segment.charAt(0);
+
+                if (marker == '\u001b') {
+                    color = charToColor(segment.charAt(1));
+                } else if (marker == '\u0003') {
+                    // image (`name)
+                    if (MainCanvas.imageCache != null) {
+                        Image img = (Image) MainCanvas.imageCache.get(segment.substring(1), MainCanvas.tickCount);
+                        if (img != null) {
+                            if (this.animState == 0) {
+                                g.setClip(startX, y, this.clipWidth, this.lineHeight);
+                            }
+                            int imgYOffset = this.lineHeight / 2 - img.getHeight() / 2;
+                            int drawY = startY + imgYOffset;
+                            if (this.visibleWidth >= xPos) {
+                                g.drawImage(img, xPos, drawY, 20);
+                            }
+                            xPos += img.getWidth();
+                        }
+                    }
+                } else if (marker == '\u0001') {
+                    // header icon
+                    int headerY = startY + (this.lineHeight / 2 - 9);
+                    int countIdx = segment.indexOf("\u0007");
+                    String headerName;
+                    if (countIdx == -1) {
+                        headerName = segment.substring(1);
+                    } else {
+                        headerName = segment.substring(1, countIdx);
+                    }
+                    if (this.visibleWidth >= xPos) {
+                        MainCanvas.instance.drawIcon(g, xPos, headerY, Integer.parseInt(headerName));
+                    }
+                    if (countIdx != -1) {
+                        String countStr = segment.substring(countIdx + 1);
+                        for (int i = 0; i < countStr.length(); i++) {
+                            if (countStr.charAt(i) == 'n') {
+                                break;
+                            }
+                            if (countStr.charAt(i) != '?' && this.visibleWidth >= xPos) {
+                                MainCanvas.instance.drawCounter(g,
+                                        xPos + 18 - countStr.length() * 7 + i * 7,
+                                        headerY + 8,
+                                        countStr.charAt(i) - 48);
+                            }
+                        }
+                    }
+                    xPos += 18;
+                } else if (marker == '\u0005') {
+                    // code-name icon with counter
+                    int bodyY = startY + (this.lineHeight / 2 - 10);
+                    int paramIdx = 1;
+                    int extraParamIdx = segment.indexOf(6, paramIdx);
+                    while (extraParamIdx != -1) {
+                        extraParamIdx = segment.indexOf(6, extraParamIdx + 1);
+                    }
+                    String paramStr = segment.substring(segment.indexOf("\u0007") + 1);
+                    for (int i = 0; i < paramStr.length(); i++) {
+                        if (paramStr.charAt(i) == 'n') {
+                            break;
+                        }
+                        if (paramStr.charAt(i) != '?' && this.visibleWidth >= xPos) {
+                            MainCanvas.instance.drawCounter(g,
+                                    xPos + 18 - paramStr.length() * 7 + i * 7,
+                                    bodyY + 8,
+                                    paramStr.charAt(i) - 48);
+                        }
+                    }
+                    xPos += 18;
+                } else if (marker == '\u0002') {
+                    // body-name icon
+                    int signY = startY + (this.lineHeight / 2 - 5);
+                    if (this.visibleWidth >= xPos) {
+                        MainCanvas.instance.drawSign(g, xPos, signY, Integer.parseInt(segment.substring(1)));
+                    }
+                    xPos += 10;
+                } else if (marker == '\u0004' || marker == '\u0010') {
+                    // face/sprite
+                    int faceY = startY + (this.lineHeight / 2 + 12);
+                    int faceX = xPos + 12;
+                    String idStr;
+                    if (marker == '\u0010') {
+                        idStr = segment.substring(segment.indexOf("\u0011") + 1);
+                    } else {
+                        idStr = segment.substring(1);
+                    }
+                    int spriteId;
+                    int extraData;
+                    int commaIdx = segment.indexOf(",");
+                    if (commaIdx != -1) {
+                        spriteId = Integer.parseInt(idStr.substring(0, commaIdx - 1));
+                        extraData = Integer.parseInt(idStr.substring(commaIdx));
+                        faceY -= 6;
+                        faceX -= 3;
+                    } else {
+                        spriteId = Short.parseShort(idStr);
+                        extraData = 0;
+                    }
+                    MainCanvas.drawSprite(g, faceX, faceY + 5, spriteId, extraData, this.visibleWidth >= xPos);
+                    xPos += 22;
+                } else if (marker == '\u0018') {
+                    break;
+                } else {
+                    int textY = startY + (this.lineHeight / 2 - MainCanvas.fontHeight / 2);
+                    if (this.animState == 0) {
+                        g.setClip(startX, y, this.clipWidth, 128);
+                    }
+                    if (this.animState == 1) {
+                        g.setClip(startX, y, this.visibleWidth, this.lineHeight);
+                    }
+                    if (!this.noShadow) {
+                        g.setColor(0);
+                        g.drawString(segment, xPos + 1, textY + 1, 20);
+                    }
+                    g.setColor(color);
+                    g.drawString(segment, xPos, textY, 20);
+                    xPos += MainCanvas.font.stringWidth(segment);
+                }
+            }
+            searchFrom = sepPos + 1;
+        }
+
+        if (!scrollEnabled) {
+            this.scrollOffset = 0;
+            this.scrollFrame = 0;
+        } else {
+            if (this.scrollFrame < 13) {
+                this.scrollFrame++;
+            } else if (this.scrollOffset >= this.clipWidth - this.lineWidth) {
+                this.scrollOffset -= 8;
+            } else {
+                if (this.scrollFrame < 26) {
+                    this.scrollFrame++;
+                } else {
+                    this.scrollFrame = 0;
+                    this.scrollOffset = 0;
+                }
+            }
+        }
+
+        g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+    }
+}

@@ -1,0 +1,913 @@
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.StreamConnection;
+import javax.microedition.lcdui.Image;
+
+public final class TunnelClient extends Thread{
+	private StreamConnection socket;
+	private InputStream inputStream; // 远程输入流
+     private OutputStream outputStream;
+	private byte [] frameBuffer; //数据缓存。
+	private int readOffset = 0;//frameBuffer已读取的长度
+
+	private int startIndex; // 起始位置。
+	public int hostIndex; //连接的url的位置。
+	private static int lastSendTime;// 发送时间计数
+     private int errorCode; //错误代码或者状态。
+     private byte[] requestBody;
+     private String pendingQuery; // 未读完时续传的查询参数（?pos=）
+	private int frameLength; //返回数据的长度。
+	private static int retryCount;//重试次数
+
+	private static int loginAttempts; // 登录尝试次数
+	private static int mode;       
+     
+	public static int uploadedBytes; // 上行流量
+	public static int downloadedBytes; // 下行流量
+
+/**
+ * 连接服务器，执行循环，发送和接受消息
+ */
+	public final void run() {
+		try {
+			/* settingLevel 小于2时使用HTTP轮询 */
+               if (Game.settingLevel < 2) {
+				/* 建立随机起点，并开始循环，处理读写。*/
+                    this.hostIndex = (int) (System.currentTimeMillis() % (long) Game.hostList.length);
+                    this.startIndex = this.hostIndex;
+				this.pollLoop();
+				return;
+			}
+
+               // 否则使用socket连接，随机从服务器列表中选取起点。
+               this.hostIndex = (int) (System.currentTimeMillis() % (long) Game.serverList.length);
+               this.startIndex = this.hostIndex;
+               while (true) {
+                    if (this.openConnection()) {
+						/* 连接成功后启动收发线程 */
+                         new SocketWriter(this, null).start();
+                         new SocketReader(this, null).start();
+                         return;
+                    }
+                    if (++this.hostIndex > Game.serverList.length - 1) {
+                         this.hostIndex = 0;
+                    }
+
+                    if (this.hostIndex == this.startIndex) {
+                         retryCount = 5;
+                         this.reconnect();
+                         return;
+                    }
+               }
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * HTTP方式循环发送和接收消息。
+	 */
+     private void pollLoop() {
+          connectLoop:
+          while (true){
+				String searcher = Game.proxyConfig;
+				if (searcher.indexOf('#') >= 0) {
+					searcher = searcher.substring(0, searcher
+							.indexOf('#'));
+				
+				}
+
+				HttpConnection conn = null;
+				byte encrFlag = 0;
+				String byteConfig = "http://" + Game.hostList[this.hostIndex] + "/"
+						+ searcher;
+				String hostname = Game.hostList[this.hostIndex];
+				String config = "http://10.0.0.172:80/" + searcher;
+				try {
+					for (;;) {
+						request: {
+						if (Game.networkThread == this) {
+							if (this.pendingQuery != null) {
+								// 续读上次未读完的数据
+								if (Game.settingLevel % 2 == 0) {
+								        // 经网关代理，由X-Online-Host指定目标主机
+									conn = (HttpConnection) Connector.open(config + "/" + Game.statusText + ".jsp"+ this.pendingQuery, Connector.READ_WRITE, true);
+
+									conn.setRequestProperty("X-Online-Host", hostname);
+								} else {
+									conn = (HttpConnection) Connector.open(byteConfig + "/" + Game.statusText + ".jsp"+ this.pendingQuery, Connector.READ_WRITE, true);
+								}
+
+								setPostHeaders(conn);
+
+								int status;
+								if ((status = conn.getResponseCode()) < 300) {
+									if (status == 204) {
+									        // 204: 无内容，结束本轮。
+										this.errorCode = 204;
+										break request;
+									}
+									this.inputStream = conn.openDataInputStream();
+									this.readFrame(this.inputStream);
+								}
+
+							} else {
+
+								// 间隔不足13且没有待发消息时不发送。
+								if (Game.tickCount
+										- lastSendTime < 13
+										&& Game.outgoingMessages.size() <= 0)
+									;
+								else {
+									int respondCode;
+									int length;
+									// 1. 存储发送的时间，
+									lastSendTime = Game.tickCount;
+									if (Game.settingLevel % 2 == 0) {
+										conn = (HttpConnection) Connector
+												.open(config + "/" + Game.statusText + ".jsp"+ "?sn="+ Game.frameSeed,Connector.READ_WRITE, true);
+
+										conn.setRequestProperty("X-Online-Host",
+												hostname);
+									} else {
+										conn = (HttpConnection) Connector.open(
+												byteConfig +"/" + Game.statusText+ ".jsp" + "?sn=" + Game.frameSeed,Connector.READ_WRITE, true);
+
+									}
+									setPostHeaders(conn);
+
+									// 上次失败时重发同一请求体。
+									if (this.errorCode == 0)
+										this.requestBody = buildUploadPacket();
+									uploadedBytes += this.requestBody.length;
+
+									Game.settings.put("uptraffic", ""+ uploadedBytes);
+
+									conn.setRequestProperty("Content-Length","" + this.requestBody.length);
+									this.outputStream = conn .openDataOutputStream();
+									this.outputStream.write(this.requestBody);
+									
+									this.outputStream.close();
+									this.outputStream = null;
+									if ((respondCode = conn.getResponseCode()) == 204) {
+										this.errorCode =  204;
+										break request;
+									}
+									if (respondCode >= 300) {
+										continue;
+									}
+									
+
+									// 首字节既是解码标志，也是长度的低位字节。
+									this.inputStream = conn.openDataInputStream();
+									encrFlag = (byte) this.inputStream.read();
+									length = encrFlag & 0xff;
+									length += ((this.inputStream.read() & 0xff) << 8);
+									length ^= Game.stateFlag;
+									
+									if (Game.stateFlag == 0) {
+										// 收到以"<?"开头的数据时重新请求。
+										if (encrFlag == '<') {
+											if (length == 16188) {            
+												lastSendTime  = -100;
+												this.errorCode = 1;
+												continue;
+											}
+										}
+									}
+									if (length == 65535) {
+										this.errorCode = 11;
+										break request;
+									}
+									
+									this.frameLength = length;
+									this.frameBuffer = new byte[length];
+									this.readOffset = 0;
+
+									this.readFrame(this.inputStream);
+									
+								}
+							}
+
+							if (this.frameBuffer != null && this.pendingQuery == null) {
+						              // 解码下行数据
+								  Game.encryptBytes(this.frameBuffer, encrFlag);
+								  this.dispatchData(this.frameBuffer);
+								  this.frameBuffer = null;
+								  this.readOffset = 0;
+						                  
+							}
+							if (this.outputStream != null) {
+								this.outputStream.close();
+								this.outputStream = null;
+							}
+
+							if (this.inputStream != null) {
+								this.inputStream.close();
+								this.inputStream = null;
+							}
+
+							if (conn != null) {
+								conn.close();
+								conn = null;
+							}
+
+							this.errorCode = 0;
+							this.yield();
+							Thread.sleep(150L);
+							continue;
+						}
+						}
+
+						if (Game.networkThread != this) {
+							// 已被新的网络线程取代，直接结束。
+							this.errorCode = 100;
+							break connectLoop;
+						}
+						break;
+					}
+				} catch (IOException ioException) {
+					ioException.printStackTrace();
+					this.errorCode++;
+				} catch (SecurityException securityException) {
+					securityException.printStackTrace();
+					this.errorCode += 12;
+				} catch (Exception exception) {
+					exception.printStackTrace();
+					this.errorCode = 13;
+				} finally {
+					try {
+						if (this.inputStream != null) {
+							this.inputStream.close();
+							this.inputStream = null;
+						}
+					} catch (Exception ignored) {
+						;
+					}
+
+					try {
+						if (this.outputStream != null) {
+							this.outputStream.close();
+							this.outputStream = null;
+						}
+					} catch (Exception ignored) {
+						;
+					}
+
+					try {
+						if (conn != null) {
+							conn.close();
+						}
+					} catch (Exception ignored) {
+						;
+					}
+				}
+
+				++this.hostIndex;
+				if (this.hostIndex == Game.hostList.length) {
+					this.hostIndex = 0;
+				}
+
+				if (this.errorCode >= 10) {
+					break;
+				}
+		}
+		this.reconnect();
+	}
+
+
+	/*
+	 * 发包之前处理。
+	 */
+     private static byte[] buildUploadPacket() throws Exception {
+          ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+          byteStream.write(0);
+          byteStream.write(0);
+		int msgsize;
+		for (msgsize = Game.outgoingMessages.size(); msgsize > 0
+				&& Game.outgoingMessages.size() > 0; --msgsize) {
+			byte[] data = ((String) Game.outgoingMessages.elementAt(0)).getBytes("UTF-8");
+			if (byteStream.size() + data.length > 512) {
+				break;
+			}
+			byteStream.write(data);
+               byteStream.write(10);
+               Game.outgoingMessages.removeElementAt(0);
+		}
+          byte[] packetBytes = byteStream.toByteArray();
+          byteStream.close();
+
+          msgsize = packetBytes.length - 2 ^ Game.stateFlag + (int) Game.frameSeed;
+
+          packetBytes[0] = (byte) (msgsize & 0xff);
+          packetBytes[1] = (byte) (msgsize >> 8 & 0xff);
+
+          byte key = packetBytes[0];
+
+          for (int pos = 2; pos < packetBytes.length; ++pos) {
+
+			// 每个字节与前一个字节异或
+			packetBytes[pos] = (byte) (packetBytes[pos] ^ key);
+			key = packetBytes[pos];
+		 }
+
+		lastSendTime = Game.tickCount;
+		return packetBytes;
+	}
+
+	/**
+	 * 分块读取下行数据，未读完时记录续传位置。
+	 */
+	private int readFrame(InputStream inputStream) throws IOException {
+		while (this.readOffset < this.frameLength) {
+			int readLength = (this.frameLength - this.readOffset) > 128 ? 128 :(this.frameLength - this.readOffset);
+
+			int actualLength = inputStream.read(this.frameBuffer,
+					this.readOffset, readLength);
+			if (actualLength < 0) {
+				this.pendingQuery = "?pos=" + this.readOffset;
+				break;
+			}
+
+			this.readOffset += actualLength;
+		}
+
+		if (this.readOffset >= this.frameBuffer.length) {
+			this.pendingQuery = null;
+		}
+
+		return this.readOffset;
+	}
+
+	private static void setPostHeaders(HttpConnection connection)
+			throws IOException {
+		connection.setRequestMethod("POST");
+		connection.setRequestProperty("Connection", "close");
+		connection.setRequestProperty("Pragma", "no-cache");
+		connection.setRequestProperty("Content-Type", "application/octet-stream");
+		connection.setRequestProperty("accept", "*/*");
+	}
+	private boolean openConnection(){
+               try {
+                    if (Game.settingLevel == 3) {
+						// 经网关用CONNECT建立隧道
+						this.socket = (StreamConnection) Connector.open("socket://10.0.0.172:80");
+
+						this.outputStream = this.socket.openOutputStream();
+						this.inputStream = this.socket.openInputStream();
+						String postCmd = "CONNECT " + Game.serverList[this.hostIndex]
+								+ " HTTP/1.1\r\n\r\n";
+						this.outputStream.write(postCmd.getBytes());
+						this.outputStream.flush();
+						
+						int timeSlept;
+						//write完毕之后休眠50毫秒等待返回结果。
+						while ((timeSlept = this.inputStream.available()) <= 0) {
+							this.yield();
+							sleep(50l);
+							
+						}
+						this.inputStream.read(new byte[timeSlept]);
+					} else {
+						System.out.println("proxy "
+								+ Game.serverList[this.hostIndex]);
+						this.socket = (StreamConnection) Connector
+								.open("socket://"
+										+ Game.serverList[this.hostIndex]);
+						this.outputStream = this.socket.openOutputStream();
+						this.inputStream = this.socket.openInputStream();
+					}
+					String city = Game.proxyConfig;
+
+					if (city.indexOf('#') >= 0) {
+						city = city.substring(0,city.indexOf('#'));
+
+					}
+
+					// 这里是把城市名写入流中。
+                         System.out.println("city "+city);
+					String postCmd = "CONNECT " + city + "\n";
+					this.outputStream.write(postCmd.getBytes());
+					this.outputStream.flush();
+					
+					
+					Game.idleCounter = 0;
+					
+					// 发送握手包
+					this.outputStream.write(buildHandshake());
+					this.outputStream.flush();
+					
+					return true;
+               } catch (Exception ex) {
+                    ex.printStackTrace();
+                    return false;
+               }
+	}
+	/*
+	 * 登录握手包。
+	 */
+	private static byte[] buildHandshake() throws IOException {
+          ByteArrayOutputStream dataOutStream = new ByteArrayOutputStream();
+          dataOutStream.write(0x80);
+          dataOutStream.write('^');
+
+          if (Game.statusText.length() < 2) {
+               dataOutStream.write((int) 'x');
+               dataOutStream.write((int) 'x');
+		} else {
+               dataOutStream.write((int) 'r');
+               dataOutStream.write((int) 'r');
+		}
+
+          dataOutStream.write('\u0080');
+          dataOutStream.write("kawa".getBytes());
+          dataOutStream.write("\n".getBytes());
+
+          if (Game.statusText.length() > 1) {
+               dataOutStream.write(Game.statusText.getBytes());
+               dataOutStream.write("\n".getBytes());
+               dataOutStream.write(Game.scratchBytes);
+		}
+
+          byte[] handshake = dataOutStream.toByteArray();
+          dataOutStream.close();
+          return handshake;
+	}
+	/*
+	 * 接受或者发送错误后重连
+	 */
+	private void reconnect() {
+          Game.gameView.online = false;
+		this.closeStreams();
+		
+		
+          if (Game.networkThread != this) {
+
+		} else if (retryCount < 5 && Game.settingLevel > 1) {
+               ++retryCount;
+               Game.networkThread = new TunnelClient();
+               Game.networkThread.start();
+
+		} else {
+               if (Game.gameView.autoLogin != null) {
+
+                    Game.messageQueue
+                              .addElement("<pmg(c:[]确定|[\u001b<quitgame]退出)>准备启动自动连接");
+				checkLoginLimit();
+			} else {
+
+                    Game.toastTimer = -1;
+                    Game.networkThread = null;
+                    Game.messageQueue
+                              .addElement("<pmg(c:[\u001b<quitgame]确定|)>连接中断，退出程序。");
+			}
+		}
+	}
+
+     private static boolean checkLoginLimit() {
+          int maxTries = Integer.parseInt(Game.gameView.autoLogin[2]);
+          if (loginAttempts >= maxTries) {
+               Game.outgoingMessages.removeAllElements();
+               Game.messageQueue.addElement("<pmg>\u767b\u5f55\u6b21\u6570\u5df2\u6ee1\uff0c\u8bf7\u7535\u8bdd\u8054\u7cfb\u5ba2\u670d\uff0c\u786e\u8ba4\u5f53\u524d\u6b64\u670d\u6b64\u7ebf\u662f\u5426\u6b63\u5728\u7ef4\u62a4\uff0c\u6216\u8005\u786e\u8ba4\u672c\u673a\u7684\u7f51\u7edc\u8fde\u63a5\u662f\u5426\u6b63\u5e38\u3002");
+			return true;
+		}
+		try {
+			int delay = Integer.parseInt(Game.gameView.autoLogin[1]) * 1000 / 150;
+			while (Game.tickCount - lastSendTime < delay) {
+				Thread.sleep(150);
+			}
+		} catch (Exception e) {
+		}
+
+          Game.networkThread = null;
+          Game.sendMessage(Game.gameView.autoLogin[0]);
+          loginAttempts++;
+          return false;
+     }
+
+	private void closeStreams() {
+		try {
+			if (this.socket != null) {
+				this.socket.close();
+				this.socket = null;
+			}
+
+			if (this.outputStream != null) {
+				this.outputStream.close();
+				this.outputStream = null;
+			}
+
+			if (this.inputStream != null) {
+				this.inputStream.close();
+				this.inputStream = null;
+			}
+		} catch (Exception ignored) {
+			;
+		}
+
+	}
+	
+	private static byte[] encodePacket() throws IOException{
+		ByteArrayOutputStream dataOutputStream = new ByteArrayOutputStream();
+		byte[] scratch = Game.scratchBytes;
+		dataOutputStream.write(scratch);
+		dataOutputStream.write(0);
+		dataOutputStream.write(0);
+          int msgsize;
+		for (msgsize = Game.outgoingMessages.size(); msgsize > 0 && Game.outgoingMessages.size() > 0; --msgsize) {
+               String packet;
+               byte[] data = (packet = (String) Game.outgoingMessages.elementAt(0)).getBytes("UTF-8");
+			if ((dataOutputStream.size() + data.length) > 512){
+				break;
+			}
+               dataOutputStream.write(data);
+               dataOutputStream.write(10);
+               System.out.println("send: " + packet);
+               Game.outgoingMessages.removeElementAt(0);
+		}
+
+		byte[] packetBytes = dataOutputStream.toByteArray();
+
+		dataOutputStream.close();
+		if (packetBytes.length == 6 && packetBytes[0] == 0 && packetBytes[1] == 0 && packetBytes[2] == 0
+				&& packetBytes[3] == 0 && packetBytes[4] == 0 && packetBytes[5] == 0) {
+			// 没有数据发送的缓存。
+			lastSendTime = Game.tickCount;
+			return null;
+		}
+
+		// 线性同余得到长度字段的循环移位位数
+		Game.idleCounter = (Game.idleCounter * 214013 + 2531011);
+		int shift = ((Game.idleCounter & 983040) >>> 16) + (scratch[0]) & 15;
+
+		int rotated = (msgsize = packetBytes.length - 6) >>> shift | msgsize << 16 - shift;
+
+		packetBytes[4] = (byte) (rotated & 255);
+		packetBytes[5] = (byte) (rotated >> 8 & 255);
+
+		byte key = packetBytes[4];
+
+		for (int pos = 6; pos < packetBytes.length; ++pos) {
+
+			// 每个字节与前一个字节异或
+			packetBytes[pos] = (byte) (packetBytes[pos] ^ key);
+			key = packetBytes[pos];
+		}
+
+		lastSendTime = Game.tickCount;
+		return packetBytes;
+	
+	
+	}
+	
+	/*
+	 * 解析下行数据：文本消息、地图、图片、命令记录和二进制包。
+	 */
+     private void dispatchData(byte[] data) {
+          downloadedBytes += data.length;
+          Game.settings.put("downtraffic", "" + downloadedBytes);
+		int offset = 0;
+
+          while (offset < data.length - 2) {
+               if (data[offset] < 0 || data[offset] > 8) {// 以换行结束的文本消息
+                    int cursor;
+				for (cursor = offset; cursor < data.length; ++cursor) {
+					if (data[cursor] != 10) {
+						continue;
+					} else {
+						if (data[offset] <= -17
+								&& data[offset] >= -64 || data[offset] > 8) {
+							byte[] msg = new byte[cursor - offset];
+							System.arraycopy(data, offset, msg, 0, msg.length);
+							String transitoryMemory;
+							try {
+								transitoryMemory = new String(msg, "UTF-8");
+							} catch (Exception e) {
+								transitoryMemory = new String(msg);
+							}
+
+							// 去掉控制字符。
+							StringBuffer buffer;
+							for (int pos = (buffer = new StringBuffer(transitoryMemory)).length() * 0; pos < buffer.length();) {
+								if (buffer.charAt(pos) < 10) {
+									buffer.deleteCharAt(pos);
+								} else {
+									++pos;
+								}
+							}
+
+                                   transitoryMemory = buffer.toString();
+                                   System.out.println("received:" + transitoryMemory);
+
+                                   Game.messageQueue.addElement(transitoryMemory.trim());
+						}
+						offset = cursor + 1;
+						break;
+					}
+				}
+				if (cursor >= data.length) {
+					break;
+				}
+			} else {
+				if (data[offset + 2] == 127) {
+					offset = parseMapRecord(data, offset + 3);
+				} else if (data[offset + 2] == 126) {
+					offset = parseImageRecord(data, offset + 3);
+				} else if (data[offset + 2] == 125) {
+					offset = parseCommandRecord(data, offset + 3);
+				} else {
+					int packetLength = data[offset] * 256
+							+ (data[offset + 1] & 255) + 2;
+					if ((offset + packetLength) > this.frameBuffer.length) {
+						break;
+					}
+
+					byte[] packet;
+					System.arraycopy(data, offset, packet = new byte[packetLength], 0, packet.length);
+
+                         Game.messageQueue.addElement(packet);
+
+					offset += packetLength;
+				}
+			}
+		}
+          Game.frameSeed += 1L;
+	}
+
+	private static int parseImageRecord(byte[] data, int offset) {
+
+		int idx = offset;
+		while ((data[idx] != 0) && (idx < data.length)) {
+			idx++;
+		}
+		if (idx == (offset + 1)) { // clear image.
+               Game.imageCache.clear();
+
+		} else {
+               byte ba[] = new byte[idx - offset];
+			System.arraycopy(data, offset, ba, 0, ba.length);
+               String anims = new String(ba);
+			idx++; //
+			int infolen = ((data[idx] & 0x00ff) + ((data[idx + 1] & 0x00ff) << 8));
+			idx += 2;
+			// Image =====
+               Game.imageCache.put(anims, Image.createImage(data, idx, infolen));
+			idx += infolen;
+		}
+		return idx;
+	}
+
+	private static int parseMapRecord(byte[] data, int offset) {
+		int idx = offset;
+
+		while ((data[idx] != 0) && (idx < data.length)) {
+			idx++;
+		}
+		byte ba[] = new byte[idx - offset];
+		System.arraycopy(data, offset, ba, 0, ba.length);
+          Game.pendingKey = new String(ba);
+		idx++; //
+		int infolen = ((data[idx] & 0x00ff) + ((data[idx + 1] & 0x00ff) << 8));
+		byte[] mapData = new byte[infolen];
+		idx += 2;
+		System.arraycopy(data, idx, mapData, 0, infolen);
+          System.out.println("map name=" + Game.pendingKey + "; len"
+                    + infolen);
+          Game.pendingData = mapData;
+		idx += infolen;
+		return idx;
+	}
+
+	private static int parseCommandRecord(byte[] data, int offset) {
+		int idx = offset + 1;
+		int reccount = data[offset];
+		int i = 0;
+
+          while (i < reccount) {
+               int nextimgmapidx = (data[idx] & 0x00ff)
+                         + ((data[idx + 1] & 0x00ff) << 8);
+               int imgmapcount = (data[idx + 2] & 0x00ff) + ((data[idx + 3] & 0x00ff) << 8);
+
+			if (imgmapcount == 0xffff) {
+                    nextimgmapidx = (data[idx] & 0x00ff) + ((data[idx + 1] & 0x00ff) << 8);
+
+				// 跳过以0结尾的字符串
+				int ff = idx + 4;
+				while ((data[ff] != 0x00)) {
+					ff++;
+				}
+
+				idx += nextimgmapidx + 5 + (ff - (idx + 4));
+
+			} else {
+               if (imgmapcount == 65534) {// else if
+
+                              int imgcount = (data[idx + 4] & 0x00ff)
+                                    + ((data[idx + 5] & 0x00ff) << 8);
+
+					short sid = (short) imgcount;
+					byte[] imgData = new byte[nextimgmapidx];
+					System.arraycopy(data, idx + 6, imgData, 0, nextimgmapidx);
+					idx += nextimgmapidx + 6;
+					ImageStore.putImage(sid, imgData);
+				} else {
+                         if (imgmapcount == 0xfffd) {// else if
+                                       int imgcount = (data[idx + 4] & 0x00ff)
+                                             + ((data[idx + 5] & 0x00ff) << 8);
+						short sid = (short) imgcount;
+						byte[] imgMapData = new byte[nextimgmapidx];
+						System.arraycopy(data, idx + 6, imgMapData, 0,
+								nextimgmapidx);
+						idx += nextimgmapidx + 6;
+						ImageStore.putImageMap(sid, imgMapData);
+					} else {
+						idx += ((data[idx] & 0x00ff) + ((data[idx + 1] & 0x00ff) << 8)) + 4;
+					}
+
+				} // else - end for else if sub-internal
+			} // else - end for else if internal
+               i++;
+		}
+		return idx;
+	}
+
+	public static OutputStream getOutputStream(TunnelClient tunnelClient) {
+		return tunnelClient.outputStream;
+	}
+
+
+	/**
+	 * Returns the lastSendTime.
+	 * @return int
+	 */
+	public static int getLastSendTime() {
+		return lastSendTime;
+	}
+
+	/**
+	 * @param tunnelClient
+	 */
+	public static byte[] buildSendPacket(TunnelClient tunnelClient)
+			throws IOException {
+		return TunnelClient.encodePacket();
+	}
+
+	/**
+	 * Sets the mode.
+	 * @param mode The mode to set
+	 * @return int
+	 */
+	public static int setMode(int mode) {
+		TunnelClient.mode = mode;
+		return TunnelClient.mode;
+	}
+
+	/**
+	 * Returns the mode.
+	 * @return int
+	 */
+	public static int getMode() {
+		return mode;
+	}
+
+	/**
+	 * Returns the retryCount.
+	 * @return int
+	 */
+	public static int getRetryCount() {
+		return retryCount;
+	}
+
+	/**
+	 * @return int
+	 */
+	public static int nextRetryCount() {
+		return retryCount++;
+	}
+
+	/**
+	 * @param tunnelClient
+	 * @param ex
+	 */
+	public static void reconnectOn(TunnelClient tunnelClient, Exception ex) {
+		tunnelClient.reconnect();
+	}
+
+	/**
+	 * @param tunnelClient
+	 * @param outputStream The outputStream to set
+	 * @return OutputStream
+	 */
+	public static OutputStream setOutputStream(TunnelClient tunnelClient,
+			OutputStream outputStream) {
+		tunnelClient.outputStream = outputStream;
+		return tunnelClient.outputStream;
+	}
+
+	/**
+	 * @param tunnelClient
+	 * @return StreamConnection
+	 */
+	public static StreamConnection getSocket(TunnelClient tunnelClient) {
+		return tunnelClient.socket;
+	}
+
+	/**
+	 * @param tunnelClient
+	 * @param socket The socket to set
+	 * @return StreamConnection
+	 */
+	public static StreamConnection setSocket(TunnelClient tunnelClient,
+			StreamConnection socket) {
+		tunnelClient.socket = socket;
+		return tunnelClient.socket;
+	}
+
+	/**
+	 * @param tunnelClient
+	 * @param readOffset The readOffset to set
+	 * @return int
+	 */
+	public static int setReadOffset(TunnelClient tunnelClient, int readOffset) {
+		tunnelClient.readOffset = readOffset;
+		return tunnelClient.readOffset;
+	}
+
+	/**
+	 * @param tunnelClient
+	 * @return InputStream
+	 */
+	public static InputStream getInputStream(TunnelClient tunnelClient) {
+		return tunnelClient.inputStream;
+	}
+
+	/**
+	 * @param tunnelClient
+	 * @return byte[]
+	 */
+	public static byte[] getFrameBuffer(TunnelClient tunnelClient) {
+		return tunnelClient.frameBuffer;
+	}
+
+	/**
+	 * @param tunnelClient
+	 * @param frameBuffer The frameBuffer to set
+	 * @return byte[]
+	 */
+	public static byte[] setFrameBuffer(TunnelClient tunnelClient,
+			byte[] frameBuffer) {
+		tunnelClient.frameBuffer = frameBuffer;
+		return tunnelClient.frameBuffer;
+	}
+
+	/**
+	 * @param tunnelClient
+	 * @return int
+	 */
+	public static int getReadOffset(TunnelClient tunnelClient) {
+		return tunnelClient.readOffset;
+	}
+
+	/**
+	 * @param tunnelClient
+	 * @param count The amount to add
+	 * @return int
+	 */
+	public static int addReadOffset(TunnelClient tunnelClient, int count) {
+		return tunnelClient.readOffset += count;
+	}
+
+	/**
+	 * @param tunnelClient
+	 * @param data The data to dispatch
+	 */
+	public static void forwardData(TunnelClient tunnelClient, byte[] data) {
+		tunnelClient.dispatchData(data);
+	}
+
+	/**
+	 * @param retryCount The retryCount to set
+	 * @return int
+	 */
+	public static int setRetryCount(int retryCount) {
+		TunnelClient.retryCount = retryCount;
+		return TunnelClient.retryCount;
+	}
+
+	/**
+	 * @param tunnelClient
+	 * @param inputStream The inputStream to set
+	 * @return InputStream
+	 */
+	public static InputStream setInputStream(TunnelClient tunnelClient,
+			InputStream inputStream) {
+		tunnelClient.inputStream = inputStream;
+		return tunnelClient.inputStream;
+	}
+
+}
