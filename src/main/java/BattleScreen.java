@@ -39,7 +39,7 @@ public final class BattleScreen implements Renderable {
 	public static boolean hideNames = false;
 
 	public BattleScreen() {
-		GameCanvas.gameView.stage = 0;
+		GameCanvas.gameView.chatMode = 0;
 		GameCanvas.screenWidth = 240;
 		GameCanvas.screenHeight = 320;
 		width = GameCanvas.screenWidth;
@@ -67,8 +67,8 @@ public final class BattleScreen implements Renderable {
 		bloodImage = GameCanvas.loadImage("blood");
 		menuImage = GameCanvas.loadImage("fmenu");
 		// 清空原有的面板
-		GameCanvas.gameView.screenStack.removeAllElements();
-		GameCanvas.gameView.inputLocked = false;
+		GameCanvas.gameView.layers.removeAllElements();
+		GameCanvas.gameView.popupShown = false;
 		GameCanvas.inputLocked = false;
 		TransitionScreen.dismiss();
 	}
@@ -91,7 +91,7 @@ public final class BattleScreen implements Renderable {
 		} else if (digit == 9) {
 			GameCanvas.sendMessage("f9");
 			GameCanvas.offlineMode = !GameCanvas.offlineMode;
-			GameCanvas.gameView.showDialog("<msg>\u6b63\u5728"
+			GameCanvas.gameView.showPopup("<msg>\u6b63\u5728"
 					+ (GameCanvas.offlineMode ? "\u6253\u5f00" : "\u5173\u95ed")
 					+ "\u81ea\u52a8\u6218\u6597\uff0c\u8bf7\u7b49\u5f85");
 			if (!GameCanvas.offlineMode) {
@@ -127,17 +127,17 @@ public final class BattleScreen implements Renderable {
 								GameCanvas.gameView
 										.handleCommand("<pmg(g:z)>\u4f60\u67e5\u770b\u4e86\u884c\u56ca\uff0c\u5374\u53d1\u73b0\u91cc\u9762\u6ca1\u6709\u4ec0\u4e48\u597d\u7528\u7684\u4e1c\u897f\u3002");
 							} else {
-								if (GameCanvas.tempSettings.lookupOverride(
+								if (GameCanvas.tempSettings.getAndTouch(
 										itemName, GameCanvas.tickCount) != null) {
 									GameCanvas.gameView
-											.buildPanel(
+											.showMenu(
 													(String) GameCanvas.tempSettings
-															.lookupOverride(
+															.getAndTouch(
 																	itemName,
 																	GameCanvas.tickCount),
 													true);
 								} else
-									GameCanvas.gameView.buildPanel(
+									GameCanvas.gameView.showMenu(
 											itemName, true);
 							}
 						} else if (menuIndex == 1) {
@@ -145,17 +145,17 @@ public final class BattleScreen implements Renderable {
 								GameCanvas.gameView
 										.handleCommand("<pmg(g:z)>\u4f60\u7684\u5ba0\u7269\u8fd8\u6ca1\u6709\u5b66\u4f1a\u4efb\u4f55\u6280\u80fd\u3002");
 							} else {
-								if (GameCanvas.tempSettings.lookupOverride(
+								if (GameCanvas.tempSettings.getAndTouch(
 										petSkillName, GameCanvas.tickCount) != null) {
 									GameCanvas.gameView
-											.buildPanel(
+											.showMenu(
 													(String) GameCanvas.tempSettings
-															.lookupOverride(
+															.getAndTouch(
 																	petSkillName,
 																	GameCanvas.tickCount),
 													true);
 								} else
-									GameCanvas.gameView.buildPanel(
+									GameCanvas.gameView.showMenu(
 											petSkillName, true);
 							}
 						} else if (menuIndex == 4) {
@@ -178,7 +178,7 @@ public final class BattleScreen implements Renderable {
 						GameCanvas.gameView
 								.handleCommand("<pmg(g:z)>\u4f60\u67e5\u770b\u4e86\u884c\u56ca\uff0c\u5374\u53d1\u73b0\u91cc\u9762\u6ca1\u6709\u4ec0\u4e48\u597d\u7528\u7684\u4e1c\u897f\u3002");
 					} else {
-						GameCanvas.gameView.buildPanel(itemName, true);
+						GameCanvas.gameView.showMenu(itemName, true);
 					}
 					menuIndex = -1;
 				} else if (menuIndex == 1) {
@@ -186,18 +186,18 @@ public final class BattleScreen implements Renderable {
 						GameCanvas.gameView
 								.handleCommand("<pmg(g:z)>\u4f60\u5f53\u524d\u6ca1\u6709\u53ef\u7528\u7684\u6218\u6597\u6280\u80fd\u3002");
 					} else {
-						if (GameCanvas.tempSettings.lookupOverride(
+						if (GameCanvas.tempSettings.getAndTouch(
 								skillName, GameCanvas.tickCount) != null) {
 							GameCanvas.gameView
-									.buildPanel(
+									.showMenu(
 											(String) GameCanvas.tempSettings
-													.lookupOverride(
+													.getAndTouch(
 															skillName,
 															GameCanvas.tickCount),
 											true);
 						} else
 							GameCanvas.gameView
-									.buildPanel(skillName, true);
+									.showMenu(skillName, true);
 					}
 					menuIndex = -1;
 				} else if (menuIndex == 4) {
@@ -223,7 +223,7 @@ public final class BattleScreen implements Renderable {
 			if (mappedKey == 8 || (key == -6)) { // 确定目标，发送指令
 				SpriteLoader c = (SpriteLoader) characters
 						.elementAt(selectedIndex);
-				GameCanvas.sendMessage(pendingAction + c.charId);
+				GameCanvas.sendMessage(pendingAction + c.spriteId);
 				clearSelection(); // 清空选择
 				drawBars = false;
 				GameCanvas.menuStack.removeAllElements();
@@ -274,8 +274,8 @@ public final class BattleScreen implements Renderable {
 					int targetKind = 10000;
 					SpriteLoader node = (SpriteLoader) characters.elementAt(i);
 					// 获取已装入的动画图片组
-					if (node.spriteId != -1) {
-						f = SpriteLoader.lookup(node.spriteId);
+					if (node.graphicId != -1) {
+						f = SpriteLoader.lookup(node.graphicId);
 					}
 					if (f == null) {
 						// 默认人物动画
@@ -288,7 +288,7 @@ public final class BattleScreen implements Renderable {
 							targetKind = 1;
 						} else if (node.side == 1 && node.downed == false) {
 							targetKind = 2;
-						} else if (node.charId == ownerId) {
+						} else if (node.spriteId == ownerId) {
 							targetKind = 6;
 						} else if ((node.side == 0) && node.downed) {
 							targetKind = 7;
@@ -389,7 +389,7 @@ public final class BattleScreen implements Renderable {
 						GameCanvas.screenHeight);
 
 		for (int i = 0; i < characters.size(); ++i) {
-			((SpriteLoader) characters.elementAt(i)).visible = true;
+			((SpriteLoader) characters.elementAt(i)).active = true;
 		}
 		// 角色
 		byte[] results = new byte[actionCount];
@@ -464,7 +464,7 @@ public final class BattleScreen implements Renderable {
 			SpriteLoader node = (SpriteLoader) characters.elementAt(i);
 			int y = node.y - 16;
 			if ((node.bubbles != null) && (node.bubbleTicks > 0)) {
-				int value = node.bubbles[0].index;
+				int value = node.bubbles[0].lineWidth;
 				int x = node.x - value / 2 + 8;
 				if (node.bubbleX > -1) {
 					x = node.bubbleX;
@@ -477,7 +477,7 @@ public final class BattleScreen implements Renderable {
 				node.bubbleTicks--;
 				g.setClip(0, 0, GameCanvas.screenWidth,
 						GameCanvas.screenHeight);
-				int height = (node.bubbles[1] == null) ? node.bubbles[0].height
+				int height = (node.bubbles[1] == null) ? node.bubbles[0].lineHeight
 						: 40;
 				g.setColor(16777215);
 				g.fillRoundRect(x - 4, y - node.spriteHeight - 0 - height - 4,
@@ -487,9 +487,9 @@ public final class BattleScreen implements Renderable {
 						value + 8, height + 4, 8, 8);
 				int decalage = 0;
 				for (int j = 0; (j < 2) && (node.bubbles[j] != null); j++) {
-					node.bubbles[j].paint(g, 16777215, x, y - node.spriteHeight
+					node.bubbles[j].draw(g, 16777215, x, y - node.spriteHeight
 							- 0 - height + decalage, false);
-					decalage += node.bubbles[j].height;
+					decalage += node.bubbles[j].lineHeight;
 				}
 				// 气泡尖角，限制在气泡范围内
 				int xCoord;
@@ -612,7 +612,7 @@ public final class BattleScreen implements Renderable {
 				selectedIndex = 0;
 				SpriteLoader c = (SpriteLoader) characters
 						.elementAt(selectedIndex);
-				GameCanvas.sendMessage(pendingAction + c.charId);
+				GameCanvas.sendMessage(pendingAction + c.spriteId);
 				clearSelection();
 				drawBars = false;
 				GameCanvas.menuStack.removeAllElements();
@@ -642,7 +642,7 @@ public final class BattleScreen implements Renderable {
 			return 1;
 		} else if (command.startsWith("<r>lm")) {
 			// hp
-			StringUtil.startTokens(command, 6, ",");
+			StringUtil.tokenize(command, 6, ",");
 			SpriteLoader c = findPerson(Integer.parseInt(StringUtil.nextToken()));
 			if (c != null) {
 				c.hp = Integer.parseInt(StringUtil.nextToken());
@@ -653,14 +653,14 @@ public final class BattleScreen implements Renderable {
 			if (command.charAt(8) == '1') {
 				// 自动战斗
 				GameCanvas.offlineMode = true;
-				GameCanvas.gameView.handleChat("<msg>\u5f00\u59cb\u81ea\u52a8\u6218\u6597");
+				GameCanvas.gameView.showChannelMessage("<msg>\u5f00\u59cb\u81ea\u52a8\u6218\u6597");
 				menuIndex = -1;
 				targetMode = -1;
 				clearSelection();
 			} else {
 				// 手动战斗
 				GameCanvas.offlineMode = false;
-				GameCanvas.gameView.handleChat("<msg>\u81ea\u52a8\u6218\u6597\u5df2\u7ecf\u5173\u95ed");
+				GameCanvas.gameView.showChannelMessage("<msg>\u81ea\u52a8\u6218\u6597\u5df2\u7ecf\u5173\u95ed");
 			}
 			return 1;
 		} else if (command.startsWith("<r>walk")
@@ -696,7 +696,7 @@ public final class BattleScreen implements Renderable {
 			return 1;
 		} else if (command.startsWith("<r>user")) {
 			canAct = command.charAt("<r>user".length()) == '0';
-			return 0;
+			return 1;
 		} else if (command.startsWith("<r>peti")) {
 			if (command.length() >= "<r>peti ".length()) {
 				command.substring(7);
@@ -707,19 +707,19 @@ public final class BattleScreen implements Renderable {
 			if (command.length() < "<r>pets ".length()) {
 				this.petSkillName = null;
 			} else {
-				this.petSkillName = command.substring("<r>pets".length());
+				this.petSkillName = command.substring("<r>pets ".length());
 			}
 			return 1;
 		} else if (command.startsWith("<r>endfight")) {
 			this.fightEnded = true;
 			return 1;
 		} else if (command.startsWith("<r>quake")) { // 战斗画面抖动暂停
-			StringUtil.startTokens(command, 9, ",");
+			StringUtil.tokenize(command, 9, ",");
 			GameCanvas.pauseFrames = Integer.parseInt(StringUtil.nextToken());
 			GameCanvas.shakeFrames = Integer.parseInt(StringUtil.nextToken());
 			return 1;
 		} else if (command.startsWith("<r>dXYZ")) {
-			StringUtil.startTokens(command, 8, ",");
+			StringUtil.tokenize(command, 8, ",");
 			SpriteLoader c = findPerson(Integer.parseInt(StringUtil.nextToken()));
 			int _x = Integer.parseInt(StringUtil.nextToken());
 			int _y = Integer.parseInt(StringUtil.nextToken());
@@ -735,7 +735,7 @@ public final class BattleScreen implements Renderable {
 			}
 			return 1;
 		} else if (command.startsWith("<r>emotion")) {
-			StringUtil.startTokens(command, 11, ",");
+			StringUtil.tokenize(command, 11, ",");
 			SpriteLoader c = findPerson(Integer.parseInt(StringUtil.nextToken()));
 			if (c == null) {
 				return 0;
@@ -743,7 +743,7 @@ public final class BattleScreen implements Renderable {
 			c.bubbleTicks = Integer.parseInt(StringUtil.nextToken());
 			c.addBubble(StringUtil.nextToken());
 			if ("n".equals(StringUtil.nextToken())) {
-				c.bubbleX = c.x - (c.bubbles[0].index) / 2 + 8;
+				c.bubbleX = c.x - (c.bubbles[0].lineWidth) / 2 + 8;
 				c.bubbleY = c.y - 16;
 			}
 			return 1;
@@ -780,26 +780,26 @@ public final class BattleScreen implements Renderable {
 
 	private static SpriteLoader parsePerson(String command) {
 		SpriteLoader person = new SpriteLoader();
-		person.visible = true;
+		person.active = true;
 		String tokens[] = StringUtil.split(command.substring(15), ",");
 		// 名称
 		String name = tokens[0];
 		int frameCount = Integer.parseInt(tokens[1]);
-		person.frames = new int[frameCount];
+		person.animParams = new int[frameCount];
 		for (int i = 0; i < frameCount; i++) {
 			if (tokens[i + 2] != null && tokens[i + 2].length() > 0)
-				person.frames[i] = Integer.parseInt(tokens[i + 2]);
+				person.animParams[i] = Integer.parseInt(tokens[i + 2]);
 		}
-		int firstFrame = person.frames[0];
+		int firstFrame = person.animParams[0];
 		if (firstFrame > 12) {
-			person.frames = null;
+			person.animParams = null;
 		}
-		person.spriteId = (short) firstFrame;
-		if (SpriteLoader.lookup(person.spriteId) != null) {
-			person.spriteHeight = SpriteLoader.lookup(person.spriteId).maxLevel;
+		person.graphicId = (short) firstFrame;
+		if (SpriteLoader.lookup(person.graphicId) != null) {
+			person.spriteHeight = SpriteLoader.lookup(person.graphicId).maxLevel;
 		}
 		person.spriteWidth = 32; // 宽度
-		person.charId = (short) Integer.parseInt(tokens[2 + frameCount]);
+		person.spriteId = (short) Integer.parseInt(tokens[2 + frameCount]);
 		person.hp = Integer.parseInt(tokens[3 + frameCount]);
 		person.mp = Integer.parseInt(tokens[4 + frameCount]);
 		person.downed = "1".equals(tokens[5 + frameCount]);
@@ -814,9 +814,9 @@ public final class BattleScreen implements Renderable {
 			person.homeY = Integer.parseInt(yStr);
 			parity = 1;
 		}
-		person.loadFrames(name, 1000);
-		if (person.lines[0].startsWith(":")) {
-			person.lines[0] = person.lines[0].substring(1);
+		person.setName(name, 1000);
+		if (person.nameLines[0].startsWith(":")) {
+			person.nameLines[0] = person.nameLines[0].substring(1);
 		}
 		// 人物朝向
 		person.direction = (byte) (command.charAt(12) - '0');
@@ -833,7 +833,7 @@ public final class BattleScreen implements Renderable {
 				person.animState = 3;
 			}
 			person.defaultAnim = person.animState;
-			Animation f = SpriteLoader.lookup(person.spriteId);
+			Animation f = SpriteLoader.lookup(person.graphicId);
 			if (f != null) {
 				person.spriteHeight = f.maxLevel;
 			} else {
@@ -855,36 +855,36 @@ public final class BattleScreen implements Renderable {
 			SpriteLoader person = (SpriteLoader) list.elementAt(i);
 			int x = person.x;
 			final int y = person.y;
-			if (person.visible) {
+			if (person.active) {
 				// 昵称
 				if (!GameCanvas.debugFlag) {
 					g.setClip(0, 0, GameCanvas.screenWidth,
 							GameCanvas.screenHeight);
 					g.setColor(0);
-					g.drawString(person.lines[0], x + 1, person.y
+					g.drawString(person.nameLines[0], x + 1, person.y
 							- person.spriteHeight - GameCanvas.fontHeight + 1,
 							17);
 					g.setColor(16777215);
-					g.drawString(person.lines[0], x, person.y
+					g.drawString(person.nameLines[0], x, person.y
 							- person.spriteHeight - GameCanvas.fontHeight, 17);
 				}
 				// 画怪物/人物
 				Animation f = null;
-				if (person.spriteId != -1) {
-					f = SpriteLoader.lookup(person.spriteId);
+				if (person.graphicId != -1) {
+					f = SpriteLoader.lookup(person.graphicId);
 				}
 				if (f == null)
-					return;
+					continue;
 				// 动作状态
 				if (person.downed) {
-					if (person.charId < 20) {
+					if (person.spriteId < 20) {
 						person.animState = 14;
 					} else {
 						person.animState = 13;
 					}
 				}
 				person.spriteHeight = f.maxLevel;
-				f.drawSequence(g, person.frames, x, y, person.animState,
+				f.drawSequence(g, person.animParams, x, y, person.animState,
 						GameCanvas.tickCount);
 
 				if (person.direction == 1) {
@@ -922,10 +922,10 @@ public final class BattleScreen implements Renderable {
 					int nameX = person.x;
 					int nameY = person.y - person.spriteHeight
 							- GameCanvas.fontHeight;
-					GameCanvas.drawText(g, nameX + 1, nameY + 1, person.lines[0],
+					GameCanvas.drawText(g, nameX + 1, nameY + 1, person.nameLines[0],
 							0, 17);
-					GameCanvas.drawText(g, nameX, nameY, person.lines[0],
-							person.colors[0], 17);
+					GameCanvas.drawText(g, nameX, nameY, person.nameLines[0],
+							person.nameColors[0], 17);
 				}
 			}
 		}
@@ -1024,7 +1024,7 @@ public final class BattleScreen implements Renderable {
 				return true;
 			break;
 		case 6: // 自己
-			if (character.charId == ownerId)
+			if (character.spriteId == ownerId)
 				return true;
 			break;
 		case 5: // 全体
@@ -1048,7 +1048,7 @@ public final class BattleScreen implements Renderable {
 				return true;
 			break;
 		case 0: // 宠物
-			if (character.charId == ownerId + 3)
+			if (character.spriteId == ownerId + 3)
 				return true;
 			break;
 		default:
@@ -1241,7 +1241,7 @@ public final class BattleScreen implements Renderable {
 			} else if (action.type == 'x') {
 				target = findPerson(action.amount);
 				int[] dis = positionOf(action.rangeMin, action.rangeMax);
-				Animation f = SpriteLoader.lookup(target.spriteId);
+				Animation f = SpriteLoader.lookup(target.graphicId);
 				if (f != null) {
 					target.spriteHeight = f.maxLevel;
 				} else {
@@ -1315,7 +1315,7 @@ public final class BattleScreen implements Renderable {
 								/ action.secondary;
 						sprite.stepY = (sprite.homeY - sprite.y)
 								/ action.secondary;
-						if (SpriteLoader.lookup(sprite.spriteId) != null) {
+						if (SpriteLoader.lookup(sprite.graphicId) != null) {
 							if (sprite.side == 0) {
 								sprite.animState = 1;
 							} else {
@@ -1370,7 +1370,7 @@ public final class BattleScreen implements Renderable {
 		Animation actionSprite = null;
 		Animation effectSprite = null;
 		if (action.optionalA != -1
-				&& (actionSprite = SpriteLoader.lookup((actor = findPerson(action.amount)).spriteId)) != null) {
+				&& (actionSprite = SpriteLoader.lookup((actor = findPerson(action.amount)).graphicId)) != null) {
 			n1 = actionSprite.sequences[action.optionalA].length;
 		}
 		if (action.optionalB != -1
@@ -1396,10 +1396,10 @@ public final class BattleScreen implements Renderable {
 				System.out.println("\u6218\u6597");
 			}
 
-			actionSprite.drawSequence(g, actor.frames, curX, curY,
+			actionSprite.drawSequence(g, actor.animParams, curX, curY,
 					action.optionalA, currentTime_);
 			// 隐藏角色
-			actor.visible = false;
+			actor.active = false;
 		}
 		if (effectSprite != null && n2 > currentTime_) {
 			if (action.optionalC == 5) {
@@ -1560,11 +1560,11 @@ public final class BattleScreen implements Renderable {
 		int n = characters.size();
 		for (int i = 0; i < n; i++) {
 			character = (SpriteLoader) characters.elementAt(i);
-			if (id == character.charId) {
-				break;
+			if (id == character.spriteId) {
+				return character;
 			}
 		}
-		return character;
+		return null;
 	}
 
 	private void clearSelection() {

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class CardListScreen implements Renderable {
-    private static final int rowHeight = Game.fontHeight + 3;
+    private static final int rowHeight = GameCanvas.fontHeight + 3;
     public static final int itemHeight = rowHeight;
     private final String[] entryNames;
     private final String rawData;
@@ -30,7 +30,8 @@ public final class CardListScreen implements Renderable {
     public Image cardImage;
     public Image digitImage;
     private int detailOffset;
-    private Sprite sprite;
+    private Animation sprite;
+    public SpriteLoader player;
     private int cursor;
     private int visibleRows;
     private int minIndex;
@@ -38,14 +39,14 @@ public final class CardListScreen implements Renderable {
     private int contentHeight;
 
     public CardListScreen(String spec) {
-        Game.screenHeight = 320;
-        panelHeight = Game.screenHeight - 30;
-        headerImage = Game.loadImage("nameback1");
-        tileImage = Game.loadImage("nameback2");
-        levelBackImage = Game.loadImage("levelback");
-        cardImage = Game.loadImage("card");
-        digitImage = Game.loadImage("num2");
-        cornerImage = Game.loadImage("corner2");
+        GameCanvas.screenHeight = 320;
+        panelHeight = GameCanvas.screenHeight - 30;
+        headerImage = GameCanvas.loadImage("nameback1");
+        tileImage = GameCanvas.loadImage("nameback2");
+        levelBackImage = GameCanvas.loadImage("levelback");
+        cardImage = GameCanvas.loadImage("card");
+        digitImage = GameCanvas.loadImage("num2");
+        cornerImage = GameCanvas.loadImage("corner2");
         int openBrace = spec.indexOf("{");
         int closeBrace = spec.indexOf("}");
         parseHeader(spec.substring(0, openBrace));
@@ -61,9 +62,9 @@ public final class CardListScreen implements Renderable {
     }
 
     public final int lookup(int key) {
-        switch (key = Game.mapKeyCode(key)) {
+        switch (key = GameCanvas.mapKeyCode(key)) {
             case -7:
-                Game.gameView.screenStack.removeElement(this);
+                GameCanvas.gameView.layers.removeElement(this);
                 break;
 
             case -6:
@@ -116,15 +117,15 @@ public final class CardListScreen implements Renderable {
                 }
                 break;
         }
-        return 0;
+        return -1000;
     }
 
     public final void draw(Graphics g) {
-        g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         if (background != null) {
             g.drawImage(background, 0, 0, 0);
         }
-        Game.instance.drawTiledBackground(g, "touc", 0, 0, Game.screenWidth, Game.screenHeight);
+        GameCanvas.instance.drawTiledBackground(g, "touc", 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         int drawY = 0;
         if (title != null) {
             drawY = drawY + drawTitle(g, drawY);
@@ -138,7 +139,7 @@ public final class CardListScreen implements Renderable {
         }
         drawFrame(g);
         if (infoLines != null) {
-            Game.instance.drawSoftKeys(g, infoLines[1], infoLines[3], false);
+            GameCanvas.instance.drawSoftKeys(g, infoLines[1], infoLines[3], false);
         }
     }
 
@@ -159,9 +160,9 @@ public final class CardListScreen implements Renderable {
                     if (barIndex < fn.length() - 1 && fn.charAt(barIndex + 1) != '[') {
                         barIndex = fn.indexOf('|', barIndex + 1);
                     }
-                    infoLines = ChatScreen.parseButtons(fn.substring(0, barIndex), fn.substring(barIndex + 1));
+                    infoLines = ChatScreen.parseSoftKeys(fn.substring(0, barIndex), fn.substring(barIndex + 1));
                 } else {
-                    infoLines = ChatScreen.parseButtons(fn, "");
+                    infoLines = ChatScreen.parseSoftKeys(fn, "");
                 }
             } else if (spec.startsWith("(x:", pos)) {
                 spec.substring((pos = pos + 3), spec.indexOf(41, pos));
@@ -275,12 +276,12 @@ public final class CardListScreen implements Renderable {
                     frameData[i] = Integer.parseInt(parts[i]);
                 }
             }
-            sprite = SpriteFactory.create(frameData[0]);
+            sprite = SpriteLoader.lookup(frameData[0]);
         }
         else {
-            sprite.drawSequence(g, frameData, 46, y + 90 - 28, 1, Game.tickCount >> 1);
+            sprite.drawSequence(g, frameData, 46, y + 90 - 28, 1, GameCanvas.tickCount >> 1);
         }
-        g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         drawEntryTabs(g, 94, y);
         int offsetY = y + rowHeight;
 
@@ -293,7 +294,7 @@ public final class CardListScreen implements Renderable {
     private void drawDetails(Graphics g) {
         int barWidth;
         int textOffset = contentHeight + 3;
-        barWidth = Game.screenWidth - 92 - 20;
+        barWidth = GameCanvas.screenWidth - 92 - 20;
 
         int k1;
         for (k1 = 0; k1 < visibleRows; k1++) {
@@ -320,44 +321,44 @@ public final class CardListScreen implements Renderable {
             if (leftLabels[detailOffset + k1] != null) {
                 g.drawString(leftLabels[detailOffset + k1], 5, textOffset, 20);
             }
-            g.drawString(rightLabels[detailOffset + k1], Game.screenWidth - 23, textOffset, 24);
+            g.drawString(rightLabels[detailOffset + k1], GameCanvas.screenWidth - 23, textOffset, 24);
             textOffset += itemHeight;
             k1++;
         }
         if (minIndex + visibleRows < maxIndex + 1) {
-            Game.drawProgressBar(g, Game.screenWidth - 11,contentHeight, textOffset - contentHeight, maxIndex - minIndex + 1, detailOffset + cursor - minIndex);
+            GameCanvas.drawProgressBar(g, GameCanvas.screenWidth - 11,contentHeight, textOffset - contentHeight, maxIndex - minIndex + 1, detailOffset + cursor - minIndex);
         }
     }
 
     private void drawFrame(Graphics g) {
         g.setColor(0x9abdc6);
-        g.drawRect(1, headerImage.getHeight() + 1, Game.screenWidth - 2, panelHeight - headerImage.getHeight() - 1);
+        g.drawRect(1, headerImage.getHeight() + 1, GameCanvas.screenWidth - 2, panelHeight - headerImage.getHeight() - 1);
     }
 
     private int drawEntryTabs(Graphics g, int startX, int y) {
         int tabX = startX;
         int n = (visibleCount > entryNames.length) ? entryNames.length : visibleCount;
         for (int index = 0; index < n; index++) {
-            int tabWidth = entryNames[scrollOffset + index].length() * (Game.titleWidth >> 1) + 12;
+            int tabWidth = entryNames[scrollOffset + index].length() * (GameCanvas.titleWidth >> 1) + 12;
             if (scrollOffset + index != selectedIndex) {
                 drawFramedImage(g, cornerImage, 4210493, borderColors, tabX, y + 1, tabWidth, rowHeight + 3);
                 g.setColor(0x919499);
                 g.drawString(entryNames[scrollOffset + index], tabX + 6, y + 6, 20);
             }
             else {
-                drawFramedImage(g, Game.selectedCornerImage, 0, Game.buttonColors, tabX, y + 1, tabWidth, rowHeight + 4);
+                drawFramedImage(g, GameCanvas.cornerImage, 0, GameCanvas.buttonColors, tabX, y + 1, tabWidth, rowHeight + 4);
                 g.setColor(0xffffff);
                 g.drawString(entryNames[scrollOffset + index], tabX + 6, y + 7, 20);
             }
             tabX = tabX + tabWidth + 1;
         }
-        g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-        int anim = Game.tickCount & 3;
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        int anim = GameCanvas.tickCount & 3;
         if (scrollOffset > 0) {
-            g.drawImage(Game.arrowImage, startX - anim, y + 10, 24);
+            g.drawImage(GameCanvas.instance.arrowImage, startX - anim, y + 10, 24);
         }
         if (scrollOffset + visibleCount < entryNames.length) {
-            g.drawRegion(Game.arrowImage, 0, 0, Game.arrowImage.getWidth(), Game.arrowImage.getHeight(), 2, tabX + anim, y + 10, 20);
+            g.drawRegion(GameCanvas.instance.arrowImage, 0, 0, GameCanvas.instance.arrowImage.getWidth(), GameCanvas.instance.arrowImage.getHeight(), 2, tabX + anim, y + 10, 20);
         }
         g.setColor(0x293542);
         g.drawLine(startX, 1 + y + rowHeight + 4, tabX, 1 + y + rowHeight + 4);
@@ -421,13 +422,13 @@ public final class CardListScreen implements Renderable {
     {
     	if (point != null)
         {
-            if (Game.handleKeypadTouch(this))
+            if (GameCanvas.handleKeypadTouch(this))
                 return null;
 
-            if (Game.isInLeftButton(point))
+            if (GameCanvas.isInLeftButton(point))
                 this.lookup(-6);
 
-            if (Game.isInRightButton(point))
+            if (GameCanvas.isInRightButton(point))
                 this.lookup(-7);
         }
         return null;
@@ -461,13 +462,13 @@ public final class CardListScreen implements Renderable {
         else {
             drawNumber(g, x + 10 + 13 + 40, y, label, 0);
         }
-        g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
     private void drawIcon(Graphics g, int x, int y, int barIndex) {
         g.setClip(x, y, 13, 10);
         g.drawImage(cardImage, x - barIndex * 13, y, 0);
-        g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
     private void drawNumber(Graphics g, int x, int y, String number, int yOffset) {
@@ -508,9 +509,9 @@ public final class CardListScreen implements Renderable {
         int headerWidth = headerImage.getWidth();
         int tileWidth = tileImage.getWidth();
         int headerHeight = headerImage.getHeight();
-        g.setClip(0, yOffset, Game.screenWidth, headerHeight);
-        int ii = (Game.screenWidth - 2 * headerWidth) / tileWidth;
-        int offset = (Game.screenWidth - 2 * headerWidth - ii * tileWidth) / 2;
+        g.setClip(0, yOffset, GameCanvas.screenWidth, headerHeight);
+        int ii = (GameCanvas.screenWidth - 2 * headerWidth) / tileWidth;
+        int offset = (GameCanvas.screenWidth - 2 * headerWidth - ii * tileWidth) / 2;
         g.drawImage(headerImage, offset, yOffset, 0);
         offset += headerWidth;
         int i = 0;
@@ -521,8 +522,8 @@ public final class CardListScreen implements Renderable {
         }
         g.drawRegion(headerImage, 0, 0, headerImage.getWidth(), headerHeight, 2, offset, yOffset, 0);
         g.setColor(0xffffff);
-        g.drawString(title, Game.screenWidth / 2, (headerImage.getHeight() - Game.fontHeight) / 2, 17);
-        g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+        g.drawString(title, GameCanvas.screenWidth / 2, (headerImage.getHeight() - GameCanvas.fontHeight) / 2, 17);
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         return headerHeight + 2;
     }
 

@@ -33,14 +33,14 @@ public final class CellMenu implements Renderable {
 		this.showLines = true;
 	}
 	
-	public final boolean parseLayout(String menuString) {
+	public final boolean parse(String menuString) {
 		/* Parse menu layout from string */
 		int contentEnd = menuString.indexOf('>');
 		for (int i = 6; i > 0 && i < contentEnd; i = menuString.indexOf(")", i) + 1) {
 			if (menuString.startsWith("(c:", i)) {
 				String buttonData = menuString.substring(i + 3, menuString.indexOf(')', i));
 				int pipeIdx = buttonData.indexOf('|');
-				this.softKeys = SoftKeys.parseButtons(buttonData.substring(0, pipeIdx), buttonData.substring(pipeIdx + 1));
+				this.softKeys = ChatScreen.parseSoftKeys(buttonData.substring(0, pipeIdx), buttonData.substring(pipeIdx + 1));
 			} else if (menuString.startsWith("(cells:", i)) {
 				String countData = menuString.substring(i + 7, menuString.indexOf(")", i));
 				int starIdx = countData.indexOf('*');
@@ -111,10 +111,10 @@ public final class CellMenu implements Renderable {
 			String title = menuString.substring(contentEnd + 1, cellStart);
 			this.titleItem.layout(title, 0, 1000, '9', '9');
 		}
-		Utils.startTokens(menuString, cellStart, "/");
+		StringUtil.tokenize(menuString, cellStart, "/");
 		Vector<String> rows = new Vector<String>();
 		String rowStr;
-		while ((rowStr = Utils.nextToken()) != null) {
+		while ((rowStr = StringUtil.nextToken()) != null) {
 			rows.addElement(rowStr);
 		}
 		{
@@ -123,10 +123,10 @@ public final class CellMenu implements Renderable {
 			while (rowIdx < this.rowCount && rowIdx < rows.size()) {
 				rowStr = (String) rows.elementAt(rowIdx);
 				if (rowStr.length() > 0) {
-					Utils.startTokens(rowStr, 1, "|"); /* skip initial '|' */
+					StringUtil.tokenize(rowStr, 1, "|"); /* skip initial '|' */
 					colIdx = 0;
 					do {
-						String cellStr = Utils.nextToken();
+						String cellStr = StringUtil.nextToken();
 						if (cellStr == null) {
 							break;
 						}
@@ -151,11 +151,11 @@ public final class CellMenu implements Renderable {
 		}
 
 		if (this.softKeys == null) {
-			this.softKeys = SoftKeys.parseButtons("[]{ok}\u786e\u5b9a", "[]{del}\u8fd4\u56de");
+			this.softKeys = ChatScreen.parseSoftKeys("[]{ok}\u786e\u5b9a", "[]{del}\u8fd4\u56de");
 		}
 
 		return true;
-	} /* end parseLayout() */
+	} /* end parse() */
 
 	public final int lookup(int keyCode) {
 		int mapped = GameCanvas.mapKeyCode(keyCode);
@@ -196,7 +196,7 @@ public final class CellMenu implements Renderable {
 		} else if (mapped != 8 && keyCode != -6) {
 			if (keyCode == -7) {
 				GameCanvas.sendMessage(messagePrefix + "?");
-				GameCanvas.gameView.screenStack.removeElement(this);
+				GameCanvas.gameView.layers.removeElement(this);
 			}
 		} else {
 			if (this.singleRow) {
@@ -209,7 +209,7 @@ public final class CellMenu implements Renderable {
 					if (cells[rowIdx][i] != null &&
 						cells[rowIdx][i].text != null) {
 						GameCanvas.sendMessage(this.messagePrefix + this.cells[rowIdx][i].text);
-						GameCanvas.gameView.screenStack.removeElement(this);
+						GameCanvas.gameView.layers.removeElement(this);
 						return -1000;
 					}
 				}
@@ -219,7 +219,7 @@ public final class CellMenu implements Renderable {
 				cells[selected / columnCount][selected % columnCount].text != null) {
 				GameCanvas.sendMessage(messagePrefix +
 					cells[selected / columnCount][selected % columnCount].text);
-				GameCanvas.gameView.screenStack.removeElement(this);
+				GameCanvas.gameView.layers.removeElement(this);
 			}
 		}
 		return -1000;
@@ -310,7 +310,7 @@ public final class CellMenu implements Renderable {
 
 	public final void draw(Graphics g) {
 		if (this.showBackground == -1) {
-			GameCanvas.instance.useTiledBackground(g, "tou7", 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			GameCanvas.instance.drawTiledBackground(g, "tou7", 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		}
 		int cellTop = 0;
 		int cellLeft = 0;
@@ -388,10 +388,10 @@ public final class CellMenu implements Renderable {
 			}
 		}
 		if (this.offsetY < 0) {
-			GameCanvas.instance.drawBitmap(g, GameCanvas.screenWidth - 10, GameCanvas.tickCount % 4, 2);
+			GameCanvas.instance.drawSign(g, GameCanvas.screenWidth - 10, GameCanvas.tickCount % 4, 2);
 		}
 		if (r < this.cells.length - 1) {
-			GameCanvas.instance.drawBitmap(g, GameCanvas.screenWidth - 10, GameCanvas.screenHeight - 30 - GameCanvas.tickCount % 4, 3);
+			GameCanvas.instance.drawSign(g, GameCanvas.screenWidth - 10, GameCanvas.screenHeight - 30 - GameCanvas.tickCount % 4, 3);
 		}
 		if (this.softKeys != null) {
 			GameCanvas.instance.drawSoftKeys(g, this.softKeys[1], this.softKeys[3], false);

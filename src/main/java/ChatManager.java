@@ -14,8 +14,8 @@ public final class ChatManager implements Renderable
     public long latestTime; // 最新一条信息的时间
     public long earliestTime; // 时间最早一条信息的时间
     public int unreadCount; // 未读信息
-    public boolean hasPending;
-    public String lastGroupName;
+    public boolean viewing;
+    public String currentAccount;
 
     private MenuPanel currentConv, lookConv;
          
@@ -51,15 +51,15 @@ public final class ChatManager implements Renderable
     { 
         if( cmdString.startsWith("<imshow") ) // 显示第一条
         { 
-            GameCanvas.gameView.tileCols=2;
-            if( !openNextPrivateChat() )
-                GameCanvas.gameView.tileCols=0;
+            GameCanvas.gameView.chatMode=2;
+            if( !open() )
+                GameCanvas.gameView.chatMode=0;
             GameCanvas.toastTimer=-1;
             return 1;
         }
         else if( cmdString.startsWith("<imold") )
         {
-            return dealIM(cmdString, false);
+            return handleTag(cmdString, false);
         }
         else if( cmdString.startsWith("<imAcc ") ) // 选中了某个选项
         {
@@ -68,7 +68,7 @@ public final class ChatManager implements Renderable
             if( c_s<0 )
             {
                 state=0;
-                GameCanvas.gameView.tileCols=0;
+                GameCanvas.gameView.chatMode=0;
                 return 1;
             }
             
@@ -78,7 +78,7 @@ public final class ChatManager implements Renderable
                 lookConv.state=-1;
                 state=2;
                 cmdString=buildReplyText( cmdString.substring(7,c_s) );
-                GameCanvas.gameView.setContent(lookConv,cmdString,true);
+                GameCanvas.gameView.showQuickMessage(lookConv,cmdString,true);
             }
             else if(  cmdString.startsWith("info",c_s+1) )
             {
@@ -108,7 +108,7 @@ public final class ChatManager implements Renderable
                         deleteGroup(o);
 
                         groups.removeElement(o);
-                        openNextPrivateChat();
+                        open();
                         break;
                     }
                 }
@@ -133,11 +133,11 @@ public final class ChatManager implements Renderable
             {
                 deleteGroup(null);
                 groups.removeAllElements(); 
-                GameCanvas.gameView.tileCols=0;
+                GameCanvas.gameView.chatMode=0;
                 state=0;
                 unreadCount=0;
             }
-            else openNextPrivateChat();
+            else open();
             return 1;
         }
         else if( cmdString.startsWith("<imMsg ") ) // 回复信息选择了回复还是返回了
@@ -145,9 +145,9 @@ public final class ChatManager implements Renderable
             int f=cmdString.length()-1;
             if( cmdString.charAt(f)=='0' ) // 返回
             {
-                if( hasPending )
+                if( viewing )
                     state=0;
-                else openNextPrivateChat();
+                else open();
             }
             else
             {
@@ -175,15 +175,15 @@ public final class ChatManager implements Renderable
                     currentGroup.messages.addElement(newMsg);
                     saveGroup(currentGroup);
                     cmdString="<qmsg>"+newMsg[1];
-                    GameCanvas.gameView.setContent(lookConv,cmdString,true);
+                    GameCanvas.gameView.showQuickMessage(lookConv,cmdString,true);
                 }
                 else if( lookConv==null )
                 {
                     return 1;
                 }
-                else if( !GameCanvas.gameView.tileFrameCount.contains(lookConv) )
+                else if( !GameCanvas.gameView.layers.contains(lookConv) )
                 {
-                    GameCanvas.gameView.tileFrameCount.addElement(lookConv); 
+                    GameCanvas.gameView.layers.addElement(lookConv); 
                 }
                 state=2;
             }
@@ -194,21 +194,21 @@ public final class ChatManager implements Renderable
     }
 
 
-    public boolean openNextPrivateChat()
+    public boolean open()
     {
         if( lookConv != null )
         {
-            GameCanvas.gameView.tileFrameCount.removeElement(lookConv);
+            GameCanvas.gameView.layers.removeElement(lookConv);
             lookConv=null;
         }
 
         String menuText;
-        if( (menuText=buildMenu())!=null )
+        if( (menuText=refresh())!=null )
         { 
             state=1; // 变成显示第二层信息菜单
             if( currentConv!=null )
-                GameCanvas.gameView.tileFrameCount.removeElement(currentConv);
-            currentConv=GameCanvas.gameView.openPanel(menuText,true);
+                GameCanvas.gameView.layers.removeElement(currentConv);
+            currentConv=GameCanvas.gameView.showMenu(menuText,true);
             currentConv.x=15;
             currentConv.scrollY=5;
             currentConv.width=GameCanvas.screenWidth-30;
@@ -218,7 +218,7 @@ public final class ChatManager implements Renderable
         }
         else
         { 
-            GameCanvas.gameView.tileCols=0;
+            GameCanvas.gameView.chatMode=0;
             state=0;
             // 目前没有私聊信息
             GameCanvas.messageQueue.addElement("<smg>{warn}目前没有私聊消息。");
@@ -228,17 +228,17 @@ public final class ChatManager implements Renderable
 
 
     // 关闭聊天窗口
-    public void closeChat()
+    public void close()
     {
         if( currentConv!=null )
-            GameCanvas.gameView.tileFrameCount.removeElement( currentConv );
+            GameCanvas.gameView.layers.removeElement( currentConv );
         if( lookConv!=null )
-            GameCanvas.gameView.tileFrameCount.removeElement( lookConv );
+            GameCanvas.gameView.layers.removeElement( lookConv );
         state=0;
     }
 
 
-    public byte dealIM(String msg,boolean forceNoMore)
+    public byte handleTag(String msg,boolean forceNoMore)
     { 
         // (im:时间\35来源\35名字\35等级)...>内容
         // 0、index 1、time 2、from 3、name 4、level 5、phrase 6、flag
@@ -268,12 +268,12 @@ public final class ChatManager implements Renderable
 
         // 自动换页
         if( state==1 )
-            openNextPrivateChat();
+            open();
         else if( im )
         {
             // 直接显示到当前对话中
             s[5]="<qmsg>"+s[5];
-            GameCanvas.gameView.setContent(lookConv,s[5],true);
+            GameCanvas.gameView.showQuickMessage(lookConv,s[5],true);
         }
         return 1;
     }
@@ -282,7 +282,7 @@ public final class ChatManager implements Renderable
     // ============================== inner methods ==========================
     
     
-    public String buildMenu()
+    public String refresh()
     {
         if( groups.size()==0 ) // 还没有消息
             return null;
@@ -304,7 +304,7 @@ public final class ChatManager implements Renderable
             if( message.unreadCount>0 ) // 有未读的
             {
                 buf.append("{nb} ");
-                this.lastGroupName=message.fromId;
+                this.currentAccount=message.fromId;
             }
             else
             {

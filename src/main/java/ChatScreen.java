@@ -15,7 +15,7 @@ public final class ChatScreen implements Renderable {
    public ChatChannels channels;
    public MenuPanel broadcastPanel;
    public MenuPanel quickMessagePanel;
-   public InstantMessenger messenger;
+   public ChatManager messenger;
    public ShopPanel shop;
    public int broadcastTick;
    public Vector layers;
@@ -34,14 +34,14 @@ public final class ChatScreen implements Renderable {
       this.layers = new Vector();
       this.channels = new ChatChannels();
       this.broadcastPanel = new MenuPanel(6);
-      this.broadcastPanel.background = -3;
+      this.broadcastPanel.state = -3;
       this.quickMessagePanel = new MenuPanel(7);
       this.marqueeQueue = new Vector();
-      this.messenger = new InstantMessenger();
+      this.messenger = new ChatManager();
       this.messenger.refresh();
    }
 
-   public final int keyPressed(int key) {
+   public final int lookup(int key) {
       // '*' key
       if(key == 42) {
          if(this.pilot != null) {
@@ -50,23 +50,23 @@ public final class ChatScreen implements Renderable {
          }
 
          if(!(GameCanvas.currentScreen instanceof BattleScreen)) {
-            GameCanvas.viewMode++;
-            if(GameCanvas.viewMode >= 3) {
-               GameCanvas.viewMode = 0;
+            GameCanvas.dataChecksum++;
+            if(GameCanvas.dataChecksum >= 3) {
+               GameCanvas.dataChecksum = 0;
             }
 
             return -1000;
          }
 
-         GameCanvas.battleInfoShown = !GameCanvas.battleInfoShown;
+         GameCanvas.debugFlag = !GameCanvas.debugFlag;
       } else {
          // '#' key
          if(key == 35) {
-            if(!GameCanvas.modalActive) {
+            if(!GameCanvas.blockInput) {
                if(this.messenger.unreadCount > 0 && this.loggedIn && this.chatMode == 0 && this.messenger.state == 0) {
                   this.messenger.viewing = true;
                   this.messenger.refresh();
-                  GameCanvas.commandQueue.addElement(new StringBuffer().append("<imAcc ").append(this.messenger.currentAccount).append(" look").toString());
+                  GameCanvas.messageQueue.addElement(new StringBuffer().append("<imAcc ").append(this.messenger.currentAccount).append(" look").toString());
                } else if(this.messenger.state != 2) {
                   this.cycleChatMode();
                   this.messenger.viewing = false;
@@ -82,7 +82,7 @@ public final class ChatScreen implements Renderable {
          }
 
          Renderable topLayer;
-         if(this.layers.size() > 0 && (key = (topLayer = (Renderable)this.layers.lastElement()).keyPressed(key)) == -1000) {
+         if(this.layers.size() > 0 && (key = (topLayer = (Renderable)this.layers.lastElement()).lookup(key)) == -1000) {
             return -1000;
          }
       }
@@ -90,43 +90,43 @@ public final class ChatScreen implements Renderable {
       return key;
    }
 
-   public final int[] pointerPressed(int[] point) {
-      if(point != null && this.chatMode == 1 && GameCanvas.hitTest(point, 0, GameCanvas.screenHeight + 30, 40, 30)) {
-         this.keyPressed(55);
+   public final int[] transform(int[] point) {
+      if(point != null && this.chatMode == 1 && GameCanvas.isInRect(point, 0, GameCanvas.screenHeight + 30, 40, 30)) {
+         this.lookup(55);
       }
 
       if(this.layers.size() > 0) {
          Renderable topLayer;
-         (topLayer = (Renderable)this.layers.lastElement()).pointerPressed(point);
+         (topLayer = (Renderable)this.layers.lastElement()).transform(point);
          return null;
       } else {
          return point;
       }
    }
 
-   public final void paint(Graphics g) {
-      if(this.broadcastActive && this.chatMode == 0 && this.broadcastPanel.lines.size() > 0) {
+   public final void draw(Graphics g) {
+      if(this.broadcastActive && this.chatMode == 0 && this.broadcastPanel.items.size() > 0) {
          if(this.broadcastTick == 30 || this.broadcastTick > 39) {
             if(this.broadcastTick > 39) {
                this.broadcastTick = 31;
             }
 
-            this.broadcastPanel.lines.removeElementAt(0);
+            this.broadcastPanel.items.removeElementAt(0);
             int height = 0;
 
-            for(int line = 0; line < (this.broadcastPanel.lines.size() > 6?6:this.broadcastPanel.lines.size()); ++line) {
-               height += ((RichTextLayout)this.broadcastPanel.lines.elementAt(line)).height;
+            for(int line = 0; line < (this.broadcastPanel.items.size() > 6?6:this.broadcastPanel.items.size()); ++line) {
+               height += ((RichTextLayout)this.broadcastPanel.items.elementAt(line)).lineHeight;
             }
 
-            this.broadcastPanel.top = GameCanvas.screenHeight - height;
+            this.broadcastPanel.scrollY = GameCanvas.screenHeight - height;
          }
 
-         if(this.broadcastPanel.lines.size() == 0) {
+         if(this.broadcastPanel.items.size() == 0) {
             this.broadcastTick = 0;
             this.broadcastPanel.contentHeight = 0;
             this.broadcastActive = false;
          } else {
-            this.broadcastPanel.paint(g);
+            this.broadcastPanel.draw(g);
          }
 
          ++this.broadcastTick;
@@ -139,7 +139,7 @@ public final class ChatScreen implements Renderable {
             // only the two topmost layers are painted
             if(index >= this.layers.size() - 2) {
                Renderable layer;
-               (layer = (Renderable)this.layers.elementAt(index)).paint(g);
+               (layer = (Renderable)this.layers.elementAt(index)).draw(g);
                if(this.layers.size() < size) {
                   --index;
                   size = this.layers.size();
@@ -152,7 +152,7 @@ public final class ChatScreen implements Renderable {
          this.marquee = (RichTextLayout)this.marqueeQueue.elementAt(0);
          this.marqueeQueue.removeElementAt(0);
          this.marqueeState = 0;
-         this.marqueeY = -this.marquee.height;
+         this.marqueeY = -this.marquee.lineHeight;
          this.marqueeX = 0;
       }
 
@@ -167,33 +167,33 @@ public final class ChatScreen implements Renderable {
          }
 
          if(this.marqueeState == -1) {
-            if(this.marqueeX + this.marquee.width > GameCanvas.screenWidth) {
+            if(this.marqueeX + this.marquee.lineWidth > GameCanvas.screenWidth) {
                this.marqueeX -= 8;
             } else {
                this.marqueeState = -20;
             }
          }
 
-         GameCanvas.instance.drawTiled(g, "tou5", 0, this.marqueeY, GameCanvas.screenWidth, this.marquee.height);
+         GameCanvas.instance.drawTiledBackground(g, "tou5", 0, this.marqueeY, GameCanvas.screenWidth, this.marquee.lineHeight);
          this.marquee.draw(g, 16777215, this.marqueeX, this.marqueeY, false);
          if(this.marqueeState <= -10) {
             --this.marqueeState;
             if(this.marqueeState < -20) {
                this.marquee = null;
             }
-         } else if(this.marqueeState < 0 && this.marqueeX + this.marquee.width <= GameCanvas.screenWidth) {
+         } else if(this.marqueeState < 0 && this.marqueeX + this.marquee.lineWidth <= GameCanvas.screenWidth) {
             this.marqueeState = -10;
          }
       }
 
       if(this.layers.size() == 0) {
-         int titleY = this.marquee != null?this.marquee.height:0;
+         int titleY = this.marquee != null?this.marquee.lineHeight:0;
          if(this.title != null) {
             this.title.draw(g, 0, 1, titleY + 1, false);
          }
 
          if(this.messenger.unreadCount > 0 && this.loggedIn) {
-            if(GameCanvas.frameCount % 8 > 3) {
+            if(GameCanvas.tickCount % 8 > 3) {
                GameCanvas.instance.drawIcon(g, GameCanvas.screenWidth - 20, titleY, 23);
             } else {
                GameCanvas.instance.drawIcon(g, GameCanvas.screenWidth - 20, titleY, 42);
@@ -202,10 +202,10 @@ public final class ChatScreen implements Renderable {
       }
 
       if(this.pluginCountdown >= 0) {
-         int x = GameCanvas.frameCount % 60 - 30 > 0?GameCanvas.screenWidth - 64 - (GameCanvas.frameCount % 60 - 30) * 2:GameCanvas.screenWidth - 64 - 60 + GameCanvas.frameCount % 60 * 2;
-         int bob = GameCanvas.frameCount % 6 - 3;
+         int x = GameCanvas.tickCount % 60 - 30 > 0?GameCanvas.screenWidth - 64 - (GameCanvas.tickCount % 60 - 30) * 2:GameCanvas.screenWidth - 64 - 60 + GameCanvas.tickCount % 60 * 2;
+         int bob = GameCanvas.tickCount % 6 - 3;
          g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-         g.drawImage(GameCanvas.getImage("deplugin"), x, 30 + bob, 20);
+         g.drawImage(GameCanvas.getCachedImage("deplugin"), x, 30 + bob, 20);
          int seconds;
          int minutes;
          if((minutes = (seconds = this.pluginCountdown / 10) / 60) > 0) {
@@ -218,7 +218,7 @@ public final class ChatScreen implements Renderable {
 
    }
 
-   public final byte handleCommands(Vector commands) {
+   public final byte encode(Vector commands) {
       int index = 0;
       while(index < commands.size()) {
          Object entry = commands.elementAt(index);
@@ -255,9 +255,9 @@ public final class ChatScreen implements Renderable {
             ChatChannels.enabled[channel] = false;
          }
 
-         GameCanvas.sessionStore.put("channelSet", GameCanvas.encodeChannelSettings());
-         GameCanvas.send("\u001cchannelSet");
-         GameCanvas.applyChannelSettings();
+         GameCanvas.tempSettings.put("channelSet", GameCanvas.buildChannelMenu());
+         GameCanvas.sendMessage("\u001cchannelSet");
+         GameCanvas.saveChannelStates();
          return (byte)1;
       }
 
@@ -265,18 +265,18 @@ public final class ChatScreen implements Renderable {
          return (byte)0;
       }
 
-      if(command.startsWith("<faces>") && GameCanvas.textInput != null) {
-         GameCanvas.setDisplay(GameCanvas.textInput);
+      if(command.startsWith("<faces>") && GameCanvas.state != null) {
+         GameCanvas.setCurrentDisplayable(GameCanvas.state);
       }
 
-      if(command.startsWith("<chatgoods>") && GameCanvas.textInput != null) {
-         GameCanvas.setDisplay(GameCanvas.textInput.form);
+      if(command.startsWith("<chatgoods>") && GameCanvas.state != null) {
+         GameCanvas.setCurrentDisplayable(GameCanvas.state.currentForm);
          if(command.length() > 11) {
             StringUtil.tokenize(command, 11, "|");
-            TextInputCanvas.goodsText = StringUtil.next();
-            TextInputCanvas.goodsId = StringUtil.next();
-            TextInputCanvas.goodsData = StringUtil.next();
-            GameCanvas.textInput.fields[0].setString(new StringBuffer().append(GameCanvas.textInput.fields[0].getString()).append(TextInputCanvas.goodsText).toString());
+            TextInputCanvas.goodsKeyword = StringUtil.nextToken();
+            TextInputCanvas.goodsId = StringUtil.nextToken();
+            TextInputCanvas.goodsName = StringUtil.nextToken();
+            GameCanvas.state.fields[0].setString(new StringBuffer().append(GameCanvas.state.fields[0].getString()).append(TextInputCanvas.goodsKeyword).toString());
          }
       }
 
@@ -291,26 +291,26 @@ public final class ChatScreen implements Renderable {
       if(command.startsWith("<msg")) {
          this.showChannelMessage(command);
       } else if(command.startsWith("<cnt>")) {
-         GameCanvas.waitTicks = -1;
-         GameCanvas.waiting = false;
-         TransitionScreen.resume();
+         GameCanvas.toastTimer = -1;
+         GameCanvas.inputLocked = false;
+         TransitionScreen.dismiss();
       } else if(command.startsWith("<pmg")) {
-         if(!GameCanvas.modalActive && GameMap.busyTicks <= 0) {
-            GameCanvas.waitTicks = -1;
-            GameCanvas.waiting = false;
+         if(!GameCanvas.blockInput && GameMap.waitCountdown <= 0) {
+            GameCanvas.toastTimer = -1;
+            GameCanvas.inputLocked = false;
             return this.showPopup(command);
          }
 
          return (byte)0;
       } else if(command.startsWith("<qmsg")) {
-         GameCanvas.waitTicks = -1;
+         GameCanvas.toastTimer = -1;
          this.showQuickMessage(this.quickMessagePanel, command, true);
       } else if(command.startsWith("<lucky")) {
-         GameCanvas.waitTicks = -1;
+         GameCanvas.toastTimer = -1;
          this.showLucky(command);
       } else if(command.startsWith("<menu")) {
-         GameCanvas.waitTicks = -1;
-         GameCanvas.waiting = false;
+         GameCanvas.toastTimer = -1;
+         GameCanvas.inputLocked = false;
          this.showMenu(command, true);
       } else if(command.startsWith("<sell")) {
          this.shop = new ShopPanel();
@@ -322,11 +322,11 @@ public final class ChatScreen implements Renderable {
 
          this.shop.parse(command);
       } else if(command.startsWith("<pop")) {
-         MenuPanel.popup(null, command.charAt(5));
+         MenuPanel.dispatchKey(null, command.charAt(5));
       } else if(command.startsWith("<input")) {
-         GameCanvas.waitTicks = -1;
-         GameCanvas.textInput = new TextInputCanvas();
-         GameCanvas.textInput.parse(command);
+         GameCanvas.toastTimer = -1;
+         GameCanvas.state = new TextInputCanvas();
+         GameCanvas.state.showTemplate(command);
       } else if(command.startsWith("<smg")) {
          this.addMarquee(command, '1');
       } else if(command.startsWith("<pilot>")) {
@@ -348,22 +348,22 @@ public final class ChatScreen implements Renderable {
          return (byte)1;
       } else if(command.startsWith("<note>")) {
          if(command.length() < 8) {
-            GameCanvas.instance.notes.removeAllElements();
+            GameCanvas.instance.pendingMessages.removeAllElements();
          } else {
             StringUtil.tokenize(command, 6, "\u001d");
             String note;
-            while((note = StringUtil.next()) != null) {
-               GameCanvas.instance.notes.addElement(note);
+            while((note = StringUtil.nextToken()) != null) {
+               GameCanvas.instance.pendingMessages.addElement(note);
             }
 
-            GameCanvas.instance.notes.trimToSize();
+            GameCanvas.instance.pendingMessages.trimToSize();
          }
       } else if(command.startsWith("<cid")) {
-         GameCanvas.clientId = command.substring(5);
-         GameCanvas.clientIdSum = 0;
+         GameCanvas.statusText = command.substring(5);
+         GameCanvas.stateFlag = 0;
 
-         for(int index = 0; index < GameCanvas.clientId.length(); ++index) {
-            GameCanvas.clientIdSum += GameCanvas.clientId.charAt(index);
+         for(int index = 0; index < GameCanvas.statusText.length(); ++index) {
+            GameCanvas.stateFlag += GameCanvas.statusText.charAt(index);
          }
       } else if(command.startsWith("<login")) {
          String loginId = null;
@@ -371,9 +371,9 @@ public final class ChatScreen implements Renderable {
          int separator;
          if((separator = command.indexOf(124, start)) > 0) {
             loginId = command.substring(separator + 1);
-            GameCanvas.loginText = command.substring(start, separator);
+            GameCanvas.proxyConfig = command.substring(start, separator);
          } else {
-            GameCanvas.loginText = command.substring(start);
+            GameCanvas.proxyConfig = command.substring(start);
          }
 
          if(this.layers.size() > 0) {
@@ -383,39 +383,39 @@ public final class ChatScreen implements Renderable {
          this.chatMode = 0;
          this.messenger.state = 0;
          GameCanvas.sessionActive = false;
-         GameCanvas.loginId = loginId;
-         GameCanvas.state = 133;
-         GameCanvas.showLogin();
+         GameCanvas.lastLoginId = loginId;
+         GameCanvas.loginProgress = 133;
+         GameCanvas.sendLogin();
          return (byte)-1;
       } else if(command.startsWith("<cover")) {
-         GameCanvas.network = null;
+         GameCanvas.networkThread = null;
          this.title = null;
          System.gc();
-         GameCanvas.instance.coverScreen = new CoverScreen();
-         GameCanvas.currentScreen = GameCanvas.instance.coverScreen;
+         GameCanvas.instance.mainScreen = new CoverScreen();
+         GameCanvas.currentScreen = GameCanvas.instance.mainScreen;
       } else if(command.startsWith("<quitgame")) {
-         GameCanvas.quitRequested = true;
+         GameCanvas.stopped = true;
       } else if(command.startsWith("<ua>finish")) {
-         GameCanvas.commandQueue.addElement("<r>finish_getua");
+         GameCanvas.messageQueue.addElement("<r>finish_getua");
          if(!this.loggedIn) {
             this.layers.removeAllElements();
             this.popupShown = false;
-            GameCanvas.waitTicks = -1;
+            GameCanvas.toastTimer = -1;
          }
 
          if(command.endsWith("_0")) {
-            GameCanvas.commandQueue.addElement("<pmg>\u8054\u7f51\u6d4b\u8bd5\u6210\u529f");
-            GameCanvas.settingsStore.put("ua_finish", "yes");
+            GameCanvas.messageQueue.addElement("<pmg>\u8054\u7f51\u6d4b\u8bd5\u6210\u529f");
+            GameCanvas.settings.put("ua_finish", "yes");
          }
 
          return (byte)-1;
       } else if(command.startsWith("<jump>timeout")) {
          return (byte)1;
       } else if(command.startsWith("<photo")) {
-         GameCanvas.waitTicks = -1;
-         (new PhotoUploader()).start();
+         GameCanvas.toastTimer = -1;
+         (new PhotoUploader()).startCamera();
       } else if(command.startsWith("<clrp")) {
-         GameCanvas.playerCache.remove(command.substring(6));
+         GameCanvas.resourceCache.remove(command.substring(6));
       } else if(command.startsWith("<clr")) {
          this.messenger.state = 0;
          this.chatMode = 0;
@@ -425,39 +425,39 @@ public final class ChatScreen implements Renderable {
             String key = command.substring(7, separator);
             String value = command.substring(separator + 1);
             if('e' == command.charAt(5)) {
-               GameCanvas.settingsStore.put(key, value);
+               GameCanvas.settings.put(key, value);
             } else {
-               GameCanvas.sessionStore.put(key, value);
+               GameCanvas.tempSettings.put(key, value);
             }
          } else {
-            GameCanvas.send(new StringBuffer().append("\u001c").append(command.substring(7)).toString());
+            GameCanvas.sendMessage(new StringBuffer().append("\u001c").append(command.substring(7)).toString());
          }
       } else if(command.startsWith("<log_suc")) {
          this.loggedIn = true;
          if(!(GameCanvas.currentScreen instanceof GameMap)) {
-            GameCanvas.instance.coverScreen = null;
+            GameCanvas.instance.mainScreen = null;
             GameCanvas.currentScreen = new GameMap();
          }
 
          System.gc();
          return (byte)-1;
       } else if(command.startsWith("<newproxy")) {
-         GameCanvas.settingsStore.put("newproxy", command);
+         GameCanvas.settings.put("newproxy", command);
       } else if(command.startsWith("<newacc")) {
          int separator = command.indexOf(":");
          String user = command.substring(8, separator);
          String password = command.substring(separator + 1);
-         GameCanvas.settingsStore.put("usr", user);
-         GameCanvas.settingsStore.put("pwd", password);
+         GameCanvas.settings.put("usr", user);
+         GameCanvas.settings.put("pwd", password);
          GameCanvas.saveSettings();
       } else if(command.startsWith("<setv>")) {
          if(command.length() > 6) {
-            GameCanvas.settingsStore.put("ver", command.substring(6));
+            GameCanvas.settings.put("ver", command.substring(6));
          }
 
          GameCanvas.saveSettings();
       } else if(command.startsWith("<down>")) {
-         GameCanvas.network = null;
+         GameCanvas.networkThread = null;
 
          try {
             GameCanvas.midlet.platformRequest(command.substring(6));
@@ -465,10 +465,10 @@ public final class ChatScreen implements Renderable {
             ;
          }
 
-         GameCanvas.quitRequested = true;
+         GameCanvas.stopped = true;
       } else if(command.startsWith("<netstop")) {
-         GameCanvas.network = null;
-         GameCanvas.waitTicks = -1;
+         GameCanvas.networkThread = null;
+         GameCanvas.toastTimer = -1;
       } else if(command.startsWith("<sms(")) {
          (new Thread() {
             public final void run() {
@@ -476,19 +476,19 @@ public final class ChatScreen implements Renderable {
             }
          }).start();
       } else if(command.startsWith("<echo>")) {
-         GameCanvas.send(command.substring(6));
+         GameCanvas.sendMessage(command.substring(6));
       } else if(command.startsWith("<setting")) {
          if(command.charAt(8) >= '0' && command.charAt(8) < '5') {
             int mode = command.charAt(8) - 48;
             String[] modeNames = new String[]{"\u7f51\u7edcA", "\u7f51\u7edcB", "\u9ad8\u901f1", "\u9ad8\u901f2", "\u8bbe\u7f6e\u8bf4\u660e"};
             if(mode == 4) {
-               GameCanvas.commandQueue.addElement("<pmg>\u9ad8\u901f1\uff1a\u6700\u5e38\u7528\u6700\u5feb\u7684\u7f51\u7edc\u8fde\u63a5\u65b9\u5f0f\uff0c\u63a8\u8350\u6240\u6709\u624b\u673a\u7528\u6237\u4f7f\u7528\u3002\u001a\u9ad8\u901f2\uff1a\u4ec5nokia6020\u7c7b\u7684\u673a\u578b\u53ef\u4ee5\u9009\u7528\u001a\u7f51\u7edcA\uff1a\u8f83\u4e3a\u9002\u5408\u5317\u4eac\u5730\u533a\u4f7f\u7528\u7684\u6162\u901f\u7f51\u7edc\u001a\u7f51\u7edcB\uff1a\u8f83\u4e3a\u9002\u5408\u5e7f\u4e1c\u6c5f\u6d59\u7b49\u5730\u7528\u6237\u4f7f\u7528\u7684\u6162\u901f\u7f51\u7edc\u001a\u63a8\u8350\u5c1d\u8bd5\u987a\u5e8f \u9ad8\u901f1>\u7f51\u7edcA>\u7f51\u7edcB>\u9ad8\u901f2\uff0c\u6a21\u62df\u5668\u7528\u6237\u5efa\u8bae\u9009\u7528\u7f51\u7edcB\u8fde\u63a5\u3002");
+               GameCanvas.messageQueue.addElement("<pmg>\u9ad8\u901f1\uff1a\u6700\u5e38\u7528\u6700\u5feb\u7684\u7f51\u7edc\u8fde\u63a5\u65b9\u5f0f\uff0c\u63a8\u8350\u6240\u6709\u624b\u673a\u7528\u6237\u4f7f\u7528\u3002\u001a\u9ad8\u901f2\uff1a\u4ec5nokia6020\u7c7b\u7684\u673a\u578b\u53ef\u4ee5\u9009\u7528\u001a\u7f51\u7edcA\uff1a\u8f83\u4e3a\u9002\u5408\u5317\u4eac\u5730\u533a\u4f7f\u7528\u7684\u6162\u901f\u7f51\u7edc\u001a\u7f51\u7edcB\uff1a\u8f83\u4e3a\u9002\u5408\u5e7f\u4e1c\u6c5f\u6d59\u7b49\u5730\u7528\u6237\u4f7f\u7528\u7684\u6162\u901f\u7f51\u7edc\u001a\u63a8\u8350\u5c1d\u8bd5\u987a\u5e8f \u9ad8\u901f1>\u7f51\u7edcA>\u7f51\u7edcB>\u9ad8\u901f2\uff0c\u6a21\u62df\u5668\u7528\u6237\u5efa\u8bae\u9009\u7528\u7f51\u7edcB\u8fde\u63a5\u3002");
             } else {
-               GameCanvas.connectionMode = mode;
-               GameCanvas.commandQueue.addElement(new StringBuffer().append("<pmg(x:\u001b)>\u4f60\u9009\u62e9\u4e86").append(modeNames[GameCanvas.connectionMode]).append("\uff0c\u5982\u679c\u6b64\u8fde\u63a5\u65e0\u6cd5\u8fdb\u5165\u6e38\u620f\uff0c\u8bf7\u518d\u5c1d\u8bd5\u5176\u4ed6\u8fde\u63a5\u65b9\u5f0f\u3002").toString());
+               GameCanvas.settingLevel = mode;
+               GameCanvas.messageQueue.addElement(new StringBuffer().append("<pmg(x:\u001b)>\u4f60\u9009\u62e9\u4e86").append(modeNames[GameCanvas.settingLevel]).append("\uff0c\u5982\u679c\u6b64\u8fde\u63a5\u65e0\u6cd5\u8fdb\u5165\u6e38\u620f\uff0c\u8bf7\u518d\u5c1d\u8bd5\u5176\u4ed6\u8fde\u63a5\u65b9\u5f0f\u3002").toString());
             }
 
-            GameCanvas.settingsStore.put("setting", new StringBuffer().append("").append(GameCanvas.connectionMode).toString());
+            GameCanvas.settings.put("setting", new StringBuffer().append("").append(GameCanvas.settingLevel).toString());
             GameCanvas.saveSettings();
          }
       } else if(command.startsWith("<im")) {
@@ -496,7 +496,7 @@ public final class ChatScreen implements Renderable {
       } else if(command.startsWith("sell")) {
          return this.shop.handleCommand(command);
       } else if(command.startsWith("<setStarKey>")) {
-         GameCanvas.settingsStore.put("setStarKey", command.substring(12));
+         GameCanvas.settings.put("setStarKey", command.substring(12));
          GameCanvas.saveSettings();
       } else if(command.startsWith("<getua>")) {
          String url = null;
@@ -511,17 +511,17 @@ public final class ChatScreen implements Renderable {
          boolean first = true;
          String url;
 
-         while((url = StringUtil.next()) != null) {
+         while((url = StringUtil.nextToken()) != null) {
             // only the first address carries the user name
             if(first) {
-               url = new StringBuffer().append(url).append("&tdusrname=").append((String)GameCanvas.settingsStore.get("usr", GameCanvas.frameCount)).toString();
+               url = new StringBuffer().append(url).append("&tdusrname=").append((String)GameCanvas.settings.getAndTouch("usr", GameCanvas.tickCount)).toString();
             }
 
             urls.addElement(url);
             first = false;
          }
 
-         GameCanvas.waitTicks = 60;
+         GameCanvas.toastTimer = 60;
          new RequestTask(urls, "cz", 0, 0L);
       } else if(command.startsWith("<mp>")) {
          return openPilot(command.substring(4));
@@ -542,18 +542,18 @@ public final class ChatScreen implements Renderable {
             StringUtil.tokenize(command, 10, ",");
 
             for(int index = 0; index < 3; ++index) {
-               this.autoConnect[index] = StringUtil.next();
+               this.autoConnect[index] = StringUtil.nextToken();
             }
          }
       } else {
          Object layer;
          if(command.startsWith("<page")) {
-            OptionMenu page = new OptionMenu(GameCanvas.canvas);
+            OptionMenu page = new OptionMenu(GameCanvas.display);
             layer = page;
             page.parse(command);
          } else {
             if(command.startsWith("<id4login>")) {
-               GameCanvas.loginId = command.substring(10);
+               GameCanvas.lastLoginId = command.substring(10);
                return (byte)1;
             }
 
@@ -576,6 +576,8 @@ public final class ChatScreen implements Renderable {
    private static byte openPilot(String text) {
       MapPilot mapPilot;
       (mapPilot = new MapPilot()).parse(text);
+      GameCanvas.gameView.layers.removeElement(GameCanvas.gameView.pilot);
+      GameCanvas.gameView.layers.addElement(GameCanvas.gameView.pilot = mapPilot);
       return (byte)1;
    }
 
@@ -587,7 +589,7 @@ public final class ChatScreen implements Renderable {
          String baseUrl = "http://wap.portal.example/td/idxkd.jsp";
          String version;
          String fullUrl;
-         if((version = GameCanvas.getVersion(null)).length() < 30) {
+         if((version = GameCanvas.getVersionString(null)).length() < 30) {
             fullUrl = new StringBuffer().append(baseUrl).append("?ver=").append(version).toString();
          } else {
             fullUrl = new StringBuffer().append(baseUrl).append("?ver=0").toString();
@@ -625,13 +627,13 @@ public final class ChatScreen implements Renderable {
             senderName = message.substring(message.indexOf("name:") + 5, message.indexOf(")", message.indexOf("name:")));
          }
 
-         if(ChatChannels.enabled != null) {
-            this.broadcastPanel.appendText(text, '9', GameCanvas.screenWidth);
+         if(channel == -1 || ChatChannels.enabled[channel]) {
+            this.broadcastPanel.appendItems(text, '9', GameCanvas.screenWidth);
             if(!this.broadcastActive) {
-               this.broadcastPanel.top = GameCanvas.screenHeight;
+               this.broadcastPanel.scrollY = GameCanvas.screenHeight;
                this.broadcastPanel.bottom = GameCanvas.screenHeight;
                this.broadcastPanel.width = GameCanvas.screenWidth;
-               this.broadcastPanel.margin = 0;
+               this.broadcastPanel.x = 0;
                this.broadcastActive = true;
             }
          }
@@ -643,11 +645,11 @@ public final class ChatScreen implements Renderable {
 
       int height = 0;
 
-      for(int line = 0; line < (this.broadcastPanel.lines.size() > 6?6:this.broadcastPanel.lines.size()); ++line) {
-         height += ((RichTextLayout)this.broadcastPanel.lines.elementAt(line)).height;
+      for(int line = 0; line < (this.broadcastPanel.items.size() > 6?6:this.broadcastPanel.items.size()); ++line) {
+         height += ((RichTextLayout)this.broadcastPanel.items.elementAt(line)).lineHeight;
       }
 
-      this.broadcastPanel.top = GameCanvas.screenHeight - height;
+      this.broadcastPanel.scrollY = GameCanvas.screenHeight - height;
       return (byte)1;
    }
 
@@ -661,7 +663,7 @@ public final class ChatScreen implements Renderable {
             StringUtil.tokenize(commandList, 0, "|[");
             String item;
 
-            while((item = StringUtil.next()) != null) {
+            while((item = StringUtil.nextToken()) != null) {
                commandItems.addElement(item);
             }
 
@@ -670,17 +672,17 @@ public final class ChatScreen implements Renderable {
                commandItems.copyInto(panel.commands);
             }
          } else if(message.startsWith("(x:", pos)) {
-            panel.exitCommand = message.substring(pos + 3, message.indexOf(41, pos));
+            panel.prefix = message.substring(pos + 3, message.indexOf(41, pos));
          } else if(message.startsWith("(clr)", pos)) {
-            panel.lines.removeAllElements();
+            panel.items.removeAllElements();
             panel.contentHeight = 0;
-            panel.top = 0;
+            panel.scrollY = 0;
             panel.bottom = 0;
             panel.commands = null;
             panel.softKeys = null;
-            panel.attachment = null;
-            panel.firstVisible = 0;
-            panel.lastVisible = 0;
+            panel.subMenu = null;
+            panel.firstIndex = 0;
+            panel.lastIndex = 0;
             this.messenger.state = 0;
             this.chatMode = 0;
          } else if(message.startsWith("(im:", pos)) {
@@ -688,8 +690,8 @@ public final class ChatScreen implements Renderable {
          }
       }
 
-      int oldCount = panel.lines.size();
-      panel.contentHeight += panel.appendText(message.substring(headerEnd + 1), '0', GameCanvas.screenWidth - 10);
+      int oldCount = panel.items.size();
+      panel.contentHeight += panel.appendItems(message.substring(headerEnd + 1), '0', GameCanvas.screenWidth - 10);
       panel.bottom = GameCanvas.screenHeight - 21;
       if(panel.commands != null) {
          if(panel.commands.length == 2) {
@@ -710,20 +712,20 @@ public final class ChatScreen implements Renderable {
          }
       }
 
-      panel.margin = 15;
+      panel.x = 15;
       panel.width = GameCanvas.screenWidth - 10;
       // keep the scroll position unless the panel was showing its last line
-      if(panel.lastVisible > 0 && panel.lastVisible != oldCount - 1) {
+      if(panel.lastIndex > 0 && panel.lastIndex != oldCount - 1) {
          return;
       }
 
-      panel.lastVisible = panel.lines.size() - 1;
-      panel.firstVisible = panel.lastVisible;
-      int space = panel.bottom - panel.top;
+      panel.lastIndex = panel.items.size() - 1;
+      panel.firstIndex = panel.lastIndex;
+      int space = panel.bottom - panel.scrollY;
       panel.headImage = "tou7";
 
-      while(panel.firstVisible > 0 && (space -= ((RichTextLayout)panel.lines.elementAt(panel.firstVisible)).height) > GameCanvas.lineHeight) {
-         panel.firstVisible--;
+      while(panel.firstIndex > 0 && (space -= ((RichTextLayout)panel.items.elementAt(panel.firstIndex)).lineHeight) > GameCanvas.lineHeight) {
+         panel.firstIndex--;
       }
 
       if(show && !this.layers.contains(panel)) {
@@ -754,11 +756,11 @@ public final class ChatScreen implements Renderable {
                panel.softKeys = parseSoftKeys(keys, "");
             }
          } else if(message.startsWith("(i)", pos)) {
-            panel.style = 4;
-            panel.background = 0;
-            panel.frameStyle = 0;
+            panel.type = 4;
+            panel.state = 0;
+            panel.kind = 0;
          } else if(message.startsWith("(x:", pos)) {
-            panel.exitCommand = message.substring(pos + 3, message.indexOf(41, pos));
+            panel.prefix = message.substring(pos + 3, message.indexOf(41, pos));
          } else if(message.startsWith("(g:", pos)) {
             panel.imageGroup = message.charAt(pos + 3);
          } else if(message.startsWith("(im:", pos)) {
@@ -766,12 +768,12 @@ public final class ChatScreen implements Renderable {
          } else if(message.startsWith("(_)", pos)) {
             keepPosition = true;
          } else if(message.startsWith("(t:", pos)) {
-            panel.textType = message.charAt(pos + 3);
+            panel.align = message.charAt(pos + 3);
          } else if(message.startsWith("(a)", pos)) {
-            panel.autoClose = true;
+            panel.dirty = true;
          } else if(message.startsWith("(w)", pos)) {
-            panel.waitMode = true;
-            panel.waitTicks = 0;
+            panel.animating = true;
+            panel.frameCounter = 0;
          } else if(message.startsWith("(tou:", pos)) {
             panel.headImage = message.substring(pos + 5, message.indexOf(")", pos));
             if(!"3".equals(panel.headImage) && !"5".equals(panel.headImage) && !"7".equals(panel.headImage)) {
@@ -780,18 +782,18 @@ public final class ChatScreen implements Renderable {
                panel.headImage = new StringBuffer().append("tou").append(panel.headImage).toString();
             }
          } else if(message.startsWith("(u)", pos)) {
-            panel.underline = true;
+            panel.hasArrows = true;
          } else if(message.startsWith("(l:", pos)) {
-            panel.leftLabel = message.substring(pos + 3, message.indexOf(41, pos));
+            panel.backTarget = message.substring(pos + 3, message.indexOf(41, pos));
          } else if(message.startsWith("(r:", pos)) {
-            panel.rightLabel = message.substring(pos + 3, message.indexOf(41, pos));
+            panel.forwardTarget = message.substring(pos + 3, message.indexOf(41, pos));
          } else if(message.startsWith("(cc:", pos)) {
             String commandList = message.substring(pos + 4, message.indexOf(41, pos));
             Vector commandItems = new Vector();
             StringUtil.tokenize(commandList, 0, "|[");
             String item;
 
-            while((item = StringUtil.next()) != null) {
+            while((item = StringUtil.nextToken()) != null) {
                commandItems.addElement(item);
             }
 
@@ -805,88 +807,88 @@ public final class ChatScreen implements Renderable {
       }
 
       if(panel.imageGroup == '\0') {
-         GameCanvas.preloadedImages.removeAllElements();
+         GameCanvas.menuStack.removeAllElements();
       } else if(panel.imageGroup == 'X') {
          panel.imageGroup = '\0';
       } else {
-         GameCanvas.preloadImages(message, panel.imageGroup);
+         GameCanvas.pushMenu(message, panel.imageGroup);
       }
 
-      panel.margin = 18;
-      panel.width = GameCanvas.screenWidth - panel.margin * 2;
+      panel.x = 18;
+      panel.width = GameCanvas.screenWidth - panel.x * 2;
       int separator = message.indexOf(29, headerEnd);
       int channel = this.channels.channelOf(message);
       if(separator > -1) {
-         panel.header = new RichTextLayout();
+         panel.itemView = new RichTextLayout();
          String headerText = message.substring(headerEnd + 1, separator);
-         panel.header.layout(headerText, 0, 10000, '0', '0');
-         panel.headerHeight = panel.header.height + 5;
-         panel.contentHeight += panel.headerHeight;
+         panel.itemView.layout(headerText, 0, 10000, '0', '0');
+         panel.gap = panel.itemView.lineHeight + 5;
+         panel.contentHeight += panel.gap;
          if(channel != -1) {
             this.channels.addMessage(headerText, '9', GameCanvas.screenWidth - 16, channel, null, "a", null);
          }
 
          headerEnd = separator;
       } else {
-         panel.header = null;
-         panel.frameStyle = 1;
+         panel.itemView = null;
+         panel.kind = 1;
       }
 
       String body = message.substring(headerEnd + 1);
-      panel.contentHeight += panel.appendText(body, '0', panel.width);
+      panel.contentHeight += panel.appendItems(body, '0', panel.width);
       if(channel != -1) {
          this.channels.addMessage(body, '9', GameCanvas.screenWidth - 16, channel, null, "a", null);
       }
 
       panel.bottom = GameCanvas.screenHeight - 35;
-      if(panel.style == 4) {
-         panel.top = 8;
+      if(panel.type == 4) {
+         panel.scrollY = 8;
          if(panel.softKeys == null) {
             panel.softKeys = parseSoftKeys("[\u001b]\u7ee7\u7eed", null);
          }
       } else {
          if(panel.contentHeight > GameCanvas.lineHeight * 3) {
-            panel.top = panel.bottom - panel.contentHeight;
+            panel.scrollY = panel.bottom - panel.contentHeight;
          } else {
-            panel.top = panel.bottom - GameCanvas.lineHeight * 3;
-            if(panel.header != null) {
-               panel.top -= panel.headerHeight;
+            panel.scrollY = panel.bottom - GameCanvas.lineHeight * 3;
+            if(panel.itemView != null) {
+               panel.scrollY -= panel.gap;
             }
          }
 
-         int spare = GameCanvas.screenHeight - 35 - (panel.bottom - panel.top);
+         int spare = GameCanvas.screenHeight - 35 - (panel.bottom - panel.scrollY);
          if(panel.softKeys == null) {
-            panel.hint = "\u6309 5 \u952e\u7ee7\u7eed";
+            panel.title = "\u6309 5 \u952e\u7ee7\u7eed";
             spare -= GameCanvas.lineHeight;
          }
 
          if(!keepPosition && spare > 0) {
-            panel.top -= spare / 2;
+            panel.scrollY -= spare / 2;
             panel.bottom -= spare / 2;
          }
 
-         if(keepPosition && panel.hint != null && panel.bottom > GameCanvas.screenHeight - 2 * GameCanvas.lineHeight - 5) {
-            panel.top -= panel.bottom - (GameCanvas.screenHeight - 2 * GameCanvas.lineHeight - 5);
+         if(keepPosition && panel.title != null && panel.bottom > GameCanvas.screenHeight - 2 * GameCanvas.lineHeight - 5) {
+            panel.scrollY -= panel.bottom - (GameCanvas.screenHeight - 2 * GameCanvas.lineHeight - 5);
             panel.bottom = GameCanvas.screenHeight - 2 * GameCanvas.lineHeight - 5;
          }
 
          int minHeight = 3 * GameCanvas.lineHeight;
-         if(panel.header != null) {
-            minHeight += panel.header.height;
+         if(panel.itemView != null) {
+            minHeight += panel.itemView.lineHeight;
          }
 
          if(panel.softKeys == null) {
             minHeight += GameCanvas.lineHeight;
          }
 
-         if(panel.bottom - panel.top < minHeight) {
-            panel.top = panel.bottom - minHeight;
+         if(panel.bottom - panel.scrollY < minHeight) {
+            panel.scrollY = panel.bottom - minHeight;
          } else {
-            panel.top = panel.bottom - panel.contentHeight;
+            panel.scrollY = panel.bottom - panel.contentHeight;
          }
 
-         if(panel.top < 10) {
-            panel.top = 10;
+         if(panel.scrollY < 10) {
+            panel.scrollY = 10;
          }
       }
 
@@ -916,16 +918,16 @@ public final class ChatScreen implements Renderable {
          separator = textStart;
       }
 
-      panel.title = new RichTextLayout();
-      panel.title.layout(message.substring(headerEnd + 1, separator), 0, 1000, '0', '0');
+      panel.titleItem = new RichTextLayout();
+      panel.titleItem.layout(message.substring(headerEnd + 1, separator), 0, 1000, '0', '0');
       StringUtil.tokenize(message, separator + 1, "|");
       String item;
 
-      while((item = StringUtil.next()) != null) {
+      while((item = StringUtil.nextToken()) != null) {
          RichTextLayout entry;
          (entry = new RichTextLayout()).layout(item, 0, 1000, '0', '0');
-         if(entry.height < 30) {
-            entry.height = 30;
+         if(entry.lineHeight < 30) {
+            entry.lineHeight = 30;
          }
 
          panel.items.addElement(entry);
@@ -947,7 +949,7 @@ public final class ChatScreen implements Renderable {
             StringUtil.tokenize(commandList, 0, "|[");
             String item;
 
-            while((item = StringUtil.next()) != null) {
+            while((item = StringUtil.nextToken()) != null) {
                commandItems.addElement(item);
             }
 
@@ -956,34 +958,34 @@ public final class ChatScreen implements Renderable {
                commandItems.copyInto(panel.commands);
             }
          } else if(message.startsWith("(x:", pos)) {
-            panel.exitCommand = message.substring(pos + 3, message.indexOf(41, pos));
+            panel.prefix = message.substring(pos + 3, message.indexOf(41, pos));
          } else if(message.startsWith("(sel:", pos)) {
             panel.selectedIndex = Integer.parseInt(message.substring(pos + 5, message.indexOf(")", pos)));
          } else if(message.startsWith("(g:", pos)) {
             panel.imageGroup = message.charAt(pos + 3);
          } else if(message.startsWith("(s)", pos)) {
-            panel.style = 31;
+            panel.type = 31;
             panel.width = 0;
-            panel.margin = 17;
-            panel.frameStyle = 1;
-            panel.background = 0;
+            panel.x = 17;
+            panel.kind = 1;
+            panel.state = 0;
          } else if(message.startsWith("(b)", pos)) {
-            panel.backEnabled = true;
-            panel.background = 0;
+            panel.secure = true;
+            panel.state = 0;
          } else if(message.startsWith("(c)", pos)) {
-            panel.centered = true;
-            panel.background = 0;
+            panel.locked = true;
+            panel.state = 0;
          } else if(message.startsWith("(nonum)", pos)) {
             noNumbers = true;
          } else if(message.startsWith("(ran)", pos)) {
             shuffle = true;
          } else if(message.startsWith("(bg)", pos)) {
-            panel.background = -1;
-            panel.frameStyle = 0;
+            panel.state = -1;
+            panel.kind = 0;
          } else if(message.startsWith("(u)", pos)) {
-            panel.underline = true;
+            panel.hasArrows = true;
          } else if(message.startsWith("(t:", pos)) {
-            panel.textType = message.charAt(pos + 3);
+            panel.align = message.charAt(pos + 3);
          } else if(message.startsWith("(tou:", pos)) {
             panel.headImage = message.substring(pos + 5, message.indexOf(")", pos));
             if(!"3".equals(panel.headImage) && !"5".equals(panel.headImage) && !"7".equals(panel.headImage)) {
@@ -992,56 +994,58 @@ public final class ChatScreen implements Renderable {
                panel.headImage = new StringBuffer().append("tou").append(panel.headImage).toString();
             }
          } else if(message.startsWith("(l:", pos)) {
-            panel.leftLabel = message.substring(pos + 3, message.indexOf(41, pos));
+            panel.backTarget = message.substring(pos + 3, message.indexOf(41, pos));
          } else if(message.startsWith("(r:", pos)) {
-            panel.rightLabel = message.substring(pos + 3, message.indexOf(41, pos));
+            panel.forwardTarget = message.substring(pos + 3, message.indexOf(41, pos));
          }
       }
 
       if(panel.imageGroup == '\0') {
          if(show) {
-            GameCanvas.preloadedImages.removeAllElements();
+            GameCanvas.menuStack.removeAllElements();
          }
       } else if(panel.imageGroup == 'X') {
          panel.imageGroup = '\0';
       } else {
-         GameCanvas.preloadImages(message, panel.imageGroup);
+         GameCanvas.pushMenu(message, panel.imageGroup);
       }
 
-      panel.margin = 20;
+      panel.x = 20;
       int itemsStart = headerEnd + 1;
       if(!message.startsWith("|[", headerEnd + 1)) {
-         itemsStart = message.indexOf("|[", itemsStart);
-         panel.width = GameCanvas.screenWidth - panel.margin * 2;
+         if((itemsStart = message.indexOf("|[", itemsStart)) == -1) {
+            itemsStart = message.length();
+         }
+         panel.width = GameCanvas.screenWidth - panel.x * 2;
          int separator;
          if((separator = message.indexOf(29)) == -1) {
             separator = itemsStart;
          }
 
-         panel.header = new RichTextLayout();
-         panel.header.layout(message.substring(headerEnd + 1, separator), 0, 1000, '0', '0');
-         if(panel.header.height < 20) {
-            panel.header.height = 20;
+         panel.itemView = new RichTextLayout();
+         panel.itemView.layout(message.substring(headerEnd + 1, separator), 0, 1000, '0', '0');
+         if(panel.itemView.lineHeight < 20) {
+            panel.itemView.lineHeight = 20;
          }
 
-         panel.headerHeight = panel.header.height + 5;
-         panel.contentHeight += panel.headerHeight;
+         panel.gap = panel.itemView.lineHeight + 5;
+         panel.contentHeight += panel.gap;
          if(separator != itemsStart) {
-            panel.contentHeight += panel.appendText(message.substring(separator + 1, itemsStart), '0', panel.width);
+            panel.contentHeight += panel.appendItems(message.substring(separator + 1, itemsStart), '0', panel.width);
          }
 
-         panel.firstItem = panel.lines.size();
-         panel.firstVisible = panel.firstItem;
+         panel.fixedCount = panel.items.size();
+         panel.firstIndex = panel.fixedCount;
       }
 
       StringUtil.tokenize(message, itemsStart + 1, "|[");
       panel.itemCounter = 1;
       String item;
 
-      while((item = StringUtil.next()) != null) {
+      while((item = StringUtil.nextToken()) != null) {
          RichTextLayout entry = new RichTextLayout();
          int close = item.indexOf("]");
-         entry.tag = item.substring(1, close);
+         entry.text = item.substring(1, close);
          String label = item.substring(close + 1);
          if(!noNumbers && !shuffle) {
             // a tenth item that is also the last one is numbered 0
@@ -1055,35 +1059,35 @@ public final class ChatScreen implements Renderable {
          }
 
          entry.layout(label, 0, 1000, '0', '0');
-         if(entry.height < 20) {
-            entry.height = 20;
+         if(entry.lineHeight < 20) {
+            entry.lineHeight = 20;
          }
 
-         panel.contentHeight += entry.height;
-         panel.lines.addElement(entry);
-         if(panel.width < entry.width) {
-            panel.width = entry.width;
+         panel.contentHeight += entry.lineHeight;
+         panel.items.addElement(entry);
+         if(panel.width < entry.lineWidth) {
+            panel.width = entry.lineWidth;
          }
       }
 
-      if(panel.contentHeight < 80 && panel.style != 31) {
+      if(panel.contentHeight < 80 && panel.type != 31) {
          panel.contentHeight = 80;
       }
 
       if(shuffle) {
          // swap a frame-dependent item into the first item slot
-         int pick = GameCanvas.frameCount % (panel.lines.size() - panel.firstItem) + panel.firstItem;
-         Object picked = panel.lines.elementAt(pick);
-         panel.lines.setElementAt(panel.lines.elementAt(panel.firstItem), pick);
-         panel.lines.setElementAt(picked, panel.firstItem);
+         int pick = GameCanvas.tickCount % (panel.items.size() - panel.fixedCount) + panel.fixedCount;
+         Object picked = panel.items.elementAt(pick);
+         panel.items.setElementAt(panel.items.elementAt(panel.fixedCount), pick);
+         panel.items.setElementAt(picked, panel.fixedCount);
       }
 
-      if(panel.width > GameCanvas.screenWidth - panel.margin * 2) {
-         panel.width = GameCanvas.screenWidth - panel.margin * 2;
+      if(panel.width > GameCanvas.screenWidth - panel.x * 2) {
+         panel.width = GameCanvas.screenWidth - panel.x * 2;
       }
 
-      panel.top = 10;
-      panel.bottom = panel.top + panel.contentHeight + 5;
+      panel.scrollY = 10;
+      panel.bottom = panel.scrollY + panel.contentHeight + 5;
       if(panel.bottom < 60) {
          panel.bottom = 60;
       }
@@ -1097,18 +1101,18 @@ public final class ChatScreen implements Renderable {
          panel.softKeys[1] = "\u64cd\u4f5c";
       }
 
-      if(panel.backEnabled) {
+      if(panel.secure) {
          panel.softKeys = parseSoftKeys("[]{ok}\u786e\u5b9a", "[\u001bback]{del}\u8fd4\u56de");
       }
 
-      if(panel.background == 0) {
-         panel.frameStyle = 1;
+      if(panel.state == 0) {
+         panel.kind = 1;
       }
 
-      if(panel.style == 31) {
+      if(panel.type == 31) {
          panel.bottom = GameCanvas.screenHeight - 35;
-         panel.margin = 18;
-         panel.top = panel.bottom - panel.contentHeight;
+         panel.x = 18;
+         panel.scrollY = panel.bottom - panel.contentHeight;
       }
 
       if(show) {
@@ -1204,7 +1208,7 @@ public final class ChatScreen implements Renderable {
                ++sent;
             }
          } catch (SecurityException e) {
-            GameCanvas.commandQueue.addElement("<pmg>\u8bf7\u6ce8\u610f\uff0c\u60a8\u9009\u62e9\u4e86\u4e0d\u53d1\u9001\u77ed\u4fe1\uff0c\u90e8\u5206\u624b\u673a\u5728\u9000\u51fa\u6e38\u620f\u4e4b\u524d\uff0c\u65e0\u6cd5\u518d\u6b21\u7528\u77ed\u4fe1\u6362\u53d6\u91d1\u5e01\u3002\u91cd\u65b0\u8fdb\u5165\u6e38\u620f\u4e4b\u540e\u53ef\u6b63\u5e38\u6362\u53d6\u3002");
+            GameCanvas.messageQueue.addElement("<pmg>\u8bf7\u6ce8\u610f\uff0c\u60a8\u9009\u62e9\u4e86\u4e0d\u53d1\u9001\u77ed\u4fe1\uff0c\u90e8\u5206\u624b\u673a\u5728\u9000\u51fa\u6e38\u620f\u4e4b\u524d\uff0c\u65e0\u6cd5\u518d\u6b21\u7528\u77ed\u4fe1\u6362\u53d6\u91d1\u5e01\u3002\u91cd\u65b0\u8fdb\u5165\u6e38\u620f\u4e4b\u540e\u53ef\u6b63\u5e38\u6362\u53d6\u3002");
          } catch (Exception e) {
             e.printStackTrace();
          } finally {
@@ -1218,7 +1222,7 @@ public final class ChatScreen implements Renderable {
          }
       }
 
-      GameCanvas.send(new StringBuffer().append(replyPrefix).append(sent).append("/").append(count).toString());
+      GameCanvas.sendMessage(new StringBuffer().append(replyPrefix).append(sent).append("/").append(count).toString());
    }
 
    // Index of the '>' closing the header tag, skipping over one nested tag.
@@ -1268,9 +1272,9 @@ public final class ChatScreen implements Renderable {
             this.channels.cursor = 0;
          }
 
-         this.channels.footer.maxWidth = GameCanvas.screenWidth;
+         this.channels.footer.clipWidth = GameCanvas.screenWidth;
          this.channels.footer.layout(new StringBuffer().append("<").append(this.channels.names[ChatChannels.current]).append(">\u6309\u5de6\u53f3\u7ffb\u9875,\u63090\u6362\u9891\u9053").toString(), 0, 1000, '1', '1');
-         this.broadcastPanel.lines.removeAllElements();
+         this.broadcastPanel.items.removeAllElements();
       }
 
       if(this.chatMode == 2) {

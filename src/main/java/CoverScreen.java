@@ -55,7 +55,7 @@ public final class CoverScreen implements Renderable {
         coverMenuImage = GameCanvas.loadImage("coverMenu");
         registImage = GameCanvas.loadImage("regist");
         quickEnterImage = GameCanvas.loadImage("quickEnter");
-        emptyImage = GameCanvas.loadImage("");
+        emptyImage = GameCanvas.loadImage("sel");
         backgroundImage = GameCanvas.loadImage("cgBack");
         logoImage = GameCanvas.loadImage("logo");
         
@@ -88,7 +88,7 @@ public final class CoverScreen implements Renderable {
         cloudImage = GameCanvas.loadImage("cloud");
         
         String saved;
-        if ((saved = (String) GameCanvas.settings.read("", GameCanvas.tickCount)) != null && saved.charAt(0) != '\u001f') {
+        if ((saved = (String) GameCanvas.settings.getAndTouch("usr", GameCanvas.tickCount)) != null && saved.charAt(0) != '\u001f') {
             hasAccount = true;
         }
         
@@ -119,23 +119,23 @@ public final class CoverScreen implements Renderable {
                     showConnectionInfo();
                 } else if (selectedOption == 2) {
                     byte[] encoded;
-                    GameCanvas.encryptBytes(encoded = GameCanvas.readResource(""), (byte)(encoded.length & 0xFF));
+                    GameCanvas.decryptBytes(encoded = GameCanvas.readResource("/t/help.dat"), (byte)(encoded.length & 0xFF));
                     
                     try {
                         String text = new String(encoded, "UTF-8").trim();
-                        GameCanvas.gameView.showDialog("" + text);
+                        GameCanvas.gameView.showPopup("<pmg>" + text);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 } else if (selectedOption == 3) {
-                    String message = "" + GameCanvas.settingLevel + ")(x:\u001b<setting)>\u001b0\u8bf7\u8bbe\u7f6e\u7f51\u7edc\u3002\u5c1d\u8bd5\u4ee5\u4e0b\u5404\u79cd\u8fde\u63a5\u65b9\u5f0f\uff0c\u65e0\u4efb\u4f55\u989d\u5916\u8d39\u7528";
-                    String[] options = new String[]{"", "", "", "", ""};
+                    String message = "<menu(sel:" + GameCanvas.settingLevel + ")(x:\u001b<setting)>\u001b0\u8bf7\u8bbe\u7f6e\u7f51\u7edc\u3002\u5c1d\u8bd5\u4ee5\u4e0b\u5404\u79cd\u8fde\u63a5\u65b9\u5f0f\uff0c\u65e0\u4efb\u4f55\u989d\u5916\u8d39\u7528";
+                    String[] options = new String[]{"\u7f51\u7edcA", "\u7f51\u7edcB", "\u9ad8\u901f1", "\u9ad8\u901f2", "\u8bbe\u7f6e\u8bf4\u660e"};
                     
                     for (int i = 0; i < options.length; ++i) {
-                        message = message + "|[" + i + "" + options[i];
+                        message = message + "|[" + i + "]" + options[i];
                     }
                     
-                    GameCanvas.gameView.showDialog(message);
+                    GameCanvas.gameView.handleCommand(message);
                 } else if (selectedOption == 4) {
                     new QuitScreen();
                 }
@@ -150,7 +150,7 @@ public final class CoverScreen implements Renderable {
                     mode = 0;
                     GameCanvas.toastTimer = 60;
                 } else {
-                    GameCanvas.sendMessage("");
+                    GameCanvas.sendMessage("\u001b<input(x:\u001b<name)(t:\u8bf7\u8f93\u5165)(12)>\u89d2\u8272\u540d\u5b57");
                 }
             } else if (keyCode == -7 && pendingInput != null) {
                 loadCharacters(pendingInput);
@@ -175,12 +175,12 @@ public final class CoverScreen implements Renderable {
                     }
                 }
             } else if (keyCode == -6 || mappedCode == 8) {
-                if (characters[selectedCharacter] == null || "".equals(characters[selectedCharacter].names[0])) {
+                if (characters[selectedCharacter] == null || "".equals(characters[selectedCharacter].nameLines[0])) {
                     createDefaultCharacters();
                 } else {
                     mode = 80;
                     layoutCharacters();
-                    GameCanvas.messageQueue.addElement("<menu(s)(nonum)(g:a)(c)>|[sel  " + (selectedCharacter + 1) + "" + (selectedCharacter + 1) + "");
+                    GameCanvas.messageQueue.addElement("<menu(s)(nonum)(g:a)(c)>|[sel  " + (selectedCharacter + 1) + "]\u8fdb\u5165\u6e38\u620f\uff08\u89d2\u8272" + (selectedCharacter + 1) + "\uff09");
                 }
             } else if (keyCode == -7) {
                 GameCanvas.statusText = "";
@@ -210,11 +210,11 @@ public final class CoverScreen implements Renderable {
                 if (mode == 80) {
                     for (int i = 0; i < characterCount; ++i) {
                         if (GameCanvas.isInRect(coords, GameCanvas.screenWidth / (characterCount + 1) * (i + 1) - 20, GameCanvas.screenHeight / 2 - GameCanvas.screenHeight * 3 / 10, 40, 100)) {
-                            selectedOption = i;
+                            selectedCharacter = i;
                             if (lastOption == i) {
                                 lookup(-6);
                             } else {
-                                lastOption = selectedOption;
+                                lastOption = selectedCharacter;
                             }
                         }
                     }
@@ -222,11 +222,11 @@ public final class CoverScreen implements Renderable {
             } else {
                 for (int i = 0; i < 2; ++i) {
                     if (GameCanvas.isInRect(coords, GameCanvas.screenWidth / 3 * (i + 1) - 20, GameCanvas.screenHeight / 2 - GameCanvas.screenHeight * 3 / 10, 40, 100)) {
-                        selectedOption = i;
+                        selectedCharacter = i;
                         if (lastOption == i) {
                             lookup(-6);
                         } else {
-                            lastOption = selectedOption;
+                            lastOption = selectedCharacter;
                         }
                     }
                 }
@@ -239,7 +239,7 @@ public final class CoverScreen implements Renderable {
             }
             coords = null;
         } else if (GameCanvas.pointerDown != null) {
-            if (mode == 0 && GameCanvas.isInRect(GameCanvas.pointerDown, 3, 180, 82, 315) && GameCanvas.pointerHeldTicks > 7 && GameCanvas.gameView.dialogs.size() == 0) {
+            if (mode == 0 && GameCanvas.isInRect(GameCanvas.pointerDown, 3, 180, 82, 315) && GameCanvas.pointerHeldTicks > 7 && GameCanvas.gameView.layers.size() == 0) {
                 lookup(-6);
                 GameCanvas.pointerDown = null;
                 GameCanvas.pointerHeldTicks = 0;
@@ -280,16 +280,16 @@ public final class CoverScreen implements Renderable {
         }
         if (message.startsWith("setted")) {
             if (selectedOption == 0) {
-                GameCanvas.messageQueue.addElement(GameCanvas.settings.read("borough", GameCanvas.tickCount));
+                GameCanvas.messageQueue.addElement(GameCanvas.settings.getAndTouch("borough", GameCanvas.tickCount));
             } else if (selectedOption == 1) {
                 String prompt = "<input2(x:\u001b<logon)(t:\u8bf7\u8f93\u5165)(24-0)(24-1)>\u60a8\u7684\u5e10\u53f7";
-                String account = (String) GameCanvas.settings.read("", GameCanvas.tickCount);
-                String password = (String) GameCanvas.settings.read("", GameCanvas.tickCount);
+                String account = (String) GameCanvas.settings.getAndTouch("usr", GameCanvas.tickCount);
+                String password = (String) GameCanvas.settings.getAndTouch("pwd", GameCanvas.tickCount);
                 String inputMessage;
                 if (account != null && account.charAt(0) != '\u001f') {
-                    inputMessage = prompt + "" + account + "" + password;
+                    inputMessage = prompt + "\u001d" + account + "\u001e\u5bc6\u7801\u001d" + password;
                 } else {
-                    inputMessage = prompt + "";
+                    inputMessage = prompt + "\u001e\u5bc6\u7801";
                 }
                 String finalMessage = inputMessage + "";
                 GameCanvas.messageQueue.addElement(finalMessage);
@@ -308,9 +308,9 @@ public final class CoverScreen implements Renderable {
                 String account = message.substring(6, separator);
                 String password = message.substring(separator + 1);
                 if (account.length() != 0 && password.length() != 0) {
-                    GameCanvas.settings.write("", account);
-                    GameCanvas.settings.write("", password);
-                    GameCanvas.messageQueue.addElement(GameCanvas.settings.read("borough", GameCanvas.tickCount));
+                    GameCanvas.settings.put("usr", account);
+                    GameCanvas.settings.put("pwd", password);
+                    GameCanvas.messageQueue.addElement(GameCanvas.settings.getAndTouch("borough", GameCanvas.tickCount));
                 } else {
                     mode = 0;
                 }
@@ -330,7 +330,7 @@ public final class CoverScreen implements Renderable {
         if (message.startsWith("<r>create")) {
             createDefaultCharacters();
             GameCanvas.toastTimer = -1;
-            if (message.indexOf("") > 0) {
+            if (message.indexOf(" ") > 0) {
                 created = true;
             }
             return (byte)1;
@@ -351,17 +351,17 @@ public final class CoverScreen implements Renderable {
     }
 
     private void showConnectionInfo() {
-        StringBuffer text = new StringBuffer("");
+        StringBuffer text = new StringBuffer("<pmg(c:[\u001bsetted]\u786e\u5b9a)>");
         if (hasAccount) {
             text.append("\u60a8\u5f53\u524d\u7684\u7528\u6237\u540d\u662f\uff1a\u001b3");
-            text.append(GameCanvas.settings.read("", GameCanvas.tickCount));
-            text.append("");
-            text.append(GameCanvas.settings.read("", GameCanvas.tickCount));
-            text.append("");
+            text.append(GameCanvas.settings.getAndTouch("usr", GameCanvas.tickCount));
+            text.append("\u001b0\uff0c\u5bc6\u7801\u662f\uff1a\u001b3");
+            text.append(GameCanvas.settings.getAndTouch("pwd", GameCanvas.tickCount));
+            text.append("\u001b0\u001a");
         }
 
         text.append("\u60a8\u5f53\u524d\u7684\u8fde\u63a5\u65b9\u5f0f\u662f\uff1a\u001b3");
-        String[] setting = new String[]{"", "", "", ""};
+        String[] setting = new String[]{"\u7f51\u7edcA", "\u7f51\u7edcB", "\u9ad8\u901f1", "\u9ad8\u901f2"};
         if (GameCanvas.settingLevel < 0 || GameCanvas.settingLevel > 3) {
             GameCanvas.settingLevel = 2;
         }
@@ -424,15 +424,15 @@ public final class CoverScreen implements Renderable {
 
     private static SpriteLoader createCharacter(String name, int id, int[] animMap) {
         SpriteLoader character;
-        (character = new SpriteLoader()).displayOnly = true;
+        (character = new SpriteLoader()).active = true;
         character.setName(name, 1);
-        character.spriteId = (short)id;
+        character.graphicId = (short)id;
         if (animMap != null) {
-            character.animIds = animMap;
+            character.animParams = animMap;
         }
-        character.state = 1;
-        if (character.style < 0 || character.style > 4096) {
-            character.style &= 4095;
+        character.animState = 1;
+        if (character.spriteId < 0 || character.spriteId > 4096) {
+            character.spriteId &= 4095;
         }
         return character;
     }
@@ -440,7 +440,7 @@ public final class CoverScreen implements Renderable {
     @Override
     public final void draw(Graphics g) {
         int top;
-        if (GameCanvas.gameView.dialogs.size() <= 0 || mode == 80) {
+        if (GameCanvas.gameView.layers.size() <= 0 || mode == 80) {
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             if (mode == 0) {
                 drawBackground(g);
@@ -478,7 +478,7 @@ public final class CoverScreen implements Renderable {
                                 layoutCharacters();
                                 focusIndex = selectedCharacter;
                                 Animation anim;
-                                if (characters[0] != null && (anim = SpriteLoader.getAnimation(characters[0].spriteId)) != null) {
+                                if (characters[0] != null && (anim = SpriteLoader.lookup(characters[0].graphicId)) != null) {
                                     textRemaining = textLength = anim.sequences[20].length;
                                 }
                             }
@@ -487,7 +487,7 @@ public final class CoverScreen implements Renderable {
                             drawAnimatedCharacter(g, wrapIndex(10 + selectedCharacter, 3), 3, 3, 1, GameCanvas.screenHeight / 2 - 27, GameCanvas.screenHeight / 2 - 32, 4, false);
                             drawAnimatedCharacter(g, wrapIndex(8 + selectedCharacter, 3), 20, 3, 1, GameCanvas.screenHeight / 2 + 17, GameCanvas.screenHeight / 2 + 12, 4, true);
                         }
-                        GameCanvas.instance.drawSoftKeys(g, "", "", false);
+                        GameCanvas.instance.drawSoftKeys(g, "\u786e\u5b9a", "\u8fd4\u56de", false);
                     }
                 } else {
                     top = GameCanvas.screenHeight / 2 - GameCanvas.screenHeight * 3 / 10;
@@ -502,9 +502,9 @@ public final class CoverScreen implements Renderable {
                         drawAnimatedCharacter(g, 9, 20, 3, 1, leftSlotX + 3, leftSlotX - 3, 4, true);
                     }
                     if (pendingInput == null) {
-                        GameCanvas.instance.drawSoftKeys(g, "", null, false);
+                        GameCanvas.instance.drawSoftKeys(g, "\u786e\u5b9a", null, false);
                     } else {
-                        GameCanvas.instance.drawSoftKeys(g, "", "", false);
+                        GameCanvas.instance.drawSoftKeys(g, "\u786e\u5b9a", "\u8fd4\u56de", false);
                     }
                 }
             }
@@ -513,7 +513,7 @@ public final class CoverScreen implements Renderable {
             drawScrollingLayer(g, treeImage, 7, -3, 0, GameCanvas.screenWidth, -treeImage.getWidth(), 1, 0);
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             g.drawImage(logoImage, 0, 0, 0);
-            GameCanvas.instance.drawTiledBackground(g, "", 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            GameCanvas.instance.drawTiledBackground(g, "tou7", 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         }
     }
 
@@ -560,8 +560,8 @@ public final class CoverScreen implements Renderable {
         }
         int index = charIndex - 8;
         Animation anim2 = null;
-        if (characters[index] != null && characters[index].spriteId != -1) {
-            anim2 = SpriteLoader.getAnimation(characters[index].spriteId);
+        if (characters[index] != null && characters[index].graphicId != -1) {
+            anim2 = SpriteLoader.lookup(characters[index].graphicId);
         }
         int bubbleHeight;
         if (showBubble) {
@@ -571,7 +571,7 @@ public final class CoverScreen implements Renderable {
             } else {
                 bubbleHeight = anim2.maxLevel + 10 + GameCanvas.fontHeight;
             }
-            StringUtil.drawBox(g, GameCanvas.cornerImage, positions[charIndex * 2] - cloudImage.getWidth() / 2, positions[charIndex * 2 + 1] - (26 + GameCanvas.fontHeight), bubbleWidth, bubbleHeight);
+            StringUtil.drawBorderedRect(g, GameCanvas.cornerImage, positions[charIndex * 2] - cloudImage.getWidth() / 2, positions[charIndex * 2 + 1] - (26 + GameCanvas.fontHeight), bubbleWidth, bubbleHeight);
         }
         if (textRemaining > 0 && showBubble) {
             drawCharacterSprite(g, anim2, anim, positions[charIndex * 2] + offsetX, positions[charIndex * 2 + 1], charIndex, textLength - textRemaining);
@@ -584,9 +584,9 @@ public final class CoverScreen implements Renderable {
                 if (textRemaining == -20 && anim2 != null) {
                     textRemaining = textLength = anim2.sequences[anim].length;
                 }
-                GameCanvas.drawOutlinedText(g, characters[index].names[0], positions[charIndex * 2] + offsetX + 5, positions[charIndex * 2 + 1] - 45, Graphics.TOP | Graphics.HCENTER);
+                GameCanvas.drawOutlinedText(g, characters[index].nameLines[0], positions[charIndex * 2] + offsetX + 5, positions[charIndex * 2 + 1] - 45, Graphics.TOP | Graphics.HCENTER);
             } else {
-                GameCanvas.drawOutlinedText(g, "", positions[charIndex * 2] + offsetX + 5, positions[charIndex * 2 + 1] - 30, Graphics.TOP | Graphics.HCENTER);
+                GameCanvas.drawOutlinedText(g, "\u521b\u5efa\u89d2\u8272", positions[charIndex * 2] + offsetX + 5, positions[charIndex * 2 + 1] - 30, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -603,8 +603,8 @@ public final class CoverScreen implements Renderable {
         }
         int index = charIndex - 8;
         Animation anim2 = null;
-        if (characters[index] != null && characters[index].spriteId != -1) {
-            anim2 = SpriteLoader.getAnimation(characters[index].spriteId);
+        if (characters[index] != null && characters[index].graphicId != -1) {
+            anim2 = SpriteLoader.lookup(characters[index].graphicId);
         }
         drawCharacterSprite(g, anim2, anim, positions[charIndex * 2], positions[charIndex * 2 + 1], charIndex, GameCanvas.tickCount);
     }
@@ -612,7 +612,7 @@ public final class CoverScreen implements Renderable {
     private void drawCharacterSprite(Graphics g, Animation anim, int sequence, int x, int y, int charIndex, int frameTime) {
         g.drawImage(cloudImage, x, y, Graphics.TOP | Graphics.HCENTER);
         if (anim != null) {
-            int[] animIds = characters[charIndex - 8].animIds;
+            int[] animIds = characters[charIndex - 8].animParams;
             anim.drawSequence(g, animIds, x + 5, y + 10, sequence, frameTime);
         }
     }

@@ -72,7 +72,7 @@ public final class GameMap implements Renderable {
         }
         for (int index = 0; index < 8; index++) {
             byte[] data = GameCanvas.readResource("/d/" + index + ".dat");
-            GameCanvas.encryptBytes(data, (byte) (data.length & 255));
+            GameCanvas.decryptBytes(data, (byte) (data.length & 255));
             tileImages[index] = Image.createImage(data, 0, data.length);
         }
     }
@@ -211,10 +211,10 @@ public final class GameMap implements Renderable {
         } else {
             this.marginX = 0;
         }
-        GameCanvas.screenGraphics.setFont(GameCanvas.font);
-        GameCanvas.screenGraphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        GameCanvas.screenGraphics.setColor(16777215);
-        GameCanvas.screenGraphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        GameCanvas.bufferGraphics.setFont(GameCanvas.font);
+        GameCanvas.bufferGraphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        GameCanvas.bufferGraphics.setColor(16777215);
+        GameCanvas.bufferGraphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
     public final int lookup(int key) {
@@ -237,12 +237,12 @@ public final class GameMap implements Renderable {
                             sprite.posY * 8 - this.viewHeight / 2);
                 }
             } else if (sprite.turning && GameCanvas.tickCount % 40 == 0) {
-                sprite.facing = (byte) (Math.abs(GameCanvas.random.nextInt() % 4) * 2);
+                sprite.animState = (byte) (Math.abs(GameCanvas.random.nextInt() % 4) * 2);
             }
         }
         if (key != -1000) {
-            int action = GameCanvas.toGameAction(key);
-            if (!GameCanvas.awaitingReply) {
+            int action = GameCanvas.mapKeyCode(key);
+            if (!GameCanvas.inputLocked) {
                 int digit;
                 // Digit keys 0, 1, 3, 7 and 9 are sent to the server as shortcuts
                 if ((digit = key - 48) != 0 && digit != 1 && digit != 3 && digit != 7 && digit != 9) {
@@ -256,7 +256,7 @@ public final class GameMap implements Renderable {
                         if (player == null) {
                             player = this.findSprite(this.playerId);
                         }
-                        if (player.active && this.state == 0 && player.posX == player.targetX
+                        if (player != null && player.active && this.state == 0 && player.posX == player.targetX
                                 && player.posY == player.targetY) {
                             player.trigger(action, this, true, GameCanvas.keyHeld, false);
                             this.lastActionTick = GameCanvas.tickCount;
@@ -266,7 +266,7 @@ public final class GameMap implements Renderable {
                     GameCanvas.sendMessage("\u001c" + String.valueOf(digit));
                 }
                 key = -1000;
-            } else if (GameCanvas.gameView.screenStack.size() == 0) {
+            } else if (GameCanvas.gameView.layers.size() == 0) {
                 GameCanvas.messageQueue.addElement("<pmg>\u4f60\u73b0\u5728\u8fd8\u4e0d\u80fd\u8d70\u52a8");
             }
         }
@@ -279,7 +279,7 @@ public final class GameMap implements Renderable {
             key = -1000;
         }
         if (this.lastActionTick > 0 && this.state == 0) {
-            if (GameCanvas.awaitingReply) {
+            if (GameCanvas.inputLocked) {
                 this.lastActionTick = -1;
                 return key;
             }
@@ -296,7 +296,7 @@ public final class GameMap implements Renderable {
     }
 
     public final int[] transform(int[] point) {
-        if (point != null) {
+        if (point != null && player != null) {
             int playerX = player.posX * 8 + this.marginX - this.cameraX;
             int playerY = player.posY * 8 + this.marginY - this.cameraY;
             int action = -1000;
@@ -349,7 +349,7 @@ public final class GameMap implements Renderable {
                     short target;
                     if ((target = (short) ((this.triggers[n * 4 + 2] & 255)
                             + ((this.triggers[n * 4 + 3] & 255) << 8))) % 10 != 0) {
-                        GameCanvas.awaitingReply = true;
+                        GameCanvas.inputLocked = true;
                         GameCanvas.sendMessage("t l " + target);
                         return true;
                     }
@@ -375,11 +375,11 @@ public final class GameMap implements Renderable {
                     GameCanvas.pointerDown = null;
                     this.lastActionTick = -1;
                     if (text != null) {
-                        if (GameCanvas.gameView.screenStack.size() == 0) {
+                        if (GameCanvas.gameView.layers.size() == 0) {
                             GameCanvas.messageQueue.addElement(text);
                         }
                     } else {
-                        GameCanvas.awaitingReply = true;
+                        GameCanvas.inputLocked = true;
                         GameCanvas.sendMessage("o 1 " + sprite.spriteId);
                         GameCanvas.toastTimer = 60;
                     }
@@ -431,10 +431,10 @@ public final class GameMap implements Renderable {
             int screenY = sprite.posY * 8 - this.cameraY;
             if (screenX >= -sprite.spriteWidth && screenX <= this.viewWidth
                     && screenY >= 0 && screenY <= this.viewHeight) {
-                int labelY = screenY + (-sprite.labelHeight - GameCanvas.fontHeight + 30);
+                int labelY = screenY + (-sprite.spriteHeight - GameCanvas.fontHeight + 30);
                 Animation emote;
-                if (sprite.emoteId != -1 && (emote = SpriteLoader.getAnim(sprite.emoteId)) != null) {
-                    byte frame = sprite.emoteMode == 127 ? sprite.facing : sprite.emoteMode;
+                if (sprite.emoteId != -1 && (emote = SpriteLoader.lookup(sprite.emoteId)) != null) {
+                    byte frame = sprite.emoteMode == 127 ? sprite.animState : sprite.emoteMode;
                     int emoteX = screenX + sprite.emoteOffset + 5;
                     int emoteY;
                     if (GameCanvas.dataChecksum == 2) {
@@ -501,47 +501,47 @@ public final class GameMap implements Renderable {
         } else if (this.pendingMessage != null) {
             waitCountdown = -1;
             GameCanvas.sendMessage(this.pendingMessage);
-            GameCanvas.awaitingReply = false;
+            GameCanvas.inputLocked = false;
             this.waitMessage = null;
             this.pendingMessage = null;
         }
 
         for (int n = 0; n < this.objects.size(); n++) {
             SpriteLoader sprite = (SpriteLoader) this.objects.elementAt(n);
-            int bubbleY = sprite.posY * 8 - this.cameraY + this.marginY - sprite.labelHeight;
+            int bubbleY = sprite.posY * 8 - this.cameraY + this.marginY - sprite.spriteHeight;
             int bubbleX;
             if ((bubbleX = sprite.posX * 8 - this.cameraX + this.marginX) >= -sprite.spriteWidth
                     && bubbleX <= this.viewWidth && bubbleY >= 0 && bubbleY <= this.viewHeight) {
                 if (sprite.bubbles != null) {
                     int left;
-                    if ((left = bubbleX - sprite.bubbles[0].width / 2 + 8) < 5) {
+                    if ((left = bubbleX - sprite.bubbles[0].lineWidth / 2 + 8) < 5) {
                         left = 5;
                     }
-                    if (left > GameCanvas.screenWidth - sprite.bubbles[0].width - 9) {
-                        left = GameCanvas.screenWidth - sprite.bubbles[0].width - 9;
+                    if (left > GameCanvas.screenWidth - sprite.bubbles[0].lineWidth - 9) {
+                        left = GameCanvas.screenWidth - sprite.bubbles[0].lineWidth - 9;
                     }
                     int raise = 0;
-                    if (sprite.emoteId != -1 && SpriteLoader.getAnim(sprite.emoteId) != null) {
-                        raise = 0 + (SpriteLoader.getAnim(sprite.emoteId).maxLevel + 2);
+                    if (sprite.emoteId != -1 && SpriteLoader.lookup(sprite.emoteId) != null) {
+                        raise = 0 + (SpriteLoader.lookup(sprite.emoteId).maxLevel + 2);
                     }
                     graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     int height;
                     if (sprite.bubbles[1] == null) {
-                        height = sprite.bubbles[0].height;
+                        height = sprite.bubbles[0].lineHeight;
                     } else {
                         height = 40;
                     }
                     graphics.setColor(16777215);
                     graphics.fillRoundRect(left - 4, bubbleY - raise - height - 4,
-                            sprite.bubbles[0].width + 8, height + 4, 8, 8);
+                            sprite.bubbles[0].lineWidth + 8, height + 4, 8, 8);
                     graphics.setColor(0);
                     graphics.drawRoundRect(left - 4, bubbleY - raise - height - 4,
-                            sprite.bubbles[0].width + 8, height + 4, 8, 8);
+                            sprite.bubbles[0].lineWidth + 8, height + 4, 8, 8);
                     int lineOffset = 0;
                     for (int line = 0; line < 2 && sprite.bubbles[line] != null; line++) {
-                        sprite.bubbles[line].paint(graphics, 16777215, left,
+                        sprite.bubbles[line].draw(graphics, 16777215, left,
                                 bubbleY - raise - height + lineOffset, false);
-                        lineOffset += sprite.bubbles[line].height;
+                        lineOffset += sprite.bubbles[line].lineHeight;
                     }
                     graphics.drawImage(GameCanvas.getCachedImage("sa"),
                             sprite.posX * 8 - this.cameraX + 8 + this.marginX, bubbleY - raise, 17);
@@ -554,10 +554,10 @@ public final class GameMap implements Renderable {
 
     public final byte encode(Vector messages) {
         if (GameCanvas.mapPending) {
-            if (GameCanvas.cacheKeyName == null || GameCanvas.pendingMapData == null) {
+            if (GameCanvas.pendingKey == null || GameCanvas.pendingData == null) {
                 return -1;
             }
-            this.loadLevel(GameCanvas.pendingMapData);
+            this.loadLevel(GameCanvas.pendingData);
             GameCanvas.sendChannelList();
             GameCanvas.mapPending = false;
         }
@@ -602,10 +602,10 @@ public final class GameMap implements Renderable {
             return 1;
         }
         if (command.startsWith("<cid")) {
-            GameCanvas.clientId = command.substring(5);
-            GameCanvas.clientIdSum = 0;
-            for (int n = 0; n < GameCanvas.clientId.length(); n++) {
-                GameCanvas.clientIdSum += GameCanvas.clientId.charAt(n);
+            GameCanvas.statusText = command.substring(5);
+            GameCanvas.stateFlag = 0;
+            for (int n = 0; n < GameCanvas.statusText.length(); n++) {
+                GameCanvas.stateFlag += GameCanvas.statusText.charAt(n);
             }
             return 1;
         }
@@ -614,7 +614,7 @@ public final class GameMap implements Renderable {
         }
         if (command.startsWith("<r>tns")) {
             this.labels = new Vector();
-            StringUtil.setTokens(command, 7, ",");
+            StringUtil.tokenize(command, 7, ",");
             String token;
             while ((token = StringUtil.nextToken()) != null) {
                 int separator = token.indexOf("|");
@@ -624,13 +624,13 @@ public final class GameMap implements Renderable {
             return 1;
         }
         if (command.startsWith("<r>wait")) {
-            StringUtil.setTokens(command, 8, ",");
+            StringUtil.tokenize(command, 8, ",");
             GameMap.waitCountdown = StringUtil.nextInt() * 10;
             GameMap.waitTotal = GameMap.waitCountdown;
             this.pendingMessage = StringUtil.nextToken();
             this.waitMessage = StringUtil.nextToken();
             GameCanvas.toastTimer = -1;
-            GameCanvas.awaitingReply = true;
+            GameCanvas.inputLocked = true;
             return 1;
         }
         if (command.equals("<r>stop")) {
@@ -638,14 +638,14 @@ public final class GameMap implements Renderable {
             return 1;
         }
         if (command.equals("<r>noenter")) {
-            GameCanvas.awaitingReply = false;
+            GameCanvas.inputLocked = false;
             GameCanvas.toastTimer = -1;
             TransitionScreen.dismiss();
-            GameCanvas.gameView.screenStack.addElement(new TransitionScreen(0, false));
+            GameCanvas.gameView.layers.addElement(new TransitionScreen(0, false));
             return 1;
         }
         if (command.equals("<r>cnt")) {
-            GameCanvas.awaitingReply = false;
+            GameCanvas.inputLocked = false;
             GameCanvas.toastTimer = -1;
             TransitionScreen.dismiss();
             return 1;
@@ -675,7 +675,7 @@ public final class GameMap implements Renderable {
             return 1;
         }
         if (command.startsWith("<r>turn")) {
-            StringUtil.setTokens(command, 8, ",");
+            StringUtil.tokenize(command, 8, ",");
             String token;
             while ((token = StringUtil.nextToken()) != null) {
                 SpriteLoader sprite;
@@ -713,11 +713,11 @@ public final class GameMap implements Renderable {
         }
         if (command.startsWith("<r>combat")) {
             if (TransitionScreen.instance == null) {
-                GameCanvas.gameView.screenStack.addElement(
+                GameCanvas.gameView.layers.addElement(
                         new TransitionScreen(Math.abs(GameCanvas.random.nextInt() % 3) * 2 + 3, false));
             } else {
                 TransitionScreen.dismiss();
-                GameCanvas.gameView.screenStack.addElement(
+                GameCanvas.gameView.layers.addElement(
                         new TransitionScreen(TransitionScreen.effectType, 6));
             }
             TransitionScreen.busy = true;
@@ -726,7 +726,7 @@ public final class GameMap implements Renderable {
         }
         if (command.startsWith("<r>rombat")) {
             BattleScreen battle = new BattleScreen();
-            GameCanvas.gameView.titleText = null;
+            GameCanvas.gameView.title = null;
             battle.ownerId = TransitionScreen.lastEffect;
             Graphics background;
             if (this.viewWidth > 0 && this.viewHeight > 0) {
@@ -749,9 +749,9 @@ public final class GameMap implements Renderable {
             GameCanvas.instance.drawTiledBackground(background, "tou5", this.marginX,
                     this.marginY, this.viewWidth, this.viewHeight);
             GameCanvas.currentScreen = battle;
-            GameCanvas.gameView.screenStack.removeAllElements();
+            GameCanvas.gameView.layers.removeAllElements();
             int effect = TransitionScreen.effectType - 1;
-            GameCanvas.gameView.screenStack.addElement(new TransitionScreen(effect, false));
+            GameCanvas.gameView.layers.addElement(new TransitionScreen(effect, false));
             return -2;
         }
         if (command.startsWith("<r>hide")) {
@@ -767,7 +767,7 @@ public final class GameMap implements Renderable {
             return 1;
         }
         if (command.startsWith("<r>exp")) {
-            StringUtil.setTokens(command, 7, ",");
+            StringUtil.tokenize(command, 7, ",");
             try {
                 Integer.parseInt(StringUtil.nextToken());
                 Integer.parseInt(StringUtil.nextToken());
@@ -802,13 +802,13 @@ public final class GameMap implements Renderable {
             this.labels = new Vector();
             String mapName = name.substring(0, name.length() - 2) + "sj";
             byte[] mapData = null;
-            if (GameCanvas.cacheKeyName != null && GameCanvas.pendingMapData != null) {
-                if (mapName.equals(GameCanvas.cacheKeyName)) {
-                    mapData = GameCanvas.pendingMapData;
+            if (GameCanvas.pendingKey != null && GameCanvas.pendingData != null) {
+                if (mapName.equals(GameCanvas.pendingKey)) {
+                    mapData = GameCanvas.pendingData;
                     GameCanvas.sendChannelList();
                 }
             } else {
-                mapData = (byte[]) GameCanvas.resourceCache.getResource(mapName, GameCanvas.tickCount);
+                mapData = (byte[]) GameCanvas.resourceCache.getAndTouch(mapName, GameCanvas.tickCount);
             }
             if (mapData == null) {
                 GameCanvas.sendMessage("#map 60 " + mapName);
@@ -872,7 +872,7 @@ public final class GameMap implements Renderable {
                 if (cellX != -1 || cellY != -1) {
                     placeSprite(sprite, cellX, cellY);
                 }
-                sprite.facing = facing;
+                sprite.animState = facing;
                 if (sprite == player) {
                     this.centerOn(sprite);
                 }
@@ -890,7 +890,7 @@ public final class GameMap implements Renderable {
             byte facing = (byte) this.readVarInt(packet, this.parseCursor);
             if (sprite != null && target != null) {
                 placeSprite(sprite, target.cellX, target.cellY);
-                sprite.facing = facing;
+                sprite.animState = facing;
             }
         } else if (packet[2] == 19) {
             SpriteLoader sprite = this.findSprite(this.readVarInt(packet, this.parseCursor));
@@ -982,11 +982,11 @@ public final class GameMap implements Renderable {
             if (this.actionState[0] == 1) {
                 // Screen shake
                 this.actionState[1]--;
-                GameCanvas.screenGraphics.translate(-this.shakeX, -this.shakeY);
+                GameCanvas.bufferGraphics.translate(-this.shakeX, -this.shakeY);
                 this.shakeX = GameCanvas.random.nextInt() % 4;
                 this.shakeY = GameCanvas.random.nextInt() % 4;
                 if (this.actionState[1] != 0) {
-                    GameCanvas.screenGraphics.translate(this.shakeX, this.shakeY);
+                    GameCanvas.bufferGraphics.translate(this.shakeX, this.shakeY);
                 } else {
                     this.actionState = null;
                     this.shakeX = 0;
@@ -1005,11 +1005,11 @@ public final class GameMap implements Renderable {
             } else if (this.actionState[0] == 3) {
                 this.actionState[1]--;
                 if (this.actionState[1] <= 0) {
-                    GameCanvas.gameView.screenStack.removeAllElements();
-                    GameCanvas.gameView.inputLocked = false;
+                    GameCanvas.gameView.layers.removeAllElements();
+                    GameCanvas.gameView.popupShown = false;
                     this.actionState = null;
                 }
-                if (GameCanvas.gameView.screenStack.size() == 0) {
+                if (GameCanvas.gameView.layers.size() == 0) {
                     this.actionState = null;
                 }
             } else if (this.actionState[0] == 4) {
@@ -1031,7 +1031,9 @@ public final class GameMap implements Renderable {
                 this.storyEndTag = null;
             }
             GameCanvas.blockInput = false;
-            this.setCamera(player.posX * 8 - this.viewWidth / 2, player.posY * 8 - this.viewHeight / 2);
+            if (player != null) {
+                this.setCamera(player.posX * 8 - this.viewWidth / 2, player.posY * 8 - this.viewHeight / 2);
+            }
             return -1;
         }
         do {
@@ -1052,11 +1054,11 @@ public final class GameMap implements Renderable {
             this.actionState[1] = duration > 0 ? duration : -1;
             String text;
             if ((text = command.substring(space + 1)).startsWith("<pmg")) {
-                GameCanvas.gameView.showDialog(text);
+                GameCanvas.gameView.showPopup(text);
             } else {
                 GameCanvas.gameView.handleCommand(text);
             }
-            GameCanvas.awaitingReply = false;
+            GameCanvas.inputLocked = false;
         } else if (kind == 'k') {
             this.actionState = new int[4];
             this.actionState[0] = 1;
@@ -1067,7 +1069,7 @@ public final class GameMap implements Renderable {
             this.shakeX = 0;
             this.shakeY = 0;
             this.actionState[2] = this.shakeX;
-            GameCanvas.awaitingReply = true;
+            GameCanvas.inputLocked = true;
         } else if (kind != 'f' && kind != 'z') {
             if (kind == 'c') {
                 int space = command.indexOf(" ", 5);
@@ -1099,19 +1101,19 @@ public final class GameMap implements Renderable {
                     sprite.chatText = new StringBuffer().append(sprite.chatText)
                             .append(command.substring(lastSpace + 1)).toString();
                 }
-                GameCanvas.awaitingReply = true;
+                GameCanvas.inputLocked = true;
             } else if (kind == 'a') {
                 GameCanvas.sendMessage("~t l " + command.substring(5));
-                GameCanvas.awaitingReply = true;
+                GameCanvas.inputLocked = true;
                 this.actionState = new int[2];
                 this.actionState[0] = 5;
                 GameCanvas.toastTimer = 60;
-                GameCanvas.gameView.screenStack.addElement(new TransitionScreen(1, false));
+                GameCanvas.gameView.layers.addElement(new TransitionScreen(1, false));
             } else if (kind == 'w') {
                 this.actionState = new int[2];
                 this.actionState[0] = 4;
                 this.actionState[1] = Integer.parseInt(command.substring(5));
-                GameCanvas.awaitingReply = true;
+                GameCanvas.inputLocked = true;
             } else if (kind == 'p') {
                 if (GameMap.player == null) {
                     GameMap.player = this.findSprite(this.playerId);
@@ -1124,9 +1126,9 @@ public final class GameMap implements Renderable {
                     sprite.chatText = new StringBuffer().append(sprite.chatText)
                             .append(command.substring(5)).toString();
                 }
-                GameCanvas.awaitingReply = true;
+                GameCanvas.inputLocked = true;
             } else if (kind == 'l') {
-                GameCanvas.awaitingReply = false;
+                GameCanvas.inputLocked = false;
             } else if (kind == 't') {
                 char overlay;
                 if ((overlay = command.charAt(5)) == '0') {
@@ -1164,7 +1166,7 @@ public final class GameMap implements Renderable {
             if (this.actionState[2] != this.cameraX) {
                 this.actionState[3] = this.cameraY;
             }
-            GameCanvas.awaitingReply = true;
+            GameCanvas.inputLocked = true;
         }
         return this.actionState;
     }
@@ -1175,16 +1177,16 @@ public final class GameMap implements Renderable {
         sprite.active = true;
         sprite.setName(name, spriteId);
         sprite.graphicId = (short) graphicId;
-        if (SpriteLoader.getAnim(sprite.graphicId) != null) {
-            sprite.labelHeight = SpriteLoader.getAnim(sprite.graphicId).maxLevel;
+        if (SpriteLoader.lookup(sprite.graphicId) != null) {
+            sprite.spriteHeight = SpriteLoader.lookup(sprite.graphicId).maxLevel;
         } else {
-            sprite.labelHeight = 32;
+            sprite.spriteHeight = 32;
         }
         sprite.spriteWidth = 32;
         if (params != null) {
             sprite.animParams = params;
         }
-        sprite.facing = (byte) facing;
+        sprite.animState = (byte) facing;
         sprite.spriteId = (short) spriteId;
         sprite.cellX = cellX;
         sprite.cellY = cellY;
@@ -1194,14 +1196,14 @@ public final class GameMap implements Renderable {
         sprite.targetY = sprite.posY;
         // The top four bits of an out-of-range id select the name colour
         if (sprite.spriteId < 0 || sprite.spriteId > 4096) {
-            sprite.nameColors[0] = palette(sprite.spriteId >> 12);
+            sprite.nameColors[0] = palette(sprite.spriteId >> 12 & 15);
             sprite.spriteId &= 4095;
         }
         this.objects.addElement(sprite);
     }
 
     private void setVisibility(String command, byte visible) {
-        StringUtil.setTokens(command, 8, ",");
+        StringUtil.tokenize(command, 8, ",");
         String token;
         while ((token = StringUtil.nextToken()) != null) {
             int animId = Integer.parseInt(token);
@@ -1216,7 +1218,7 @@ public final class GameMap implements Renderable {
 
     private void setAnimParams(String command) {
         this.effectParams = new int[4];
-        StringUtil.setTokens(command, 8, ",");
+        StringUtil.tokenize(command, 8, ",");
         for (int n = 0; n < this.effectParams.length; n++) {
             this.effectParams[n] = Integer.parseInt(StringUtil.nextToken());
         }
@@ -1443,17 +1445,17 @@ public final class GameMap implements Renderable {
             }
             int baseY = y + (16 - lift);
             Animation animation;
-            if ((animation = SpriteLoader.getAnim(sprite.graphicId)) != null) {
-                animation.drawSequence(graphics, sprite.animParams, x, baseY, sprite.facing, GameCanvas.tickCount);
-                sprite.labelHeight = animation.maxLevel;
+            if ((animation = SpriteLoader.lookup(sprite.graphicId)) != null) {
+                animation.drawSequence(graphics, sprite.animParams, x, baseY, sprite.animState, GameCanvas.tickCount);
+                sprite.spriteHeight = animation.maxLevel;
                 return;
             }
             // Draw a placeholder figure while the sprite's graphics are still missing
             if (GameCanvas.tickCount > this.startTick + 50) {
-                Animation fallback = SpriteLoader.getAnim(20);
+                Animation fallback = SpriteLoader.lookup(20);
                 fallback.drawSequence(graphics, new int[]{11, 201, 301, 0, 0, 0, 101}, x, baseY, (byte) 0,
                         GameCanvas.tickCount);
-                sprite.labelHeight = fallback.maxLevel;
+                sprite.spriteHeight = fallback.maxLevel;
             }
         }
     }
@@ -1467,7 +1469,7 @@ public final class GameMap implements Renderable {
             lift -= 15;
         }
         int baseY = y + (12 - lift);
-        int textY = baseY - sprite.labelHeight - GameCanvas.fontHeight + 5;
+        int textY = baseY - sprite.spriteHeight - GameCanvas.fontHeight + 5;
         if (GameCanvas.dataChecksum == 0) {
             if (sprite == player) {
                 if (sprite.nameLines[0] != null) {
@@ -1511,11 +1513,11 @@ public final class GameMap implements Renderable {
             this.state = 0;
         }
         this.lastActionTick = -1;
-        GameCanvas.gameView.currentMessage = null;
+        GameCanvas.gameView.marquee = null;
         this.monsterId = 0;
-        GameCanvas.awaitingReply = false;
+        GameCanvas.inputLocked = false;
         TransitionScreen.dismiss();
-        GameCanvas.gameView.screenStack.addElement(new TransitionScreen(0, false));
+        GameCanvas.gameView.layers.addElement(new TransitionScreen(0, false));
     }
 
     private byte moveSprite(SpriteLoader sprite) {
@@ -1530,7 +1532,7 @@ public final class GameMap implements Renderable {
                 if (sprite.posX < (this.tileCols - 1) * 2) {
                     sprite.posX++;
                     sprite.cellX = sprite.posX / 2;
-                    sprite.facing = 4;
+                    sprite.animState = 4;
                 }
                 return 2;
             }
@@ -1538,11 +1540,11 @@ public final class GameMap implements Renderable {
                 if (sprite.posY > 0) {
                     sprite.posY--;
                     sprite.cellY = sprite.posY / 2;
-                    if (sprite.facing != 3 && sprite.facing != 4) {
-                        sprite.facing = 2;
+                    if (sprite.animState != 3 && sprite.animState != 4) {
+                        sprite.animState = 2;
                         return 2;
                     }
-                    sprite.facing = 4;
+                    sprite.animState = 4;
                 }
                 return 2;
             }
@@ -1551,12 +1553,12 @@ public final class GameMap implements Renderable {
             }
             sprite.posY++;
             sprite.cellY = sprite.posY / 2;
-            if (sprite.facing == 3 || sprite.facing == 4) {
-                sprite.facing = 4;
+            if (sprite.animState == 3 || sprite.animState == 4) {
+                sprite.animState = 4;
                 return 2;
             }
         }
-        sprite.facing = 2;
+        sprite.animState = 2;
         return 2;
     }
 
@@ -1627,11 +1629,11 @@ public final class GameMap implements Renderable {
                     GameCanvas.pointerDown = null;
                     this.lastActionTick = -1;
                     if (text != null) {
-                        if (GameCanvas.gameView.screenStack.size() == 0) {
+                        if (GameCanvas.gameView.layers.size() == 0) {
                             GameCanvas.messageQueue.addElement(text);
                         }
                     } else {
-                        GameCanvas.awaitingReply = true;
+                        GameCanvas.inputLocked = true;
                         GameCanvas.sendMessage("o 1 " + sprite.spriteId);
                         GameCanvas.toastTimer = 60;
                     }

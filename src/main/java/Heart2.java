@@ -25,8 +25,8 @@ public class Heart2
     {
         GameCanvas.loadSettings();
         
-        String usr=(String)GameCanvas.settings.getValue("usr",GameCanvas.tickCount);
-        String pwd=(String)GameCanvas.settings.getValue("pwd",GameCanvas.tickCount);
+        String usr=(String)GameCanvas.settings.getAndTouch("usr",GameCanvas.tickCount);
+        String pwd=(String)GameCanvas.settings.getAndTouch("pwd",GameCanvas.tickCount);
         String link="http://dl.portal.example/ad/fwdkd.jsp";
         if( usr!=null && pwd!=null && usr.charAt(0)!='\37' )
                 link+="?u="+usr+"&p="+pwd;

@@ -19,22 +19,22 @@ public final class MenuPanel implements Renderable {
   public int firstIndex;
   public int lastIndex;
   public int selectedIndex;
-  public String touchLabel;
-  public String[] menuParts;
+  public String headImage;
+  public String[] softKeys;
   public MenuPanel subMenu;
-  public TextLine itemView;
-  public char shortcutKey;
+  public RichTextLayout itemView;
+  public char imageGroup;
   public boolean scrolled;
   public boolean dirty;
   public boolean animating;
   public int frameCounter;
   public int visibleCount;
-  public static Sprite sprite;
+  public static Animation sprite;
   public int fixedCount;
   public int scrollY;
-  public int totalHeight;
+  public int contentHeight;
   public int drawnHeight;
-  public String[] options;
+  public String[] commands;
   public int state;
   public byte kind;
   public int listEndY;
@@ -42,7 +42,7 @@ public final class MenuPanel implements Renderable {
   public int downArrowY;
   public int pageSize;
   public boolean hasArrows;
-  public int keyMode;
+  public int itemCounter;
   public int visibleItems;
   public boolean locked;
 
@@ -56,13 +56,13 @@ public final class MenuPanel implements Renderable {
     this.align = 'm';
     this.scrolled = false;
     this.width = GameCanvas.screenWidth - 20;
-    this.touchLabel = null;
+    this.headImage = null;
     this.items = new Vector();
   }
 
   public final void draw(Graphics g) {
-    if (this.touchLabel != null) {
-      GameCanvas.instance.drawTiledBackground(g, this.touchLabel, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+    if (this.headImage != null) {
+      GameCanvas.instance.drawTiledBackground(g, this.headImage, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
     if (this.itemView != null) {
@@ -126,7 +126,7 @@ public final class MenuPanel implements Renderable {
     this.drawnHeight = 0;
     int idx;
     int i;
-    TextLine item;
+    RichTextLayout item;
     if (this.animating) {
       // Reveal one more item each frame until the panel is full
       ++this.frameCounter;
@@ -143,7 +143,7 @@ public final class MenuPanel implements Renderable {
       }
 
       for(i = 0; i < this.visibleCount; ++i) {
-        item = (TextLine)this.items.elementAt(i);
+        item = (RichTextLayout)this.items.elementAt(i);
         item.animState = 1;
         item.visibleWidth = 1000;
         item.clipWidth = this.width;
@@ -160,7 +160,7 @@ public final class MenuPanel implements Renderable {
       this.listEndY = -1000;
 
       for(i = 0; i < this.fixedCount; ++i) {
-        item = (TextLine)this.items.elementAt(i);
+        item = (RichTextLayout)this.items.elementAt(i);
         g.setClip(this.x, this.scrollY, this.width, this.bottom - this.scrollY);
         boolean selected = item.lineWidth > item.clipWidth;
         item.draw(g, 16777215, this.x, this.scrollY + this.drawnHeight, selected);
@@ -184,7 +184,7 @@ public final class MenuPanel implements Renderable {
         }
 
         ++this.visibleItems;
-        item = (TextLine)this.items.elementAt(idx);
+        item = (RichTextLayout)this.items.elementAt(idx);
         if (!this.dirty) {
           item.animState = 0;
         }
@@ -230,7 +230,7 @@ public final class MenuPanel implements Renderable {
       g.setColor(16777215);
       g.drawString(this.title, GameCanvas.screenWidth / 2, this.bottom + 8, 17);
       if (sprite == null) {
-        sprite = SpriteLoader.load(203);
+        sprite = SpriteLoader.lookup(203);
       } else {
         sprite.drawSequence(g, (int[])null, GameCanvas.screenWidth - 33, this.bottom + 20, 1, GameCanvas.tickCount);
       }
@@ -238,7 +238,7 @@ public final class MenuPanel implements Renderable {
 
     this.upArrowY = -1000;
     this.downArrowY = -1000;
-    if (this.totalHeight > this.bottom - this.scrollY && this.type != 6) {
+    if (this.contentHeight > this.bottom - this.scrollY && this.type != 6) {
       idx = GameCanvas.tickCount % 4;
       if (!this.animating) {
         if (this.firstIndex > this.fixedCount) {
@@ -253,8 +253,8 @@ public final class MenuPanel implements Renderable {
       }
     }
 
-    if (this.menuParts != null) {
-      GameCanvas.instance.drawSoftKeys(g, this.menuParts[1], this.menuParts[3], this.kind == 2);
+    if (this.softKeys != null) {
+      GameCanvas.instance.drawSoftKeys(g, this.softKeys[1], this.softKeys[3], this.kind == 2);
     }
 
     if (this.subMenu != null) {
@@ -281,28 +281,28 @@ public final class MenuPanel implements Renderable {
           String prefix = this.prefix;
           String toSend = null;
           if (this.type == 3) {
-            TextLine item = (TextLine)this.items.elementAt(this.selectedIndex + this.fixedCount);
+            RichTextLayout item = (RichTextLayout)this.items.elementAt(this.selectedIndex + this.fixedCount);
             prefix = prefix + item.text;
           }
 
-          TextLine option = (TextLine)this.subMenu.items.elementAt(this.subMenu.selectedIndex + this.subMenu.fixedCount);
+          RichTextLayout option = (RichTextLayout)this.subMenu.items.elementAt(this.subMenu.selectedIndex + this.subMenu.fixedCount);
           option.text = expandMacros(option.text);
           toSend = prefix + option.text;
           GameCanvas.sendMessage(toSend);
           this.subMenu = null;
-          GameCanvas.gameView.inputLocked = false;
-          GameCanvas.gameView.screenStack.removeElement(this);
+          GameCanvas.gameView.popupShown = false;
+          GameCanvas.gameView.layers.removeElement(this);
         }
       } else if (this.type == 3 || this.type == 31) {
         if (keyCode == -7) {
-          if (!this.locked && (!this.secure || this.secure && this.shortcutKey > 'a')) {
-            dispatchKey(this, this.shortcutKey);
+          if (!this.locked && (!this.secure || this.secure && this.imageGroup > 'a')) {
+            dispatchKey(this, this.imageGroup);
           }
 
-          GameCanvas.gameView.screenStack.removeElement(this);
+          GameCanvas.gameView.layers.removeElement(this);
         } else if (keyCode >= 48 && keyCode <= 57) {
           int idx;
-          if (this.keyMode == 11 && keyCode == 48) {
+          if (this.itemCounter == 11 && keyCode == 48) {
             idx = 9;
           } else {
             idx = keyCode - 49;
@@ -320,11 +320,11 @@ public final class MenuPanel implements Renderable {
           this.selectItem(this.selectedIndex);
         }
       } else if (action == 1) {
-        if (this.totalHeight > this.bottom - this.scrollY && this.firstIndex > 0) {
+        if (this.contentHeight > this.bottom - this.scrollY && this.firstIndex > 0) {
           --this.firstIndex;
         }
       } else if (action == 6) {
-        if (this.totalHeight > this.bottom - this.scrollY && this.lastIndex < this.items.size() - 1) {
+        if (this.contentHeight > this.bottom - this.scrollY && this.lastIndex < this.items.size() - 1) {
           ++this.firstIndex;
         }
       } else if (action == 2) {
@@ -333,9 +333,9 @@ public final class MenuPanel implements Renderable {
 
           // Walk back from the first visible item until a page worth of height is collected
           for(this.lastIndex = this.firstIndex - 1; this.lastIndex >= 0; --this.lastIndex) {
-            idx += ((TextLine)this.items.elementAt(this.lastIndex)).lineHeight;
+            idx += ((RichTextLayout)this.items.elementAt(this.lastIndex)).lineHeight;
             if (idx > this.bottom - this.scrollY) {
-              this.firstIndex = this.lastIndex - 1;
+              this.firstIndex = this.lastIndex + 1;
               break;
             }
 
@@ -346,8 +346,8 @@ public final class MenuPanel implements Renderable {
         } else if (this.backTarget != null) {
           GameCanvas.sendMessage(this.backTarget);
           this.backTarget = null;
-          GameCanvas.gameView.screenStack.removeElement(this);
-          GameCanvas.gameView.inputLocked = false;
+          GameCanvas.gameView.layers.removeElement(this);
+          GameCanvas.gameView.popupShown = false;
         }
       } else if (action == 5) {
         if (this.lastIndex < this.items.size() - 1) {
@@ -358,26 +358,26 @@ public final class MenuPanel implements Renderable {
         } else if (this.forwardTarget != null) {
           GameCanvas.sendMessage(this.forwardTarget);
           this.backTarget = null;
-          GameCanvas.gameView.screenStack.removeElement(this);
-          GameCanvas.gameView.inputLocked = false;
+          GameCanvas.gameView.layers.removeElement(this);
+          GameCanvas.gameView.popupShown = false;
         }
-      } else if (this.menuParts == null && this.type == 2) {
-        if (this.shortcutKey > 0) {
-          dispatchKey(this, this.shortcutKey);
+      } else if (this.softKeys == null && this.type == 2) {
+        if (this.imageGroup > 0) {
+          dispatchKey(this, this.imageGroup);
         }
 
-        GameCanvas.gameView.screenStack.removeElement(this);
-        GameCanvas.gameView.inputLocked = false;
-      } else if (this.menuParts != null) {
-        if (this.menuParts[1] != null && keyCode == -6) {
-          if (this.options != null) {
+        GameCanvas.gameView.layers.removeElement(this);
+        GameCanvas.gameView.popupShown = false;
+      } else if (this.softKeys != null) {
+        if (this.softKeys[1] != null && keyCode == -6) {
+          if (this.commands != null) {
             String opts = this.buildOptionsString();
-            this.subMenu = GameCanvas.gameView.buildPanel(opts, false);
+            this.subMenu = GameCanvas.gameView.showMenu(opts, false);
           } else {
-            this.activate(this.prefix + this.menuParts[0]);
+            this.activate(this.prefix + this.softKeys[0]);
           }
-        } else if (this.menuParts[3] != null && keyCode == -7) {
-          this.activate(this.prefix + this.menuParts[2]);
+        } else if (this.softKeys[3] != null && keyCode == -7) {
+          this.activate(this.prefix + this.softKeys[2]);
         }
       }
 
@@ -388,14 +388,14 @@ public final class MenuPanel implements Renderable {
   public final int[] transform(int[] tappedIndex) {
     int idx;
     int i;
-    TextLine item;
+    RichTextLayout item;
     if (tappedIndex != null) {
       if (this.hasArrows && GameCanvas.isInRect(tappedIndex, this.x, this.scrollY - 35, 30, 35)) {
         if (this.backTarget != null) {
           GameCanvas.sendMessage(this.backTarget);
           this.backTarget = null;
-          GameCanvas.gameView.screenStack.removeElement(this);
-          GameCanvas.gameView.inputLocked = false;
+          GameCanvas.gameView.layers.removeElement(this);
+          GameCanvas.gameView.popupShown = false;
         }
 
         return null;
@@ -405,8 +405,8 @@ public final class MenuPanel implements Renderable {
         if (this.forwardTarget != null) {
           GameCanvas.sendMessage(this.forwardTarget);
           this.backTarget = null;
-          GameCanvas.gameView.screenStack.removeElement(this);
-          GameCanvas.gameView.inputLocked = false;
+          GameCanvas.gameView.layers.removeElement(this);
+          GameCanvas.gameView.popupShown = false;
         }
 
         return null;
@@ -446,7 +446,7 @@ public final class MenuPanel implements Renderable {
           idx = 0;
 
           for(i = 0; i < this.subMenu.items.size(); ++i) {
-            item = (TextLine)this.subMenu.items.elementAt(i);
+            item = (RichTextLayout)this.subMenu.items.elementAt(i);
             if (GameCanvas.isInRect(tappedIndex, 0, this.subMenu.listEndY + idx, this.subMenu.width, item.lineHeight)) {
               if (this.subMenu.selectedIndex != i) {
                 this.subMenu.selectedIndex = i;
@@ -462,10 +462,10 @@ public final class MenuPanel implements Renderable {
         }
       } else {
         idx = 0;
-        i = this.fixedCount == this.firstIndex ? this.fixedCount : this.fixedCount - this.firstIndex;
+        i = this.fixedCount * 2 - this.firstIndex;
 
         for(int n = this.fixedCount; n < this.fixedCount + this.visibleItems; ++n) {
-          item = (TextLine)this.items.elementAt(n);
+          item = (RichTextLayout)this.items.elementAt(n);
           if (GameCanvas.isInRect(tappedIndex, 0, this.listEndY + idx, GameCanvas.screenWidth, item.lineHeight)) {
             if (this.selectedIndex != n - i) {
               this.selectedIndex = n - i;
@@ -493,7 +493,7 @@ public final class MenuPanel implements Renderable {
             idx = 0;
 
             for(i = 0; i < this.subMenu.items.size(); ++i) {
-              item = (TextLine)this.subMenu.items.elementAt(i);
+              item = (RichTextLayout)this.subMenu.items.elementAt(i);
               if (GameCanvas.isInRect(GameCanvas.pointerDown, 0, this.subMenu.listEndY + idx, this.subMenu.width, item.lineHeight) && GameCanvas.pointerHeldTicks > 7) {
                 this.lookup(-6);
                 GameCanvas.pointerDown = null;
@@ -507,7 +507,7 @@ public final class MenuPanel implements Renderable {
           idx = 0;
 
           for(i = this.fixedCount; i < this.items.size(); ++i) {
-            item = (TextLine)this.items.elementAt(i);
+            item = (RichTextLayout)this.items.elementAt(i);
             if (GameCanvas.isInRect(GameCanvas.pointerDown, 0, this.listEndY + idx, GameCanvas.screenWidth, item.lineHeight) && GameCanvas.pointerHeldTicks > 7) {
               this.lookup(-6);
               GameCanvas.pointerDown = null;
@@ -558,7 +558,7 @@ public final class MenuPanel implements Renderable {
       } else if (this.backTarget != null) {
         GameCanvas.sendMessage(this.backTarget);
         this.backTarget = null;
-        GameCanvas.gameView.screenStack.removeElement(this);
+        GameCanvas.gameView.layers.removeElement(this);
       }
     } else if (action == 5) {
       if (panel.lastIndex < panel.items.size() - 1) {
@@ -577,7 +577,7 @@ public final class MenuPanel implements Renderable {
       } else if (this.forwardTarget != null) {
         GameCanvas.sendMessage(this.forwardTarget);
         this.backTarget = null;
-        GameCanvas.gameView.screenStack.removeElement(this);
+        GameCanvas.gameView.layers.removeElement(this);
       }
     }
 
@@ -598,21 +598,21 @@ public final class MenuPanel implements Renderable {
   private void selectItem(int n) {
     if (n >= 0 && n + this.fixedCount < this.items.size()) {
       this.selectedIndex = n;
-      TextLine selected = (TextLine)this.items.elementAt(this.selectedIndex + this.fixedCount);
+      RichTextLayout selected = (RichTextLayout)this.items.elementAt(this.selectedIndex + this.fixedCount);
       selected.text = expandMacros(selected.text);
       int idx = selected.encodedText.indexOf(24);
       if (idx > 0) {
-        if (this.options == null) {
+        if (this.commands == null) {
           this.buildMenuLink(selected, idx);
-          GameCanvas.gameView.screenStack.removeElement(this);
+          GameCanvas.gameView.layers.removeElement(this);
         } else {
           StringBuffer sb = new StringBuffer("<menu(s)(nonum)>");
           char code = selected.encodedText.charAt(idx + 1);
           int k;
           if (code == 'z') {
-            for(k = 0; k < this.options.length; ++k) {
+            for(k = 0; k < this.commands.length; ++k) {
               sb.append('|');
-              sb.append(this.options[k]);
+              sb.append(this.commands[k]);
             }
           } else {
             // Each following character picks an option: '0'-'9' then 'a'.. for 10 and up
@@ -627,13 +627,13 @@ public final class MenuPanel implements Renderable {
 
               if (val >= 0 && val < '$') {
                 sb.append('|');
-                sb.append(this.options[val]);
+                sb.append(this.commands[val]);
               }
             }
           }
 
           String menuStr = sb.toString();
-          this.subMenu = GameCanvas.gameView.buildPanel(menuStr, false);
+          this.subMenu = GameCanvas.gameView.showMenu(menuStr, false);
         }
       } else if (this.secure) {
         String cmdToSend;
@@ -643,11 +643,11 @@ public final class MenuPanel implements Renderable {
           GameCanvas.lastLoginId = this.prefix;
           GameCanvas.loginProgress = 133;
           GameCanvas.sendLogin();
-          GameCanvas.gameView.screenStack.removeElement(this);
+          GameCanvas.gameView.layers.removeElement(this);
         } else if (selected.text.charAt(0) == 28) {
           cmdToSend = selected.text;
           GameCanvas.sendMessage(cmdToSend);
-          GameCanvas.gameView.screenStack.removeElement(this);
+          GameCanvas.gameView.layers.removeElement(this);
         }
       } else {
         String toSend;
@@ -655,7 +655,7 @@ public final class MenuPanel implements Renderable {
           GameCanvas.sendMessage(toSend);
         }
 
-        GameCanvas.gameView.screenStack.removeElement(this);
+        GameCanvas.gameView.layers.removeElement(this);
       }
 
     }
@@ -664,9 +664,9 @@ public final class MenuPanel implements Renderable {
   private String buildOptionsString() {
     StringBuffer sb = new StringBuffer("<menu(s)(nonum)>");
 
-    for(int i = 0; i < this.options.length; ++i) {
+    for(int i = 0; i < this.commands.length; ++i) {
       sb.append('|');
-      sb.append(this.options[i]);
+      sb.append(this.commands[i]);
     }
 
     return sb.toString();
@@ -675,16 +675,16 @@ public final class MenuPanel implements Renderable {
   private void activate(String cmd) {
     String toSend;
     if (cmd.equals("\u001b")) {
-      dispatchKey(this, this.shortcutKey);
+      dispatchKey(this, this.imageGroup);
     } else if ((toSend = expandMacros(cmd)).length() > 0) {
       GameCanvas.sendMessage(toSend);
     }
 
     if (this.type == 2 || this.type == 4) {
-      GameCanvas.gameView.inputLocked = false;
+      GameCanvas.gameView.popupShown = false;
     }
 
-    GameCanvas.gameView.screenStack.removeElement(this);
+    GameCanvas.gameView.layers.removeElement(this);
   }
 
   private static String expandMacros(String input) {
@@ -745,7 +745,7 @@ public final class MenuPanel implements Renderable {
     }
   }
 
-  private void buildMenuLink(TextLine item, int markerIdx) {
+  private void buildMenuLink(RichTextLayout item, int markerIdx) {
     if (item.encodedText.charAt(markerIdx + 1) == 's') {
       int tagEnd = item.encodedText.indexOf("|", markerIdx + 2);
       String tag;
@@ -764,15 +764,15 @@ public final class MenuPanel implements Renderable {
       GameCanvas.messageQueue.addElement(cmd);
     } else {
       StringBuffer sb = new StringBuffer("<menu");
-      if (this.shortcutKey >= 'a') {
+      if (this.imageGroup >= 'a') {
         sb.append("(g:");
-        sb.append((char)(this.shortcutKey + 1));
+        sb.append((char)(this.imageGroup + 1));
         sb.append(")");
       }
 
-      if (this.touchLabel != null) {
+      if (this.headImage != null) {
         sb.append("(tou:");
-        sb.append(this.touchLabel.substring(3));
+        sb.append(this.headImage.substring(3));
         sb.append(")");
       }
 
@@ -797,7 +797,7 @@ public final class MenuPanel implements Renderable {
             for(int j = 0; j < parts[i].length(); ++j) {
               char opt = parts[i].charAt(j);
               String label;
-              if ((label = (String)GameCanvas.tempSettings.get("" + opt, GameCanvas.tickCount)) == null || label.equals("")) {
+              if ((label = (String)GameCanvas.tempSettings.getAndTouch("" + opt, GameCanvas.tickCount)) == null || label.equals("")) {
                 label = GameCanvas.tagNames[opt - 97];
               }
 
@@ -839,11 +839,11 @@ public final class MenuPanel implements Renderable {
     char currentStyle = style;
 
     while(offset < text.length()) {
-      TextLine item;
-      offset = (item = new TextLine()).layout(text, offset, maxWidth, currentStyle, style);
-      currentStyle = TextLine.currentStyle;
+      RichTextLayout item;
+      offset = (item = new RichTextLayout()).layout(text, offset, maxWidth, currentStyle, style);
+      currentStyle = RichTextLayout.currentStyle;
       height += item.lineHeight;
-      this.totalHeight += item.lineHeight;
+      this.contentHeight += item.lineHeight;
       if (this.dirty) {
         item.animState = 2;
       }

@@ -146,7 +146,7 @@ public final class MessageBubble
         if( text!=null )
             buf.append(text);
 
-        for( int i=0; i<buf.length(); i++ )
+        for( int i=1; i<buf.length(); i++ )
         {
             if( buf.charAt(i)<32 )
             {

@@ -6,7 +6,7 @@ public final class ObjectHashMapEnumerator implements Enumeration {
     public ListNode2[] buckets;
     public ListNode2 current;
 
-    public ObjectHashMapEnumerator(ObjectHashMap map, ListNode2[] buckets, boolean key) {
+    public ObjectHashMapEnumerator(Cache map, ListNode2[] buckets, boolean key) {
         super();
         this.buckets = buckets;
         this.keys = key;

@@ -74,7 +74,7 @@ public final class ObjectMap {
         e = new ListNode();
         e.priority = k;
         e.expiry = key;
-        e.refCount = Game.tickCount;
+        e.refCount = GameCanvas.tickCount;
         e.value = val;
         e.next = tab[i];
         tab[i] = e;
@@ -84,7 +84,7 @@ public final class ObjectMap {
 
       final Object value = e.value;
       e.value = val;
-      e.refCount = Game.tickCount;
+      e.refCount = GameCanvas.tickCount;
       return value;
     }
     else {

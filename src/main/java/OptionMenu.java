@@ -56,7 +56,7 @@ public final class OptionMenu implements Renderable, CommandListener
                 exitCommandText = markupString.substring(searchPos + 3, markupString.indexOf(41, searchPos));
             }
             else if (markupString.startsWith("(c:", searchPos)) {
-                softKeyLabels = ChatScreen.parseButtonPair(markupString.substring(searchPos + 3, markupString.indexOf(41, searchPos)));
+                softKeyLabels = ChatScreen.parseSoftKeyPair(markupString.substring(searchPos + 3, markupString.indexOf(41, searchPos)));
             }
             else if (markupString.startsWith("(line", searchPos)) {
                 lineMode = true;
@@ -64,7 +64,7 @@ public final class OptionMenu implements Renderable, CommandListener
             searchPos = markupString.indexOf(41, searchPos) + 1;
         }
         if (softKeyLabels == null) {
-            softKeyLabels = ChatScreen.parseButtonPair("[]{ok}\u786e\u5b9a|[]{del}\u8fd4\u56de");
+            softKeyLabels = ChatScreen.parseSoftKeyPair("[]{ok}\u786e\u5b9a|[]{del}\u8fd4\u56de");
         }
         int currentPos = headerEndIndex + 1;
         int bubbleStart;
@@ -131,7 +131,7 @@ public final class OptionMenu implements Renderable, CommandListener
                     graphics.setClip(lineX, lineY, 33, keyLength);
                     graphics.drawString(String.valueOf(row * 3 + col + 1), lineX, lineY, 20);
                     lineX += 10;
-                    GameCanvas.instance.drawIcon(graphics, lineX, lineY, (2 + keypadPage) * 9 + row * 3 + col);
+                    GameCanvas.instance.drawIcon(graphics, lineX, lineY, keypadPage * 9 + row * 3 + col);
                     lineX += 23;
                 }
                 lineY += keyLength;
@@ -214,7 +214,7 @@ public final class OptionMenu implements Renderable, CommandListener
             GameCanvas.sendMessage(part.toString());
         }
         else if (input == -7) {
-            GameCanvas.sendMessage(new StringBuffer().append(exitCommandText).append("cancel").toString());
+            GameCanvas.sendMessage(new StringBuffer().append(exitCommandText == null ? "" : exitCommandText).append("cancel").toString());
         }
         else {
             selectedItem = findItem(selected);
@@ -357,7 +357,7 @@ public final class OptionMenu implements Renderable, CommandListener
         }
     }
 
-    public final int[] process(int[] values) {
+    public final int[] transform(int[] values) {
         return null;
     }
 }

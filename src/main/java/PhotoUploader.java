@@ -41,13 +41,13 @@ public final class PhotoUploader implements CommandListener, Runnable {
                 this.form.addCommand(new Command("拍照", 4, 1));
                 this.form.addCommand(new Command("返回", 2, 1));
                 this.form.setCommandListener(this);
-                MainCanvas.setCurrentDisplayable(this.form);
+                GameCanvas.setCurrentDisplayable(this.form);
                 this.player.start();
             }
             this.videoControl.setVisible(true);
         } catch (Exception e) {
-            MainCanvas.setCurrentDisplayable(MainCanvas.instance);
-            MainCanvas.messageQueue.addElement("<pmg>调用照像功能失败");
+            GameCanvas.setCurrentDisplayable(GameCanvas.instance);
+            GameCanvas.messageQueue.addElement("<pmg>调用照像功能失败");
         }
         this.stage = 0;
     }
@@ -58,8 +58,8 @@ public final class PhotoUploader implements CommandListener, Runnable {
                 if (this.stage == 2) {
                     this.showNameForm("请为照片命名(4~16字)", this.photoName);
                 } else {
-                    MainCanvas.setCurrentDisplayable(MainCanvas.instance);
-                    MainCanvas.toastTimer = -1;
+                    GameCanvas.setCurrentDisplayable(GameCanvas.instance);
+                    GameCanvas.toastTimer = -1;
                 }
             } else if ("拍照".equals(cmd.getLabel())) {
                 try {
@@ -68,8 +68,8 @@ public final class PhotoUploader implements CommandListener, Runnable {
                     this.showNameForm("请为照片命名(4~16字)", this.photoName);
                 } catch (MediaException e) {
                     this.player.close();
-                    MainCanvas.setCurrentDisplayable(MainCanvas.instance);
-                    MainCanvas.messageQueue.addElement("<pmg>对不起，拍照失败");
+                    GameCanvas.setCurrentDisplayable(GameCanvas.instance);
+                    GameCanvas.messageQueue.addElement("<pmg>对不起，拍照失败");
                 }
             } else if ("确定".equals(cmd.getLabel())) {
                 this.photoName = this.nameField.getString();
@@ -85,16 +85,16 @@ public final class PhotoUploader implements CommandListener, Runnable {
                     this.buildPayload();
                 }
                 if (this.payload != null) {
-                    MainCanvas.toastTimer = 60;
+                    GameCanvas.toastTimer = 60;
                     new Thread(this).start();
                 } else {
-                    MainCanvas.toastTimer = -1;
-                    MainCanvas.messageQueue.addElement("<pmg>准备数据出现错误");
+                    GameCanvas.toastTimer = -1;
+                    GameCanvas.messageQueue.addElement("<pmg>准备数据出现错误");
                 }
-                MainCanvas.setCurrentDisplayable(MainCanvas.instance);
+                GameCanvas.setCurrentDisplayable(GameCanvas.instance);
             } else if ("放弃".equals(cmd.getLabel())) {
-                MainCanvas.toastTimer = -1;
-                MainCanvas.setCurrentDisplayable(MainCanvas.instance);
+                GameCanvas.toastTimer = -1;
+                GameCanvas.setCurrentDisplayable(GameCanvas.instance);
             }
         }
     }
@@ -109,7 +109,7 @@ public final class PhotoUploader implements CommandListener, Runnable {
         this.form.addCommand(new Command("确定", 4, 1));
         this.form.addCommand(new Command("返回", 2, 1));
         this.form.setCommandListener(this);
-        MainCanvas.setCurrentDisplayable(this.form);
+        GameCanvas.setCurrentDisplayable(this.form);
         this.stage = 1;
     }
 
@@ -127,12 +127,12 @@ public final class PhotoUploader implements CommandListener, Runnable {
             this.form.addCommand(new Command("返回", 2, 1));
         }
         this.form.setCommandListener(this);
-        MainCanvas.setCurrentDisplayable(this.form);
+        GameCanvas.setCurrentDisplayable(this.form);
         this.stage = 2;
     }
 
     public final void run() {
-        String uploadUrl = (String) MainCanvas.settings.get("photo", MainCanvas.tickCount);
+        String uploadUrl = (String) GameCanvas.settings.getAndTouch("photo", GameCanvas.tickCount);
         String xOnlineHost = null;
         int slashIdx = uploadUrl.indexOf("/", 8);
         if (slashIdx > 0) {
@@ -141,12 +141,12 @@ public final class PhotoUploader implements CommandListener, Runnable {
             xOnlineHost = uploadUrl.substring(7);
         }
         // Network 0 goes through the WAP gateway with the real host in X-Online-Host
-        String devUrl = new StringBuffer().append("http://10.0.0.172:80/")
+        String devUrl = new StringBuffer().append("http://").append(GameCanvas.appProperty("Heart-Gateway", "10.0.0.172:80"))
                 .append(uploadUrl.substring(uploadUrl.indexOf("/", 8))).toString();
 
         OutputStream outputStream = null;
         HttpConnection httpConn = null;
-        MainCanvas.toastTimer = 60;
+        GameCanvas.toastTimer = 60;
 
         try {
             if (this.networkIndex == 0) {
@@ -163,9 +163,9 @@ public final class PhotoUploader implements CommandListener, Runnable {
             outputStream.close();
             int responseCode = httpConn.getResponseCode();
             if (responseCode >= 200 && responseCode < 300) {
-                MainCanvas.setCurrentDisplayable(MainCanvas.instance);
-                MainCanvas.toastTimer = -1;
-                MainCanvas.messageQueue.addElement("<pmg>照片发送成功");
+                GameCanvas.setCurrentDisplayable(GameCanvas.instance);
+                GameCanvas.toastTimer = -1;
+                GameCanvas.messageQueue.addElement("<pmg>照片发送成功");
             } else {
                 this.showNetworkForm("发送失败，请重新选择网络", this.networkIndex, true);
             }
@@ -199,8 +199,8 @@ public final class PhotoUploader implements CommandListener, Runnable {
     }
 
     private void buildPayload() {
-        String usr = (String) MainCanvas.settings.get("usr", MainCanvas.tickCount);
-        String pwd = (String) MainCanvas.settings.get("pwd", MainCanvas.tickCount);
+        String usr = (String) GameCanvas.settings.getAndTouch("usr", GameCanvas.tickCount);
+        String pwd = (String) GameCanvas.settings.getAndTouch("pwd", GameCanvas.tickCount);
         if (usr != null && pwd != null) {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             try {
@@ -214,7 +214,7 @@ public final class PhotoUploader implements CommandListener, Runnable {
                 bos.write((this.snapshotData.length >> 8) & 0xFF);
                 bos.write(this.snapshotData);
                 this.payload = bos.toByteArray();
-                MainCanvas.decryptBytes(this.payload);
+                GameCanvas.encryptBytes(this.payload);
             } catch (Exception e) {
                 this.payload = null;
             }

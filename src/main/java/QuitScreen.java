@@ -9,7 +9,7 @@ public final class QuitScreen implements Renderable {
 
   public QuitScreen() {
     String note;
-    if((note = (String)Game.settings.get("quitNote", Game.tickCount)) != null) {
+    if((note = (String)GameCanvas.settings.getAndTouch("quitNote", GameCanvas.tickCount)) != null) {
       this.lines = new String[(7 + note.length()) / 8];
       for(int i = 0; i < this.lines.length; ++i) {
         if(8 + i * 8 >= note.length()) {
@@ -24,35 +24,35 @@ public final class QuitScreen implements Renderable {
       this.lines[1] = "\u4E0B\u8F7D\u66F4\u591A\u514D\u8D39";
       this.lines[2] = "\u7CBE\u5F69\u6E38\u620F\u548C\u5B9E\u7528\u7A0B\u5E8F";
     }
-    Game.gameView.proxyConfig.addElement(this);
+    GameCanvas.gameView.layers.addElement(this);
   }
 
   public final int lookup(int k) {
     // -6: left soft key, -7: right soft key
     if(k == -6) {
       try {
-        Game.midlet.platformRequest(new StringBuffer().append("http://portal.example/exit.jsp?ver=").append(Game.getVersionString(null)).toString());
-        Game.stopped = true;
+        GameCanvas.midlet.platformRequest(new StringBuffer().append("http://portal.example/exit.jsp?ver=").append(GameCanvas.getVersionString(null)).toString());
+        GameCanvas.stopped = true;
       } catch(Exception e) {
       }
     } else if(k == -7) {
-      Game.stopped = true;
+      GameCanvas.stopped = true;
     }
     return -1000;
   }
 
   public final void draw(Graphics g) {
-    g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+    g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     g.setColor(0);
-    g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+    g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     g.setColor(0xffffff);
-    int y2 = Game.screenHeight / 2 - lines.length / 2 * Game.fontHeight;
+    int y2 = GameCanvas.screenHeight / 2 - lines.length / 2 * GameCanvas.fontHeight;
     for(int i = 0; i < this.lines.length; ++i) {
-      g.drawString(this.lines[i], Game.screenWidth / 2, y2, Graphics.TOP | Graphics.HCENTER);
-      y2 += Game.fontHeight;
+      g.drawString(this.lines[i], GameCanvas.screenWidth / 2, y2, Graphics.TOP | Graphics.HCENTER);
+      y2 += GameCanvas.fontHeight;
     }
 
-    Game.painter.drawSoftKeys(g, "\u786E\u5B9A", "\u53D6\u6D88", false);
+    GameCanvas.instance.drawSoftKeys(g, "\u786E\u5B9A", "\u53D6\u6D88", false);
   }
 
   public final byte encode(Vector ul){
@@ -61,9 +61,9 @@ public final class QuitScreen implements Renderable {
 
   public final int[] transform(int[] in) {
     if(in != null) {
-      if(Game.isInLeftButton(in)) {
+      if(GameCanvas.isInLeftButton(in)) {
         lookup(-6);
-      } else if(Game.isInRightButton(in)) {
+      } else if(GameCanvas.isInRightButton(in)) {
         lookup(-7);
       }
     }

@@ -30,10 +30,10 @@ public final class RichTextLayout {
     }
 
     private static int charToColor(int cp) {
-        if (cp >= '0' && cp <= '<') {
+        if (cp >= '0' && cp < '<') {
             return palette[cp - '0'];
         } else if (cp >= 'b' && cp <= 'z') {
-            return Integer.parseInt((String) MainCanvas.settings.get(String.valueOf(cp), MainCanvas.tickCount));
+            return Integer.parseInt((String) GameCanvas.settings.getAndTouch(String.valueOf((char) cp), GameCanvas.tickCount));
         } else {
             return 0;
         }
@@ -50,7 +50,7 @@ public final class RichTextLayout {
         this.scrollOffset = 0;
         this.lineWidth = 0;
         this.encodedText = "";
-        this.lineHeight = MainCanvas.fontHeight + 2;
+        this.lineHeight = GameCanvas.fontHeight + 2;
         currentStyle = defaultStyle;
 
         while (pos < text.length()) {
@@ -82,7 +82,7 @@ public final class RichTextLayout {
                             // skip
                         } else if (tagContent.startsWith("`")) {
                             String imgName = tagContent.substring(1);
-                            Image img = (Image) MainCanvas.imageCache.get(imgName, MainCanvas.tickCount);
+                            Image img = (Image) GameCanvas.imageCache.getAndTouch(imgName, GameCanvas.tickCount);
                             if (img != null) {
                                 sepIdx = img.getWidth();
                                 imgHeight = img.getHeight();
@@ -113,8 +113,8 @@ public final class RichTextLayout {
                             }
 
                             boolean found = false;
-                            for (int i = 0; i < MainCanvas.headerNames.length; i++) {
-                                if (partName.equals(MainCanvas.headerNames[i])) {
+                            for (int i = 0; i < GameCanvas.headerNames.length; i++) {
+                                if (partName.equals(GameCanvas.headerNames[i])) {
                                     encoded = new StringBuffer().append("\u0001").append(i).toString();
                                     found = true;
                                     if (extraParam != null && !"".equals(extraParam)) {
@@ -125,8 +125,8 @@ public final class RichTextLayout {
                             }
 
                             if (!found) {
-                                for (int i = 0; i < MainCanvas.bodyNames.length; i++) {
-                                    if (partName.equals(MainCanvas.bodyNames[i])) {
+                                for (int i = 0; i < GameCanvas.bodyNames.length; i++) {
+                                    if (partName.equals(GameCanvas.bodyNames[i])) {
                                         encoded = new StringBuffer().append("\u0002").append(i).toString();
                                         found = true;
                                         sepIdx = 10;
@@ -153,8 +153,8 @@ public final class RichTextLayout {
                                     } else {
                                         codePart = partName.substring(searchFrom, ampIdx);
                                     }
-                                    for (int i = 0; i < MainCanvas.codeNames.length; i++) {
-                                        if (codePart.equals(MainCanvas.codeNames[i])) {
+                                    for (int i = 0; i < GameCanvas.codeNames.length; i++) {
+                                        if (codePart.equals(GameCanvas.codeNames[i])) {
                                             encoded = new StringBuffer().append(encoded).append(i).append("\u0006").toString();
                                             break;
                                         }
@@ -205,7 +205,7 @@ public final class RichTextLayout {
                     break;
                 }
                 if (ch >= ' ') {
-                    charWidth = MainCanvas.font.charWidth(ch);
+                    charWidth = GameCanvas.font.charWidth(ch);
                 }
                 if (lineWidth + charWidth > maxWidth) {
                     break;
@@ -231,7 +231,7 @@ public final class RichTextLayout {
             if (this.clipWidth == 0) {
                 this.clipWidth = this.lineWidth;
             }
-            g.setClip(startX, 0, this.clipWidth, MainCanvas.screenHeight);
+            g.setClip(startX, 0, this.clipWidth, GameCanvas.screenHeight);
         }
 
         int xPos = x + this.scrollOffset;
@@ -260,8 +260,8 @@ public final class RichTextLayout {
                     color = charToColor(segment.charAt(1));
                 } else if (marker == '\u0003') {
                     // image (`name)
-                    if (MainCanvas.imageCache != null) {
-                        Image img = (Image) MainCanvas.imageCache.get(segment.substring(1), MainCanvas.tickCount);
+                    if (GameCanvas.imageCache != null) {
+                        Image img = (Image) GameCanvas.imageCache.getAndTouch(segment.substring(1), GameCanvas.tickCount);
                         if (img != null) {
                             if (this.animState == 0) {
                                 g.setClip(startX, y, this.clipWidth, this.lineHeight);
@@ -285,7 +285,7 @@ public final class RichTextLayout {
                         headerName = segment.substring(1, countIdx);
                     }
                     if (this.visibleWidth >= xPos) {
-                        MainCanvas.instance.drawIcon(g, xPos, headerY, Integer.parseInt(headerName));
+                        GameCanvas.instance.drawIcon(g, xPos, headerY, Integer.parseInt(headerName));
                     }
                     if (countIdx != -1) {
                         String countStr = segment.substring(countIdx + 1);
@@ -294,7 +294,7 @@ public final class RichTextLayout {
                                 break;
                             }
                             if (countStr.charAt(i) != '?' && this.visibleWidth >= xPos) {
-                                MainCanvas.instance.drawCounter(g,
+                                GameCanvas.instance.drawCounter(g,
                                         xPos + 18 - countStr.length() * 7 + i * 7,
                                         headerY + 8,
                                         countStr.charAt(i) - 48);
@@ -316,7 +316,7 @@ public final class RichTextLayout {
                             break;
                         }
                         if (paramStr.charAt(i) != '?' && this.visibleWidth >= xPos) {
-                            MainCanvas.instance.drawCounter(g,
+                            GameCanvas.instance.drawCounter(g,
                                     xPos + 18 - paramStr.length() * 7 + i * 7,
                                     bodyY + 8,
                                     paramStr.charAt(i) - 48);
@@ -327,7 +327,7 @@ public final class RichTextLayout {
                     // body-name icon
                     int signY = startY + (this.lineHeight / 2 - 5);
                     if (this.visibleWidth >= xPos) {
-                        MainCanvas.instance.drawSign(g, xPos, signY, Integer.parseInt(segment.substring(1)));
+                        GameCanvas.instance.drawSign(g, xPos, signY, Integer.parseInt(segment.substring(1)));
                     }
                     xPos += 10;
                 } else if (marker == '\u0004' || marker == '\u0010') {
@@ -352,12 +352,12 @@ public final class RichTextLayout {
                         spriteId = Short.parseShort(idStr);
                         extraData = 0;
                     }
-                    MainCanvas.drawSprite(g, faceX, faceY + 5, spriteId, extraData, this.visibleWidth >= xPos);
+                    GameCanvas.drawSprite(g, faceX, faceY + 5, spriteId, extraData, this.visibleWidth >= xPos);
                     xPos += 22;
                 } else if (marker == '\u0018') {
                     break;
                 } else {
-                    int textY = startY + (this.lineHeight / 2 - MainCanvas.fontHeight / 2);
+                    int textY = startY + (this.lineHeight / 2 - GameCanvas.fontHeight / 2);
                     if (this.animState == 0) {
                         g.setClip(startX, y, this.clipWidth, 128);
                     }
@@ -370,7 +370,7 @@ public final class RichTextLayout {
                     }
                     g.setColor(color);
                     g.drawString(segment, xPos, textY, 20);
-                    xPos += MainCanvas.font.stringWidth(segment);
+                    xPos += GameCanvas.font.stringWidth(segment);
                 }
             }
             searchFrom = sepPos + 1;
@@ -394,6 +394,6 @@ public final class RichTextLayout {
             }
         }
 
-        g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 }

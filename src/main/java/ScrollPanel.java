@@ -6,7 +6,7 @@ public final class ScrollPanel implements Renderable {
 
   public RichTextLayout titleItem;
   public Vector items = new Vector();
-  public String notice;
+  public String headImage;
   public int holdCount = 0;
   public int holdLimit = 1;
   public int position = 1;
@@ -31,26 +31,26 @@ public final class ScrollPanel implements Renderable {
       }
     }
 
-    if (null != this.notice) {
-      Game.painter.drawTiledBackground(ga, this.notice, 0, 0, Game.screenWidth, Game.screenHeight);
+    if (null != this.headImage) {
+      GameCanvas.instance.drawTiledBackground(ga, this.headImage, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
-    int bodyTop = (Game.screenHeight - 150) / 2;
+    int bodyTop = (GameCanvas.screenHeight - 150) / 2;
     // title
-    Game.painter.drawButton(ga, 5, bodyTop, Game.screenWidth - 10, 29);
+    GameCanvas.instance.drawButton(ga, 5, bodyTop, GameCanvas.screenWidth - 10, 29);
 
-    this.titleItem.clipWidth = (Game.screenWidth - 10);
-    this.titleItem.draw(ga, 0xffffff, Game.screenWidth / 2 - this.titleItem.lineWidth / 2, bodyTop + (29 - this.titleItem.lineHeight) / 2, true);
+    this.titleItem.clipWidth = (GameCanvas.screenWidth - 10);
+    this.titleItem.draw(ga, 0xffffff, GameCanvas.screenWidth / 2 - this.titleItem.lineWidth / 2, bodyTop + (29 - this.titleItem.lineHeight) / 2, true);
 
     //正文
-    Game.painter.drawButton(ga, 5, bodyTop + 30, Game.screenWidth - 10, 100);
+    GameCanvas.instance.drawButton(ga, 5, bodyTop + 30, GameCanvas.screenWidth - 10, 100);
 
     ga.setColor(0xa98ece);
-    ga.fillRect(10, bodyTop + 60, Game.screenWidth - 21, 30);
+    ga.fillRect(10, bodyTop + 60, GameCanvas.screenWidth - 21, 30);
 
     for(int i = 0; i < 3; ++i) {
       RichTextLayout li = ((RichTextLayout)this.items.elementAt(this.position - 1 + i));
-      li.draw(ga, 0, Game.screenWidth / 2 - li.lineWidth / 2, (bodyTop + 30) + (i * 30), false);
+      li.draw(ga, 0, GameCanvas.screenWidth / 2 - li.lineWidth / 2, (bodyTop + 30) + (i * 30), false);
     }
 
     if(this.position < this.items.size() - 2) {
@@ -67,28 +67,28 @@ public final class ScrollPanel implements Renderable {
         }
       }
     } else {
-      Game.painter.drawButton(ga, 5, bodyTop + 130, Game.screenWidth - 10, Game.fontHeight + 6);
+      GameCanvas.instance.drawButton(ga, 5, bodyTop + 130, GameCanvas.screenWidth - 10, GameCanvas.fontHeight + 6);
       ga.setColor(0x984835);
-      ga.fillRect(10, bodyTop + 133, Game.screenWidth - 20, Game.fontHeight);
+      ga.fillRect(10, bodyTop + 133, GameCanvas.screenWidth - 20, GameCanvas.fontHeight);
 
       ga.setColor(0xffffff);
-      ga.drawString("按5键继续", Game.screenWidth / 2, bodyTop + 133, Graphics.TOP | Graphics.HCENTER);
-      this.keyCode = Short.parseShort((String)Game.settings.get("button", this.holdCount));
+      ga.drawString("按5键继续", GameCanvas.screenWidth / 2, bodyTop + 133, Graphics.TOP | Graphics.HCENTER);
+      this.keyCode = GameCanvas.settings.containsKey("button") ? Short.parseShort((String)GameCanvas.settings.getAndTouch("button", this.holdCount)) : -1;
       if(this.keyCode == -1) {
         this.keyCode = 13;
       }
       if(this.keyIcon == null) {
-        this.keyIcon = AnimationLoader.load(this.keyCode);
+        this.keyIcon = SpriteLoader.lookup(this.keyCode);
       } else {
-        this.keyIcon.drawSequence(ga, null, Game.screenWidth - 33, bodyTop + 153, 0, Game.tickCount);
+        this.keyIcon.drawSequence(ga, null, GameCanvas.screenWidth - 33, bodyTop + 153, 0, GameCanvas.tickCount);
       }
     }
   }
 
   public final int lookup(int k) {
     if(this.position >= this.items.size() - 2 && k != -1000) {
-        Game.gameView.proxyConfig.removeElement(this);
-        Game.sendMessage("lucky over");
+        GameCanvas.gameView.layers.removeElement(this);
+        GameCanvas.sendMessage("lucky over");
     }
     return -1000;
   }

@@ -38,7 +38,7 @@ public final class SocketReader extends Thread {
 				}
 
 				if (TunnelClient.getReadOffset(client) >= TunnelClient.getFrameBuffer(client).length) {
-					GameCanvas.encryptBytes(TunnelClient.getFrameBuffer(client), header[4]);
+					GameCanvas.decryptBytes(TunnelClient.getFrameBuffer(client), header[4]);
 					TunnelClient.forwardData(client, TunnelClient.getFrameBuffer(client));
 					byte[] prefix = new byte[4];
 					System.arraycopy(header, 0, prefix, 0, prefix.length);

@@ -60,7 +60,7 @@ public final class TextInputCanvas extends Canvas implements CommandListener {
                 this.boxMode = true;
             } else if (template.startsWith("(", pos)) {
                 int numberEnd;
-                if ((numberEnd = template.indexOf(45, pos)) < 0 || numberEnd > headerEnd) {
+                if ((numberEnd = template.indexOf(45, pos)) < 0 || numberEnd > template.indexOf(41, pos)) {
                     numberEnd = template.indexOf(41, pos);
                 }
                 final int size = Integer.parseInt(template.substring(pos + 1, numberEnd));

@@ -39,7 +39,7 @@ public final class TransitionScreen implements Renderable {
 
 	public static void dismiss() {
 		if (instance != null) {
-			GameCanvas.gameView.screenStack.removeElement(instance);
+			GameCanvas.gameView.layers.removeElement(instance);
 		}
 		busy = false;
 		instance = null;
@@ -75,11 +75,11 @@ public final class TransitionScreen implements Renderable {
 					}
 					showBar = false;
 				} else if (this.frame == 1) {
-					GameCanvas.instance.useTiledBackground(g, "tou7", 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+					GameCanvas.instance.drawTiledBackground(g, "tou7", 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				} else if (this.frame == 2) {
-					GameCanvas.instance.useTiledBackground(g, "tou5", 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+					GameCanvas.instance.drawTiledBackground(g, "tou5", 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				} else if (this.frame == 3) {
-					GameCanvas.instance.useTiledBackground(g, "tou3", 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+					GameCanvas.instance.drawTiledBackground(g, "tou3", 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				} else {
 					/* End of the sequence */
 					dismiss();
@@ -89,18 +89,18 @@ public final class TransitionScreen implements Renderable {
 			case 1:
 				/* tiled backgrounds, then the shop screen */
 				if (this.frame == 0) {
-					GameCanvas.instance.useTiledBackground(g, "tou3", 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+					GameCanvas.instance.drawTiledBackground(g, "tou3", 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				} else if (this.frame == 1) {
-					GameCanvas.instance.useTiledBackground(g, "tou5", 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+					GameCanvas.instance.drawTiledBackground(g, "tou5", 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				} else if (this.frame == 2) {
-					GameCanvas.instance.useTiledBackground(g, "tou7", 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+					GameCanvas.instance.drawTiledBackground(g, "tou7", 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				} else {
 					g.setColor(0);
 					g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-					GameCanvas.gameView.screenStack.removeElement(this);
-					GameCanvas.gameView.screenStack.addElement(new TransitionScreen(100, false));
+					GameCanvas.gameView.layers.removeElement(this);
+					GameCanvas.gameView.layers.addElement(new TransitionScreen(100, false));
 					int msgCount = GameCanvas.instance.pendingMessages.size();
-					if (msgCount > 0 && GameCanvas.gameView.messageQueue.size() == 0) {
+					if (msgCount > 0 && GameCanvas.gameView.marqueeQueue.size() == 0) {
 						dialog = new MenuPanel(4);
 						dialog.appendItems((String) GameCanvas.instance.pendingMessages.elementAt(
 								GameCanvas.tickCount % msgCount), '0', 100);
@@ -223,7 +223,7 @@ public final class TransitionScreen implements Renderable {
 				/* shop tip screen with a walking sprite */
 				if (this.frame == 0) {
 					int rand = this.random.nextInt() % 2;
-					this.shopItem = SpriteLoader.load(183 +
+					this.shopItem = SpriteLoader.lookup(183 +
 						(rand > 0 ? rand : -rand));
 					GameCanvas.toastTimer = 60;
 				}
@@ -252,19 +252,19 @@ public final class TransitionScreen implements Renderable {
 		g.setColor(0);
 		g.fillRect(0, 0, screenW, screenH);
 		g.setColor(0xFCB000);
-		Utils.drawRoundRect(g, 0, 0, screenW - 1, screenH - 1, 24, 24);
+		StringUtil.drawRoundRect(g, 0, 0, screenW - 1, screenH - 1, 24, 24);
 		g.setColor(0x783A00);
-		Utils.drawRoundRect(g, 1, 1, screenW - 3, screenH - 3, 23, 23);
-		Utils.drawBorderedRect(g, GameCanvas.getCachedImage("rect"), 0, 0, screenW, screenH);
+		StringUtil.drawRoundRect(g, 1, 1, screenW - 3, screenH - 3, 23, 23);
+		StringUtil.drawBorderedRect(g, GameCanvas.getCachedImage("rect"), 0, 0, screenW, screenH);
 		g.setColor(0xFCB000);
-		Utils.drawRoundRect(g, rectX, rectY, rectW - 1, rectH - 1, 1, 1);
+		StringUtil.drawRoundRect(g, rectX, rectY, rectW - 1, rectH - 1, 1, 1);
 		g.setColor(0x888582);
-		Utils.drawRoundRect(g, rectX + 1, rectY + 1, rectW - 3, rectH - 3, 1, 1);
+		StringUtil.drawRoundRect(g, rectX + 1, rectY + 1, rectW - 3, rectH - 3, 1, 1);
 		g.setColor(0x0B0908);
-		Utils.drawRoundRect(g, rectX + 2, rectY + 2, rectW - 5, rectH - 5, 1, 1);
+		StringUtil.drawRoundRect(g, rectX + 2, rectY + 2, rectW - 5, rectH - 5, 1, 1);
 		g.setColor(0x362218);
 		g.fillRect(rectX + 3, rectY + 3, rectW - 5, rectH - 5);
-		Utils.drawBorderedRect(g, GameCanvas.getCachedImage("rect2"), rectX + 2,
+		StringUtil.drawBorderedRect(g, GameCanvas.getCachedImage("rect2"), rectX + 2,
 			rectY + 2, rectW - 3, rectH - 3);
 		drawWrappedText(g, msg, rectX + 7, rectY + 10, rectW - 14);
 	} /* end drawMessageBox() */

@@ -36,25 +36,25 @@ public final class TunnelClient extends Thread{
 	public final void run() {
 		try {
 			/* settingLevel 小于2时使用HTTP轮询 */
-               if (Game.settingLevel < 2) {
+               if (GameCanvas.settingLevel < 2) {
 				/* 建立随机起点，并开始循环，处理读写。*/
-                    this.hostIndex = (int) (System.currentTimeMillis() % (long) Game.hostList.length);
+                    this.hostIndex = (int) (System.currentTimeMillis() % (long) GameCanvas.hostList.length);
                     this.startIndex = this.hostIndex;
 				this.pollLoop();
 				return;
 			}
 
                // 否则使用socket连接，随机从服务器列表中选取起点。
-               this.hostIndex = (int) (System.currentTimeMillis() % (long) Game.serverList.length);
+               this.hostIndex = (int) (System.currentTimeMillis() % (long) GameCanvas.serverList.length);
                this.startIndex = this.hostIndex;
                while (true) {
                     if (this.openConnection()) {
 						/* 连接成功后启动收发线程 */
-                         new SocketWriter(this, null).start();
-                         new SocketReader(this, null).start();
+                         new SocketWriter(this).start();
+                         new SocketReader(this).start();
                          return;
                     }
-                    if (++this.hostIndex > Game.serverList.length - 1) {
+                    if (++this.hostIndex > GameCanvas.serverList.length - 1) {
                          this.hostIndex = 0;
                     }
 
@@ -75,7 +75,7 @@ public final class TunnelClient extends Thread{
      private void pollLoop() {
           connectLoop:
           while (true){
-				String searcher = Game.proxyConfig;
+				String searcher = GameCanvas.proxyConfig;
 				if (searcher.indexOf('#') >= 0) {
 					searcher = searcher.substring(0, searcher
 							.indexOf('#'));
@@ -84,23 +84,23 @@ public final class TunnelClient extends Thread{
 
 				HttpConnection conn = null;
 				byte encrFlag = 0;
-				String byteConfig = "http://" + Game.hostList[this.hostIndex] + "/"
+				String byteConfig = "http://" + GameCanvas.hostList[this.hostIndex] + "/"
 						+ searcher;
-				String hostname = Game.hostList[this.hostIndex];
-				String config = "http://10.0.0.172:80/" + searcher;
+				String hostname = GameCanvas.hostList[this.hostIndex];
+				String config = "http://" + GameCanvas.appProperty("Heart-Gateway", "10.0.0.172:80") + "/" + searcher;
 				try {
 					for (;;) {
 						request: {
-						if (Game.networkThread == this) {
+						if (GameCanvas.networkThread == this) {
 							if (this.pendingQuery != null) {
 								// 续读上次未读完的数据
-								if (Game.settingLevel % 2 == 0) {
+								if (GameCanvas.settingLevel % 2 == 0) {
 								        // 经网关代理，由X-Online-Host指定目标主机
-									conn = (HttpConnection) Connector.open(config + "/" + Game.statusText + ".jsp"+ this.pendingQuery, Connector.READ_WRITE, true);
+									conn = (HttpConnection) Connector.open(config + "/" + GameCanvas.statusText + ".jsp"+ this.pendingQuery, Connector.READ_WRITE, true);
 
 									conn.setRequestProperty("X-Online-Host", hostname);
 								} else {
-									conn = (HttpConnection) Connector.open(byteConfig + "/" + Game.statusText + ".jsp"+ this.pendingQuery, Connector.READ_WRITE, true);
+									conn = (HttpConnection) Connector.open(byteConfig + "/" + GameCanvas.statusText + ".jsp"+ this.pendingQuery, Connector.READ_WRITE, true);
 								}
 
 								setPostHeaders(conn);
@@ -119,24 +119,24 @@ public final class TunnelClient extends Thread{
 							} else {
 
 								// 间隔不足13且没有待发消息时不发送。
-								if (Game.tickCount
+								if (GameCanvas.tickCount
 										- lastSendTime < 13
-										&& Game.outgoingMessages.size() <= 0)
+										&& GameCanvas.outgoingMessages.size() <= 0)
 									;
 								else {
 									int respondCode;
 									int length;
 									// 1. 存储发送的时间，
-									lastSendTime = Game.tickCount;
-									if (Game.settingLevel % 2 == 0) {
+									lastSendTime = GameCanvas.tickCount;
+									if (GameCanvas.settingLevel % 2 == 0) {
 										conn = (HttpConnection) Connector
-												.open(config + "/" + Game.statusText + ".jsp"+ "?sn="+ Game.frameSeed,Connector.READ_WRITE, true);
+												.open(config + "/" + GameCanvas.statusText + ".jsp"+ "?sn="+ GameCanvas.frameSeed,Connector.READ_WRITE, true);
 
 										conn.setRequestProperty("X-Online-Host",
 												hostname);
 									} else {
 										conn = (HttpConnection) Connector.open(
-												byteConfig +"/" + Game.statusText+ ".jsp" + "?sn=" + Game.frameSeed,Connector.READ_WRITE, true);
+												byteConfig +"/" + GameCanvas.statusText+ ".jsp" + "?sn=" + GameCanvas.frameSeed,Connector.READ_WRITE, true);
 
 									}
 									setPostHeaders(conn);
@@ -146,7 +146,7 @@ public final class TunnelClient extends Thread{
 										this.requestBody = buildUploadPacket();
 									uploadedBytes += this.requestBody.length;
 
-									Game.settings.put("uptraffic", ""+ uploadedBytes);
+									GameCanvas.settings.put("uptraffic", ""+ uploadedBytes);
 
 									conn.setRequestProperty("Content-Length","" + this.requestBody.length);
 									this.outputStream = conn .openDataOutputStream();
@@ -159,6 +159,8 @@ public final class TunnelClient extends Thread{
 										break request;
 									}
 									if (respondCode >= 300) {
+										lastSendTime = -100;
+										this.errorCode = 1;
 										continue;
 									}
 									
@@ -168,9 +170,9 @@ public final class TunnelClient extends Thread{
 									encrFlag = (byte) this.inputStream.read();
 									length = encrFlag & 0xff;
 									length += ((this.inputStream.read() & 0xff) << 8);
-									length ^= Game.stateFlag;
+									length ^= GameCanvas.stateFlag;
 									
-									if (Game.stateFlag == 0) {
+									if (GameCanvas.stateFlag == 0) {
 										// 收到以"<?"开头的数据时重新请求。
 										if (encrFlag == '<') {
 											if (length == 16188) {            
@@ -196,7 +198,7 @@ public final class TunnelClient extends Thread{
 
 							if (this.frameBuffer != null && this.pendingQuery == null) {
 						              // 解码下行数据
-								  Game.encryptBytes(this.frameBuffer, encrFlag);
+								  GameCanvas.decryptBytes(this.frameBuffer, encrFlag);
 								  this.dispatchData(this.frameBuffer);
 								  this.frameBuffer = null;
 								  this.readOffset = 0;
@@ -224,7 +226,7 @@ public final class TunnelClient extends Thread{
 						}
 						}
 
-						if (Game.networkThread != this) {
+						if (GameCanvas.networkThread != this) {
 							// 已被新的网络线程取代，直接结束。
 							this.errorCode = 100;
 							break connectLoop;
@@ -269,7 +271,7 @@ public final class TunnelClient extends Thread{
 				}
 
 				++this.hostIndex;
-				if (this.hostIndex == Game.hostList.length) {
+				if (this.hostIndex == GameCanvas.hostList.length) {
 					this.hostIndex = 0;
 				}
 
@@ -289,20 +291,20 @@ public final class TunnelClient extends Thread{
           byteStream.write(0);
           byteStream.write(0);
 		int msgsize;
-		for (msgsize = Game.outgoingMessages.size(); msgsize > 0
-				&& Game.outgoingMessages.size() > 0; --msgsize) {
-			byte[] data = ((String) Game.outgoingMessages.elementAt(0)).getBytes("UTF-8");
+		for (msgsize = GameCanvas.outgoingMessages.size(); msgsize > 0
+				&& GameCanvas.outgoingMessages.size() > 0; --msgsize) {
+			byte[] data = ((String) GameCanvas.outgoingMessages.elementAt(0)).getBytes("UTF-8");
 			if (byteStream.size() + data.length > 512) {
 				break;
 			}
 			byteStream.write(data);
                byteStream.write(10);
-               Game.outgoingMessages.removeElementAt(0);
+               GameCanvas.outgoingMessages.removeElementAt(0);
 		}
           byte[] packetBytes = byteStream.toByteArray();
           byteStream.close();
 
-          msgsize = packetBytes.length - 2 ^ Game.stateFlag + (int) Game.frameSeed;
+          msgsize = packetBytes.length - 2 ^ GameCanvas.stateFlag + (int) GameCanvas.frameSeed;
 
           packetBytes[0] = (byte) (msgsize & 0xff);
           packetBytes[1] = (byte) (msgsize >> 8 & 0xff);
@@ -316,7 +318,7 @@ public final class TunnelClient extends Thread{
 			key = packetBytes[pos];
 		 }
 
-		lastSendTime = Game.tickCount;
+		lastSendTime = GameCanvas.tickCount;
 		return packetBytes;
 	}
 
@@ -354,13 +356,13 @@ public final class TunnelClient extends Thread{
 	}
 	private boolean openConnection(){
                try {
-                    if (Game.settingLevel == 3) {
+                    if (GameCanvas.settingLevel == 3) {
 						// 经网关用CONNECT建立隧道
-						this.socket = (StreamConnection) Connector.open("socket://10.0.0.172:80");
+						this.socket = (StreamConnection) Connector.open("socket://" + GameCanvas.appProperty("Heart-Gateway", "10.0.0.172:80"));
 
 						this.outputStream = this.socket.openOutputStream();
 						this.inputStream = this.socket.openInputStream();
-						String postCmd = "CONNECT " + Game.serverList[this.hostIndex]
+						String postCmd = "CONNECT " + GameCanvas.serverList[this.hostIndex]
 								+ " HTTP/1.1\r\n\r\n";
 						this.outputStream.write(postCmd.getBytes());
 						this.outputStream.flush();
@@ -375,14 +377,14 @@ public final class TunnelClient extends Thread{
 						this.inputStream.read(new byte[timeSlept]);
 					} else {
 						System.out.println("proxy "
-								+ Game.serverList[this.hostIndex]);
+								+ GameCanvas.serverList[this.hostIndex]);
 						this.socket = (StreamConnection) Connector
 								.open("socket://"
-										+ Game.serverList[this.hostIndex]);
+										+ GameCanvas.serverList[this.hostIndex]);
 						this.outputStream = this.socket.openOutputStream();
 						this.inputStream = this.socket.openInputStream();
 					}
-					String city = Game.proxyConfig;
+					String city = GameCanvas.proxyConfig;
 
 					if (city.indexOf('#') >= 0) {
 						city = city.substring(0,city.indexOf('#'));
@@ -396,7 +398,7 @@ public final class TunnelClient extends Thread{
 					this.outputStream.flush();
 					
 					
-					Game.idleCounter = 0;
+					GameCanvas.idleCounter = 0;
 					
 					// 发送握手包
 					this.outputStream.write(buildHandshake());
@@ -416,7 +418,7 @@ public final class TunnelClient extends Thread{
           dataOutStream.write(0x80);
           dataOutStream.write('^');
 
-          if (Game.statusText.length() < 2) {
+          if (GameCanvas.statusText.length() < 2) {
                dataOutStream.write((int) 'x');
                dataOutStream.write((int) 'x');
 		} else {
@@ -428,10 +430,10 @@ public final class TunnelClient extends Thread{
           dataOutStream.write("kawa".getBytes());
           dataOutStream.write("\n".getBytes());
 
-          if (Game.statusText.length() > 1) {
-               dataOutStream.write(Game.statusText.getBytes());
+          if (GameCanvas.statusText.length() > 1) {
+               dataOutStream.write(GameCanvas.statusText.getBytes());
                dataOutStream.write("\n".getBytes());
-               dataOutStream.write(Game.scratchBytes);
+               dataOutStream.write(GameCanvas.scratchBytes);
 		}
 
           byte[] handshake = dataOutStream.toByteArray();
@@ -442,50 +444,50 @@ public final class TunnelClient extends Thread{
 	 * 接受或者发送错误后重连
 	 */
 	private void reconnect() {
-          Game.gameView.online = false;
+          GameCanvas.gameView.loggedIn = false;
 		this.closeStreams();
 		
 		
-          if (Game.networkThread != this) {
+          if (GameCanvas.networkThread != this) {
 
-		} else if (retryCount < 5 && Game.settingLevel > 1) {
+		} else if (retryCount < 5 && GameCanvas.settingLevel > 1) {
                ++retryCount;
-               Game.networkThread = new TunnelClient();
-               Game.networkThread.start();
+               GameCanvas.networkThread = new TunnelClient();
+               GameCanvas.networkThread.start();
 
 		} else {
-               if (Game.gameView.autoLogin != null) {
+               if (GameCanvas.gameView.autoConnect != null) {
 
-                    Game.messageQueue
+                    GameCanvas.messageQueue
                               .addElement("<pmg(c:[]确定|[\u001b<quitgame]退出)>准备启动自动连接");
 				checkLoginLimit();
 			} else {
 
-                    Game.toastTimer = -1;
-                    Game.networkThread = null;
-                    Game.messageQueue
+                    GameCanvas.toastTimer = -1;
+                    GameCanvas.networkThread = null;
+                    GameCanvas.messageQueue
                               .addElement("<pmg(c:[\u001b<quitgame]确定|)>连接中断，退出程序。");
 			}
 		}
 	}
 
      private static boolean checkLoginLimit() {
-          int maxTries = Integer.parseInt(Game.gameView.autoLogin[2]);
+          int maxTries = Integer.parseInt(GameCanvas.gameView.autoConnect[2]);
           if (loginAttempts >= maxTries) {
-               Game.outgoingMessages.removeAllElements();
-               Game.messageQueue.addElement("<pmg>\u767b\u5f55\u6b21\u6570\u5df2\u6ee1\uff0c\u8bf7\u7535\u8bdd\u8054\u7cfb\u5ba2\u670d\uff0c\u786e\u8ba4\u5f53\u524d\u6b64\u670d\u6b64\u7ebf\u662f\u5426\u6b63\u5728\u7ef4\u62a4\uff0c\u6216\u8005\u786e\u8ba4\u672c\u673a\u7684\u7f51\u7edc\u8fde\u63a5\u662f\u5426\u6b63\u5e38\u3002");
+               GameCanvas.outgoingMessages.removeAllElements();
+               GameCanvas.messageQueue.addElement("<pmg>\u767b\u5f55\u6b21\u6570\u5df2\u6ee1\uff0c\u8bf7\u7535\u8bdd\u8054\u7cfb\u5ba2\u670d\uff0c\u786e\u8ba4\u5f53\u524d\u6b64\u670d\u6b64\u7ebf\u662f\u5426\u6b63\u5728\u7ef4\u62a4\uff0c\u6216\u8005\u786e\u8ba4\u672c\u673a\u7684\u7f51\u7edc\u8fde\u63a5\u662f\u5426\u6b63\u5e38\u3002");
 			return true;
 		}
 		try {
-			int delay = Integer.parseInt(Game.gameView.autoLogin[1]) * 1000 / 150;
-			while (Game.tickCount - lastSendTime < delay) {
+			int delay = Integer.parseInt(GameCanvas.gameView.autoConnect[1]) * 1000 / 150;
+			while (GameCanvas.tickCount - lastSendTime < delay) {
 				Thread.sleep(150);
 			}
 		} catch (Exception e) {
 		}
 
-          Game.networkThread = null;
-          Game.sendMessage(Game.gameView.autoLogin[0]);
+          GameCanvas.networkThread = null;
+          GameCanvas.sendMessage(GameCanvas.gameView.autoConnect[0]);
           loginAttempts++;
           return false;
      }
@@ -514,21 +516,21 @@ public final class TunnelClient extends Thread{
 	
 	private static byte[] encodePacket() throws IOException{
 		ByteArrayOutputStream dataOutputStream = new ByteArrayOutputStream();
-		byte[] scratch = Game.scratchBytes;
+		byte[] scratch = GameCanvas.scratchBytes;
 		dataOutputStream.write(scratch);
 		dataOutputStream.write(0);
 		dataOutputStream.write(0);
           int msgsize;
-		for (msgsize = Game.outgoingMessages.size(); msgsize > 0 && Game.outgoingMessages.size() > 0; --msgsize) {
+		for (msgsize = GameCanvas.outgoingMessages.size(); msgsize > 0 && GameCanvas.outgoingMessages.size() > 0; --msgsize) {
                String packet;
-               byte[] data = (packet = (String) Game.outgoingMessages.elementAt(0)).getBytes("UTF-8");
+               byte[] data = (packet = (String) GameCanvas.outgoingMessages.elementAt(0)).getBytes("UTF-8");
 			if ((dataOutputStream.size() + data.length) > 512){
 				break;
 			}
                dataOutputStream.write(data);
                dataOutputStream.write(10);
                System.out.println("send: " + packet);
-               Game.outgoingMessages.removeElementAt(0);
+               GameCanvas.outgoingMessages.removeElementAt(0);
 		}
 
 		byte[] packetBytes = dataOutputStream.toByteArray();
@@ -537,13 +539,13 @@ public final class TunnelClient extends Thread{
 		if (packetBytes.length == 6 && packetBytes[0] == 0 && packetBytes[1] == 0 && packetBytes[2] == 0
 				&& packetBytes[3] == 0 && packetBytes[4] == 0 && packetBytes[5] == 0) {
 			// 没有数据发送的缓存。
-			lastSendTime = Game.tickCount;
+			lastSendTime = GameCanvas.tickCount;
 			return null;
 		}
 
 		// 线性同余得到长度字段的循环移位位数
-		Game.idleCounter = (Game.idleCounter * 214013 + 2531011);
-		int shift = ((Game.idleCounter & 983040) >>> 16) + (scratch[0]) & 15;
+		GameCanvas.idleCounter = (GameCanvas.idleCounter * 214013 + 2531011);
+		int shift = ((GameCanvas.idleCounter & 983040) >>> 16) + (scratch[0]) & 15;
 
 		int rotated = (msgsize = packetBytes.length - 6) >>> shift | msgsize << 16 - shift;
 
@@ -559,7 +561,7 @@ public final class TunnelClient extends Thread{
 			key = packetBytes[pos];
 		}
 
-		lastSendTime = Game.tickCount;
+		lastSendTime = GameCanvas.tickCount;
 		return packetBytes;
 	
 	
@@ -570,7 +572,7 @@ public final class TunnelClient extends Thread{
 	 */
      private void dispatchData(byte[] data) {
           downloadedBytes += data.length;
-          Game.settings.put("downtraffic", "" + downloadedBytes);
+          GameCanvas.settings.put("downtraffic", "" + downloadedBytes);
 		int offset = 0;
 
           while (offset < data.length - 2) {
@@ -604,7 +606,7 @@ public final class TunnelClient extends Thread{
                                    transitoryMemory = buffer.toString();
                                    System.out.println("received:" + transitoryMemory);
 
-                                   Game.messageQueue.addElement(transitoryMemory.trim());
+                                   GameCanvas.messageQueue.addElement(transitoryMemory.trim());
 						}
 						offset = cursor + 1;
 						break;
@@ -630,13 +632,13 @@ public final class TunnelClient extends Thread{
 					byte[] packet;
 					System.arraycopy(data, offset, packet = new byte[packetLength], 0, packet.length);
 
-                         Game.messageQueue.addElement(packet);
+                         GameCanvas.messageQueue.addElement(packet);
 
 					offset += packetLength;
 				}
 			}
 		}
-          Game.frameSeed += 1L;
+          GameCanvas.frameSeed += 1L;
 	}
 
 	private static int parseImageRecord(byte[] data, int offset) {
@@ -646,7 +648,7 @@ public final class TunnelClient extends Thread{
 			idx++;
 		}
 		if (idx == (offset + 1)) { // clear image.
-               Game.imageCache.clear();
+               GameCanvas.imageCache.clear();
 
 		} else {
                byte ba[] = new byte[idx - offset];
@@ -656,7 +658,7 @@ public final class TunnelClient extends Thread{
 			int infolen = ((data[idx] & 0x00ff) + ((data[idx + 1] & 0x00ff) << 8));
 			idx += 2;
 			// Image =====
-               Game.imageCache.put(anims, Image.createImage(data, idx, infolen));
+               GameCanvas.imageCache.put(anims, Image.createImage(data, idx, infolen));
 			idx += infolen;
 		}
 		return idx;
@@ -670,15 +672,15 @@ public final class TunnelClient extends Thread{
 		}
 		byte ba[] = new byte[idx - offset];
 		System.arraycopy(data, offset, ba, 0, ba.length);
-          Game.pendingKey = new String(ba);
+          GameCanvas.pendingKey = new String(ba);
 		idx++; //
 		int infolen = ((data[idx] & 0x00ff) + ((data[idx + 1] & 0x00ff) << 8));
 		byte[] mapData = new byte[infolen];
 		idx += 2;
 		System.arraycopy(data, idx, mapData, 0, infolen);
-          System.out.println("map name=" + Game.pendingKey + "; len"
+          System.out.println("map name=" + GameCanvas.pendingKey + "; len"
                     + infolen);
-          Game.pendingData = mapData;
+          GameCanvas.pendingData = mapData;
 		idx += infolen;
 		return idx;
 	}
@@ -714,7 +716,7 @@ public final class TunnelClient extends Thread{
 					byte[] imgData = new byte[nextimgmapidx];
 					System.arraycopy(data, idx + 6, imgData, 0, nextimgmapidx);
 					idx += nextimgmapidx + 6;
-					ImageStore.putImage(sid, imgData);
+					SpriteLoader.putImage(sid, imgData);
 				} else {
                          if (imgmapcount == 0xfffd) {// else if
                                        int imgcount = (data[idx + 4] & 0x00ff)
@@ -724,7 +726,7 @@ public final class TunnelClient extends Thread{
 						System.arraycopy(data, idx + 6, imgMapData, 0,
 								nextimgmapidx);
 						idx += nextimgmapidx + 6;
-						ImageStore.putImageMap(sid, imgMapData);
+						SpriteLoader.putImageMap(sid, imgMapData);
 					} else {
 						idx += ((data[idx] & 0x00ff) + ((data[idx + 1] & 0x00ff) << 8)) + 4;
 					}

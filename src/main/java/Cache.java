@@ -1,11 +1,11 @@
 import java.util.Enumeration;
 
-public final class ObjectHashMap {
+public final class Cache {
     private transient ListNode2[] buckets;
     private int threshold;
     public transient int count;
 
-    public ObjectHashMap(int capacity) {
+    public Cache(int capacity) {
         if (capacity < 0) {
             throw new IllegalArgumentException();
         }
@@ -16,7 +16,7 @@ public final class ObjectHashMap {
         threshold = capacity * 75 / 100;
     }
 
-    public ObjectHashMap() {
+    public Cache() {
         this(11);
     }
 
@@ -24,7 +24,7 @@ public final class ObjectHashMap {
         return new ObjectHashMapEnumerator(this, buckets, true);
     }
 
-    private synchronized Enumeration valueEnumeration() {
+    public final synchronized Enumeration elements() {
         return new ObjectHashMapEnumerator(this, buckets, false);
     }
 
@@ -87,7 +87,7 @@ public final class ObjectHashMap {
                 Object old = entry.value;
                 entry.value = value;
                 // entries remember the tick of their last write
-                entry.timestamp = Game.tickCount;
+                entry.timestamp = GameCanvas.tickCount;
                 return old;
             }
             entry = entry.next;
@@ -99,7 +99,7 @@ public final class ObjectHashMap {
         entry = new ListNode2();
         entry.priority = hash;
         entry.key = key;
-        entry.timestamp = Game.tickCount;
+        entry.timestamp = GameCanvas.tickCount;
         entry.value = value;
         entry.next = table[index];
         table[index] = entry;
@@ -142,7 +142,7 @@ public final class ObjectHashMap {
         int max = count - 1;
         StringBuffer buf = new StringBuffer();
         Enumeration keys = keyEnumeration();
-        Enumeration values = valueEnumeration();
+        Enumeration values = elements();
         buf.append('{');
         int i = 0;
         while (i <= max) {

@@ -15,10 +15,10 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
-public final class Core extends Canvas implements Runnable {
-    public static Core instance;
+public final class GameCanvas extends Canvas implements Runnable {
+    public static GameCanvas instance;
 
-    public static State state;
+    public static TextInputCanvas state;
 
     public static Displayable currentDisplayable;
 
@@ -66,15 +66,15 @@ public final class Core extends Canvas implements Runnable {
 
     public static Cache resourceCache;
 
-    public static Screen currentScreen;
+    public static Renderable currentScreen;
 
-    public MainScreen mainScreen;
+    public CoverScreen mainScreen;
 
-    public static GameView gameView;
+    public static ChatScreen gameView;
 
     public static String statusText;
 
-    public static NetworkThread networkThread;
+    public static TunnelClient networkThread;
 
     public static Random random;
 
@@ -168,16 +168,25 @@ public final class Core extends Canvas implements Runnable {
 
     public static String errorContext;
 
-    public Core(MIDlet midlet, Display display) {
+    public static int lineHeight;
+
+    public static boolean blockInput;
+
+    public static boolean mapPending;
+
+    public static boolean sessionActive;
+
+    public GameCanvas(MIDlet midlet, Display display) {
         setFullScreenMode(true);
         settings = new Cache();
         tempSettings = new Cache();
-        Core.midlet = midlet;
-        Core.display = display;
+        GameCanvas.midlet = midlet;
+        GameCanvas.display = display;
         instance = this;
         currentDisplayable = this;
         font = Font.getFont(0, 0, 8);
         fontHeight = font.getHeight();
+        lineHeight = fontHeight + 2;
         screenWidth = 240;
         screenHeight = 320;
         titleWidth = font.stringWidth("博学");
@@ -288,7 +297,7 @@ public final class Core extends Canvas implements Runnable {
         return isInRect(pointer, 190, screenHeight - 20, 50, 30);
     }
 
-    public static boolean handleKeypadTouch(Screen screen) {
+    public static boolean handleKeypadTouch(Renderable screen) {
         for (int i = 0; i < keyMap.length; i++) {
             int yOffset = (i < 6) ? 0 : 30;
             if (isInRect(pointerPos, i % 6 * 40, screenHeight + yOffset, 40, 30)) {
@@ -563,10 +572,10 @@ public final class Core extends Canvas implements Runnable {
             oh -= 2;
             ow2 -= 2;
             oh2 -= 2;
-            Utils.drawRoundBorder(g, ox++, oy++, ow, oh, ow2, oh2);
+            StringUtil.drawRoundRect(g, ox++, oy++, ow, oh, ow2, oh2);
             j++;
         }
-        Utils.drawCornerFrame(g, cornerImage, x, y, width, height);
+        StringUtil.drawBorderedRect(g, cornerImage, x, y, width, height);
     }
 
     public final void drawNumber(Graphics g, int x, int y, String text, int yOffset, int alignWidth) {
@@ -598,11 +607,11 @@ public final class Core extends Canvas implements Runnable {
     public static int drawSprite(Graphics g, int x, int y, int spriteId, int animId, boolean playAnim) {
         if (playAnim) {
             if (spriteId == 0) {
-                Animation spt = SpriteLoader.loadSprite(World.player.spriteId);
+                Animation spt = SpriteLoader.lookup(GameMap.player.graphicId);
                 if (spt != null)
-                    spt.drawSequence(g, World.player.frameData, x, y, 0, tickCount);
+                    spt.drawSequence(g, GameMap.player.animParams, x, y, 0, tickCount);
             } else {
-                Animation spt = SpriteLoader.loadSprite(spriteId);
+                Animation spt = SpriteLoader.lookup(spriteId);
                 if (spt != null)
                     spt.drawSequence(g, new int[] { spriteId, animId, 0, 0, 0, 0, 0 }, x, y, 0, tickCount);
             }
@@ -622,9 +631,9 @@ public final class Core extends Canvas implements Runnable {
         String config = configString.substring(idx + key.length(), endIdx);
         Vector servers = new Vector();
         Vector hosts = new Vector();
-        Utils.init(config, 0, "|");
+        StringUtil.tokenize(config, 0, "|");
         String argument;
-        while ((argument = Utils.next()) != null) {
+        while ((argument = StringUtil.nextToken()) != null) {
             char type = argument.charAt(0);
             String value = argument.substring(1);
             if (type == 's') {
@@ -636,10 +645,16 @@ public final class Core extends Canvas implements Runnable {
         hostList = new String[hosts.size()];
         hosts.copyInto(hostList);
         servers.removeAllElements();
-        servers.addElement("203.0.113.10:5926");
+        servers.addElement(appProperty("Heart-Server", "203.0.113.10:5926"));
         serverList = new String[servers.size()];
         servers.copyInto(serverList);
         return true;
+    }
+
+    /** A JAD/manifest attribute, or the fallback when the MIDlet has none. */
+    public static String appProperty(String key, String fallback) {
+        String value = midlet.getAppProperty(key);
+        return value != null ? value : fallback;
     }
 
     /**
@@ -677,36 +692,36 @@ public final class Core extends Canvas implements Runnable {
             if (proxyConfig != null) {
                 int markerIdx = proxyConfig.indexOf("#");
                 if (markerIdx > 0 && parseServerConfig(configString, proxyConfig.substring(markerIdx))) {
-                    networkThread = new NetworkThread();
+                    networkThread = new TunnelClient();
                     networkThread.start();
                     return;
                 }
             }
-            networkThread = new NetworkThread();
+            networkThread = new TunnelClient();
             networkThread.start();
         }
     }
 
     public static String buildChannelMenu() {
         String menu = "<menu(g:a)(t:c)(tou:5)(c:[1]开启频道|[2]关闭频道|[3]返回)>{x20}频道开关{x20}";
-        for (int i = 0; i < ChannelState.enabled.length; i++)
-            menu = menu + "|[" + "\033chl" + i + "]" + gameView.channels.names[i] + (ChannelState.enabled[i] ? "          已开启" : "          已关闭") + "\030z";
+        for (int i = 0; i < ChatChannels.enabled.length; i++)
+            menu = menu + "|[" + "\033chl" + i + "]" + gameView.channels.names[i] + (ChatChannels.enabled[i] ? "          已开启" : "          已关闭") + "\030z";
         return menu;
     }
 
     public static void loadChannelStates() {
-        for (int i = 0; i < ChannelState.enabled.length; i++) {
+        for (int i = 0; i < ChatChannels.enabled.length; i++) {
             if ("0".equals(settings.getAndTouch("channelopen" + i, tickCount))) {
-                ChannelState.enabled[i] = false;
+                ChatChannels.enabled[i] = false;
                 continue;
             }
-            ChannelState.enabled[i] = true;
+            ChatChannels.enabled[i] = true;
         }
     }
 
     public static void saveChannelStates() {
-        for (int i = 0; i < ChannelState.enabled.length; i++)
-            settings.put("channelopen" + i, ChannelState.enabled[i] ? "1" : "0");
+        for (int i = 0; i < ChatChannels.enabled.length; i++)
+            settings.put("channelopen" + i, ChatChannels.enabled[i] ? "1" : "0");
         saveSettings();
     }
 
@@ -734,8 +749,8 @@ public final class Core extends Canvas implements Runnable {
             String levelStr = (String)settings.getAndTouch("setting", tickCount);
             if (levelStr != null)
                 settingLevel = Integer.parseInt(levelStr);
-            gameView = new GameView();
-            this.mainScreen = new MainScreen();
+            gameView = new ChatScreen();
+            this.mainScreen = new CoverScreen();
             currentScreen = this.mainScreen;
             while (!stopped) {
                 if (pointerIdleTicks <= 20)
@@ -754,8 +769,8 @@ public final class Core extends Canvas implements Runnable {
                             BattleScreen.hideNames = !BattleScreen.hideNames;
                             messageQueue.addElement(BattleScreen.hideNames ? "<pmg>关闭了战斗特效的下载，长按*键开启" : "<pmg>打开了战斗特效的下载，长按*键关闭");
                         } else {
-                            World.hideNonPlayers = !World.hideNonPlayers;
-                            messageQueue.addElement(World.hideNonPlayers ? "<pmg>关闭了其他玩家的显示，长按*键开启" : "<pmg>打开了其他玩家的显示，长按*键关闭");
+                            GameMap.hideNonPlayers = !GameMap.hideNonPlayers;
+                            messageQueue.addElement(GameMap.hideNonPlayers ? "<pmg>关闭了其他玩家的显示，长按*键开启" : "<pmg>打开了其他玩家的显示，长按*键关闭");
                         }
                         pressTimer = -1;
                     }
@@ -783,7 +798,7 @@ public final class Core extends Canvas implements Runnable {
                     gameView.draw(bufferGraphics);
                     String statusMessage = "";
                     if (toastTimer > 0) {
-                        LoadingBar.drawProgressBar(bufferGraphics, 49, screenHeight - 50, toastTimer);
+                        TransitionScreen.drawProgressBar(bufferGraphics, 49, screenHeight - 50, toastTimer);
                         toastTimer += 5;
                         if (toastTimer > screenWidth + 60)
                             toastTimer = 5;
@@ -814,7 +829,7 @@ public final class Core extends Canvas implements Runnable {
             ex.printStackTrace();
             Alert alert = new Alert("show");
             alert.setTimeout(-2);
-            alert.setString("  Core.run error: " + errorContext + "   " + ex.toString());
+            alert.setString("  GameCanvas.run error: " + errorContext + "   " + ex.toString());
             display.setCurrent(alert, this);
         }
         networkThread = null;
@@ -829,7 +844,7 @@ public final class Core extends Canvas implements Runnable {
         outgoingMessages.removeAllElements();
         String account = (String)settings.getAndTouch("usr", tickCount);
         String password = (String)settings.getAndTouch("pwd", tickCount);
-        String header = getVersionString(null) + "." + (String)settings.getAndTouch("ver", tickCount) + "\035" + gameView.imAccount.accountId;
+        String header = getVersionString(null) + "." + (String)settings.getAndTouch("ver", tickCount) + "\035" + gameView.messenger.latestTime;
         String auth = "new";
         if (account != null && password != null)
             auth = account + "\037" + password + "\036ds";
@@ -839,7 +854,7 @@ public final class Core extends Canvas implements Runnable {
         } else {
             header = header + "0";
         }
-        if (!"".equals(lastId)) {
+        if (lastId != null && account != null && !"".equals(lastId)) {
             settings.put("lastID", lastId);
             settings.put("lastUsr", account);
         }

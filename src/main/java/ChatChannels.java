@@ -1,0 +1,202 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+// The chat channels from <channel>NAME,NAME,... and the history viewer of chat mode 1.
+// No original survives; here a message belongs to the channel whose "[NAME]" it carries (as in
+// "<msg(name:Li)>[World] hi"). enabled[] (kept in the settings as "channelopen"+i) says whether
+// that channel's messages also run in the ticker.
+public final class ChatChannels implements Renderable {
+   public static boolean[] enabled;
+   public static int current;
+   public String[] names;
+   public String[] keys;
+   public int[] scroll;
+   public int[] counts;
+   public int[] topLines;
+   public Vector[] messages;
+   public int messageCount;
+   public int headerHeight;
+   public int cursor;
+   public RichTextLayout footer;
+
+   public ChatChannels() {
+      this.footer = new RichTextLayout();
+      this.headerHeight = GameCanvas.fontHeight + 6;
+   }
+
+   public final void setChannels(String list) {
+      this.names = StringUtil.split(list, ",");
+      this.keys = new String[this.names.length];
+      this.scroll = new int[this.names.length];
+      this.counts = new int[this.names.length];
+      this.topLines = new int[this.names.length];
+      this.messages = new Vector[this.names.length];
+
+      for(int i = 0; i < this.names.length; ++i) {
+         this.keys[i] = new StringBuffer().append("[").append(this.names[i]).append("]").toString();
+         this.messages[i] = new Vector();
+      }
+
+      enabled = new boolean[this.names.length];
+      GameCanvas.loadChannelStates();
+      if(current >= this.names.length) {
+         current = 0;
+      }
+   }
+
+   public final int channelOf(String message) {
+      if(this.keys != null) {
+         for(int i = 0; i < this.keys.length; ++i) {
+            if(message.indexOf(this.keys[i]) != -1) {
+               return i;
+            }
+         }
+      }
+
+      return -1;
+   }
+
+   // The text is laid out in lines of the given width; a channel keeps its last 100 lines.
+   // The goods and sender of a message are not shown by the viewer.
+   public final void addMessage(String text, char style, int width, int ch, String goodsInfo, String sender, String goodsId) {
+      int pos = 0;
+      char lineStyle = style;
+
+      while(pos < text.length()) {
+         RichTextLayout line = new RichTextLayout();
+         pos = line.layout(text, pos, width, lineStyle, style);
+         lineStyle = RichTextLayout.currentStyle;
+         this.messages[ch].addElement(line);
+         ++this.counts[ch];
+      }
+
+      while(this.messages[ch].size() > 100) {
+         this.messages[ch].removeElementAt(0);
+         --this.counts[ch];
+         --this.scroll[ch];
+         --this.topLines[ch];
+      }
+
+      if(ch == current) {
+         this.messageCount = this.messages[ch].size();
+      }
+   }
+
+   private int rows() {
+      return (GameCanvas.screenHeight - 20 - this.headerHeight) / (GameCanvas.lineHeight < 20?20:GameCanvas.lineHeight);
+   }
+
+   public final void draw(Graphics g) {
+      int lineHeight = GameCanvas.lineHeight < 20?20:GameCanvas.lineHeight;
+      g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+      g.setColor(0);
+      g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+      int x = 4;
+
+      for(int i = 0; i < this.names.length; ++i) {
+         int w = GameCanvas.font.stringWidth(this.names[i]) + 8;
+         if(i == current) {
+            g.setColor(11112142);
+            g.fillRect(x, 2, w, this.headerHeight - 4);
+         }
+
+         g.setColor(ChatChannels.enabled[i]?16777215:8421504);
+         g.drawString(this.names[i], x + 4, 4, 20);
+         x += w + 2;
+      }
+
+      if(this.topLines[current] < 0) {
+         this.topLines[current] = 0;
+      }
+
+      this.cursor = this.scroll[current] - this.topLines[current];
+      Vector lines = this.messages[current];
+      int y = this.headerHeight;
+
+      for(int i = this.topLines[current]; i < lines.size() && i < this.topLines[current] + this.rows(); ++i) {
+         RichTextLayout line = (RichTextLayout)lines.elementAt(i);
+         if(i == this.scroll[current]) {
+            g.setColor(5786911);
+            g.fillRect(0, y, GameCanvas.screenWidth, lineHeight);
+         }
+
+         line.clipWidth = GameCanvas.screenWidth - 8;
+         line.draw(g, 16777215, 8, y + (lineHeight - line.lineHeight) / 2, false);
+         y += lineHeight;
+      }
+
+      this.footer.draw(g, 16777215, 0, GameCanvas.screenHeight - 20, this.footer.lineWidth > GameCanvas.screenWidth);
+   }
+
+   // Up/down move the marked line, left/right turn a page, 0 goes to the next channel.
+   public final int lookup(int key) {
+      if(key == 48) {
+         current = (current + 1) % this.names.length;
+         this.messageCount = this.messages[current].size();
+         this.scroll[current] = this.messageCount - 1;
+         this.topLines[current] = this.messageCount - this.rows();
+         this.footer.layout(new StringBuffer().append("<").append(this.names[current]).append(">\u6309\u5de6\u53f3\u7ffb\u9875,\u63090\u6362\u9891\u9053").toString(), 0, 1000, '1', '1');
+         return -1000;
+      }
+
+      int step;
+      switch(GameCanvas.mapKeyCode(key)) {
+      case 1:
+         step = -1;
+         break;
+      case 2:
+         step = -this.rows();
+         break;
+      case 5:
+         step = this.rows();
+         break;
+      case 6:
+         step = 1;
+         break;
+      default:
+         return key;
+      }
+
+      int last = this.messages[current].size() - 1;
+      this.scroll[current] += step;
+      if(this.scroll[current] > last) {
+         this.scroll[current] = last;
+      }
+
+      if(this.scroll[current] < 0) {
+         this.scroll[current] = 0;
+      }
+
+      if(step == -1 || step == 1) {
+         if(this.scroll[current] < this.topLines[current]) {
+            this.topLines[current] = this.scroll[current];
+         } else if(this.scroll[current] >= this.topLines[current] + this.rows()) {
+            this.topLines[current] = this.scroll[current] - this.rows() + 1;
+         }
+      } else {
+         this.topLines[current] += step;
+         if(this.topLines[current] > last - this.rows() + 1) {
+            this.topLines[current] = last - this.rows() + 1;
+         }
+
+         if(this.topLines[current] < 0) {
+            this.topLines[current] = 0;
+         }
+      }
+
+      return -1000;
+   }
+
+   public final int[] transform(int[] point) {
+      if(point != null && GameCanvas.handleKeypadTouch(this)) {
+         return null;
+      }
+
+      return point;
+   }
+
+   public final byte encode(Vector commands) {
+      return 0;
+   }
+}

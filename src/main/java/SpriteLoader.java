@@ -1,0 +1,260 @@
+import java.util.Hashtable;
+
+/*
+ * Two roles under one name.
+ * The static part caches the Animation (/c/ID.spt, or pushed by the server with putImageMap) and the
+ * SpriteSheet (/c/ID.img, or pushed with putImage) of each id; data the server pushed wins over the jar.
+ * An instance is one actor of the map, the battle or the character choice.
+ * Invented where nothing survives (no original says otherwise):
+ * - a map cell whose flags byte (tileMap[cell * 4 + 3]) has bit 0 set blocks walking;
+ * - the walk queue chatText holds keypad digits: 2 up, 8 down, 4 left, 6 right;
+ * - setName takes "NAME" or "TITLE\nNAME";
+ * - <r>intros ID:TEXT|ID:TEXT... gives the text an NPC shows before the server is asked;
+ * - on a map with a monster (<r>monster ID), after killCycle ticks of walking the client sends "t m ID".
+ */
+public final class SpriteLoader {
+    private static ObjectMap animations = new ObjectMap();
+    private static ObjectMap sheets = new ObjectMap();
+    private static Hashtable pushedAnimations = new Hashtable();
+    private static Hashtable pushedSheets = new Hashtable();
+    private static IntList missingAnimations = new IntList();
+    private static IntList missingSheets = new IntList();
+    private static Hashtable intros = new Hashtable();
+
+    public short spriteId;
+    public short graphicId = -1;
+    public short posX;
+    public short posY;
+    public short targetX;
+    public short targetY;
+    public int cellX;
+    public int cellY;
+    public byte animState;
+    public byte emoteMode;
+    public byte emoteOffset;
+    public short emoteId = -1;
+    public boolean turning;
+    public boolean active;
+    public int spriteWidth;
+    public int spriteHeight;
+    public int idleAction;
+    public int[] animParams;
+    public String[] nameLines = new String[2];
+    public int[] nameColors = new int[2];
+    public String npcText;
+    public String chatText;
+    public RichTextLayout[] bubbles;
+    public int hp;
+    public int mp;
+    public int homeX;
+    public int homeY;
+    public int x;
+    public int y;
+    public int side;
+    public int defaultAnim;
+    public int hitTimer;
+    public int damageTaken;
+    public int bubbleTicks;
+    public int bubbleX = -1;
+    public int bubbleY = -1;
+    public int stepX;
+    public int stepY;
+    public byte direction;
+    public boolean selected;
+    public boolean downed;
+    public String tag;
+
+    public static Animation lookup(int id) {
+        Animation animation = (Animation) animations.getAndTouch(id, GameCanvas.tickCount);
+        if (animation == null && !missingAnimations.contains(id)) {
+            byte[] data = (byte[]) pushedAnimations.get(new Integer(id));
+            try {
+                animation = data != null ? new Animation(id, data) : GameCanvas.loadSprite(id);
+            } catch (Exception e) {
+                animation = null;
+            }
+            if (animation == null) {
+                missingAnimations.add(id);
+            } else {
+                keep(animations, id, animation);
+            }
+        }
+        return animation;
+    }
+
+    public static SpriteSheet getSheet(int id) {
+        SpriteSheet sheet = (SpriteSheet) sheets.getAndTouch(id, GameCanvas.tickCount);
+        if (sheet == null && !missingSheets.contains(id)) {
+            byte[] data = (byte[]) pushedSheets.get(new Integer(id));
+            try {
+                sheet = data != null ? new SpriteSheet(id, data) : GameCanvas.loadAnimation(id);
+            } catch (Exception e) {
+                sheet = null;
+            }
+            if (sheet == null) {
+                missingSheets.add(id);
+            } else {
+                keep(sheets, id, sheet);
+            }
+        }
+        return sheet;
+    }
+
+    private static void keep(ObjectMap cache, int id, Object value) {
+        if (cache.count >= 32) {
+            cache.evictOldest(GameCanvas.tickCount);
+        }
+        cache.put(id, value);
+    }
+
+    // A sprite sheet sent by the server (record FFFE)
+    public static void putImage(short id, byte[] data) {
+        pushedSheets.put(new Integer(id), data);
+        missingSheets.remove(id);
+        try {
+            sheets.put(id, new SpriteSheet(id, data));
+        } catch (Exception e) {
+            missingSheets.add(id);
+        }
+    }
+
+    // An animation sent by the server (record FFFD)
+    public static void putImageMap(short id, byte[] data) {
+        pushedAnimations.put(new Integer(id), data);
+        missingAnimations.remove(id);
+        try {
+            animations.put(id, new Animation(id, data));
+        } catch (Exception e) {
+            missingAnimations.add(id);
+        }
+    }
+
+    public static void parseIntro(String line) {
+        if (line.length() <= 10) {
+            return;
+        }
+        String[] entries = StringUtil.split(line.substring(10), "|");
+        for (int n = 0; n < entries.length; n++) {
+            int colon = entries[n].indexOf(':');
+            if (colon > 0) {
+                intros.put(new Integer(Integer.parseInt(entries[n].substring(0, colon).trim())),
+                        entries[n].substring(colon + 1));
+            }
+        }
+    }
+
+    public final void setName(String text, int id) {
+        int newline = text.indexOf('\n');
+        if (newline == -1) {
+            this.nameLines[0] = text;
+            this.nameLines[1] = null;
+        } else {
+            this.nameLines[0] = text.substring(newline + 1);
+            this.nameLines[1] = text.substring(0, newline);
+        }
+        this.nameColors[0] = id >= 1000 ? 16776960 : 16777215;
+        this.nameColors[1] = 65535;
+    }
+
+    // What talking to this NPC shows, or null when the server must be asked
+    public final String popText() {
+        String text = this.npcText;
+        if (text == null) {
+            text = (String) intros.get(new Integer(this.spriteId));
+        }
+        if (text == null || text.startsWith("<")) {
+            return text;
+        }
+        return "<pmg>" + text;
+    }
+
+    // Lays the text out in at most two lines for the speech bubble (the tokenizer stays untouched)
+    public final void addBubble(String text) {
+        this.bubbles = new RichTextLayout[2];
+        int pos = 0;
+        int n = 0;
+        do {
+            this.bubbles[n] = new RichTextLayout();
+            pos = this.bubbles[n].layout(text, pos, GameCanvas.screenWidth / 2, ';', ';');
+            n++;
+        } while (n < 2 && pos < text.length());
+    }
+
+    // One step towards dir (1 up, 6 down, 2 left, 5 right): byPlayer fires the map's triggers,
+    // pressed (a key press, not a repeat) talks to an NPC in the way, ignoreBlocks walks through blocked cells.
+    public final void trigger(int dir, GameMap map, boolean byPlayer, boolean pressed, boolean ignoreBlocks) {
+        int dx = dir == 2 ? -2 : dir == 5 ? 2 : 0;
+        int dy = dir == 1 ? -2 : dir == 6 ? 2 : 0;
+        if (dx == 0 && dy == 0) {
+            return;
+        }
+        this.idleAction = dir;
+        if (dx < 0) {
+            this.animState = 1;
+        } else if (dx > 0) {
+            this.animState = 3;
+        }
+        int nextX = this.posX + dx;
+        int nextY = this.posY + dy;
+        if (nextX < 0 || nextY < 0 || nextX > (map.tileCols - 1) * 2 || nextY > (map.tileRows - 1) * 2) {
+            return;
+        }
+        if (byPlayer && pressed && map.interactAt(nextX, nextY)) {
+            return;
+        }
+        if (!ignoreBlocks && isBlocked(map, nextX / 2, nextY / 2)) {
+            return;
+        }
+        if (byPlayer) {
+            int target = map.getTriggerType(nextX, nextY, dir);
+            if (target != 0) {
+                GameCanvas.inputLocked = true;
+                GameCanvas.sendMessage("t l " + target);
+            }
+        }
+        this.targetX = (short) nextX;
+        this.targetY = (short) nextY;
+    }
+
+    private static boolean isBlocked(GameMap map, int col, int row) {
+        if ((map.tileMap[(row * map.tileCols + col) * 4 + 3] & 1) != 0) {
+            return true;
+        }
+        for (int n = 0; n < map.objects.size(); n++) {
+            SpriteLoader other = (SpriteLoader) map.objects.elementAt(n);
+            if (other.spriteId >= 1000 && other.active && other.cellX == col && other.cellY == row) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // 2 while a step is under way (GameMap then moves the actor), else the next queued step is started
+    public final int update(GameMap map) {
+        if (this.posX != this.targetX || this.posY != this.targetY) {
+            if (this == GameMap.player && map.monsterId > 0 && GameMap.killCycle > 0 && !GameCanvas.blockInput
+                    && ++GameMap.defaultOffset >= 0) {
+                GameMap.defaultOffset = -GameMap.killCycle;
+                GameCanvas.sendMessage("t m " + map.monsterId);
+            }
+            return 2;
+        }
+        while (this.chatText != null && this.chatText.length() > 0) {
+            char step = this.chatText.charAt(0);
+            this.chatText = this.chatText.substring(1);
+            int dir = step == '2' ? 1 : step == '8' ? 6 : step == '4' ? 2 : step == '6' ? 5 : 0;
+            if (dir != 0) {
+                this.trigger(dir, map, false, false, true);
+                if (this.posX != this.targetX || this.posY != this.targetY) {
+                    return 2;
+                }
+            }
+        }
+        if (this.animState == 2) {
+            this.animState = 1;
+        } else if (this.animState == 4) {
+            this.animState = 3;
+        }
+        return 0;
+    }
+}
