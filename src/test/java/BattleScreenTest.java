@@ -8,13 +8,13 @@ import org.junit.Test;
 public class BattleScreenTest {
     static BattleScreen openBattle() throws Exception {
         MapScreenTest.openMap();
-        MapScreenTest.server("<r>combat 7");
-        MapScreenTest.frames(16);
+        TestPhone.server("<r>combat 7");
+        TestPhone.frames(16);
         assertTrue("the wipe ends in the battle", GameCanvas.currentScreen instanceof BattleScreen);
-        MapScreenTest.server("<r>person 0,1,0:Hero,7,11,201,301,0,0,0,101,7,100,100,0,3,13");
-        MapScreenTest.server("<r>person 1,0,0:Slime,1,60,101,100,0,0,18,10");
-        MapScreenTest.server("<r>fmenu");
-        MapScreenTest.frames(12);
+        TestPhone.server("<r>person 0,1,0:Hero,7,11,201,301,0,0,0,101,7,100,100,0,3,13");
+        TestPhone.server("<r>person 1,0,0:Slime,1,60,101,100,0,0,18,10");
+        TestPhone.server("<r>fmenu");
+        TestPhone.frames(12);
         return (BattleScreen) GameCanvas.currentScreen;
     }
 
@@ -35,41 +35,38 @@ public class BattleScreenTest {
     @Test
     public void theMenuSendsAttackOnATargetAndDefend() throws Exception {
         openBattle();
-        MapScreenTest.server("<r>user1");
-        MapScreenTest.frame();
+        TestPhone.server("<r>user1");
         assertFalse("<r>user is taken once", GameCanvas.messageQueue.contains("<r>user1"));
-        MapScreenTest.tap('5');
+        TestPhone.tap('5');
         assertTrue("the enemy is picked first", person(1).selected);
-        MapScreenTest.tap('5');
-        assertTrue(MapScreenTest.sent("attack 101"));
-        MapScreenTest.server("<r>fmenu");
-        MapScreenTest.frame();
-        MapScreenTest.tap('6');
-        MapScreenTest.tap('6');
-        MapScreenTest.tap('6');
-        MapScreenTest.tap('5');
-        assertTrue(MapScreenTest.sent("recovery"));
+        TestPhone.tap('5');
+        assertTrue(TestPhone.sent("attack 101"));
+        TestPhone.server("<r>fmenu");
+        TestPhone.tap('6');
+        TestPhone.tap('6');
+        TestPhone.tap('6');
+        TestPhone.tap('5');
+        assertTrue(TestPhone.sent("recovery"));
     }
 
     @Test
     public void actLinesPlayMovesHpNumbersAndSpeech() throws Exception {
         BattleScreen battle = openBattle();
-        MapScreenTest.server("<r>act0 0,101,-35,,Ouch,,,");
-        MapScreenTest.frame();
+        TestPhone.server("<r>act0 0,101,-35,,Ouch,,,");
         assertEquals(-35, person(1).damageTaken);
         assertEquals("the hp number and the speech float", 2, battle.effects.size());
         int homeX = person(0).x;
-        MapScreenTest.server("<r>act1 0,7,101,Slash!");
-        MapScreenTest.frames(3);
+        TestPhone.server("<r>act1 0,7,101,Slash!");
+        TestPhone.frames(3);
         assertTrue("the hero runs at the slime", person(0).x > homeX);
     }
 
     @Test
     public void endfightThenWalkReturnsToTheMap() throws Exception {
         openBattle();
-        MapScreenTest.server("<r>endfight");
-        MapScreenTest.server("<r>walk 7");
-        MapScreenTest.frames(2);
+        TestPhone.server("<r>endfight");
+        TestPhone.server("<r>walk 7");
+        TestPhone.frames(2);
         assertTrue(GameCanvas.currentScreen instanceof GameMap);
     }
 }

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Command;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -12,10 +10,9 @@ public class CharacterChoiceTest {
 
     @Before
     public void setUp() throws Exception {
-        MapScreenTest.startGame();
+        TestPhone.startGame();
         cover = (CoverScreen) GameCanvas.currentScreen;
-        MapScreenTest.server("<r>charset |[1]7,11,201,301,0,0,0,101:Hero|[2]1,0:|[3]1,0:");
-        MapScreenTest.frame();
+        TestPhone.server("<r>charset |[1]7,11,201,301,0,0,0,101:Hero|[2]1,0:|[3]1,0:");
     }
 
     @Test
@@ -23,22 +20,22 @@ public class CharacterChoiceTest {
         assertEquals(80, CoverScreen.mode);
         assertEquals("Hero", cover.characters[0].nameLines[0]);
         assertEquals(11, cover.characters[0].graphicId);
-        MapScreenTest.tap('5');
+        TestPhone.tap('5');
         assertEquals("the enter menu opens", 1, GameCanvas.gameView.layers.size());
     }
 
     @Test
     public void anEmptySlotLeadsToCreationWhichSendsCreate() throws Exception {
-        MapScreenTest.tap('6');
-        MapScreenTest.frames(5);
+        TestPhone.tap('6');
+        TestPhone.frames(5);
         assertEquals(1, cover.selectedCharacter);
-        MapScreenTest.tap('5');
+        TestPhone.tap('5');
         assertEquals("choosing the look of a new character", 60, CoverScreen.mode);
-        MapScreenTest.tap('5');
+        TestPhone.tap('5');
         TextInputCanvas input = GameCanvas.state;
         input.fields[0].setString("Li");
-        input.commandAction(new Command("\u786e\u5b9a", Command.OK, 1), input.currentForm);
-        MapScreenTest.frame();
-        assertTrue(MapScreenTest.sent("<create>1:Li"));
+        input.commandAction(TestPhone.OK, input.currentForm);
+        TestPhone.frame();
+        assertTrue(TestPhone.sent("<create>1:Li"));
     }
 }

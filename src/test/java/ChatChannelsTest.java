@@ -10,28 +10,26 @@ import org.junit.Test;
 public class ChatChannelsTest {
     @Before
     public void setUp() throws Exception {
-        TestPhone.setUp();
-        FormsTest.startGame();
-        GameCanvas.gameView = new ChatScreen();
+        TestPhone.startGame();
         GameCanvas.settings.put("channelopen0", "1");
         GameCanvas.settings.put("channelopen1", "1");
-        FormsTest.server("<channel>World,Team");
+        TestPhone.server("<channel>World,Team");
     }
 
     @Test
     public void aChannelSwitchedOffLeavesTheTickerAndStaysOffAfterARestart() {
         GameCanvas.messageQueue.addElement(GameCanvas.buildChannelMenu());
-        FormsTest.frames(2);
-        FormsTest.tap('1');
-        FormsTest.tap(ChatScreenTest.DOWN);
-        FormsTest.tap(ChatScreenTest.FIRE);
+        TestPhone.frames(2);
+        TestPhone.tap('1');
+        TestPhone.tap(TestPhone.DOWN);
+        TestPhone.tap(TestPhone.FIRE);
         assertFalse(ChatChannels.enabled[0]);
-        RichTextLayout world = (RichTextLayout) ChatScreenTest.menu().items.elementAt(0);
+        RichTextLayout world = (RichTextLayout) TestPhone.menu().items.elementAt(0);
         assertTrue("the menu comes back with the new state", world.encodedText.indexOf("\u5df2\u5173\u95ed") >= 0);
 
-        FormsTest.server("<msg>[World] hi");
+        TestPhone.server("<msg>[World] hi");
         assertEquals(0, GameCanvas.gameView.broadcastPanel.items.size());
-        FormsTest.server("<msg>[Team] yo");
+        TestPhone.server("<msg>[Team] yo");
         assertEquals(1, GameCanvas.gameView.broadcastPanel.items.size());
         assertEquals("both stay in the history", 1, GameCanvas.gameView.channels.messages[0].size());
 
@@ -39,7 +37,7 @@ public class ChatChannelsTest {
         GameCanvas.loadSettings();
         ChatChannels.enabled = null;
         GameCanvas.gameView = new ChatScreen();
-        FormsTest.server("<channel>World,Team");
+        TestPhone.server("<channel>World,Team");
         assertFalse(ChatChannels.enabled[0]);
         assertTrue(ChatChannels.enabled[1]);
     }
@@ -52,17 +50,17 @@ public class ChatChannelsTest {
         for (int i = 0; i < 40; i++) {
             GameCanvas.messageQueue.addElement("<msg>[World] message " + i);
         }
-        FormsTest.frames(2);
-        FormsTest.tap('#');
+        TestPhone.frames(2);
+        TestPhone.tap('#');
         ChatChannels channels = GameCanvas.gameView.channels;
-        assertSame(channels, FormsTest.top());
+        assertSame(channels, TestPhone.top());
         int top = channels.topLines[0];
         assertEquals(39, channels.scroll[0]);
-        FormsTest.tap(ChatScreenTest.LEFT);
+        TestPhone.tap(TestPhone.LEFT);
         int page = top - channels.topLines[0];
         assertTrue(page > 1);
         assertEquals(39 - page, channels.scroll[0]);
-        FormsTest.tap(ChatScreenTest.UP);
+        TestPhone.tap(TestPhone.UP);
         assertEquals(38 - page, channels.scroll[0]);
     }
 }

@@ -12,44 +12,23 @@ import org.junit.Test;
 
 /** The GameView's panels (<menu>, <pmg>, <qmsg>, <msg>, <smg>, <mp>, <sell>), fed through the game loop and pressed as on the phone. */
 public class ChatScreenTest {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
-
-    /** A touch at (x, y), handled as GameCanvas.run does, then released. */
-    static void touch(int x, int y) {
-        GameCanvas.instance.pointerPressed(x, y);
-        GameCanvas.pointerPos = GameCanvas.gameView.transform(GameCanvas.pointerPos);
-        GameCanvas.instance.pointerReleased(x, y);
-        FormsTest.frames(2);
-    }
-
-    static MenuPanel menu() {
-        return (MenuPanel) FormsTest.top();
-    }
-
-    static String tagOf(MenuPanel panel, int item) {
-        return ((RichTextLayout) panel.items.elementAt(item)).text;
-    }
-
     @Before
     public void setUp() throws Exception {
-        TestPhone.setUp();
-        FormsTest.startGame();
-        GameCanvas.gameView = new ChatScreen();
-        GameCanvas.menuStack.removeAllElements();
+        TestPhone.startGame();
     }
 
     @Test
     public void menuTakesNumbersAndUpDown() {
-        FormsTest.server("<menu(g:a)(t:c)(tou:5)(c:[1]Open|[2]Close)>Title\035intro|[a1]First|[a2]Second|[a3]Third");
-        assertEquals("the intro line stays above the items", 1, menu().fixedCount);
-        FormsTest.tap('2');
-        assertTrue(GameCanvas.outgoingMessages.toString(), FormsTest.sent("a2"));
+        TestPhone.server("<menu(g:a)(t:c)(tou:5)(c:[1]Open|[2]Close)>Title\035intro|[a1]First|[a2]Second|[a3]Third");
+        assertEquals("the intro line stays above the items", 1, TestPhone.menu().fixedCount);
+        TestPhone.tap('2');
+        assertTrue(GameCanvas.outgoingMessages.toString(), TestPhone.sent("a2"));
         assertEquals(0, GameCanvas.gameView.layers.size());
 
-        FormsTest.server("<menu>|[b1]First|[b2]Second|[b3]Third");
-        FormsTest.tap(UP);
-        FormsTest.tap(FIRE);
-        assertTrue("up from the first item wraps to the last", FormsTest.sent("b3"));
+        TestPhone.server("<menu>|[b1]First|[b2]Second|[b3]Third");
+        TestPhone.tap(TestPhone.UP);
+        TestPhone.tap(TestPhone.FIRE);
+        assertTrue("up from the first item wraps to the last", TestPhone.sent("b3"));
     }
 
     @Test
@@ -58,64 +37,64 @@ public class ChatScreenTest {
         for (int i = 0; i < 40; i++) {
             items.append("|[i").append(i).append("]Item ").append(i);
         }
-        FormsTest.server(items.toString());
-        MenuPanel panel = menu();
+        TestPhone.server(items.toString());
+        MenuPanel panel = TestPhone.menu();
         int page = panel.lastIndex + 1;
         assertTrue(page > 1 && page < 40);
-        FormsTest.tap(RIGHT);
+        TestPhone.tap(TestPhone.RIGHT);
         assertEquals(page, panel.firstIndex);
-        FormsTest.tap(FIRE);
-        assertTrue(GameCanvas.outgoingMessages.toString(), FormsTest.sent("i" + page));
+        TestPhone.tap(TestPhone.FIRE);
+        assertTrue(GameCanvas.outgoingMessages.toString(), TestPhone.sent("i" + page));
     }
 
     @Test
     public void menuItemWithSubmenuSendsItsTagAndTheChosenCommand() {
-        FormsTest.server("<menu(x:pet )(c:[feed]Feed|[free]Free)>|[7]Cat\030z|[8]Dog");
-        MenuPanel panel = menu();
-        FormsTest.tap('1');
+        TestPhone.server("<menu(x:pet )(c:[feed]Feed|[free]Free)>|[7]Cat\030z|[8]Dog");
+        MenuPanel panel = TestPhone.menu();
+        TestPhone.tap('1');
         assertNotNull("\\030z opens every command as a submenu", panel.subMenu);
-        FormsTest.tap(DOWN);
-        FormsTest.tap(FIRE);
-        assertTrue(GameCanvas.outgoingMessages.toString(), FormsTest.sent("pet 7free"));
+        TestPhone.tap(TestPhone.DOWN);
+        TestPhone.tap(TestPhone.FIRE);
+        assertTrue(GameCanvas.outgoingMessages.toString(), TestPhone.sent("pet 7free"));
         assertFalse(GameCanvas.gameView.layers.contains(panel));
     }
 
     @Test
     public void popGoesBackThroughTheMenuLevels() {
-        FormsTest.server("<menu(g:a)>A|[x]One");
-        FormsTest.tap('1');
-        FormsTest.server("<menu(g:b)>B|[y]Two");
-        FormsTest.tap('1');
-        FormsTest.server("<menu(g:c)>C|[z]Three");
-        FormsTest.tap('1');
+        TestPhone.server("<menu(g:a)>A|[x]One");
+        TestPhone.tap('1');
+        TestPhone.server("<menu(g:b)>B|[y]Two");
+        TestPhone.tap('1');
+        TestPhone.server("<menu(g:c)>C|[z]Three");
+        TestPhone.tap('1');
         assertEquals(3, GameCanvas.menuStack.size());
 
-        FormsTest.server("<pop>c");
-        assertEquals("y", tagOf(menu(), 0));
-        assertTrue("an even level asks the server again", FormsTest.sent("?"));
+        TestPhone.server("<pop>c");
+        assertEquals("y", TestPhone.tagOf(TestPhone.menu(), 0));
+        assertTrue("an even level asks the server again", TestPhone.sent("?"));
         GameCanvas.outgoingMessages.removeAllElements();
-        FormsTest.server("<pop>b");
-        assertEquals("x", tagOf(menu(), 0));
-        assertFalse(FormsTest.sent("?"));
+        TestPhone.server("<pop>b");
+        assertEquals("x", TestPhone.tagOf(TestPhone.menu(), 0));
+        assertFalse(TestPhone.sent("?"));
     }
 
     @Test
     public void popupSendsItsSoftKeyCommand() {
-        FormsTest.server("<pmg(c:[yes]OK|[no]Cancel)>Note\035Are you sure?");
+        TestPhone.server("<pmg(c:[yes]OK|[no]Cancel)>Note\035Are you sure?");
         assertTrue(GameCanvas.gameView.popupShown);
-        assertEquals("Cancel", menu().softKeys[3]);
-        FormsTest.tap(-7);
-        assertTrue(GameCanvas.outgoingMessages.toString(), FormsTest.sent("no"));
+        assertEquals("Cancel", TestPhone.menu().softKeys[3]);
+        TestPhone.tap(-7);
+        assertTrue(GameCanvas.outgoingMessages.toString(), TestPhone.sent("no"));
         assertFalse(GameCanvas.gameView.popupShown);
         assertEquals(0, GameCanvas.gameView.layers.size());
     }
 
     @Test
     public void quickMessageReplyAsksForTheText() {
-        FormsTest.server("<qmsg(x:\033<imMsg u42)(c:[1]Reply|[0]Back)>hi");
-        assertSame(GameCanvas.gameView.quickMessagePanel, FormsTest.top());
-        FormsTest.tap(-6);
-        FormsTest.frames(2);
+        TestPhone.server("<qmsg(x:\033<imMsg u42)(c:[1]Reply|[0]Back)>hi");
+        assertSame(GameCanvas.gameView.quickMessagePanel, TestPhone.top());
+        TestPhone.tap(-6);
+        TestPhone.frames(2);
         assertEquals("\033<im u42 say ", GameCanvas.state.prefix);
     }
 
@@ -125,65 +104,65 @@ public class ChatScreenTest {
         GameCanvas.gameView.messenger.unreadCount = 0;
         ChatChannels.current = 0;
         GameCanvas.settings.put("channelopen0", "1");
-        FormsTest.server("<channel>World,Team");
-        FormsTest.server("<msg(name:Li)>[World] hi");
+        TestPhone.server("<channel>World,Team");
+        TestPhone.server("<msg(name:Li)>[World] hi");
         assertTrue(GameCanvas.gameView.broadcastActive);
         assertEquals(1, GameCanvas.gameView.broadcastPanel.items.size());
 
-        FormsTest.tap('#');
+        TestPhone.tap('#');
         ChatChannels channels = GameCanvas.gameView.channels;
-        assertSame(channels, FormsTest.top());
+        assertSame(channels, TestPhone.top());
         assertEquals(1, channels.messages[0].size());
-        FormsTest.tap('0');
+        TestPhone.tap('0');
         assertEquals("0 goes to the next channel", 1, ChatChannels.current);
     }
 
     @Test
     public void marqueeScrollsInAndGoes() {
-        FormsTest.server("<smg>Welcome to town");
+        TestPhone.server("<smg>Welcome to town");
         RichTextLayout marquee = GameCanvas.gameView.marquee;
         assertNotNull(marquee);
         assertTrue(marquee.encodedText.indexOf("Welcome to town") >= 0);
-        FormsTest.frames(60);
+        TestPhone.frames(60);
         assertNull(GameCanvas.gameView.marquee);
     }
 
     @Test
     public void mapGuideUnfoldsWithStarAndSendsThePlace() {
-        FormsTest.server("<mp>Go east\035[\033map At the gate]Gate|[walk 3]Well");
+        TestPhone.server("<mp>Go east\035[\033map At the gate]Gate|[walk 3]Well");
         MapPilot pilot = GameCanvas.gameView.pilot;
-        assertSame(pilot, FormsTest.top());
-        FormsTest.tap('*');
+        assertSame(pilot, TestPhone.top());
+        TestPhone.tap('*');
         assertTrue(pilot.expanded);
-        FormsTest.tap(DOWN);
-        FormsTest.tap(FIRE);
-        assertTrue(GameCanvas.outgoingMessages.toString(), FormsTest.sent("walk 3"));
+        TestPhone.tap(TestPhone.DOWN);
+        TestPhone.tap(TestPhone.FIRE);
+        assertTrue(GameCanvas.outgoingMessages.toString(), TestPhone.sent("walk 3"));
         assertFalse(pilot.expanded);
 
-        touch(100, 5);
-        FormsTest.tap(UP);
-        FormsTest.tap(FIRE);
+        TestPhone.touch(100, 5);
+        TestPhone.tap(TestPhone.UP);
+        TestPhone.tap(TestPhone.FIRE);
         assertTrue("a map command changes the hint", pilot.hint.encodedText.indexOf("At the gate") >= 0);
 
-        FormsTest.server("<pilot>menu:<menu>Guide|[home]Home");
-        FormsTest.tap('*');
-        FormsTest.tap(-6);
-        assertEquals("home", tagOf(menu(), 0));
-        FormsTest.server("<pilot>delete");
+        TestPhone.server("<pilot>menu:<menu>Guide|[home]Home");
+        TestPhone.tap('*');
+        TestPhone.tap(-6);
+        assertEquals("home", TestPhone.tagOf(TestPhone.menu(), 0));
+        TestPhone.server("<pilot>delete");
         assertNull(GameCanvas.gameView.pilot);
         assertFalse(GameCanvas.gameView.layers.contains(pilot));
     }
 
     @Test
     public void shopAsksHowManyAndSendsTheGoodsCommand() {
-        FormsTest.server("<sell(tou:5)>Smith\035[buy 7]Sword 100|[buy 8]Coat 80");
-        assertEquals("tou5", menu().headImage);
-        FormsTest.tap('2');
+        TestPhone.server("<sell(tou:5)>Smith\035[buy 7]Sword 100|[buy 8]Coat 80");
+        assertEquals("tou5", TestPhone.menu().headImage);
+        TestPhone.tap('2');
         TextBox box = (TextBox) GameCanvas.state.currentForm;
         assertEquals("1", box.getString());
         box.setString("3");
-        GameCanvas.state.commandAction(FormsTest.OK, box);
-        FormsTest.frames(2);
-        assertTrue(GameCanvas.outgoingMessages.toString(), FormsTest.sent("buy 8 3"));
+        GameCanvas.state.commandAction(TestPhone.OK, box);
+        TestPhone.frames(2);
+        assertTrue(GameCanvas.outgoingMessages.toString(), TestPhone.sent("buy 8 3"));
     }
 }

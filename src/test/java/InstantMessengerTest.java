@@ -29,7 +29,7 @@ public class InstantMessengerTest {
 
     @Before
     public void setUp() throws Exception {
-        FormsTest.startGame();
+        TestPhone.startGame();
         try {
             RecordStore.deleteRecordStore("ndshx2");
         } catch (Exception e) {
@@ -41,22 +41,22 @@ public class InstantMessengerTest {
 
     @Test
     public void anArrivedMessageIsReadWithHashAndAnsweredAndKeptAcrossARestart() {
-        FormsTest.server(IMOLD);
+        TestPhone.server(IMOLD);
         ChatManager messenger = GameCanvas.gameView.messenger;
         assertEquals(1, messenger.unreadCount);
         assertEquals(1, restart().unreadCount);
 
-        FormsTest.tap('#');
+        TestPhone.tap('#');
         messenger = GameCanvas.gameView.messenger;
         assertEquals("reading", 2, messenger.state);
         assertEquals(0, messenger.unreadCount);
         // the quick message's left soft key is 回复 (reply); it asks for the text
-        FormsTest.tap(-6);
+        TestPhone.tap(-6);
         TextInputCanvas input = GameCanvas.state;
         input.fields[0].setString("hi there");
-        input.commandAction(FormsTest.OK, input.currentForm);
-        FormsTest.frames(2);
-        assertTrue(GameCanvas.outgoingMessages.toString(), FormsTest.sent("\026xxim li-4 say hi there"));
+        input.commandAction(TestPhone.OK, input.currentForm);
+        TestPhone.frames(2);
+        assertTrue(GameCanvas.outgoingMessages.toString(), TestPhone.sent("\026xxim li-4 say hi there"));
 
         MessageGroup kept = group(restart(), "li-4");
         assertEquals(0, kept.unreadCount);
@@ -66,10 +66,10 @@ public class InstantMessengerTest {
 
     @Test
     public void deletingAConversationRemovesItFromRms() {
-        FormsTest.server(IMOLD);
-        FormsTest.server("<imold(im:1700000050\035u9\035Wu\0353)>yo");
+        TestPhone.server(IMOLD);
+        TestPhone.server("<imold(im:1700000050\035u9\035Wu\0353)>yo");
         // what the list menu's 删除消息 option sends for li-4
-        FormsTest.server("<imAcc li-4 dsel");
+        TestPhone.server("<imAcc li-4 dsel");
         ChatManager messenger = restart();
         assertEquals(1, messenger.groups.size());
         assertEquals("u9", ((MessageGroup) messenger.groups.elementAt(0)).fromId);

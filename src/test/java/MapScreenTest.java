@@ -3,11 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-
-import javax.imageio.ImageIO;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -15,83 +10,6 @@ import org.junit.Test;
 public class MapScreenTest {
     static final int COLS = 8;
     static final int ROWS = 6;
-
-    /** Starts the game once with its loop stopped: the tests run its frames themselves. */
-    static void startGame() throws Exception {
-        if (GameCanvas.instance == null) {
-            GameCanvas.stopped = true;
-            TestPhone.start(Heart.class);
-            for (int i = 0; i < 400 && (GameCanvas.gameView == null || gameThreadRuns()); i++) {
-                Thread.sleep(50);
-            }
-        }
-        // sendMessage only queues while a network thread is set
-        GameCanvas.networkThread = new TunnelClient();
-        GameCanvas.outgoingMessages.removeAllElements();
-        GameCanvas.messageQueue.removeAllElements();
-        GameCanvas.resourceCache.clear();
-        GameCanvas.pendingKey = null;
-        GameCanvas.pendingData = null;
-        GameCanvas.gameView.layers.removeAllElements();
-        GameCanvas.toastTimer = -1;
-        GameCanvas.inputLocked = false;
-        GameCanvas.blockInput = false;
-        GameCanvas.lastKey = -1000;
-        GameCanvas.keyHeld = false;
-        TransitionScreen.busy = false;
-        GameMap.player = null;
-        GameCanvas.currentScreen = GameCanvas.instance.mainScreen = new CoverScreen();
-    }
-
-    private static boolean gameThreadRuns() {
-        java.util.Iterator stacks = Thread.getAllStackTraces().values().iterator();
-        while (stacks.hasNext()) {
-            StackTraceElement[] stack = (StackTraceElement[]) stacks.next();
-            for (int i = 0; i < stack.length; i++) {
-                if ("GameCanvas".equals(stack[i].getClassName()) && "run".equals(stack[i].getMethodName())) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    /** One pass of GameCanvas.run's loop. */
-    static void frame() {
-        GameCanvas.tickCount++;
-        if (GameCanvas.lastKey != -1000) {
-            GameCanvas.lastKey = GameCanvas.gameView.lookup(GameCanvas.lastKey);
-        }
-        byte processed = GameCanvas.currentScreen.encode(GameCanvas.messageQueue);
-        if (processed == 0) {
-            GameCanvas.lastKey = GameCanvas.currentScreen.lookup(GameCanvas.lastKey);
-            GameCanvas.gameView.encode(GameCanvas.messageQueue);
-        }
-        GameCanvas.currentScreen.draw(GameCanvas.bufferGraphics);
-        GameCanvas.gameView.draw(GameCanvas.bufferGraphics);
-    }
-
-    static void frames(int n) {
-        for (int i = 0; i < n; i++) {
-            frame();
-        }
-    }
-
-    /** A key tapped on the phone: pressed for one frame, then released. */
-    static void tap(int key) {
-        GameCanvas.instance.keyPressed(key);
-        frame();
-        GameCanvas.instance.keyReleased(key);
-        frames(6);
-    }
-
-    static void server(Object line) {
-        GameCanvas.messageQueue.addElement(line);
-    }
-
-    static boolean sent(String message) {
-        return GameCanvas.outgoingMessages.contains(message);
-    }
 
     static SpriteLoader actor(int id) {
         GameMap screen = (GameMap) GameCanvas.currentScreen;
@@ -103,26 +21,12 @@ public class MapScreenTest {
         return null;
     }
 
-    static byte[] bytes(int[] values) {
-        byte[] b = new byte[values.length];
-        for (int i = 0; i < b.length; i++) {
-            b[i] = (byte) values[i];
-        }
-        return b;
-    }
-
-    static byte[] png(int width, int height) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
-        return out.toByteArray();
-    }
-
     /**
      * An 8x6 map: atlas tiles everywhere, animated TileFrames sets (2 frames) on cell (1,1) and, from /d/0.tij, on (6,5),
      * cell (5,2) blocked, a trigger to 1234 on cell (2,4).
      */
     static byte[] mapData() throws Exception {
-        byte[] tiles = png(32, 16);
+        byte[] tiles = TestPhone.png(32, 16);
         int tileMap = 20;
         int typeTable = tileMap + COLS * ROWS * 4;
         int triggerTable = typeTable + 3;
@@ -162,13 +66,11 @@ public class MapScreenTest {
 
     /** Logs in, opens map m1 and puts the player 7 on (3,2) and NPC 1001 "Bob" on (4,2). */
     static GameMap openMap() throws Exception {
-        startGame();
-        server("<log_suc>");
-        frame();
+        TestPhone.startGame();
+        TestPhone.server("<log_suc>");
         assertTrue("<log_suc> opens the map", GameCanvas.currentScreen instanceof GameMap);
-        server(bytes(new int[] {0, 7, 1, 0x85, 'm', '1', 'x', 'x', 0}));
-        frame();
-        assertTrue("the map is asked for", sent("#map 60 m1sj"));
+        TestPhone.server(TestPhone.bytes(new int[] {0, 7, 1, 0x85, 'm', '1', 'x', 'x', 0}));
+        assertTrue("the map is asked for", TestPhone.sent("#map 60 m1sj"));
         // record 127 of the server's frame: map "m1sj"
         byte[] map = mapData();
         byte[] record = new byte[3 + 5 + 2 + map.length];
@@ -178,10 +80,10 @@ public class MapScreenTest {
         record[9] = (byte) (map.length >> 8);
         System.arraycopy(map, 0, record, 10, map.length);
         TunnelClient.forwardData(new TunnelClient(), record);
-        server(bytes(new int[] {0, 23, 4, 0x84, 'Y', 'o', 'u', 0, 20, 4, 7, 3, 2,
+        TestPhone.server(TestPhone.bytes(new int[] {0, 23, 4, 0x84, 'Y', 'o', 'u', 0, 20, 4, 7, 3, 2,
                 0x84, 'B', 'o', 'b', 0, 20, 4, 0x7F, 0xE9, 0x03, 4, 2}));
-        server("<r>walk 7");
-        frames(30);
+        TestPhone.server("<r>walk 7");
+        TestPhone.frames(30);
         GameMap screen = (GameMap) GameCanvas.currentScreen;
         assertEquals(2, screen.objects.size());
         return screen;
@@ -189,7 +91,7 @@ public class MapScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        startGame();
+        TestPhone.startGame();
     }
 
     @Test
@@ -201,92 +103,87 @@ public class MapScreenTest {
         assertEquals(3, GameMap.player.cellX);
         assertEquals("Bob", actor(1001).nameLines[0]);
         // teleport (type 7) and remove (type 6)
-        server(bytes(new int[] {0, 7, 7, 7, 1, 1, 0, 0, 1}));
-        server(bytes(new int[] {0, 4, 6, 0x7F, 0xE9, 0x03}));
-        frame();
+        TestPhone.server(TestPhone.bytes(new int[] {0, 7, 7, 7, 1, 1, 0, 0, 1}));
+        TestPhone.server(TestPhone.bytes(new int[] {0, 4, 6, 0x7F, 0xE9, 0x03}));
         assertEquals(1, GameMap.player.cellX);
         assertEquals(1, screen.objects.size());
     }
 
     @Test
     public void aDirectionKeyBeforeWalkIsIgnored() throws Exception {
-        server("<log_suc>");
-        frame();
-        tap('6');
+        TestPhone.server("<log_suc>");
+        TestPhone.tap('6');
         assertTrue(GameCanvas.currentScreen instanceof GameMap);
     }
 
     @Test
     public void theServersWalkPacketMovesAnActor() throws Exception {
         GameMap screen = openMap();
-        server(bytes(new int[] {0, 4, 5, 0, 7, 8}));
-        frames(4);
+        TestPhone.server(TestPhone.bytes(new int[] {0, 4, 5, 0, 7, 8}));
+        TestPhone.frames(4);
         assertEquals("8 is a step down", 3, GameMap.player.cellY);
     }
 
     @Test
     public void keysWalkAndBlockedTilesStop() throws Exception {
         openMap();
-        tap('8');
+        TestPhone.tap('8');
         assertEquals(3, GameMap.player.cellY);
-        tap('2');
+        TestPhone.tap('2');
         assertEquals(2, GameMap.player.cellY);
-        tap('4');
+        TestPhone.tap('4');
         assertEquals(2, GameMap.player.cellX);
-        tap('6');
+        TestPhone.tap('6');
         assertEquals(3, GameMap.player.cellX);
-        server(bytes(new int[] {0, 7, 7, 7, 5, 3, 0, 0, 1}));
-        frame();
-        tap('2');
+        TestPhone.server(TestPhone.bytes(new int[] {0, 7, 7, 7, 5, 3, 0, 0, 1}));
+        TestPhone.tap('2');
         assertEquals("cell (5,2) is blocked", 3, GameMap.player.cellY);
     }
 
     @Test
     public void walkingIntoAnNpcShowsItsTextOrAsksTheServer() throws Exception {
         openMap();
-        server("<r>npc 1001:Hello");
-        frame();
-        tap('6');
+        TestPhone.server("<r>npc 1001:Hello");
+        TestPhone.tap('6');
         assertEquals("Bob's text pops up", 1, GameCanvas.gameView.layers.size());
-        assertFalse(sent("o 1 1001"));
+        assertFalse(TestPhone.sent("o 1 1001"));
         GameCanvas.gameView.layers.removeAllElements();
         GameCanvas.gameView.popupShown = false;
-        server("<r>npc 1001:");
-        frame();
-        tap('6');
-        assertTrue(sent("o 1 1001"));
+        TestPhone.server("<r>npc 1001:");
+        TestPhone.tap('6');
+        assertTrue(TestPhone.sent("o 1 1001"));
     }
 
     @Test
     public void steppingOnATriggerSendsIt() throws Exception {
         openMap();
-        tap('8');
-        tap('4');
-        tap('8');
-        assertTrue(sent("t l 1234"));
+        TestPhone.tap('8');
+        TestPhone.tap('4');
+        TestPhone.tap('8');
+        assertTrue(TestPhone.sent("t l 1234"));
     }
 
     @Test
     public void cutsceneLinesPlayAndEndWithStoryend() throws Exception {
         openMap();
-        server("<a>n intro");
-        server("<a>m 1001 2");
-        server("<a>w 3");
-        frames(10);
+        TestPhone.server("<a>n intro");
+        TestPhone.server("<a>m 1001 2");
+        TestPhone.server("<a>w 3");
+        TestPhone.frames(10);
         assertEquals("Bob walked up", 1, actor(1001).cellY);
-        assertTrue(sent("storyend intro"));
+        assertTrue(TestPhone.sent("storyend intro"));
         assertFalse(GameCanvas.blockInput);
     }
 
     @Test
     public void waitShowsItsBarThenSends() throws Exception {
         openMap();
-        server("<r>wait 1,look 7,Wait *");
-        frames(5);
+        TestPhone.server("<r>wait 1,look 7,Wait *");
+        TestPhone.frames(5);
         assertTrue(GameMap.waitCountdown > 0);
         assertTrue(GameCanvas.inputLocked);
-        frames(10);
-        assertTrue(sent("look 7"));
+        TestPhone.frames(10);
+        assertTrue(TestPhone.sent("look 7"));
         assertFalse(GameCanvas.inputLocked);
     }
 }

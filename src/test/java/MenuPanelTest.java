@@ -10,25 +10,22 @@ import org.junit.Test;
 public class MenuPanelTest {
     @Before
     public void setUp() throws Exception {
-        TestPhone.setUp();
-        FormsTest.startGame();
-        GameCanvas.gameView = new ChatScreen();
-        GameCanvas.menuStack.removeAllElements();
+        TestPhone.startGame();
     }
 
     @Test
     public void backKeyReopensTheMenuALevelUpAndAsksWhenNoneIsLeft() {
-        FormsTest.server("<menu(g:a)>A|[x]One");
-        FormsTest.tap('1');
-        FormsTest.server("<menu(g:b)>B|[y]Two");
-        MenuPanel second = ChatScreenTest.menu();
-        FormsTest.tap(-7);
+        TestPhone.server("<menu(g:a)>A|[x]One");
+        TestPhone.tap('1');
+        TestPhone.server("<menu(g:b)>B|[y]Two");
+        MenuPanel second = TestPhone.menu();
+        TestPhone.tap(-7);
         assertFalse(GameCanvas.gameView.layers.contains(second));
-        assertEquals("x", ChatScreenTest.tagOf(ChatScreenTest.menu(), 0));
+        assertEquals("x", TestPhone.tagOf(TestPhone.menu(), 0));
         assertEquals(1, GameCanvas.menuStack.size());
-        assertFalse(FormsTest.sent("?"));
-        FormsTest.tap(-7);
-        assertTrue(GameCanvas.outgoingMessages.toString(), FormsTest.sent("?"));
+        assertFalse(TestPhone.sent("?"));
+        TestPhone.tap(-7);
+        assertTrue(GameCanvas.outgoingMessages.toString(), TestPhone.sent("?"));
         assertTrue(GameCanvas.menuStack.empty());
     }
 
@@ -48,7 +45,7 @@ public class MenuPanelTest {
 
         GameCanvas.menuStack.push("<menu(g:a)>A|[x]One");
         GameCanvas.gameView.showPopup("<pmg(i)(x:go )(a)(w)(tou:9)(g:X)>Body");
-        panel = ChatScreenTest.menu();
+        panel = TestPhone.menu();
         assertEquals(4, panel.type);
         assertEquals("go ", panel.prefix);
         assertTrue(panel.dirty && panel.animating);
@@ -63,11 +60,11 @@ public class MenuPanelTest {
         for (int i = 0; i < 40; i++) {
             text.append("line ").append(i).append('\032');
         }
-        FormsTest.server(text.toString());
+        TestPhone.server(text.toString());
         MenuPanel panel = GameCanvas.gameView.quickMessagePanel;
         int first = panel.firstIndex;
         assertTrue(first > 0);
-        FormsTest.tap(ChatScreenTest.LEFT);
+        TestPhone.tap(TestPhone.LEFT);
         assertEquals(first - 1, panel.lastIndex);
     }
 
@@ -77,21 +74,21 @@ public class MenuPanelTest {
         for (int i = 0; i < 30; i++) {
             menu.append("|[i").append(i).append("]Item ").append(i);
         }
-        FormsTest.server(menu.toString());
-        MenuPanel panel = ChatScreenTest.menu();
-        FormsTest.tap(ChatScreenTest.RIGHT);
+        TestPhone.server(menu.toString());
+        MenuPanel panel = TestPhone.menu();
+        TestPhone.tap(TestPhone.RIGHT);
         assertTrue(panel.firstIndex > panel.fixedCount);
-        ChatScreenTest.touch(50, panel.listEndY + 22);
+        TestPhone.touch(50, panel.listEndY + 22);
         assertEquals(panel.firstIndex - panel.fixedCount + 1, panel.selectedIndex);
     }
 
     @Test
     public void menuWithoutItemsShowsItsText() {
-        FormsTest.server("<menu>Just a note");
-        MenuPanel panel = ChatScreenTest.menu();
+        TestPhone.server("<menu>Just a note");
+        MenuPanel panel = TestPhone.menu();
         assertEquals(0, panel.items.size());
         assertTrue(panel.itemView.encodedText.indexOf("Just a note") >= 0);
-        FormsTest.server("<menu>Title\035intro");
-        assertEquals(1, ChatScreenTest.menu().fixedCount);
+        TestPhone.server("<menu>Title\035intro");
+        assertEquals(1, TestPhone.menu().fixedCount);
     }
 }

@@ -23,8 +23,7 @@ public class NetworkTest {
 
     @Before
     public void setUp() throws Exception {
-        TestPhone.setUp();
-        FormsTest.startGame();
+        TestPhone.startGame();
         GameCanvas.networkThread = null;
         GameCanvas.lastLoginId = null;
         GameCanvas.scratchBytes = new byte[4];
@@ -51,7 +50,7 @@ public class NetworkTest {
         assertTrue(serverLog.toString("UTF-8"), Pattern.compile("<< (new|\\S+\\\\037\\S+\\\\036ds)\n<< [^\n]+\\\\035[^\n]*\\\\035[01][^\n]*\n<< #maps \\d+\n<< #chs\n")
                 .matcher(serverLog.toString("UTF-8")).find());
         server.command("<smg>hi\\035there");
-        awaitQueue("<smg>hi\035there");
+        TestPhone.await(GameCanvas.messageQueue, "<smg>hi\035there");
         // the next packet leads with the last frame's header bytes, which enter its length scrambling
         GameCanvas.sendMessage("look 7");
         awaitLog("<< look 7");
@@ -75,7 +74,7 @@ public class NetworkTest {
         GameCanvas.sendMessage("look 7");
         awaitLog("-- http polling /CITY/S1.jsp\n");
         awaitLog("<< look 7");
-        awaitQueue("<smg>hi");
+        TestPhone.await(GameCanvas.messageQueue, "<smg>hi");
     }
 
     @Test
@@ -89,7 +88,7 @@ public class NetworkTest {
         server.close();
         GameCanvas.settingLevel = 2;
         GameCanvas.sendLogin();
-        awaitQueue("连接中断，退出程序。");
+        TestPhone.await(GameCanvas.messageQueue, "连接中断，退出程序。");
     }
 
     @Test
@@ -97,12 +96,12 @@ public class NetworkTest {
         assertNull("no packet while there is neither a message nor a frame to answer", TunnelClient.buildSendPacket(null));
         // first LCG step 2531011: shift 6, length 3 rotated right is 0x0C00; e[0] = 'a' ^ 0x00, e[i] = p[i] ^ e[i-1]
         GameCanvas.outgoingMessages.addElement("ab");
-        assertArrayEquals(bytes(new int[] {0, 0, 0, 0, 0x00, 0x0C, 0x61, 0x03, 0x09}), TunnelClient.buildSendPacket(null));
+        assertArrayEquals(TestPhone.bytes(new int[] {0, 0, 0, 0, 0x00, 0x0C, 0x61, 0x03, 0x09}), TunnelClient.buildSendPacket(null));
         // second step: shift (7 + s0 5) & 15 = 12, length 6 becomes 0x0060
         GameCanvas.scratchBytes = new byte[] {5, 1, 2, 3};
         GameCanvas.outgoingMessages.addElement("hello");
-        assertArrayEquals(bytes(new int[] {5, 1, 2, 3, 0x60, 0x00, 0x08, 0x6D, 0x01, 0x6D, 0x02, 0x08}), TunnelClient.buildSendPacket(null));
-        assertArrayEquals("keepalive", bytes(new int[] {5, 1, 2, 3, 0, 0}), TunnelClient.buildSendPacket(null));
+        assertArrayEquals(TestPhone.bytes(new int[] {5, 1, 2, 3, 0x60, 0x00, 0x08, 0x6D, 0x01, 0x6D, 0x02, 0x08}), TunnelClient.buildSendPacket(null));
+        assertArrayEquals("keepalive", TestPhone.bytes(new int[] {5, 1, 2, 3, 0, 0}), TunnelClient.buildSendPacket(null));
     }
 
     @Test
@@ -124,22 +123,14 @@ public class NetworkTest {
         TunnelClient client = new TunnelClient();
         GameCanvas.networkThread = client;
         // a keepalive, then h0-h3 01 02 03 04, length 24 ^ 0xA5A5, payload "<smg>hi\n" + map record "m1" of AA BB, chained from h4
-        TunnelClient.setInputStream(client, new ByteArrayInputStream(bytes(new int[] {0, 0, 0, 0, 0, 0,
+        TunnelClient.setInputStream(client, new ByteArrayInputStream(TestPhone.bytes(new int[] {0, 0, 0, 0, 0, 0,
                 1, 2, 3, 4, 0xB7, 0xA5, 0x8B, 0xF8, 0x95, 0xF2, 0xCC, 0xA4, 0xCD, 0xC7, 0xC7, 0xC7, 0xB8, 0xD5,
                 0xE4, 0xE4, 0xE6, 0xE6, 0x4C, 0xF7})));
         new SocketReader(client).run();
         assertEquals("<smg>hi", GameCanvas.messageQueue.elementAt(0));
         assertEquals("m1", GameCanvas.pendingKey);
-        assertArrayEquals(bytes(new int[] {0xAA, 0xBB}), GameCanvas.pendingData);
-        assertArrayEquals("the header becomes the scratch bytes", bytes(new int[] {1, 2, 3, 4}), GameCanvas.scratchBytes);
-    }
-
-    private static byte[] bytes(int[] values) {
-        byte[] b = new byte[values.length];
-        for (int i = 0; i < b.length; i++) {
-            b[i] = (byte) values[i];
-        }
-        return b;
+        assertArrayEquals(TestPhone.bytes(new int[] {0xAA, 0xBB}), GameCanvas.pendingData);
+        assertArrayEquals("the header becomes the scratch bytes", TestPhone.bytes(new int[] {1, 2, 3, 4}), GameCanvas.scratchBytes);
     }
 
     private void awaitLog(String text) throws Exception {
@@ -149,19 +140,11 @@ public class NetworkTest {
         assertTrue(serverLog.toString("UTF-8"), serverLog.toString("UTF-8").indexOf(text) >= 0);
     }
 
-    /** Waits for a message holding text to reach the client's queue. */
-    private static void awaitQueue(String text) throws Exception {
-        for (int i = 0; i < 100 && GameCanvas.messageQueue.toString().indexOf(text) < 0; i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(GameCanvas.messageQueue.toString(), GameCanvas.messageQueue.toString().indexOf(text) >= 0);
-    }
-
     /** Logs in with this network setting as the title menu does; the stand-in answers <cnt> and <log_suc>. */
     private void logIn(int setting) throws Exception {
         GameCanvas.settingLevel = setting;
         GameCanvas.sendLogin();
         awaitLog("<< #chs");
-        awaitQueue("<log_suc>");
+        TestPhone.await(GameCanvas.messageQueue, "<log_suc>");
     }
 }

@@ -22,7 +22,7 @@ public class RequestTaskTest {
 
     @Before
     public void setUp() throws Exception {
-        FormsTest.startGame();
+        TestPhone.startGame();
         web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         web.createContext("/", new HttpHandler() {
             public void handle(HttpExchange exchange) {
@@ -55,7 +55,7 @@ public class RequestTaskTest {
     static void awaitSetting(String key, String value) throws Exception {
         for (int i = 0; i < 200 && !value.equals(GameCanvas.settings.getAndTouch(key, GameCanvas.tickCount)); i++) {
             Thread.sleep(20);
-            FormsTest.frame();
+            TestPhone.frame();
         }
         assertEquals(value, GameCanvas.settings.getAndTouch(key, GameCanvas.tickCount));
     }
@@ -65,7 +65,7 @@ public class RequestTaskTest {
         Object uaver = GameCanvas.settings.getAndTouch("uaver", GameCanvas.tickCount);
         answer = "ua77\n";
         try {
-            FormsTest.server("<getua>1|http://" + address() + "/ua");
+            TestPhone.server("<getua>1|http://" + address() + "/ua");
             awaitSetting("ua_finish", "yes");
             assertEquals("null /ua", gets.elementAt(0));
             assertTrue(GameCanvas.getVersionString(null).indexOf(".ua77") > 0);
@@ -84,7 +84,7 @@ public class RequestTaskTest {
         TestPhone.setAppProperty("Heart-Gateway", address());
         GameCanvas.settings.put("usr", "li");
         answer = "<cache>czdone:1";
-        FormsTest.server("<wapcz>http://pay.example/cz?a=1|http://pay.example/cz2");
+        TestPhone.server("<wapcz>http://pay.example/cz?a=1|http://pay.example/cz2");
         awaitSetting("czdone", "1");
         assertEquals("pay.example /cz?a=1&tdusrname=li", gets.elementAt(0));
         assertEquals("pay.example /cz2", gets.elementAt(1));

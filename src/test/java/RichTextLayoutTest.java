@@ -8,8 +8,7 @@ import org.junit.Test;
 public class RichTextLayoutTest {
     @Test
     public void settingColourKeysAreDrawnInTheirColour() throws Exception {
-        TestPhone.setUp();
-        FormsTest.startGame();
+        TestPhone.startGame();
         GameCanvas.settings.put("b", "255");
         RichTextLayout line = new RichTextLayout();
         line.noShadow = true;

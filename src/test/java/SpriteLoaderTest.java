@@ -7,11 +7,11 @@ import org.junit.Test;
 public class SpriteLoaderTest {
     @Test
     public void dataTheServerPushesWinsOverTheJar() throws Exception {
-        MapScreenTest.startGame();
+        TestPhone.startGame();
         assertNotNull("the jar's /c/13.spt", SpriteLoader.lookup(13));
         assertNull("no /c/555.img in the jar", SpriteLoader.getSheet(555));
-        byte[] animation = MapScreenTest.bytes(new int[] {0, 1, 101, 0, 1, 1, 0, 0, 0, 77, 0, 1, 1, 0});
-        byte[] png = MapScreenTest.png(8, 8);
+        byte[] animation = TestPhone.bytes(new int[] {0, 1, 101, 0, 1, 1, 0, 0, 0, 77, 0, 1, 1, 0});
+        byte[] png = TestPhone.png(8, 8);
         byte[] sheet = new byte[8 + png.length];
         sheet[2] = 1;
         sheet[5] = 8;

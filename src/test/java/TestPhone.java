@@ -1,9 +1,15 @@
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Command;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayComponent;
@@ -22,8 +28,16 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 
-/** Test helper: MicroEmulator's MIDP classes in a plain JVM, with a 240x320 screen and RMS in memory. */
+/**
+ * Test helper: MicroEmulator's MIDP classes in a plain JVM, with a 240x320 screen and RMS in memory; the game started
+ * once with its loop stopped, and the tests running its frames, keys and server lines themselves.
+ */
 public final class TestPhone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+
+    /** The 确定 command, as the phone passes it to commandAction (made once the phone is up). */
+    static Command OK;
+
     /** Every URL the MIDlets asked the phone to open. */
     public static final Vector requests = new Vector();
 
@@ -66,6 +80,7 @@ public final class TestPhone {
         common = new Phone(context);
         List params = new ArrayList(Arrays.asList(new String[] {"--rms", "memory", "--resizableDevice", "240", "320"}));
         common.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+        OK = new Command("确定", Command.OK, 1);
     }
 
     /** Makes the MIDlet of this class as MicroEmulator does and calls its startApp. */
@@ -78,5 +93,129 @@ public final class TestPhone {
         MIDletBridge.setCurrentMIDlet(midlet);
         context.getMIDletAccess().startApp();
         return midlet;
+    }
+
+    /** Starts the game once with its loop stopped and waits for its thread to end, then resets what tests change. */
+    static void startGame() throws Exception {
+        if (GameCanvas.instance == null) {
+            GameCanvas.stopped = true;
+            start(Heart.class);
+            for (int i = 0; i < 400 && (GameCanvas.gameView == null || gameThreadRuns()); i++) {
+                Thread.sleep(50);
+            }
+            // the loop's first frame: keys are ignored before it
+            GameCanvas.tickCount++;
+        }
+        // sendMessage only queues while a network thread is set
+        GameCanvas.networkThread = new TunnelClient();
+        GameCanvas.outgoingMessages.removeAllElements();
+        GameCanvas.messageQueue.removeAllElements();
+        GameCanvas.resourceCache.clear();
+        GameCanvas.pendingKey = null;
+        GameCanvas.pendingData = null;
+        GameCanvas.menuStack.removeAllElements();
+        GameCanvas.toastTimer = -1;
+        GameCanvas.inputLocked = false;
+        GameCanvas.blockInput = false;
+        GameCanvas.lastKey = -1000;
+        GameCanvas.keyHeld = false;
+        TransitionScreen.busy = false;
+        GameMap.player = null;
+        GameCanvas.gameView = new ChatScreen();
+        GameCanvas.currentScreen = GameCanvas.instance.mainScreen = new CoverScreen();
+    }
+
+    static boolean gameThreadRuns() {
+        java.util.Iterator stacks = Thread.getAllStackTraces().values().iterator();
+        while (stacks.hasNext()) {
+            StackTraceElement[] stack = (StackTraceElement[]) stacks.next();
+            for (int i = 0; i < stack.length; i++) {
+                if ("GameCanvas".equals(stack[i].getClassName()) && "run".equals(stack[i].getMethodName())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** One pass of GameCanvas.run's loop. */
+    static void frame() {
+        GameCanvas.tickCount++;
+        if (GameCanvas.lastKey != -1000) {
+            GameCanvas.lastKey = GameCanvas.gameView.lookup(GameCanvas.lastKey);
+        }
+        byte processed = GameCanvas.currentScreen.encode(GameCanvas.messageQueue);
+        if (processed == 0) {
+            GameCanvas.lastKey = GameCanvas.currentScreen.lookup(GameCanvas.lastKey);
+            GameCanvas.gameView.encode(GameCanvas.messageQueue);
+        }
+        GameCanvas.currentScreen.draw(GameCanvas.bufferGraphics);
+        GameCanvas.gameView.draw(GameCanvas.bufferGraphics);
+    }
+
+    static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            frame();
+        }
+    }
+
+    /** A key tapped on the phone: pressed for one frame, then released. */
+    static void tap(int key) {
+        GameCanvas.instance.keyPressed(key);
+        frame();
+        GameCanvas.instance.keyReleased(key);
+        frames(6);
+    }
+
+    /** A touch at (x, y), handled as GameCanvas.run does, then released. */
+    static void touch(int x, int y) {
+        GameCanvas.instance.pointerPressed(x, y);
+        GameCanvas.pointerPos = GameCanvas.gameView.transform(GameCanvas.pointerPos);
+        GameCanvas.instance.pointerReleased(x, y);
+        frames(2);
+    }
+
+    /** A server line (or binary packet) arrives and the game loop runs two frames. */
+    static void server(Object line) {
+        GameCanvas.messageQueue.addElement(line);
+        frames(2);
+    }
+
+    static boolean sent(String message) {
+        return GameCanvas.outgoingMessages.contains(message);
+    }
+
+    /** Waits for a message holding text to reach these messages from another thread. */
+    static void await(Vector messages, String text) throws Exception {
+        for (int i = 0; i < 100 && messages.toString().indexOf(text) < 0; i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(messages.toString(), messages.toString().indexOf(text) >= 0);
+    }
+
+    static Object top() {
+        return GameCanvas.gameView.layers.lastElement();
+    }
+
+    static MenuPanel menu() {
+        return (MenuPanel) top();
+    }
+
+    static String tagOf(MenuPanel panel, int item) {
+        return ((RichTextLayout) panel.items.elementAt(item)).text;
+    }
+
+    static byte[] bytes(int[] values) {
+        byte[] b = new byte[values.length];
+        for (int i = 0; i < b.length; i++) {
+            b[i] = (byte) values[i];
+        }
+        return b;
+    }
+
+    static byte[] png(int width, int height) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
     }
 }
