@@ -155,7 +155,7 @@ public final class CellMenu implements Renderable {
 		}
 
 		return true;
-	} /* end parse() */
+	} /* end parseLayout() */
 
 	public final int lookup(int keyCode) {
 		int mapped = GameCanvas.mapKeyCode(keyCode);

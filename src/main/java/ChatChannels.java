@@ -110,7 +110,6 @@ public final class ChatChannels implements Renderable {
          this.topLines[current] = 0;
       }
 
-      this.cursor = this.scroll[current] - this.topLines[current];
       Vector lines = this.messages[current];
       int y = this.headerHeight;
 

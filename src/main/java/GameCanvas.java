@@ -186,7 +186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentDisplayable = this;
         font = Font.getFont(0, 0, 8);
         fontHeight = font.getHeight();
-        lineHeight = fontHeight + 2;
+        lineHeight = fontHeight + 2; // the height of a RichTextLayout row
         screenWidth = 240;
         screenHeight = 320;
         titleWidth = font.stringWidth("博学");
@@ -829,7 +829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             ex.printStackTrace();
             Alert alert = new Alert("show");
             alert.setTimeout(-2);
-            alert.setString("  GameCanvas.run error: " + errorContext + "   " + ex.toString());
+            alert.setString("  Core.run error: " + errorContext + "   " + ex.toString());
             display.setCurrent(alert, this);
         }
         networkThread = null;

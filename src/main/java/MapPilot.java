@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 // The map guide of <mp>. No original of its format survives; this one is invented:
 //   <mp>HINT\035[CMD]PLACE|[CMD]PLACE...
-// Folded, the guide shows HINT in a bar at the top and lets keys and touches through to the map.
+// Folded, the guide shows HINT in a bar at the top and lets keys through to the map.
 // '*' (ChatScreen) unfolds it into the list of places: up/down choose, 5 sends the place's CMD
 // (through GameCanvas.sendMessage, so a "\033..." CMD stays on the client), the left soft key opens
 // the menu given by <pilot>menu:..., the right soft key folds it. "map TEXT" replaces the hint.

@@ -50,7 +50,7 @@ public final class RequestTask implements Runnable
 
         if( "CLIENTUA".equals(tag) )
             GameCanvas.messageQueue.addElement("<ua>finish_"+(i==urls.size()?0:1));
-        else if( i<urls.size() )
+        else
             GameCanvas.toastTimer=-1;
     }
 
