@@ -65,67 +65,56 @@ public final class SpriteLoader {
     public String tag;
 
     public static Animation lookup(int id) {
-        Animation animation = (Animation) animations.getAndTouch(id, GameCanvas.tickCount);
-        if (animation == null && !missingAnimations.contains(id)) {
-            byte[] data = (byte[]) pushedAnimations.get(new Integer(id));
-            try {
-                animation = data != null ? new Animation(id, data) : GameCanvas.loadSprite(id);
-            } catch (Exception e) {
-                animation = null;
-            }
-            if (animation == null) {
-                missingAnimations.add(id);
-            } else {
-                keep(animations, id, animation);
-            }
-        }
-        return animation;
+        return (Animation) load(animations, pushedAnimations, missingAnimations, id, false);
     }
 
     public static SpriteSheet getSheet(int id) {
-        SpriteSheet sheet = (SpriteSheet) sheets.getAndTouch(id, GameCanvas.tickCount);
-        if (sheet == null && !missingSheets.contains(id)) {
-            byte[] data = (byte[]) pushedSheets.get(new Integer(id));
-            try {
-                sheet = data != null ? new SpriteSheet(id, data) : GameCanvas.loadAnimation(id);
-            } catch (Exception e) {
-                sheet = null;
-            }
-            if (sheet == null) {
-                missingSheets.add(id);
-            } else {
-                keep(sheets, id, sheet);
-            }
-        }
-        return sheet;
+        return (SpriteSheet) load(sheets, pushedSheets, missingSheets, id, true);
     }
 
-    private static void keep(ObjectMap cache, int id, Object value) {
-        if (cache.count >= 32) {
-            cache.evictOldest(GameCanvas.tickCount);
+    // The cached one, else what the server pushed, else the jar's; an id found nowhere is not looked for again
+    private static Object load(ObjectMap cache, Hashtable pushed, IntList missing, int id, boolean sheet) {
+        Object value = cache.getAndTouch(id, GameCanvas.tickCount);
+        if (value == null && !missing.contains(id)) {
+            byte[] data = (byte[]) pushed.get(new Integer(id));
+            try {
+                value = data != null ? make(id, data, sheet) : sheet ? (Object) GameCanvas.loadAnimation(id) : GameCanvas.loadSprite(id);
+            } catch (Exception e) {
+                value = null;
+            }
+            if (value == null) {
+                missing.add(id);
+            } else {
+                if (cache.count >= 32) {
+                    cache.evictOldest(GameCanvas.tickCount);
+                }
+                cache.put(id, value);
+            }
         }
-        cache.put(id, value);
+        return value;
+    }
+
+    private static Object make(int id, byte[] data, boolean sheet) {
+        return sheet ? (Object) new SpriteSheet(id, data) : new Animation(id, data);
     }
 
     // A sprite sheet sent by the server (record FFFE)
     public static void putImage(short id, byte[] data) {
-        pushedSheets.put(new Integer(id), data);
-        missingSheets.remove(id);
-        try {
-            sheets.put(id, new SpriteSheet(id, data));
-        } catch (Exception e) {
-            missingSheets.add(id);
-        }
+        push(sheets, pushedSheets, missingSheets, id, data, true);
     }
 
     // An animation sent by the server (record FFFD)
     public static void putImageMap(short id, byte[] data) {
-        pushedAnimations.put(new Integer(id), data);
-        missingAnimations.remove(id);
+        push(animations, pushedAnimations, missingAnimations, id, data, false);
+    }
+
+    private static void push(ObjectMap cache, Hashtable pushed, IntList missing, short id, byte[] data, boolean sheet) {
+        pushed.put(new Integer(id), data);
+        missing.remove(id);
         try {
-            animations.put(id, new Animation(id, data));
+            cache.put(id, make(id, data, sheet));
         } catch (Exception e) {
-            missingAnimations.add(id);
+            missing.add(id);
         }
     }
 

@@ -33,11 +33,7 @@ public class ChatScreenTest {
 
     @Test
     public void menuTurnsPages() {
-        StringBuffer items = new StringBuffer("<menu(nonum)>");
-        for (int i = 0; i < 40; i++) {
-            items.append("|[i").append(i).append("]Item ").append(i);
-        }
-        TestPhone.server(items.toString());
+        TestPhone.server(TestPhone.longMenu("<menu(nonum)>", 40));
         MenuPanel panel = TestPhone.menu();
         int page = panel.lastIndex + 1;
         assertTrue(page > 1 && page < 40);

@@ -70,11 +70,7 @@ public class MenuPanelTest {
 
     @Test
     public void touchInAScrolledMenuWithAnIntroPicksTheTouchedItem() {
-        StringBuffer menu = new StringBuffer("<menu(nonum)>Title\035intro");
-        for (int i = 0; i < 30; i++) {
-            menu.append("|[i").append(i).append("]Item ").append(i);
-        }
-        TestPhone.server(menu.toString());
+        TestPhone.server(TestPhone.longMenu("<menu(nonum)>Title\035intro", 30));
         MenuPanel panel = TestPhone.menu();
         TestPhone.tap(TestPhone.RIGHT);
         assertTrue(panel.firstIndex > panel.fixedCount);

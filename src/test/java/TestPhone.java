@@ -197,6 +197,15 @@ public final class TestPhone {
         return GameCanvas.gameView.layers.lastElement();
     }
 
+    /** A menu message: the header, then items [i0]Item 0 ... [iN-1]Item N-1. */
+    static String longMenu(String header, int items) {
+        StringBuffer menu = new StringBuffer(header);
+        for (int i = 0; i < items; i++) {
+            menu.append("|[i").append(i).append("]Item ").append(i);
+        }
+        return menu.toString();
+    }
+
     static MenuPanel menu() {
         return (MenuPanel) top();
     }
