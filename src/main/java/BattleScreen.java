@@ -452,6 +452,7 @@ public final class BattleScreen implements Renderable {
 				// 选择宠物菜单
 				j = menuLabels[menuIndex].length - 1;
 			}
+			g.setClip(0, 0, width, height);
 			g.setColor(0);
 			g.drawString(menuLabels[menuIndex][j], width >> 1,
 					height / 4, 17);

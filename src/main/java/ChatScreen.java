@@ -378,6 +378,7 @@ public final class ChatScreen implements Renderable {
 
          if(this.layers.size() > 0) {
             this.layers.removeAllElements();
+            this.popupShown = false;
          }
 
          this.chatMode = 0;
@@ -1131,7 +1132,6 @@ public final class ChatScreen implements Renderable {
          this.channels.addMessage(text, '9', GameCanvas.screenWidth - 16, channel, null, null, null);
       }
 
-      line.clipWidth = GameCanvas.screenWidth;
       this.marqueeQueue.addElement(line);
       if(this.marqueeQueue.size() > 10) {
          this.marqueeQueue.removeElementAt(0);
@@ -1249,6 +1249,10 @@ public final class ChatScreen implements Renderable {
       ++this.chatMode;
       if(this.chatMode > 2) {
          this.chatMode = 0;
+      }
+
+      if(this.chatMode == 1 && this.channels.names == null) {
+         ++this.chatMode;
       }
 
       if(this.chatMode != 1) {

@@ -217,9 +217,9 @@ public final class TunnelClient extends Thread{
 							if (conn != null) {
 								conn.close();
 								conn = null;
+								this.errorCode = 0;
 							}
 
-							this.errorCode = 0;
 							this.yield();
 							Thread.sleep(150L);
 							continue;

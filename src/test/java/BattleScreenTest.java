@@ -34,7 +34,9 @@ public class BattleScreenTest {
 
     @Test
     public void theMenuSendsAttackOnATargetAndDefend() throws Exception {
-        openBattle();
+        BattleScreen battle = openBattle();
+        assertTrue("the menu's label shows over the field",
+                TestPhone.inked(battle.width / 2 - 30, battle.height / 4 - 1, 60, GameCanvas.fontHeight));
         TestPhone.server("<r>user1");
         assertFalse("<r>user is taken once", GameCanvas.messageQueue.contains("<r>user1"));
         TestPhone.tap('5');

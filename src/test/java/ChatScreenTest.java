@@ -114,6 +114,14 @@ public class ChatScreenTest {
     }
 
     @Test
+    public void hashBeforeAnyChannelListSkipsTheHistory() {
+        GameCanvas.gameView.loggedIn = true;
+        GameCanvas.gameView.messenger.unreadCount = 0;
+        TestPhone.tap('#');
+        assertFalse(GameCanvas.gameView.layers.contains(GameCanvas.gameView.channels));
+    }
+
+    @Test
     public void marqueeScrollsInAndGoes() {
         TestPhone.server("<smg>Welcome to town");
         RichTextLayout marquee = GameCanvas.gameView.marquee;
@@ -121,6 +129,15 @@ public class ChatScreenTest {
         assertTrue(marquee.encodedText.indexOf("Welcome to town") >= 0);
         TestPhone.frames(60);
         assertNull(GameCanvas.gameView.marquee);
+
+        TestPhone.server("<smg>A long notice that runs well past the right edge of the phone's screen: END");
+        RichTextLayout longMarquee = GameCanvas.gameView.marquee;
+        assertTrue(longMarquee.lineWidth > GameCanvas.screenWidth + 40);
+        for (int i = 0; i < 200 && GameCanvas.gameView.marqueeState != -10; i++) {
+            TestPhone.frame();
+        }
+        assertTrue("the end of a long line shows once it has scrolled in",
+                TestPhone.inked(GameCanvas.screenWidth - 40, 2, 40, longMarquee.lineHeight - 4));
     }
 
     @Test

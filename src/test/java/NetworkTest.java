@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -89,6 +90,30 @@ public class NetworkTest {
         GameCanvas.settingLevel = 2;
         GameCanvas.sendLogin();
         TestPhone.await(GameCanvas.messageQueue, "连接中断，退出程序。");
+    }
+
+    @Test
+    public void httpPollingGivesUpAfterTenFailedRequests() throws Exception {
+        server.close();
+        GameCanvas.settingLevel = 1;
+        GameCanvas.sendLogin();
+        // a pass that has nothing to send waits 13 ticks of the game loop before it asks the server again
+        for (int i = 0; i < 200 && GameCanvas.messageQueue.toString().indexOf("连接中断") < 0; i++) {
+            GameCanvas.tickCount += 13;
+            Thread.sleep(50);
+        }
+        TestPhone.await(GameCanvas.messageQueue, "连接中断，退出程序。");
+    }
+
+    @Test
+    public void aLoginLineLogsInAgainAndLaterPopupsStillShow() throws Exception {
+        TestPhone.server("<pmg>one");
+        GameCanvas.settingLevel = 2;
+        TestPhone.server("<login>CITY#K");
+        awaitLog("<< #chs");
+        TestPhone.server("<pmg>two");
+        assertFalse("the popup left the queue", GameCanvas.messageQueue.contains("<pmg>two"));
+        assertEquals(1, GameCanvas.gameView.layers.size());
     }
 
     @Test

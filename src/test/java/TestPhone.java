@@ -214,6 +214,18 @@ public final class TestPhone {
         return ((RichTextLayout) panel.items.elementAt(item)).text;
     }
 
+    /** Whether the game's screen holds more than one colour in this rectangle: something was drawn on its background. */
+    static boolean inked(int x, int y, int width, int height) {
+        int[] pixels = new int[width * height];
+        GameCanvas.screenBuffer.getRGB(pixels, 0, width, x, y, width, height);
+        for (int i = 1; i < pixels.length; i++) {
+            if (pixels[i] != pixels[0]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     static byte[] bytes(int[] values) {
         byte[] b = new byte[values.length];
         for (int i = 0; i < b.length; i++) {
