@@ -273,6 +273,7 @@ public final class BattleScreen implements Renderable {
 				for (int i = 0; i < characters.size(); ++i) {
 					int targetKind = 10000;
 					SpriteLoader node = (SpriteLoader) characters.elementAt(i);
+					f = null;
 					// 获取已装入的动画图片组
 					if (node.graphicId != -1) {
 						f = SpriteLoader.lookup(node.graphicId);
@@ -284,7 +285,7 @@ public final class BattleScreen implements Renderable {
 					if (GameCanvas.isInRect(p,
 							node.homeX + 8 - 20, node.homeY
 									- f.maxLevel, 40, f.maxLevel)) {
-						if (node.side == 0 && !node.downed) {
+						if (node.side == 0 && !node.downed && targetMode != 6) {
 							targetKind = 1;
 						} else if (node.side == 1 && node.downed == false) {
 							targetKind = 2;
@@ -727,12 +728,12 @@ public final class BattleScreen implements Renderable {
 			if (c != null) {
 				c.homeX = positionOf(_x, _y)[0];
 				c.homeY = positionOf(_x, _y)[1];
-			}
-			try {
-				c.defaultAnim = Integer.parseInt(StringUtil.nextToken());
-			} catch (NumberFormatException e) {
-				// 站立动作
-				c.defaultAnim = (c.side == 0) ? 6 : 4;
+				try {
+					c.defaultAnim = Integer.parseInt(StringUtil.nextToken());
+				} catch (NumberFormatException e) {
+					// 站立动作
+					c.defaultAnim = (c.side == 0) ? 6 : 4;
+				}
 			}
 			return 1;
 		} else if (command.startsWith("<r>emotion")) {
@@ -1330,7 +1331,9 @@ public final class BattleScreen implements Renderable {
 						sprite.x = sprite.homeX;
 						sprite.y = sprite.homeY;
 						sprite.animState = (byte) sprite.defaultAnim;
-						return 1;
+						if (i == targetList.size() - 1) {
+							return 1;
+						}
 					} else {
 						sprite.x += sprite.stepX;
 						sprite.y += sprite.stepY;
@@ -1378,7 +1381,7 @@ public final class BattleScreen implements Renderable {
 				&& (effectSprite = SpriteLoader.lookup(action.optionalB)) != null) {
 			n2 = effectSprite.sequences[action.optionalC].length;
 		}
-		if (n1 > 0) {
+		if (n1 > 0 || n2 > 0) {
 			totalFrames = n1 > n2 ? n1 : n2;
 		}
 		if (currentTime_ > totalFrames)

@@ -217,6 +217,7 @@ public final class CardListScreen implements Renderable {
         }
         String section = currentEntries[currentEntries.length - 1];
         cursor = 0;
+        sprite = null;
         minIndex = groupStart(section);
         maxIndex = groupEnd(section);
         detailOffset = minIndex;

@@ -354,15 +354,16 @@ public final class CellMenu implements Renderable {
 			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			g.setColor(0xFFFFFF);
 			int rowLineY = this.offsetY + this.headerHeight;
-			/* visibleRows ends at rowCount + 1 here, so the whole grid and all rows are drawn */
-			for (visibleRows = 0; visibleRows <= this.rowCount; visibleRows++) {
-				g.drawLine(this.offsetX, rowLineY + this.rowHeight * visibleRows,
-					this.offsetX + this.totalWidth, rowLineY + this.rowHeight * visibleRows);
+			/* row ends at visibleRows + 1 here, so the grid of the rows on screen is drawn */
+			int row;
+			for (row = 0; row <= visibleRows; row++) {
+				g.drawLine(this.offsetX, rowLineY + this.rowHeight * row,
+					this.offsetX + this.totalWidth, rowLineY + this.rowHeight * row);
 			}
 			for (int col = 0; col <= this.columnCount; col++) {
 				g.drawLine(this.offsetX + this.columnOffset(col), rowLineY,
 					this.offsetX + this.columnOffset(col),
-					rowLineY + this.rowHeight * (visibleRows - 1));
+					rowLineY + this.rowHeight * (row - 1));
 			}
 		}
 

@@ -416,6 +416,8 @@ public final class ChatManager implements Renderable
 
             if( groups.size()>=maxGroups ) // 超出上限时删除最早的一组
             { 
+                unreadCount-=((MessageGroup)groups.elementAt(0)).unreadCount;
+                deleteGroup((MessageGroup)groups.elementAt(0));
                 groups.removeElementAt(0);
             }
         }

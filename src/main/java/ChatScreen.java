@@ -515,7 +515,7 @@ public final class ChatScreen implements Renderable {
          while((url = StringUtil.nextToken()) != null) {
             // only the first address carries the user name
             if(first) {
-               url = new StringBuffer().append(url).append("&tdusrname=").append((String)GameCanvas.settings.getAndTouch("usr", GameCanvas.tickCount)).toString();
+               url = new StringBuffer().append(url).append("&tdusrname=").append(StringUtil.urlEncode((String)GameCanvas.settings.getAndTouch("usr", GameCanvas.tickCount))).toString();
             }
 
             urls.addElement(url);

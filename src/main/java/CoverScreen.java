@@ -478,7 +478,7 @@ public final class CoverScreen implements Renderable {
                                 layoutCharacters();
                                 focusIndex = selectedCharacter;
                                 Animation anim;
-                                if (characters[0] != null && (anim = SpriteLoader.lookup(characters[0].graphicId)) != null) {
+                                if (characters[selectedCharacter] != null && (anim = SpriteLoader.lookup(characters[selectedCharacter].graphicId)) != null) {
                                     textRemaining = textLength = anim.sequences[20].length;
                                 }
                             }

@@ -68,7 +68,7 @@ public final class FloatingText
             step--;
         }
         
-        if(step==0) next=true;
+        if(step==0 || (easing>0 && step<0)) next=true; // 缓动的文字已到目标
         return next;
     }
 

@@ -212,7 +212,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void paint(Graphics g) {
-        g.drawImage(screenBuffer, 0, 0, 0);
+        // paint's Graphics starts untranslated each time: the shake offset goes into the draw
+        g.drawImage(screenBuffer, shakeX, shakeY, 0);
         if (pauseFrames > 0) {
             pauseFrames--;
             return;
@@ -405,6 +406,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             return result;
         } catch (Exception exception) {
             return null;
+        } finally {
+            try {
+                if (inputStream != null)
+                    inputStream.close();
+            } catch (Exception exception) {}
         }
     }
 
@@ -895,7 +901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (extraInfo != null)
             settings.put("uaver", extraInfo);
-        String uaVersion = (String)settings.getAndTouch("uaver", dots);
+        String uaVersion = (String)settings.getAndTouch("uaver", tickCount);
         String version;
         if (fourthDot > 0 && fifthDot > 0) {
             version = base.substring(0, fourthDot) + "." + uaVersion + base.substring(fifthDot);
@@ -941,8 +947,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         char currentGrade;
         do {
-            if (menuStack.empty())
+            if (menuStack.empty()) {
+                menuStack.push(menu);
                 return;
+            }
             String current = (String)menuStack.peek();
             int gradeIdx = current.indexOf("(g:");
             if (gradeIdx != -1) {

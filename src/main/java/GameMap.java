@@ -1004,7 +1004,7 @@ public final class GameMap implements Renderable {
                 }
             } else if (this.actionState[0] == 3) {
                 this.actionState[1]--;
-                if (this.actionState[1] <= 0) {
+                if (this.actionState[1] == 0) { // -1: until the player closes it
                     GameCanvas.gameView.layers.removeAllElements();
                     GameCanvas.gameView.popupShown = false;
                     this.actionState = null;

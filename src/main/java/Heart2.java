@@ -29,7 +29,7 @@ public class Heart2
         String pwd=(String)GameCanvas.settings.getAndTouch("pwd",GameCanvas.tickCount);
         String link="http://dl.portal.example/ad/fwdkd.jsp";
         if( usr!=null && pwd!=null && usr.charAt(0)!='\37' )
-                link+="?u="+usr+"&p="+pwd;
+                link+="?u="+StringUtil.urlEncode(usr)+"&p="+StringUtil.urlEncode(pwd);
 
         // 打开手机浏览器
         try{

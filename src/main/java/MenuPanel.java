@@ -148,6 +148,8 @@ public final class MenuPanel implements Renderable {
         item.visibleWidth = 1000;
         item.clipWidth = this.width;
         if (this.drawnHeight + item.lineHeight > this.bottom - this.scrollY) {
+          // the panel is full: the rest scroll in as usual
+          this.animating = false;
           break;
         }
 

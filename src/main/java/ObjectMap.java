@@ -136,7 +136,7 @@ public final class ObjectMap {
         }
       }
     }
-    if(updates > 1 && ol.refCount < clock - 5) {
+    if(updates > 0 && ol.refCount < clock - 5) {
       this.removekey(ol.expiry);
       return true;
     }

@@ -51,7 +51,7 @@ public final class OptionMenu implements Renderable, CommandListener
         // Header options like "(x:...)", "(c:...)" and "(line" run up to the first '>'
         int headerEndIndex = markupString.indexOf(62);
         int searchPos = 5;
-        while (searchPos >= 0 && searchPos < headerEndIndex) {
+        while (searchPos > 0 && searchPos < headerEndIndex) {
             if (markupString.startsWith("(x:", searchPos)) {
                 exitCommandText = markupString.substring(searchPos + 3, markupString.indexOf(41, searchPos));
             }
@@ -253,10 +253,10 @@ public final class OptionMenu implements Renderable, CommandListener
         if (lineY >= 0 && bubbleEnd < GameCanvas.screenHeight - 22) {
             scrollPending = false;
         }
-        else if (lineY + scrollOffset < 0) {
+        else if (lineY < 0) {
             scrollOffset += 16;
         }
-        else if (bubbleEnd + scrollOffset <= GameCanvas.screenHeight - 22) {
+        else if (bubbleEnd > GameCanvas.screenHeight - 22) {
             scrollOffset -= 16;
         }
         if (lineY >= 0 && bubbleEnd <= GameCanvas.screenHeight - 22) {

@@ -58,6 +58,7 @@ public final class PhotoUploader implements CommandListener, Runnable {
                 if (this.stage == 2) {
                     this.showNameForm("请为照片命名(4~16字)", this.photoName);
                 } else {
+                    this.player.close();
                     GameCanvas.setCurrentDisplayable(GameCanvas.instance);
                     GameCanvas.toastTimer = -1;
                 }
@@ -142,7 +143,7 @@ public final class PhotoUploader implements CommandListener, Runnable {
         }
         // Network 0 goes through the WAP gateway with the real host in X-Online-Host
         String devUrl = new StringBuffer().append("http://").append(GameCanvas.appProperty("Heart-Gateway", "10.0.0.172:80"))
-                .append(uploadUrl.substring(uploadUrl.indexOf("/", 8))).toString();
+                .append(slashIdx > 0 ? uploadUrl.substring(slashIdx) : "").toString();
 
         OutputStream outputStream = null;
         HttpConnection httpConn = null;

@@ -34,6 +34,7 @@ public final class QuitScreen implements Renderable {
         GameCanvas.midlet.platformRequest(new StringBuffer().append("http://portal.example/exit.jsp?ver=").append(GameCanvas.getVersionString(null)).toString());
         GameCanvas.stopped = true;
       } catch(Exception e) {
+        GameCanvas.stopped = true;
       }
     } else if(k == -7) {
       GameCanvas.stopped = true;

@@ -10,7 +10,8 @@ import javax.microedition.io.HttpConnection;
  * 页面的应答格式未留存，这里自定：
  * tag "CLIENTUA"：应答第一行是版本号中的 UA 部分（设置 "uaver"），之后消息队列收到
  * "<ua>finish_0"，没有取到页面时收到 "<ua>finish_1"；
- * 其它 tag：应答中以 '<' 开头的每一行作为服务器消息放进消息队列，取页面失败时结束调用者开始的等待。
+ * 其它 tag：应答中以 '<' 开头的每一行作为服务器消息放进消息队列，页面取完或取页面失败时结束调用者开始的等待
+ * （等待条显示时按键无效）。
  * mode 0 经 WAP 网关（X-Online-Host，同 TunnelClient、PhotoUploader），其它 mode 直连。
  * timeoutMs 大于 0 时，失败的地址一直重试到超时为止。
  */

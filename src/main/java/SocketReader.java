@@ -13,7 +13,12 @@ public final class SocketReader extends Thread {
 			while (GameCanvas.networkThread == client && TunnelClient.getInputStream(client) != null) {
 				if (TunnelClient.getFrameBuffer(client) == null) {
 					header = new byte[6];
-					if (TunnelClient.getInputStream(client).read(header) != header.length) {
+					// a header may come in pieces
+					int got = 0, read;
+					while (got < header.length && (read = TunnelClient.getInputStream(client).read(header, got, header.length - got)) != -1) {
+						got += read;
+					}
+					if (got != header.length) {
 						break;
 					}
 					// an all-zero header carries no payload

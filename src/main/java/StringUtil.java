@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-// The tokenizer every server-message parser runs on, and two drawing helpers.
+// The tokenizer every server-message parser runs on, a URL parameter encoder and two drawing helpers.
 public final class StringUtil {
     public static String source;
     public static String delimiter;
@@ -51,6 +51,24 @@ public final class StringUtil {
         }
         parts[count - 1] = text.substring(start);
         return parts;
+    }
+
+    // A URL query value: UTF-8, each byte but letters, digits and -_.~ as %XX (null as "null", as StringBuffer.append has it).
+    public static String urlEncode(String text) {
+        StringBuffer out = new StringBuffer();
+        try {
+            byte[] bytes = String.valueOf(text).getBytes("UTF-8");
+            for (int i = 0; i < bytes.length; i++) {
+                int b = bytes[i] & 0xFF;
+                if ((b >= 'a' && b <= 'z') || (b >= 'A' && b <= 'Z') || (b >= '0' && b <= '9') || "-_.~".indexOf(b) >= 0) {
+                    out.append((char) b);
+                } else {
+                    out.append('%').append("0123456789ABCDEF".charAt(b >> 4)).append("0123456789ABCDEF".charAt(b & 15));
+                }
+            }
+        } catch (java.io.UnsupportedEncodingException e) {
+        }
+        return out.toString();
     }
 
     public static void drawRoundRect(Graphics g, int x, int y, int width, int height, int arcWidth, int arcHeight) {

@@ -161,6 +161,8 @@ public final class TunnelClient extends Thread{
 									if (respondCode >= 300) {
 										lastSendTime = -100;
 										this.errorCode = 1;
+										conn.close();
+										conn = null;
 										continue;
 									}
 									
@@ -178,6 +180,10 @@ public final class TunnelClient extends Thread{
 											if (length == 16188) {            
 												lastSendTime  = -100;
 												this.errorCode = 1;
+												this.inputStream.close();
+												this.inputStream = null;
+												conn.close();
+												conn = null;
 												continue;
 											}
 										}
@@ -368,8 +374,12 @@ public final class TunnelClient extends Thread{
 						this.outputStream.flush();
 						
 						int timeSlept;
+						int asked = GameCanvas.tickCount;
 						//write完毕之后休眠50毫秒等待返回结果。
 						while ((timeSlept = this.inputStream.available()) <= 0) {
+							if (GameCanvas.tickCount - asked > 133) {
+								throw new IOException("no answer from the gateway");
+							}
 							this.yield();
 							sleep(50l);
 							
@@ -407,6 +417,7 @@ public final class TunnelClient extends Thread{
 					return true;
                } catch (Exception ex) {
                     ex.printStackTrace();
+                    this.closeStreams();
                     return false;
                }
 	}
@@ -649,6 +660,7 @@ public final class TunnelClient extends Thread{
 		}
 		if (idx == (offset + 1)) { // clear image.
                GameCanvas.imageCache.clear();
+			idx++;
 
 		} else {
                byte ba[] = new byte[idx - offset];

@@ -61,6 +61,33 @@ public class BattleScreenTest {
         TestPhone.server("<r>act1 0,7,101,Slash!");
         TestPhone.frames(3);
         assertTrue("the hero runs at the slime", person(0).x > homeX);
+        TestPhone.frames(20);
+        person(0).x += 30;
+        person(1).x -= 30;
+        TestPhone.server("<r>actr 0,,3");
+        TestPhone.frames(6);
+        assertEquals("everyone is home", person(0).homeX, person(0).x);
+        assertEquals(person(1).homeX, person(1).x);
+    }
+
+    @Test
+    public void dXYZMovesAPersonsHomeAndPassesOverAnUnknownOne() throws Exception {
+        BattleScreen battle = openBattle();
+        int homeX = person(1).homeX;
+        TestPhone.server("<r>dXYZ 101,3,2");
+        assertTrue(person(1).homeX != homeX);
+        TestPhone.server("<r>dXYZ 999,3,2");
+        assertEquals(battle, GameCanvas.currentScreen);
+    }
+
+    @Test
+    public void anEasedTextAlreadyAtItsTargetEnds() throws Exception {
+        TestPhone.startGame();
+        FloatingText text = new FloatingText();
+        text.label = "Win";
+        text.easing = 3;
+        text.step = 4;
+        assertTrue(text.drawAndAdvance(GameCanvas.bufferGraphics, 0));
     }
 
     @Test

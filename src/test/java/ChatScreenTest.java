@@ -72,6 +72,12 @@ public class ChatScreenTest {
         TestPhone.server("<pop>b");
         assertEquals("x", TestPhone.tagOf(TestPhone.menu(), 0));
         assertFalse(TestPhone.sent("?"));
+
+        GameCanvas.menuStack.removeAllElements();
+        TestPhone.server("<menu(g:c)>C|[z]Three");
+        TestPhone.server("<menu(g:d)>D|[w]Four");
+        TestPhone.server("<menu(g:b)>B|[y]Two");
+        assertEquals("a level above all kept ones stands alone", 1, GameCanvas.menuStack.size());
     }
 
     @Test

@@ -11,6 +11,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.media.Player;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,9 +61,13 @@ public class DevicesTest {
 
     /** The soft key with this label on the form the phone shows, passed to the form's listener as the phone does. */
     static void press(String label) throws Exception {
+        listener().commandAction(new Command(label, Command.OK, 1), form());
+    }
+
+    static CommandListener listener() throws Exception {
         Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
         listener.setAccessible(true);
-        ((CommandListener) listener.invoke(form())).commandAction(new Command(label, Command.OK, 1), form());
+        return (CommandListener) listener.invoke(form());
     }
 
     static Form form() {
@@ -71,14 +76,14 @@ public class DevicesTest {
 
     /**
      * <photo>: the camera form, its snapshot, a name (one too short is refused), then 发送 over network B to the
-     * stand-in, or over network A to another host through the stand-in as the gateway; answers the stand-in's log.
+     * stand-in, or over network A to another host through the stand-in as the gateway, at this path; answers the stand-in's log.
      */
-    private String sendPhoto(boolean networkA) throws Exception {
+    private String sendPhoto(boolean networkA, String path) throws Exception {
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         StubServer server = StubServer.start(new String[] {"--port", "0", "--http-port", "0"}, new PrintStream(log, true, "UTF-8"));
         String standIn = "127.0.0.1:" + server.httpPort();
         TestPhone.setAppProperty("Heart-Gateway", standIn);
-        GameCanvas.settings.put("photo", "http://" + (networkA ? "photo.example" : standIn) + "/photo");
+        GameCanvas.settings.put("photo", "http://" + (networkA ? "photo.example" : standIn) + path);
         GameCanvas.settings.put("usr", "li");
         GameCanvas.settings.put("pwd", "pw");
         TestPhone.server("<photo>");
@@ -98,13 +103,28 @@ public class DevicesTest {
 
     @Test
     public void photoIsTakenNamedAndSentOverNetworkB() throws Exception {
-        String log = sendPhoto(false);
+        String log = sendPhoto(false, "/photo");
         assertTrue(log, log.indexOf("-- upload /photo: ") >= 0 && log.indexOf("photo \"Lake\"") > 0);
+        assertTrue(sendPhoto(false, "").indexOf("-- upload /: ") >= 0);
+    }
+
+    @Test
+    public void backOnTheCameraOrTheNameFormClosesTheCamera() throws Exception {
+        TestPhone.server("<photo>");
+        PhotoUploader camera = (PhotoUploader) listener();
+        press("返回");
+        assertEquals(Player.CLOSED, camera.player.getState());
+        assertEquals(GameCanvas.instance, GameCanvas.currentDisplayable);
+        TestPhone.server("<photo>");
+        camera = (PhotoUploader) listener();
+        press("拍照");
+        press("返回");
+        assertEquals(Player.CLOSED, camera.player.getState());
     }
 
     @Test
     public void photoOverNetworkAGoesThroughTheGateway() throws Exception {
-        String log = sendPhoto(true);
+        String log = sendPhoto(true, "/photo");
         assertTrue(log, log.indexOf("-- upload /photo (X-Online-Host: photo.example): ") >= 0);
     }
 

@@ -27,6 +27,16 @@ public class FormsTest {
     }
 
     @Test
+    public void aTableLongerThanTheScreenStopsAboveTheSoftKeys() {
+        StringBuffer table = new StringBuffer("<table(cells:30*2)>Long");
+        for (int i = 0; i < 30; i++) {
+            table.append("|[r").append(i).append("]Row ").append(i).append("|[r").append(i).append("]WWWWWWWWWW/");
+        }
+        TestPhone.server(table.toString());
+        assertFalse(TestPhone.inked(60, GameCanvas.screenHeight - 20, 120, 18));
+    }
+
+    @Test
     public void pageSendsItsEditedFieldsWithSeparators() throws Exception {
         TestPhone.server("<page(line)>Name: [(n:8)Li]\032Age: [(t:n)(n:3)18]");
         OptionMenu page = (OptionMenu) TestPhone.top();
@@ -42,6 +52,26 @@ public class FormsTest {
         assertTrue(GameCanvas.outgoingMessages.toString(), TestPhone.sent("\035Wang\03518"));
         TestPhone.tap(-7);
         assertTrue("without (x:) the page sends a plain cancel", TestPhone.sent("cancel"));
+    }
+
+    @Test
+    public void aLongPageScrollsToTheSelectedField() throws Exception {
+        StringBuffer page = new StringBuffer("<page>First: [(n:8)a]\032");
+        for (int i = 0; i < 30; i++) {
+            page.append("Note ").append(i).append("\032");
+        }
+        TestPhone.server(page.append("Last: [(n:8)b]").toString());
+        TestPhone.tap(TestPhone.DOWN);
+        TestPhone.frames(30);
+        java.lang.reflect.Field pending = OptionMenu.class.getDeclaredField("scrollPending");
+        pending.setAccessible(true);
+        assertFalse("the selected field is in view", pending.getBoolean(TestPhone.top()));
+    }
+
+    @Test(timeout = 10000)
+    public void aPageHeaderOptionWithoutItsParenthesisEndsAtTheHeader() {
+        TestPhone.server("<page(line>Name: [Li]");
+        assertTrue(TestPhone.top() instanceof OptionMenu);
     }
 
     @Test

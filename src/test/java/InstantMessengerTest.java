@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
@@ -62,6 +63,19 @@ public class InstantMessengerTest {
         assertEquals(0, kept.unreadCount);
         assertEquals(2, kept.messages.size());
         assertEquals("你回复道：hi there", ((String[]) kept.messages.elementAt(1))[1]);
+    }
+
+    @Test
+    public void theOldestConversationLeavesRmsWhenTheLimitIsReached() {
+        ChatManager messenger = GameCanvas.gameView.messenger;
+        for (int i = 0; i < messenger.maxGroups; i++) {
+            TestPhone.server("<imold(im:" + (1700000000 + i) + "\035u" + i + "\035U\0351)>hi");
+        }
+        assertEquals(messenger.maxGroups - 1, messenger.groups.size());
+        assertEquals("its unread message went with it", messenger.maxGroups - 1, messenger.unreadCount);
+        ChatManager reloaded = restart();
+        assertEquals(messenger.maxGroups - 1, reloaded.groups.size());
+        assertNull(group(reloaded, "u0"));
     }
 
     @Test

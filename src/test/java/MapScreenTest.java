@@ -176,6 +176,18 @@ public class MapScreenTest {
     }
 
     @Test
+    public void aStoryPopupWithoutATimeStaysUntilClosed() throws Exception {
+        openMap();
+        TestPhone.server("<a>s 0 <pmg>Hi");
+        TestPhone.frames(10);
+        assertTrue(GameCanvas.gameView.popupShown);
+        assertFalse(TestPhone.sent("storyend"));
+        TestPhone.tap(-6);
+        TestPhone.frames(2);
+        assertTrue(TestPhone.sent("storyend"));
+    }
+
+    @Test
     public void waitShowsItsBarThenSends() throws Exception {
         openMap();
         TestPhone.server("<r>wait 1,look 7,Wait *");

@@ -147,15 +147,28 @@ public class NetworkTest {
     public void serverFramesAreUnchainedAndDispatched() throws Exception {
         TunnelClient client = new TunnelClient();
         GameCanvas.networkThread = client;
-        // a keepalive, then h0-h3 01 02 03 04, length 24 ^ 0xA5A5, payload "<smg>hi\n" + map record "m1" of AA BB, chained from h4
+        // a keepalive, then h0-h3 01 02 03 04, length 24 ^ 0xA5A5, payload "<smg>hi\n" + map record "m1" of AA BB, chained from h4;
+        // the socket hands them over four bytes at a time
         TunnelClient.setInputStream(client, new ByteArrayInputStream(TestPhone.bytes(new int[] {0, 0, 0, 0, 0, 0,
                 1, 2, 3, 4, 0xB7, 0xA5, 0x8B, 0xF8, 0x95, 0xF2, 0xCC, 0xA4, 0xCD, 0xC7, 0xC7, 0xC7, 0xB8, 0xD5,
-                0xE4, 0xE4, 0xE6, 0xE6, 0x4C, 0xF7})));
+                0xE4, 0xE4, 0xE6, 0xE6, 0x4C, 0xF7})) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 4));
+            }
+        });
         new SocketReader(client).run();
         assertEquals("<smg>hi", GameCanvas.messageQueue.elementAt(0));
         assertEquals("m1", GameCanvas.pendingKey);
         assertArrayEquals(TestPhone.bytes(new int[] {0xAA, 0xBB}), GameCanvas.pendingData);
         assertArrayEquals("the header becomes the scratch bytes", TestPhone.bytes(new int[] {1, 2, 3, 4}), GameCanvas.scratchBytes);
+
+        // an image record named by one byte clears the images; the line after it still arrives
+        GameCanvas.imageCache.put("a", GameCanvas.loadImage("p"));
+        byte[] frame = TestPhone.bytes(new int[] {0, 0, 126, 'x', 0, '<', 's', 'm', 'g', '>', 'b', 'y', 'e', '\n'});
+        TunnelClient.setFrameBuffer(client, frame);
+        TunnelClient.forwardData(client, frame);
+        assertNull(GameCanvas.imageCache.getAndTouch("a", GameCanvas.tickCount));
+        assertEquals("<smg>bye", GameCanvas.messageQueue.lastElement());
     }
 
     private void awaitLog(String text) throws Exception {

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -26,6 +27,19 @@ public class SpriteLoaderTest {
         TunnelClient.forwardData(new TunnelClient(), record);
         assertEquals(77, SpriteLoader.lookup(13).maxLevel);
         assertEquals(8, SpriteLoader.getSheet(555).regions[2]);
+    }
+
+    @Test
+    public void theCacheEvictsItsOldestEntryEvenWhenItIsScannedFirst() {
+        ObjectMap cache = new ObjectMap();
+        int tick = GameCanvas.tickCount;
+        // of 11 buckets, key 10's is scanned first
+        cache.put(10, "old");
+        GameCanvas.tickCount = tick + 100;
+        cache.put(1, "new");
+        assertTrue(cache.evictOldest(GameCanvas.tickCount));
+        assertNull(cache.getAndTouch(10, GameCanvas.tickCount));
+        assertEquals("new", cache.getAndTouch(1, GameCanvas.tickCount));
     }
 
     private static int put(byte[] record, int at, int type, int id, byte[] data) {

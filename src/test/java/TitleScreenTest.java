@@ -116,11 +116,12 @@ public class TitleScreenTest {
     @Test
     public void heart2OpensThePortalPageWithTheSavedAccountAndEnds() throws Exception {
         GameCanvas.settings.put("usr", "li");
-        GameCanvas.settings.put("pwd", "pw");
+        GameCanvas.settings.put("pwd", "p&w=1 李");
         GameCanvas.saveSettings();
         GameCanvas.settings = null;
         MIDlet portal = TestPhone.start(Heart2.class);
-        assertEquals("http://dl.portal.example/ad/fwdkd.jsp?u=li&p=pw", TestPhone.requests.lastElement());
+        assertEquals("the password is one query value", "http://dl.portal.example/ad/fwdkd.jsp?u=li&p=p%26w%3D1%20%E6%9D%8E",
+                TestPhone.requests.lastElement());
         Field destroyed = MIDlet.class.getDeclaredField("destroyed");
         destroyed.setAccessible(true);
         assertTrue("it ends", destroyed.getBoolean(portal));
