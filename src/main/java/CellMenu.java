@@ -354,16 +354,15 @@ public final class CellMenu implements Renderable {
 			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			g.setColor(0xFFFFFF);
 			int rowLineY = this.offsetY + this.headerHeight;
-			/* row ends at visibleRows + 1 here, so the grid of the rows on screen is drawn */
-			int row;
-			for (row = 0; row <= visibleRows; row++) {
+			/* only the grid of the rows on screen is drawn */
+			for (int row = 0; row <= visibleRows; row++) {
 				g.drawLine(this.offsetX, rowLineY + this.rowHeight * row,
 					this.offsetX + this.totalWidth, rowLineY + this.rowHeight * row);
 			}
 			for (int col = 0; col <= this.columnCount; col++) {
 				g.drawLine(this.offsetX + this.columnOffset(col), rowLineY,
 					this.offsetX + this.columnOffset(col),
-					rowLineY + this.rowHeight * (row - 1));
+					rowLineY + this.rowHeight * visibleRows);
 			}
 		}
 
