@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -163,9 +164,9 @@ public final class GameMap implements Renderable {
         for (int row = 0; row < this.tileRows; row++) {
             for (int col = 0; col < this.tileCols; col++) {
                 int cell = (row * this.tileCols + col) * 4;
-                int sprite;
-                if ((sprite = this.tileMap[cell] & 15) < 15) {
-                    if (this.tileSprites[sprite].frameCount > 1) {
+                int spriteIndex;
+                if ((spriteIndex = this.tileMap[cell] & 15) < 15) {
+                    if (this.tileSprites[spriteIndex].frameCount > 1) {
                         byte[] position = new byte[2];
                         position[0] = (byte) col;
                         position[1] = (byte) row;
@@ -184,10 +185,10 @@ public final class GameMap implements Renderable {
                         continue;
                     }
                 }
-                int top;
-                if ((top = this.tileMap[cell + 2] & 255) < 255
+                int topType;
+                if ((topType = this.tileMap[cell + 2] & 255) < 255
                         && (this.tileMap[cell + 3] & 128) == 0
-                        && this.tileFrameCount[top] > 0) {
+                        && this.tileFrameCount[topType] > 0) {
                     byte[] position = new byte[2];
                     position[0] = (byte) col;
                     position[1] = (byte) row;
@@ -213,7 +214,7 @@ public final class GameMap implements Renderable {
         }
         GameCanvas.bufferGraphics.setFont(GameCanvas.font);
         GameCanvas.bufferGraphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        GameCanvas.bufferGraphics.setColor(16777215);
+        GameCanvas.bufferGraphics.setColor(0xFFFFFF);
         GameCanvas.bufferGraphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
@@ -245,14 +246,14 @@ public final class GameMap implements Renderable {
             if (!GameCanvas.inputLocked) {
                 int digit;
                 // Digit keys 0, 1, 3, 7 and 9 are sent to the server as shortcuts
-                if ((digit = key - 48) != 0 && digit != 1 && digit != 3 && digit != 7 && digit != 9) {
+                if ((digit = key - Canvas.KEY_NUM0) != 0 && digit != 1 && digit != 3 && digit != 7 && digit != 9) {
                     if (digit == 5) {
                         GameCanvas.sendMessage("~" + digit);
                     } else if (key == -6) {
                         GameCanvas.sendMessage("\u001c1");
                     } else if (key == -7) {
                         GameCanvas.sendMessage("\u001c0");
-                    } else if (action == 1 || action == 6 || action == 2 || action == 5) {
+                    } else if (action == Canvas.UP || action == Canvas.DOWN || action == Canvas.LEFT || action == Canvas.RIGHT) {
                         if (player == null) {
                             player = this.findSprite(this.playerId);
                         }
@@ -314,16 +315,16 @@ public final class GameMap implements Renderable {
                 int pointX = point[0];
                 int pointY = point[1];
                 if (pointY < playerY && Math.abs(playerX - pointX) <= Math.abs(playerY - pointY)) {
-                    action = 1;
+                    action = Canvas.UP;
                 } else if (pointY > playerY && Math.abs(playerX - pointX) <= Math.abs(playerY - pointY)) {
-                    action = 6;
+                    action = Canvas.DOWN;
                 } else if (pointX < playerX && Math.abs(playerX - pointX) > Math.abs(playerY - pointY)) {
-                    action = 2;
+                    action = Canvas.LEFT;
                 } else {
                     if (pointX <= playerX || Math.abs(playerX - pointX) <= Math.abs(playerY - pointY)) {
                         return point;
                     }
-                    action = 5;
+                    action = Canvas.RIGHT;
                 }
             }
             if (action != -1000) {
@@ -422,7 +423,7 @@ public final class GameMap implements Renderable {
             if (screenX >= -sprite.spriteWidth && screenX <= this.viewWidth
                     && screenY >= 0 && screenY <= this.viewHeight
                     && sprite.active && sprite.nameLines != null) {
-                this.drawSpeechBubble(graphics, sprite, screenX + this.marginX, screenY + this.marginY);
+                this.drawNames(graphics, sprite, screenX + this.marginX, screenY + this.marginY);
             }
         }
         for (int n = 0; n < this.objects.size(); n++) {
@@ -454,7 +455,7 @@ public final class GameMap implements Renderable {
         if (this.showPortrait && this.storyQueue != null
                 && GameCanvas.tickCount / 3 % 2 == 0) {
             graphics.setClip(GameCanvas.screenWidth / 2 - 20, 5, 41, 20);
-            graphics.drawImage(this.dialogIcon, GameCanvas.screenWidth / 2 - 20, 5, 20);
+            graphics.drawImage(this.dialogIcon, GameCanvas.screenWidth / 2 - 20, 5, Graphics.TOP | Graphics.LEFT);
         }
 
         if (this.overlayImageName != null) {
@@ -471,9 +472,9 @@ public final class GameMap implements Renderable {
                     GameCanvas.screenWidth / 2 - textWidth / 2 - 13,
                     GameCanvas.screenHeight / 3 - GameCanvas.fontHeight - 3,
                     textWidth + 26, GameCanvas.fontHeight + 6);
-            graphics.setColor(16777215);
+            graphics.setColor(0xFFFFFF);
             graphics.drawString(this.locationName, GameCanvas.screenWidth >> 1,
-                    GameCanvas.screenHeight / 3, 33);
+                    GameCanvas.screenHeight / 3, Graphics.BOTTOM | Graphics.HCENTER);
         }
         if (waitCountdown > 0) {
             StringBuffer text = new StringBuffer(this.waitMessage);
@@ -487,16 +488,16 @@ public final class GameMap implements Renderable {
                     GameCanvas.screenHeight * 3 / 4 - 20, GameCanvas.screenWidth, 25);
             graphics.setColor(0);
             graphics.drawString(text.toString(), GameCanvas.screenWidth / 2 + 1,
-                    GameCanvas.screenHeight * 3 / 4 - 2, 33);
-            graphics.setColor(16777215);
+                    GameCanvas.screenHeight * 3 / 4 - 2, Graphics.BOTTOM | Graphics.HCENTER);
+            graphics.setColor(0xFFFFFF);
             graphics.drawString(text.toString(), GameCanvas.screenWidth / 2,
-                    GameCanvas.screenHeight * 3 / 4 - 3, 33);
+                    GameCanvas.screenHeight * 3 / 4 - 3, Graphics.BOTTOM | Graphics.HCENTER);
             graphics.drawImage(GameCanvas.getCachedImage("jd0"), GameCanvas.screenWidth / 2,
-                    GameCanvas.screenHeight * 3 / 4, 33);
+                    GameCanvas.screenHeight * 3 / 4, Graphics.BOTTOM | Graphics.HCENTER);
             graphics.setClip(GameCanvas.screenWidth / 2 - 43, 0,
                     (waitTotal - waitCountdown) * 87 / waitTotal, GameCanvas.screenHeight);
             graphics.drawImage(GameCanvas.getCachedImage("jd1"), GameCanvas.screenWidth / 2,
-                    GameCanvas.screenHeight * 3 / 4, 33);
+                    GameCanvas.screenHeight * 3 / 4, Graphics.BOTTOM | Graphics.HCENTER);
             waitCountdown--;
         } else if (this.pendingMessage != null) {
             waitCountdown = -1;
@@ -531,7 +532,7 @@ public final class GameMap implements Renderable {
                     } else {
                         height = 40;
                     }
-                    graphics.setColor(16777215);
+                    graphics.setColor(0xFFFFFF);
                     graphics.fillRoundRect(left - 4, bubbleY - raise - height - 4,
                             sprite.bubbles[0].lineWidth + 8, height + 4, 8, 8);
                     graphics.setColor(0);
@@ -539,12 +540,12 @@ public final class GameMap implements Renderable {
                             sprite.bubbles[0].lineWidth + 8, height + 4, 8, 8);
                     int lineOffset = 0;
                     for (int line = 0; line < 2 && sprite.bubbles[line] != null; line++) {
-                        sprite.bubbles[line].draw(graphics, 16777215, left,
+                        sprite.bubbles[line].draw(graphics, 0xFFFFFF, left,
                                 bubbleY - raise - height + lineOffset, false);
                         lineOffset += sprite.bubbles[line].lineHeight;
                     }
                     graphics.drawImage(GameCanvas.getCachedImage("sa"),
-                            sprite.posX * 8 - this.cameraX + 8 + this.marginX, bubbleY - raise, 17);
+                            sprite.posX * 8 - this.cameraX + 8 + this.marginX, bubbleY - raise, Graphics.TOP | Graphics.HCENTER);
                 } else {
                     sprite.bubbles = null;
                 }
@@ -1072,21 +1073,21 @@ public final class GameMap implements Renderable {
             GameCanvas.inputLocked = true;
         } else if (kind != 'f' && kind != 'z') {
             if (kind == 'c') {
-                int space = command.indexOf(" ", 5);
-                String name = command.substring(5, space);
-                int space1 = command.indexOf(" ", space + 1);
+                int nameEnd = command.indexOf(" ", 5);
+                String name = command.substring(5, nameEnd);
+                int graphicIdEnd = command.indexOf(" ", nameEnd + 1);
                 int graphicId;
-                if ((graphicId = Integer.parseInt(command.substring(space + 1, space1))) == 0) {
+                if ((graphicId = Integer.parseInt(command.substring(nameEnd + 1, graphicIdEnd))) == 0) {
                     graphicId = GameMap.player.graphicId;
                 }
-                int space2 = command.indexOf(" ", space1 + 1);
-                int facing = Integer.parseInt(command.substring(space1 + 1, space2));
-                int space3 = command.indexOf(" ", space2 + 1);
-                int spriteId = Integer.parseInt(command.substring(space2 + 1, space3));
-                int space4 = command.indexOf(" ", space3 + 1);
+                int facingEnd = command.indexOf(" ", graphicIdEnd + 1);
+                int facing = Integer.parseInt(command.substring(graphicIdEnd + 1, facingEnd));
+                int spriteIdEnd = command.indexOf(" ", facingEnd + 1);
+                int spriteId = Integer.parseInt(command.substring(facingEnd + 1, spriteIdEnd));
+                int cellXEnd = command.indexOf(" ", spriteIdEnd + 1);
                 this.addNpc(name, graphicId, facing, spriteId,
-                        Integer.parseInt(command.substring(space3 + 1, space4)),
-                        Integer.parseInt(command.substring(space4 + 1)), null);
+                        Integer.parseInt(command.substring(spriteIdEnd + 1, cellXEnd)),
+                        Integer.parseInt(command.substring(cellXEnd + 1)), null);
             } else if (kind == 'n') {
                 this.storyEndTag = command.substring(5);
             } else if (kind == 'd') {
@@ -1146,16 +1147,16 @@ public final class GameMap implements Renderable {
             }
         } else {
             // 'f' pans to a tile centre, 'z' pans by a tile offset
-            int space = command.indexOf(" ", 5);
+            int durationEnd = command.indexOf(" ", 5);
             this.actionState = new int[4];
             this.actionState[0] = 2;
-            this.actionState[1] = Integer.parseInt(command.substring(5, space));
+            this.actionState[1] = Integer.parseInt(command.substring(5, durationEnd));
             if (this.actionState[1] < 1) {
                 this.actionState[1] = 4;
             }
-            int space1 = command.indexOf(" ", space + 1);
-            this.actionState[2] = Integer.parseInt(command.substring(space + 1, space1));
-            this.actionState[3] = Integer.parseInt(command.substring(space1 + 1));
+            int xEnd = command.indexOf(" ", durationEnd + 1);
+            this.actionState[2] = Integer.parseInt(command.substring(durationEnd + 1, xEnd));
+            this.actionState[3] = Integer.parseInt(command.substring(xEnd + 1));
             if (kind == 'z') {
                 this.actionState[2] = this.actionState[2] * 16 + this.cameraX;
                 this.actionState[3] = this.actionState[3] * 16 + this.cameraY;
@@ -1299,9 +1300,9 @@ public final class GameMap implements Renderable {
                 this.spareGraphics.setFont(GameCanvas.font);
             }
             // Copy the old buffer shifted by the scroll and redraw only the uncovered strip
-            this.spareGraphics.drawImage(this.mapImage, 0, 0, 20);
+            this.spareGraphics.drawImage(this.mapImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             this.spareGraphics.setClip(this.marginX, this.marginY, this.viewWidth, this.viewHeight);
-            this.spareGraphics.drawImage(this.mapImage, this.lastCamX - this.cameraX, this.lastCamY - this.cameraY, 20);
+            this.spareGraphics.drawImage(this.mapImage, this.lastCamX - this.cameraX, this.lastCamY - this.cameraY, Graphics.TOP | Graphics.LEFT);
             if (this.cameraX != this.lastCamX) {
                 if (this.lastCamX - this.cameraX > 0) {
                     lastCol = this.lastCamX / 16;
@@ -1338,25 +1339,25 @@ public final class GameMap implements Renderable {
             this.spareGraphics = imageGraphics;
         }
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        graphics.drawImage(this.mapImage, 0, 0, 20);
+        graphics.drawImage(this.mapImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawTile(Graphics graphics, int col, int row, int x, int y) {
         int cell = (row * this.tileCols + col) * 4;
-        int sprite;
-        if ((sprite = this.tileMap[cell] & 15) < 15) {
-            this.tileSprites[sprite].draw(graphics, x, y, this.tileMap[cell + 1], GameCanvas.tickCount);
+        int spriteIndex;
+        if ((spriteIndex = this.tileMap[cell] & 15) < 15) {
+            this.tileSprites[spriteIndex].draw(graphics, x, y, this.tileMap[cell + 1], GameCanvas.tickCount);
         } else {
             graphics.setClip(x, y, 16, 16);
             int type;
             if ((type = this.tileMap[cell + 1] & 255) < 255) {
-                int image;
-                if ((image = this.tileImageIndex[type]) >= 512) {
-                    image -= 512;
-                    graphics.drawImage(this.largeTiles[image / 16], x - 16 * (image % 16), y, 20);
+                int imageIndex;
+                if ((imageIndex = this.tileImageIndex[type]) >= 512) {
+                    imageIndex -= 512;
+                    graphics.drawImage(this.largeTiles[imageIndex / 16], x - 16 * (imageIndex % 16), y, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawImage(tileImages[image >> 6], x - 16 * (image & 63 & 7),
-                            y - 16 * ((image & 63) >> 3), 20);
+                    graphics.drawImage(tileImages[imageIndex >> 6], x - 16 * (imageIndex & 63 & 7),
+                            y - 16 * ((imageIndex & 63) >> 3), Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -1388,7 +1389,7 @@ public final class GameMap implements Renderable {
                     graphics.setClip(x, y, this.animData[record + 8] & 255, this.animData[record + 9] & 255);
                     Image image = (Image) this.animImages.elementAt(this.animData[record]);
                     graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                    graphics.drawImage(image, x + this.marginX, y + this.marginY, 20);
+                    graphics.drawImage(image, x + this.marginX, y + this.marginY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -1420,20 +1421,20 @@ public final class GameMap implements Renderable {
         if (this.tileImageIndex[type] >= 512) {
             if (this.tileFrameCount[type] > 0) {
                 int frame = this.tileImageIndex[type] - 512 + tick / 2 % (this.tileFrameCount[type] + 1);
-                graphics.drawImage(this.largeTiles[frame / 16], x - 16 * (frame % 16), y, 20);
+                graphics.drawImage(this.largeTiles[frame / 16], x - 16 * (frame % 16), y, Graphics.TOP | Graphics.LEFT);
                 return;
             }
-            int image = this.tileImageIndex[type] - 512;
-            graphics.drawImage(this.largeTiles[image / 16], x - 16 * (image % 16), y, 20);
+            int imageIndex = this.tileImageIndex[type] - 512;
+            graphics.drawImage(this.largeTiles[imageIndex / 16], x - 16 * (imageIndex % 16), y, Graphics.TOP | Graphics.LEFT);
             return;
         }
         if (this.tileFrameCount[type] > 0) {
             int frame = this.tileImageIndex[type] + tick / 2 % (this.tileFrameCount[type] + 1);
-            graphics.drawImage(tileImages[frame >> 6], x - 16 * (frame & 63 & 7), y - 16 * ((frame & 63) >> 3), 20);
+            graphics.drawImage(tileImages[frame >> 6], x - 16 * (frame & 63 & 7), y - 16 * ((frame & 63) >> 3), Graphics.TOP | Graphics.LEFT);
             return;
         }
-        short image = this.tileImageIndex[type];
-        graphics.drawImage(tileImages[image >> 6], x - 16 * (image & 63 & 7), y - 16 * ((image & 63) >> 3), 20);
+        short imageIndex = this.tileImageIndex[type];
+        graphics.drawImage(tileImages[imageIndex >> 6], x - 16 * (imageIndex & 63 & 7), y - 16 * ((imageIndex & 63) >> 3), Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawSprite(Graphics graphics, SpriteLoader sprite, int x, int y) {
@@ -1453,14 +1454,14 @@ public final class GameMap implements Renderable {
             // Draw a placeholder figure while the sprite's graphics are still missing
             if (GameCanvas.tickCount > this.startTick + 50) {
                 Animation fallback = SpriteLoader.lookup(20);
-                fallback.drawSequence(graphics, new int[]{11, 201, 301, 0, 0, 0, 101}, x, baseY, (byte) 0,
+                fallback.drawSequence(graphics, new int[]{11, 201, 301, 0, 0, 0, 101}, x, baseY, 0,
                         GameCanvas.tickCount);
                 sprite.spriteHeight = fallback.maxLevel;
             }
         }
     }
 
-    private void drawSpeechBubble(Graphics graphics, SpriteLoader sprite, int x, int y) {
+    private void drawNames(Graphics graphics, SpriteLoader sprite, int x, int y) {
         if (this.tileMap == null) {
             return;
         }
@@ -1473,34 +1474,34 @@ public final class GameMap implements Renderable {
         if (GameCanvas.dataChecksum == 0) {
             if (sprite == player) {
                 if (sprite.nameLines[0] != null) {
-                    GameCanvas.drawText(graphics, x + 9, textY + 1, sprite.nameLines[0], 0, 17);
-                    GameCanvas.drawText(graphics, x + 8, textY, sprite.nameLines[0], sprite.nameColors[0], 17);
+                    GameCanvas.drawText(graphics, x + 9, textY + 1, sprite.nameLines[0], 0, Graphics.TOP | Graphics.HCENTER);
+                    GameCanvas.drawText(graphics, x + 8, textY, sprite.nameLines[0], sprite.nameColors[0], Graphics.TOP | Graphics.HCENTER);
                 }
                 if (sprite.nameLines[1] != null) {
                     GameCanvas.drawText(graphics, x + 9, textY + 1 - GameCanvas.fontHeight,
-                            sprite.nameLines[1], 0, 17);
+                            sprite.nameLines[1], 0, Graphics.TOP | Graphics.HCENTER);
                     GameCanvas.drawText(graphics, x + 8, textY - GameCanvas.fontHeight,
-                            sprite.nameLines[1], sprite.nameColors[1], 17);
+                            sprite.nameLines[1], sprite.nameColors[1], Graphics.TOP | Graphics.HCENTER);
                 }
             } else if (sprite.spriteId >= 1000 && sprite.nameLines[0] != null) {
-                GameCanvas.drawText(graphics, x + 9, textY + 1, sprite.nameLines[0], 0, 17);
-                GameCanvas.drawText(graphics, x + 8, textY, sprite.nameLines[0], sprite.nameColors[0], 17);
+                GameCanvas.drawText(graphics, x + 9, textY + 1, sprite.nameLines[0], 0, Graphics.TOP | Graphics.HCENTER);
+                GameCanvas.drawText(graphics, x + 8, textY, sprite.nameLines[0], sprite.nameColors[0], Graphics.TOP | Graphics.HCENTER);
             }
         } else if (GameCanvas.dataChecksum == 1) {
             if (sprite.spriteId < 1000) {
                 if (sprite.nameLines[0] != null) {
-                    GameCanvas.drawText(graphics, x + 9, textY + 1, sprite.nameLines[0], 0, 17);
-                    GameCanvas.drawText(graphics, x + 8, textY, sprite.nameLines[0], sprite.nameColors[0], 17);
+                    GameCanvas.drawText(graphics, x + 9, textY + 1, sprite.nameLines[0], 0, Graphics.TOP | Graphics.HCENTER);
+                    GameCanvas.drawText(graphics, x + 8, textY, sprite.nameLines[0], sprite.nameColors[0], Graphics.TOP | Graphics.HCENTER);
                 }
                 if (sprite.nameLines[1] != null) {
                     GameCanvas.drawText(graphics, x + 9, textY + 1 - GameCanvas.fontHeight,
-                            sprite.nameLines[1], 0, 17);
+                            sprite.nameLines[1], 0, Graphics.TOP | Graphics.HCENTER);
                     GameCanvas.drawText(graphics, x + 8, textY - GameCanvas.fontHeight,
-                            sprite.nameLines[1], sprite.nameColors[1], 17);
+                            sprite.nameLines[1], sprite.nameColors[1], Graphics.TOP | Graphics.HCENTER);
                 }
             } else if (sprite.nameLines[0] != null) {
-                GameCanvas.drawText(graphics, x + 9, textY + 1, sprite.nameLines[0], 0, 17);
-                GameCanvas.drawText(graphics, x + 8, textY, sprite.nameLines[0], sprite.nameColors[0], 17);
+                GameCanvas.drawText(graphics, x + 9, textY + 1, sprite.nameLines[0], 0, Graphics.TOP | Graphics.HCENTER);
+                GameCanvas.drawText(graphics, x + 8, textY, sprite.nameLines[0], sprite.nameColors[0], Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -1658,16 +1659,16 @@ public final class GameMap implements Renderable {
                     }
                     // Higher ranges only fire when walking in the matching direction
                     if (target >= 4000 && target < 20000) {
-                        if (direction == 5 && target >= 12000) {
+                        if (direction == Canvas.RIGHT && target >= 12000) {
                             return target;
                         }
-                        if (direction == 2 && target >= 8000 && target < 12000) {
+                        if (direction == Canvas.LEFT && target >= 8000 && target < 12000) {
                             return target;
                         }
-                        if (direction == 6 && target >= 6000 && target < 8000) {
+                        if (direction == Canvas.DOWN && target >= 6000 && target < 8000) {
                             return target;
                         }
-                        if (direction == 1 && target >= 5000 && target < 6000) {
+                        if (direction == Canvas.UP && target >= 5000 && target < 6000) {
                             return target;
                         }
                     }
@@ -1727,7 +1728,7 @@ public final class GameMap implements Renderable {
     }
 
     private static int palette(int index) {
-        int[] colors = new int[]{16777215, 16776960, 65535, 65280, 16711935, 12632256, 16711680, 255};
+        int[] colors = new int[]{0xFFFFFF, 0xFFFF00, 0x00FFFF, 0x00FF00, 0xFF00FF, 0xC0C0C0, 0xFF0000, 0x0000FF};
         return colors[index % 8];
     }
 
