@@ -1,11 +1,12 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class BattleScreen implements Renderable {
 	public byte turnDelay; // 回合切换延迟
-	public Image hitImage; // 气泡尖角
+	public Image bubbleTipImage; // 气泡尖角
 	public int ownerId; // 你的角色id
 	public Vector actions; // 动作队列
 	public static Vector characters; // 角色队列
@@ -18,7 +19,7 @@ public final class BattleScreen implements Renderable {
 	public byte round = 1; // 回合
 	public Image background; // 背景
 	public int width, height;
-	public boolean paused;
+	public boolean skillsSealed;
 	public boolean canAct; // 自己能攻击
 	public boolean petMode; // 当前操作的是宠物
 	public int ownPet;
@@ -44,7 +45,7 @@ public final class BattleScreen implements Renderable {
 		GameCanvas.screenHeight = 320;
 		width = GameCanvas.screenWidth;
 		height = GameCanvas.screenHeight;
-		hitImage = GameCanvas.loadImage("sa");
+		bubbleTipImage = GameCanvas.loadImage("sa");
 		cellWidth = width / 22;
 		cellHeight = height / 26;
 		offsetX = (width - cellWidth * 22) >> 1;
@@ -77,11 +78,11 @@ public final class BattleScreen implements Renderable {
 		if (key == -1000) {
 			return -1000;
 		}
-		if (key == 42) {
+		if (key == Canvas.KEY_STAR) {
 			displayMode = (byte) ((displayMode + 1) % 3);
 			return -1000;
 		}
-		int digit = key - 48;
+		int digit = key - Canvas.KEY_NUM0;
 		int mappedKey = GameCanvas.mapKeyCode(key);
 		boolean isOffline = GameCanvas.offlineMode;
 		if (digit == 1 || digit == 3) {
@@ -99,20 +100,20 @@ public final class BattleScreen implements Renderable {
 				drawBars = false;
 			}
 		} else if (menuIndex >= 0 && !isOffline) {
-			if (mappedKey == 2) {
-				if (paused && menuIndex == 2) {
+			if (mappedKey == Canvas.LEFT) {
+				if (skillsSealed && menuIndex == 2) {
 					--menuIndex;
 				}
 				--menuIndex;
-				menuIndex = (byte) (menuIndex < 0 ? 4 : menuIndex);
-			} else if (mappedKey == 5) {
-				if (paused && menuIndex == 0) {
+				menuIndex = menuIndex < 0 ? 4 : menuIndex;
+			} else if (mappedKey == Canvas.RIGHT) {
+				if (skillsSealed && menuIndex == 0) {
 					menuIndex += 2;
 				} else {
 					++menuIndex;
 				}
-				menuIndex = (byte) (menuIndex > 4 ? 0 : menuIndex);
-			} else if ((mappedKey == 8) || (key == -6)) {
+				menuIndex = menuIndex > 4 ? 0 : menuIndex;
+			} else if ((mappedKey == Canvas.FIRE) || (key == -6)) {
 
 				if (canAct || petMode) {
 					if (ownPet > 0) {
@@ -220,17 +221,17 @@ public final class BattleScreen implements Renderable {
 				GameCanvas.pushMenu("<r>fmenu", 'a');
 			}
 		} else if (targetMode >= 0 && !isOffline) { // 选择状态
-			if (mappedKey == 8 || (key == -6)) { // 确定目标，发送指令
-				SpriteLoader c = (SpriteLoader) characters
+			if (mappedKey == Canvas.FIRE || (key == -6)) { // 确定目标，发送指令
+				SpriteLoader target = (SpriteLoader) characters
 						.elementAt(selectedIndex);
-				GameCanvas.sendMessage(pendingAction + c.spriteId);
+				GameCanvas.sendMessage(pendingAction + target.spriteId);
 				clearSelection(); // 清空选择
 				drawBars = false;
 				GameCanvas.menuStack.removeAllElements();
 				nextTurn();
-			} else if (mappedKey == 1) {
+			} else if (mappedKey == Canvas.UP) {
 				selectTarget(targetMode, false);
-			} else if (mappedKey == 6) {
+			} else if (mappedKey == Canvas.DOWN) {
 				selectTarget(targetMode, true);
 			} else if (key == -7) { // 取消选择
 				drawBars = false;
@@ -269,22 +270,22 @@ public final class BattleScreen implements Renderable {
 			}
 			// 查看点中谁了
 			if (targetMode >= 0 && !GameCanvas.offlineMode) {
-				Animation f = null;
+				Animation anim = null;
 				for (int i = 0; i < characters.size(); ++i) {
 					int targetKind = 10000;
 					SpriteLoader node = (SpriteLoader) characters.elementAt(i);
-					f = null;
+					anim = null;
 					// 获取已装入的动画图片组
 					if (node.graphicId != -1) {
-						f = SpriteLoader.lookup(node.graphicId);
+						anim = SpriteLoader.lookup(node.graphicId);
 					}
-					if (f == null) {
+					if (anim == null) {
 						// 默认人物动画
-						f = SpriteLoader.lookup(54);
+						anim = SpriteLoader.lookup(54);
 					}
 					if (GameCanvas.isInRect(p,
 							node.homeX + 8 - 20, node.homeY
-									- f.maxLevel, 40, f.maxLevel)) {
+									- anim.maxLevel, 40, anim.maxLevel)) {
 						if (node.side == 0 && !node.downed && targetMode != 6) {
 							targetKind = 1;
 						} else if (node.side == 1 && node.downed == false) {
@@ -313,7 +314,7 @@ public final class BattleScreen implements Renderable {
 			if (GameCanvas.offlineMode
 					&& GameCanvas.isInRect(p, GameCanvas.screenWidth / 2 - 52,
 							GameCanvas.fontHeight, 104, 13)) {
-				lookup(57);
+				lookup(Canvas.KEY_NUM9);
 				return null;
 			} else {
 				// 触控小键盘
@@ -382,7 +383,7 @@ public final class BattleScreen implements Renderable {
 			}
 		}
 		g.setClip(0, 0, width, height);
-		g.drawImage(background, 0, 0, 20);
+		g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 		int actionCount = actions.size();
 		// 画战场
 		g
@@ -425,7 +426,7 @@ public final class BattleScreen implements Renderable {
 			if (drawBars) {
 				// 画血条边框
 				g.setClip(x - 1, y, 22, 7);
-				g.drawImage(bloodImage, x - 1, y, 20);
+				g.drawImage(bloodImage, x - 1, y, Graphics.TOP | Graphics.LEFT);
 
 				if (node.direction == 1) {
 					g.setClip(x + 1, y + 1, (node.hp + 4) / 5,
@@ -434,9 +435,9 @@ public final class BattleScreen implements Renderable {
 					g.setClip(x + (20 - (node.hp + 4) / 5), y + 1,
 							(node.hp + 4) / 5, 2);
 				}
-				g.drawImage(bloodImage, x - 22, y, 20);
+				g.drawImage(bloodImage, x - 22, y, Graphics.TOP | Graphics.LEFT);
 
-				g.setColor(255);
+				g.setColor(0x0000ff);
 				if (node.direction == 1) {
 					g.setClip(x + 1, y + 4, (node.mp + 4)
 							/ 5, 2);
@@ -444,7 +445,7 @@ public final class BattleScreen implements Renderable {
 					g.setClip(x + (20 - (node.mp + 4) / 5), y + 4,
 							(node.mp + 4) / 5, 2);
 				}
-				g.drawImage(bloodImage, x - 22, y, 20);
+				g.drawImage(bloodImage, x - 22, y, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		if (menuIndex >= 0) {
@@ -456,51 +457,51 @@ public final class BattleScreen implements Renderable {
 			g.setClip(0, 0, width, height);
 			g.setColor(0);
 			g.drawString(menuLabels[menuIndex][j], width >> 1,
-					height / 4, 17);
+					height / 4, Graphics.TOP | Graphics.HCENTER);
 			g.setColor(0xffffff);
 			g.drawString(menuLabels[menuIndex][j], (width >> 1) - 1,
-					height / 4 - 1, 17);
+					height / 4 - 1, Graphics.TOP | Graphics.HCENTER);
 		}
 		// 绘制气球
 		for (int i = 0; i < characters.size(); ++i) { // 遍历人物数组
 			SpriteLoader node = (SpriteLoader) characters.elementAt(i);
 			int y = node.y - 16;
 			if ((node.bubbles != null) && (node.bubbleTicks > 0)) {
-				int value = node.bubbles[0].lineWidth;
-				int x = node.x - value / 2 + 8;
+				int bubbleWidth = node.bubbles[0].lineWidth;
+				int x = node.x - bubbleWidth / 2 + 8;
 				if (node.bubbleX > -1) {
 					x = node.bubbleX;
 					y = node.bubbleY;
 				}
 				if (x < 5)
 					x = 5;
-				if (x > GameCanvas.screenWidth - value - 9)
-					x = GameCanvas.screenWidth - value - 9;
+				if (x > GameCanvas.screenWidth - bubbleWidth - 9)
+					x = GameCanvas.screenWidth - bubbleWidth - 9;
 				node.bubbleTicks--;
 				g.setClip(0, 0, GameCanvas.screenWidth,
 						GameCanvas.screenHeight);
-				int height = (node.bubbles[1] == null) ? node.bubbles[0].lineHeight
+				int bubbleHeight = (node.bubbles[1] == null) ? node.bubbles[0].lineHeight
 						: 40;
-				g.setColor(16777215);
-				g.fillRoundRect(x - 4, y - node.spriteHeight - 0 - height - 4,
-						value + 8, height + 4, 8, 8);
+				g.setColor(0xffffff);
+				g.fillRoundRect(x - 4, y - node.spriteHeight - 0 - bubbleHeight - 4,
+						bubbleWidth + 8, bubbleHeight + 4, 8, 8);
 				g.setColor(0);
-				g.drawRoundRect(x - 4, y - node.spriteHeight - 0 - height - 4,
-						value + 8, height + 4, 8, 8);
+				g.drawRoundRect(x - 4, y - node.spriteHeight - 0 - bubbleHeight - 4,
+						bubbleWidth + 8, bubbleHeight + 4, 8, 8);
 				int decalage = 0;
 				for (int j = 0; (j < 2) && (node.bubbles[j] != null); j++) {
-					node.bubbles[j].draw(g, 16777215, x, y - node.spriteHeight
-							- 0 - height + decalage, false);
+					node.bubbles[j].draw(g, 0xffffff, x, y - node.spriteHeight
+							- 0 - bubbleHeight + decalage, false);
 					decalage += node.bubbles[j].lineHeight;
 				}
 				// 气泡尖角，限制在气泡范围内
 				int xCoord;
 				if ((xCoord = node.x + 8) < x + 20) {
 					xCoord = x + 20;
-				} else if (xCoord > x + value - 20) {
-					xCoord = x + value - 20;
+				} else if (xCoord > x + bubbleWidth - 20) {
+					xCoord = x + bubbleWidth - 20;
 				}
-				g.drawImage(hitImage, xCoord, y - node.spriteHeight - 0, 17);
+				g.drawImage(bubbleTipImage, xCoord, y - node.spriteHeight - 0, Graphics.TOP | Graphics.HCENTER);
 
 			} else {
 				node.bubbles = null;
@@ -511,7 +512,7 @@ public final class BattleScreen implements Renderable {
 		if (GameCanvas.offlineMode) {
 			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			g.drawImage(autoImage, GameCanvas.screenWidth / 2 - 52,
-					GameCanvas.fontHeight, 20);
+					GameCanvas.fontHeight, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 		// 手动战斗绘制菜单
@@ -534,13 +535,13 @@ public final class BattleScreen implements Renderable {
 		}
 
 		if ((menuIndex >= 0) && (menuIndex <= 4)) {
-			drawHeader(g, width / 2 - 80, GameCanvas.screenHeight * 3 / 4,
+			drawMenuBar(g, width / 2 - 80, GameCanvas.screenHeight * 3 / 4,
 					menuIndex);
 			// 软键位
 			GameCanvas.instance.drawSoftKeys(g, "\u786e\u5b9a", null, false);
 			if (ownPet > 0 && (canAct || petMode)) {
 				GameCanvas.drawText(g, 0, 0, "\u9009\u62e9\u5ba0\u7269\u7684\u52a8\u4f5c", 0xffffff,
-						20);
+						Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
@@ -550,19 +551,19 @@ public final class BattleScreen implements Renderable {
 		}
 		if (targetMode == 2 || targetMode == 0xb) {
 			GameCanvas.drawText(g, 0, 0, "\u8bf7\u9009\u62e9\u76ee\u6807", 0xffffff,
-					20);
+					Graphics.TOP | Graphics.LEFT);
 		}
 		// 回合数
 		String str = "\u7b2c" + round + "\u56de\u5408";
 		GameCanvas.drawText(g,
 				(GameCanvas.screenWidth - GameCanvas.font.stringWidth(str)) / 2,
-				0, str, 0xffffff, 20);
+				0, str, 0xffffff, Graphics.TOP | Graphics.LEFT);
 	}
 
-	private void drawHeader(Graphics g, int x, int y, int slot) {
+	private void drawMenuBar(Graphics g, int x, int y, int slot) {
 		g.setClip(x, y, 160, 32);
-		g.drawImage(GameCanvas.getCachedImage("tou7"), x, y, 20);
-		g.drawImage(menuImage, x - 40, y - 16, 20);
+		g.drawImage(GameCanvas.getCachedImage("tou7"), x, y, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(menuImage, x - 40, y - 16, Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, 240, 320);
 		g.setClip(x + slot * 32 - 3, y - 3, 40, 40);
 		g.drawImage(menuImage, (x + slot * 32) - 3, y - 16, 0);
@@ -605,26 +606,26 @@ public final class BattleScreen implements Renderable {
 			TransitionScreen.dismiss();
 			return 1;
 		} else if (command.startsWith("<r>select")) {
-			targetMode = (byte) Byte.parseByte(command.substring(9, command
+			targetMode = Byte.parseByte(command.substring(9, command
 					.indexOf(",")));
 			if (targetMode == 8) {
 				this.pendingAction = command.substring(11) + " ";
 				drawBars = true;
 				// 默认选择第一个
 				selectedIndex = 0;
-				SpriteLoader c = (SpriteLoader) characters
+				SpriteLoader target = (SpriteLoader) characters
 						.elementAt(selectedIndex);
-				GameCanvas.sendMessage(pendingAction + c.spriteId);
+				GameCanvas.sendMessage(pendingAction + target.spriteId);
 				clearSelection();
 				drawBars = false;
 				GameCanvas.menuStack.removeAllElements();
 				nextTurn();
 			} else {
-				int i;
-				if ((i = command.indexOf(",")) == -1) {
+				int comma;
+				if ((comma = command.indexOf(",")) == -1) {
 					this.pendingAction = command.substring(11) + " ";
 				} else {
-					this.pendingAction = command.substring(i + 1) + " ";
+					this.pendingAction = command.substring(comma + 1) + " ";
 				}
 				drawBars = true;
 				selectedIndex = 0;
@@ -637,18 +638,18 @@ public final class BattleScreen implements Renderable {
 			}
 			return 1;
 		} else if (command.startsWith("<r>step")) {
-			SpriteLoader c = findPerson(Integer.parseInt(command.substring(8)));
-			if (c != null) {
-				c.x = c.homeX + 16 * (c.direction * 2 - 1);
+			SpriteLoader person = findPerson(Integer.parseInt(command.substring(8)));
+			if (person != null) {
+				person.x = person.homeX + 16 * (person.direction * 2 - 1);
 			}
 			return 1;
 		} else if (command.startsWith("<r>lm")) {
 			// hp
 			StringUtil.tokenize(command, 6, ",");
-			SpriteLoader c = findPerson(Integer.parseInt(StringUtil.nextToken()));
-			if (c != null) {
-				c.hp = Integer.parseInt(StringUtil.nextToken());
-				c.mp = Integer.parseInt(StringUtil.nextToken());
+			SpriteLoader person = findPerson(Integer.parseInt(StringUtil.nextToken()));
+			if (person != null) {
+				person.hp = Integer.parseInt(StringUtil.nextToken());
+				person.mp = Integer.parseInt(StringUtil.nextToken());
 			}
 			return 1;
 		} else if (command.startsWith("<r>auto")) {
@@ -722,39 +723,39 @@ public final class BattleScreen implements Renderable {
 			return 1;
 		} else if (command.startsWith("<r>dXYZ")) {
 			StringUtil.tokenize(command, 8, ",");
-			SpriteLoader c = findPerson(Integer.parseInt(StringUtil.nextToken()));
-			int _x = Integer.parseInt(StringUtil.nextToken());
-			int _y = Integer.parseInt(StringUtil.nextToken());
-			if (c != null) {
-				c.homeX = positionOf(_x, _y)[0];
-				c.homeY = positionOf(_x, _y)[1];
+			SpriteLoader person = findPerson(Integer.parseInt(StringUtil.nextToken()));
+			int gridX = Integer.parseInt(StringUtil.nextToken());
+			int gridY = Integer.parseInt(StringUtil.nextToken());
+			if (person != null) {
+				person.homeX = positionOf(gridX, gridY)[0];
+				person.homeY = positionOf(gridX, gridY)[1];
 				try {
-					c.defaultAnim = Integer.parseInt(StringUtil.nextToken());
+					person.defaultAnim = Integer.parseInt(StringUtil.nextToken());
 				} catch (NumberFormatException e) {
 					// 站立动作
-					c.defaultAnim = (c.side == 0) ? 6 : 4;
+					person.defaultAnim = (person.side == 0) ? 6 : 4;
 				}
 			}
 			return 1;
 		} else if (command.startsWith("<r>emotion")) {
 			StringUtil.tokenize(command, 11, ",");
-			SpriteLoader c = findPerson(Integer.parseInt(StringUtil.nextToken()));
-			if (c == null) {
+			SpriteLoader person = findPerson(Integer.parseInt(StringUtil.nextToken()));
+			if (person == null) {
 				return 0;
 			}
-			c.bubbleTicks = Integer.parseInt(StringUtil.nextToken());
-			c.addBubble(StringUtil.nextToken());
+			person.bubbleTicks = Integer.parseInt(StringUtil.nextToken());
+			person.addBubble(StringUtil.nextToken());
 			if ("n".equals(StringUtil.nextToken())) {
-				c.bubbleX = c.x - (c.bubbles[0].lineWidth) / 2 + 8;
-				c.bubbleY = c.y - 16;
+				person.bubbleX = person.x - (person.bubbles[0].lineWidth) / 2 + 8;
+				person.bubbleY = person.y - 16;
 			}
 			return 1;
 		} else if (command.startsWith("<r>shut")) {
 			String shut = command.substring("<r>shut".length());
 			if (shut.equals("1")) {
-				paused = true;
+				skillsSealed = true;
 			} else {
-				paused = false;
+				skillsSealed = false;
 			}
 			return 1;
 		} else {
@@ -806,7 +807,7 @@ public final class BattleScreen implements Renderable {
 		person.mp = Integer.parseInt(tokens[4 + frameCount]);
 		person.downed = "1".equals(tokens[5 + frameCount]);
 
-		byte parity = 0;
+		byte positionGiven = 0;
 		String xStr = tokens[6 + frameCount];
 		String yStr = tokens[7 + frameCount];
 		if (xStr != null && !"".equals(xStr) && !"0".equals(xStr)) {
@@ -814,7 +815,7 @@ public final class BattleScreen implements Renderable {
 		}
 		if (yStr != null && !"".equals(yStr) && !"0".equals(yStr)) {
 			person.homeY = Integer.parseInt(yStr);
-			parity = 1;
+			positionGiven = 1;
 		}
 		person.setName(name, 1000);
 		if (person.nameLines[0].startsWith(":")) {
@@ -822,7 +823,7 @@ public final class BattleScreen implements Renderable {
 		}
 		// 人物朝向
 		person.direction = (byte) (command.charAt(12) - '0');
-		if (parity != 0) {
+		if (positionGiven != 0) {
 			// 阵营
 			if (command.charAt(10) == '0') {
 				person.side = 0;
@@ -835,9 +836,9 @@ public final class BattleScreen implements Renderable {
 				person.animState = 3;
 			}
 			person.defaultAnim = person.animState;
-			Animation f = SpriteLoader.lookup(person.graphicId);
-			if (f != null) {
-				person.spriteHeight = f.maxLevel;
+			Animation anim = SpriteLoader.lookup(person.graphicId);
+			if (anim != null) {
+				person.spriteHeight = anim.maxLevel;
 			} else {
 				person.spriteHeight = 40;
 			}
@@ -865,17 +866,17 @@ public final class BattleScreen implements Renderable {
 					g.setColor(0);
 					g.drawString(person.nameLines[0], x + 1, person.y
 							- person.spriteHeight - GameCanvas.fontHeight + 1,
-							17);
-					g.setColor(16777215);
+							Graphics.TOP | Graphics.HCENTER);
+					g.setColor(0xffffff);
 					g.drawString(person.nameLines[0], x, person.y
-							- person.spriteHeight - GameCanvas.fontHeight, 17);
+							- person.spriteHeight - GameCanvas.fontHeight, Graphics.TOP | Graphics.HCENTER);
 				}
 				// 画怪物/人物
-				Animation f = null;
+				Animation anim = null;
 				if (person.graphicId != -1) {
-					f = SpriteLoader.lookup(person.graphicId);
+					anim = SpriteLoader.lookup(person.graphicId);
 				}
-				if (f == null)
+				if (anim == null)
 					continue;
 				// 动作状态
 				if (person.downed) {
@@ -885,8 +886,8 @@ public final class BattleScreen implements Renderable {
 						person.animState = 13;
 					}
 				}
-				person.spriteHeight = f.maxLevel;
-				f.drawSequence(g, person.animParams, x, y, person.animState,
+				person.spriteHeight = anim.maxLevel;
+				anim.drawSequence(g, person.animParams, x, y, person.animState,
 						GameCanvas.tickCount);
 
 				if (person.direction == 1) {
@@ -925,20 +926,20 @@ public final class BattleScreen implements Renderable {
 					int nameY = person.y - person.spriteHeight
 							- GameCanvas.fontHeight;
 					GameCanvas.drawText(g, nameX + 1, nameY + 1, person.nameLines[0],
-							0, 17);
+							0, Graphics.TOP | Graphics.HCENTER);
 					GameCanvas.drawText(g, nameX, nameY, person.nameLines[0],
-							person.nameColors[0], 17);
+							person.nameColors[0], Graphics.TOP | Graphics.HCENTER);
 				}
 			}
 		}
 	}
 
 	// 选择目标，如，怪物、谁
-	private SpriteLoader selectTarget(int targetMode, boolean isNext) {
+	private SpriteLoader selectTarget(int filter, boolean isNext) {
 		SpriteLoader character = null;
 		int charactersCount;
 
-		if (targetMode == 8) {
+		if (filter == 8) {
 			return null;
 		}
 		// 清除所有人的选中状态
@@ -947,14 +948,14 @@ public final class BattleScreen implements Renderable {
 			character = (SpriteLoader) characters.elementAt(i);
 			character.selected = false;
 		}
-		if (targetMode == 8) {
+		if (filter == 8) {
 
 			character = (SpriteLoader) characters.elementAt(selectedIndex);
-			int _i = selectedIndex + 1;
+			int next = selectedIndex + 1;
 
-			if (_i < charactersCount) {
-				character = (SpriteLoader) characters.elementAt(_i);
-				selectedIndex = (byte) _i;
+			if (next < charactersCount) {
+				character = (SpriteLoader) characters.elementAt(next);
+				selectedIndex = (byte) next;
 				character.selected = true;
 				return character;
 			} else if (0 <= selectedIndex) { // 处理边界
@@ -968,7 +969,7 @@ public final class BattleScreen implements Renderable {
 			// 向后选择
 			for (int i = selectedIndex + 1; i < charactersCount; ++i) {
 				character = (SpriteLoader) characters.elementAt(i);
-				if (matchesFilter(targetMode, character)) {
+				if (matchesFilter(filter, character)) {
 					selectedIndex = (byte) i;
 					character.selected = true;
 					return character;
@@ -976,7 +977,7 @@ public final class BattleScreen implements Renderable {
 			}
 			for (int i = 0; i <= selectedIndex; ++i) {
 				character = (SpriteLoader) characters.elementAt(i);
-				if (matchesFilter(targetMode, character)) {
+				if (matchesFilter(filter, character)) {
 					selectedIndex = (byte) i;
 					character.selected = true;
 					return character;
@@ -986,7 +987,7 @@ public final class BattleScreen implements Renderable {
 			// 向前选择
 			for (int i = selectedIndex - 1; i >= 0; --i) {
 				character = (SpriteLoader) characters.elementAt(i);
-				if (matchesFilter(targetMode, character)) {
+				if (matchesFilter(filter, character)) {
 					selectedIndex = (byte) i;
 					character.selected = true;
 					return character;
@@ -994,7 +995,7 @@ public final class BattleScreen implements Renderable {
 			}
 			for (int i = charactersCount - 1; i >= selectedIndex; --i) {
 				character = (SpriteLoader) characters.elementAt(i);
-				if (matchesFilter(targetMode, character)) {
+				if (matchesFilter(filter, character)) {
 					selectedIndex = (byte) i;
 					character.selected = true;
 					return character;
@@ -1131,23 +1132,23 @@ public final class BattleScreen implements Renderable {
 				}
 			} else if (action.type == '3') {
 				SpriteLoader user = findPerson(action.amount);
-				int sx_ = user.x, sy_ = user.y; // 来源坐标
-				int dx_, dy_; // 目标坐标
+				int sx = user.x, sy = user.y; // 来源坐标
+				int dx, dy; // 目标坐标
 				if (action.index == -1) {
-					dx_ = (user.side == 0 ? 32 : width - 32);
-					sy_ = dy_ = height / 2;
+					dx = (user.side == 0 ? 32 : width - 32);
+					sy = dy = height / 2;
 				} else if (action.index == 0) {
-					dx_ = (user.side == 0 ? width - 32 : 32);
-					sy_ = dy_ = height / 2;
+					dx = (user.side == 0 ? width - 32 : 32);
+					sy = dy = height / 2;
 				} else {
 					target = findPerson(action.index);
-					dx_ = target.x;
-					dy_ = target.y;
+					dx = target.x;
+					dy = target.y;
 				}
 				if (action.text != null) {
 					addBanner(user, action);
 				}
-				if (playEffect(g, action, sx_, sy_, dx_, dy_,
+				if (playEffect(g, action, sx, sy, dx, dy,
 						action.startTime, GameCanvas.tickCount) > 0) {
 					return 1;
 				}
@@ -1196,13 +1197,13 @@ public final class BattleScreen implements Renderable {
 				return 2;
 			} else if (action.type == 'a') {
 				// 全屏平铺效果
-				int max = GameCanvas.screenWidth / action.extraValue;
-				int max0 = GameCanvas.screenHeight / action.extraValue;
-				int initX = (GameCanvas.screenWidth - max * action.extraValue) >> 1;
-				int initY = (GameCanvas.screenHeight - max0 * action.extraValue) >> 1;
+				int columns = GameCanvas.screenWidth / action.extraValue;
+				int rows = GameCanvas.screenHeight / action.extraValue;
+				int initX = (GameCanvas.screenWidth - columns * action.extraValue) >> 1;
+				int initY = (GameCanvas.screenHeight - rows * action.extraValue) >> 1;
 				int finished = 0;
-				for (int i = 0; i < max; i++) {
-					for (int j = 0; j < max0; j++) {
+				for (int i = 0; i < columns; i++) {
+					for (int j = 0; j < rows; j++) {
 						finished |= playEffect(g, action, initX + i
 								* action.extraValue, initY + j
 								* action.extraValue + action.extraValue,
@@ -1242,26 +1243,26 @@ public final class BattleScreen implements Renderable {
 				return 1;
 			} else if (action.type == 'x') {
 				target = findPerson(action.amount);
-				int[] dis = positionOf(action.rangeMin, action.rangeMax);
-				Animation f = SpriteLoader.lookup(target.graphicId);
-				if (f != null) {
-					target.spriteHeight = f.maxLevel;
+				int[] dest = positionOf(action.rangeMin, action.rangeMax);
+				Animation anim = SpriteLoader.lookup(target.graphicId);
+				if (anim != null) {
+					target.spriteHeight = anim.maxLevel;
 				} else {
 					target.spriteWidth = 0;
 					target.spriteHeight = 0;
 				}
-				dis[0] = dis[0] + target.spriteWidth / 2 - 8;
-				dis[1] = dis[1] + (target.spriteHeight + 1) / 2;
+				dest[0] = dest[0] + target.spriteWidth / 2 - 8;
+				dest[1] = dest[1] + (target.spriteHeight + 1) / 2;
 				if (action.startTime == GameCanvas.tickCount) {
 					// 每帧移动量
-					target.stepX = (dis[0] - target.x) / action.secondary;
-					target.stepY = (dis[1] - target.y) / action.secondary;
+					target.stepX = (dest[0] - target.x) / action.secondary;
+					target.stepY = (dest[1] - target.y) / action.secondary;
 				}
 
 				if (action.dataText.charAt(0) >= 'a'
 						&& action.dataText.charAt(0) <= 'z') {
 					// 朝向 lrud
-					if (f != null) {
+					if (anim != null) {
 						switch (action.dataText.charAt(0)) {
 						case 'u':
 							target.animState = 4;
@@ -1284,8 +1285,8 @@ public final class BattleScreen implements Renderable {
 				if (GameCanvas.tickCount >= action.startTime
 						+ action.secondary) {
 					// 已经到达地点
-					target.x = dis[0];
-					target.y = dis[1];
+					target.x = dest[0];
+					target.y = dest[1];
 					if (target.animState == 6) {
 						target.animState = 1;
 					} else if (target.animState == 5) {
@@ -1364,198 +1365,198 @@ public final class BattleScreen implements Renderable {
 
 	private static byte playEffect(Graphics g, ServerMessage action, int sx,
 			int sy, int dx, int dy, int startTime, int currentTime) {
-		int currentTime_ = currentTime - startTime;
-		if (currentTime_ < 0)
+		int elapsed = currentTime - startTime;
+		if (elapsed < 0)
 			return -1;
 		int totalFrames = 4;
-		int n1 = 0;
-		int n2 = 0;
+		int actionFrames = 0;
+		int effectFrames = 0;
 		SpriteLoader actor = null;
 		Animation actionSprite = null;
 		Animation effectSprite = null;
 		if (action.optionalA != -1
 				&& (actionSprite = SpriteLoader.lookup((actor = findPerson(action.amount)).graphicId)) != null) {
-			n1 = actionSprite.sequences[action.optionalA].length;
+			actionFrames = actionSprite.sequences[action.optionalA].length;
 		}
 		if (action.optionalB != -1
 				&& (effectSprite = SpriteLoader.lookup(action.optionalB)) != null) {
-			n2 = effectSprite.sequences[action.optionalC].length;
+			effectFrames = effectSprite.sequences[action.optionalC].length;
 		}
-		if (n1 > 0 || n2 > 0) {
-			totalFrames = n1 > n2 ? n1 : n2;
+		if (actionFrames > 0 || effectFrames > 0) {
+			totalFrames = actionFrames > effectFrames ? actionFrames : effectFrames;
 		}
-		if (currentTime_ > totalFrames)
+		if (elapsed > totalFrames)
 			return 1;
 		int curX, curY;
-		if (currentTime_ != totalFrames) {
-			curX = (dx - sx) / (totalFrames - currentTime_) + sx;
-			curY = (dy - sy) / (totalFrames - currentTime_) + sy;
+		if (elapsed != totalFrames) {
+			curX = (dx - sx) / (totalFrames - elapsed) + sx;
+			curY = (dy - sy) / (totalFrames - elapsed) + sy;
 		} else {
 			curX = dx;
 			curY = dy;
 		}
-		if (actionSprite != null && n1 > currentTime_) {
+		if (actionSprite != null && actionFrames > elapsed) {
 			// 角色当前帧
 			if (action.optionalA == 5) {
 				System.out.println("\u6218\u6597");
 			}
 
 			actionSprite.drawSequence(g, actor.animParams, curX, curY,
-					action.optionalA, currentTime_);
+					action.optionalA, elapsed);
 			// 隐藏角色
 			actor.active = false;
 		}
-		if (effectSprite != null && n2 > currentTime_) {
+		if (effectSprite != null && effectFrames > elapsed) {
 			if (action.optionalC == 5) {
 				System.out.println("\u5149\u6548\uff01");
 			}
 			// 光效当前帧
 			effectSprite.drawSequence(g, null, curX, curY, action.optionalC,
-					currentTime_);
+					elapsed);
 		}
 		return 0;
 	}
 
-	private void addHpEffect(SpriteLoader actor, ServerMessage a) {
+	private void addHpEffect(SpriteLoader actor, ServerMessage action) {
 		int position;
-		FloatingText e;
-		e = new FloatingText();
-		e.iconFrame = 2;
-		if ((position = a.subText.indexOf('|')) == -1) {
-			e.icon = a.subText;
-			e.arcIndex = (byte) (Math.abs(GameCanvas.random.nextInt()) % 3);
+		FloatingText effect;
+		effect = new FloatingText();
+		effect.iconFrame = 2;
+		if ((position = action.subText.indexOf('|')) == -1) {
+			effect.icon = action.subText;
+			effect.arcIndex = (byte) (Math.abs(GameCanvas.random.nextInt()) % 3);
 		} else {
-			e.icon = a.subText.substring(0, position);
-			e.arcIndex = Byte.parseByte(a.subText.substring(position + 1,
-					a.subText.length()));
+			effect.icon = action.subText.substring(0, position);
+			effect.arcIndex = Byte.parseByte(action.subText.substring(position + 1,
+					action.subText.length()));
 		}
-		e.step = 0;
-		e.reverse = actor.side == 0;
-		e.x = actor.x - 8;
-		e.y = actor.y - actor.spriteHeight - 8;
-		e.targetY = e.y - 4;
-		e.targetX = e.x;
-		e.easing = 2;
-		effects.addElement(e);
-		a.subText = null;
+		effect.step = 0;
+		effect.reverse = actor.side == 0;
+		effect.x = actor.x - 8;
+		effect.y = actor.y - actor.spriteHeight - 8;
+		effect.targetY = effect.y - 4;
+		effect.targetX = effect.x;
+		effect.easing = 2;
+		effects.addElement(effect);
+		action.subText = null;
 		actor.hitTimer = 15;
-		if (e.icon.charAt(0) == '+') {
-			e.icon = e.icon.substring(1);
+		if (effect.icon.charAt(0) == '+') {
+			effect.icon = effect.icon.substring(1);
 		}
-		actor.damageTaken += Integer.parseInt(e.icon);
+		actor.damageTaken += Integer.parseInt(effect.icon);
 	}
 
-	private void addTextEffect(SpriteLoader actor, ServerMessage a) {
-		FloatingText c;
+	private void addTextEffect(SpriteLoader actor, ServerMessage action) {
+		FloatingText effect;
 		int separator;
-		c = new FloatingText();
-		c.iconFrame = 1;
-		if ((separator = a.alternateText.indexOf('|')) == -1) {
-			c.icon = a.alternateText;
-			c.arcIndex = (byte) (Math.abs(GameCanvas.random.nextInt()) % 3);
+		effect = new FloatingText();
+		effect.iconFrame = 1;
+		if ((separator = action.alternateText.indexOf('|')) == -1) {
+			effect.icon = action.alternateText;
+			effect.arcIndex = (byte) (Math.abs(GameCanvas.random.nextInt()) % 3);
 		} else {
-			c.icon = a.alternateText.substring(0, separator);
-			c.arcIndex = Byte.parseByte(a.alternateText.substring(separator + 1,
-					a.alternateText.length()));
+			effect.icon = action.alternateText.substring(0, separator);
+			effect.arcIndex = Byte.parseByte(action.alternateText.substring(separator + 1,
+					action.alternateText.length()));
 		}
-		c.step = 0;
-		c.reverse = actor.side == 0;
-		c.x = actor.x - 8;
-		c.y = actor.y - actor.spriteHeight - 8;
-		c.targetY = c.y - 4;
-		c.targetX = c.x;
-		c.easing = 2;
-		effects.addElement(c);
-		a.alternateText = null;
+		effect.step = 0;
+		effect.reverse = actor.side == 0;
+		effect.x = actor.x - 8;
+		effect.y = actor.y - actor.spriteHeight - 8;
+		effect.targetY = effect.y - 4;
+		effect.targetX = effect.x;
+		effect.easing = 2;
+		effects.addElement(effect);
+		action.alternateText = null;
 	}
 
-	private void addSpeech(SpriteLoader actor, ServerMessage a) {
-		FloatingText h;
-		h = new FloatingText();
-		h.label = a.text;
-		h.measureWidth();
+	private void addSpeech(SpriteLoader actor, ServerMessage action) {
+		FloatingText effect;
+		effect = new FloatingText();
+		effect.label = action.text;
+		effect.measureWidth();
 		if (actor.side == 0) {
-			h.x = 0;
+			effect.x = 0;
 		} else {
-			h.x = GameCanvas.screenWidth - h.labelWidth - 10;
+			effect.x = GameCanvas.screenWidth - effect.labelWidth - 10;
 		}
-		h.y = actor.y - actor.spriteHeight;
-		h.step = 4;
-		effects.addElement(h);
-		a.text = null;
+		effect.y = actor.y - actor.spriteHeight;
+		effect.step = 4;
+		effects.addElement(effect);
+		action.text = null;
 	}
 
-	private void addBanner(SpriteLoader actor, ServerMessage a) {
-		FloatingText h;
-		h = new FloatingText();
-		h.label = a.text;
-		h.measureWidth();
+	private void addBanner(SpriteLoader actor, ServerMessage action) {
+		FloatingText effect;
+		effect = new FloatingText();
+		effect.label = action.text;
+		effect.measureWidth();
 		if (actor.side == 0) {
-			h.x = width / 3;
-			h.targetX = width / 3 * 2;
+			effect.x = width / 3;
+			effect.targetX = width / 3 * 2;
 		} else {
-			h.x = width / 3 * 2;
-			h.targetX = width / 3;
+			effect.x = width / 3 * 2;
+			effect.targetX = width / 3;
 		}
-		h.easing = 3;
-		h.step = 4;
-		effects.addElement(h);
-		a.text = null;
+		effect.easing = 3;
+		effect.step = 4;
+		effects.addElement(effect);
+		action.text = null;
 	}
 
 	// 格子位置转化为坐标
-	private static int[] positionOf(int row, int col) {
+	private static int[] positionOf(int gridX, int gridY) {
 		int[] p = new int[2];
-		if (row < 0) {
+		if (gridX < 0) {
 			// 某人身上
-			SpriteLoader sprite = findPerson(col);
+			SpriteLoader sprite = findPerson(gridY);
 			p[0] = sprite.x;
-			if (row == -1) { // 身体中央
+			if (gridX == -1) { // 身体中央
 				p[1] = sprite.y - sprite.spriteHeight / 2;
-			} else if (row == -2) { // 脚下
+			} else if (gridX == -2) { // 脚下
 				p[1] = sprite.y - 0;
 			} else {
 				p[1] = sprite.y + sprite.spriteHeight / 2;
 			}
-		} else if (row < 22) {
+		} else if (gridX < 22) {
 			// 格子中央
-			p[0] = offsetX + cellWidth * row + (cellWidth >> 1);
-			p[1] = offsetY + cellHeight * col + (cellHeight >> 1);
-		} else if (row < 44) {
-			p[0] = offsetX + cellWidth * (row - 22);
-			p[1] = offsetY + cellHeight * (col - 26);
+			p[0] = offsetX + cellWidth * gridX + (cellWidth >> 1);
+			p[1] = offsetY + cellHeight * gridY + (cellHeight >> 1);
+		} else if (gridX < 44) {
+			p[0] = offsetX + cellWidth * (gridX - 22);
+			p[1] = offsetY + cellHeight * (gridY - 26);
 		}
 		return p;
 	}
 
-	private void addTitle(ServerMessage a) {
-		FloatingText h;
-		h = new FloatingText();
-		h.label = a.text;
-		h.measureWidth();
-		h.x = width / 2 - h.labelWidth / 2;
-		h.targetX = h.x;
-		h.y = height / 4;
-		h.targetY = h.y;
-		h.easing = 0;
-		h.step = a.secondary;
-		effects.addElement(h);
-		a.text = null;
+	private void addTitle(ServerMessage action) {
+		FloatingText effect;
+		effect = new FloatingText();
+		effect.label = action.text;
+		effect.measureWidth();
+		effect.x = width / 2 - effect.labelWidth / 2;
+		effect.targetX = effect.x;
+		effect.y = height / 4;
+		effect.targetY = effect.y;
+		effect.easing = 0;
+		effect.step = action.secondary;
+		effects.addElement(effect);
+		action.text = null;
 	}
 
-	private void addCenterText(ServerMessage a, int x, int y) {
-		FloatingText h;
-		h = new FloatingText();
-		h.label = a.text;
-		h.measureWidth();
-		h.x = x - (h.labelWidth >> 1);
-		h.y = y - (GameCanvas.fontHeight >> 1);
-		h.targetX = h.x;
-		h.targetY = h.y;
-		h.easing = 0;
-		h.step = 4;
-		effects.addElement(h);
-		a.text = null;
+	private void addCenterText(ServerMessage action, int x, int y) {
+		FloatingText effect;
+		effect = new FloatingText();
+		effect.label = action.text;
+		effect.measureWidth();
+		effect.x = x - (effect.labelWidth >> 1);
+		effect.y = y - (GameCanvas.fontHeight >> 1);
+		effect.targetX = effect.x;
+		effect.targetY = effect.y;
+		effect.easing = 0;
+		effect.step = 4;
+		effects.addElement(effect);
+		action.text = null;
 	}
 
 	// 根据ID查找某人
