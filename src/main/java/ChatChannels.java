@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // The chat channels from <channel>NAME,NAME,... and the history viewer of chat mode 1.
@@ -59,7 +60,7 @@ public final class ChatChannels implements Renderable {
 
    // The text is laid out in lines of the given width; a channel keeps its last 100 lines.
    // The goods and sender of a message are not shown by the viewer.
-   public final void addMessage(String text, char style, int width, int ch, String goodsInfo, String sender, String goodsId) {
+   public final void addMessage(String text, char style, int width, int channel, String goodsInfo, String sender, String goodsId) {
       int pos = 0;
       char lineStyle = style;
 
@@ -67,19 +68,19 @@ public final class ChatChannels implements Renderable {
          RichTextLayout line = new RichTextLayout();
          pos = line.layout(text, pos, width, lineStyle, style);
          lineStyle = RichTextLayout.currentStyle;
-         this.messages[ch].addElement(line);
-         ++this.counts[ch];
+         this.messages[channel].addElement(line);
+         ++this.counts[channel];
       }
 
-      while(this.messages[ch].size() > 100) {
-         this.messages[ch].removeElementAt(0);
-         --this.counts[ch];
-         --this.scroll[ch];
-         --this.topLines[ch];
+      while(this.messages[channel].size() > 100) {
+         this.messages[channel].removeElementAt(0);
+         --this.counts[channel];
+         --this.scroll[channel];
+         --this.topLines[channel];
       }
 
-      if(ch == current) {
-         this.messageCount = this.messages[ch].size();
+      if(channel == current) {
+         this.messageCount = this.messages[channel].size();
       }
    }
 
@@ -97,12 +98,12 @@ public final class ChatChannels implements Renderable {
       for(int i = 0; i < this.names.length; ++i) {
          int w = GameCanvas.font.stringWidth(this.names[i]) + 8;
          if(i == current) {
-            g.setColor(11112142);
+            g.setColor(0xA98ECE);
             g.fillRect(x, 2, w, this.headerHeight - 4);
          }
 
-         g.setColor(ChatChannels.enabled[i]?16777215:8421504);
-         g.drawString(this.names[i], x + 4, 4, 20);
+         g.setColor(ChatChannels.enabled[i]?0xFFFFFF:0x808080);
+         g.drawString(this.names[i], x + 4, 4, Graphics.TOP | Graphics.LEFT);
          x += w + 2;
       }
 
@@ -116,21 +117,21 @@ public final class ChatChannels implements Renderable {
       for(int i = this.topLines[current]; i < lines.size() && i < this.topLines[current] + this.rows(); ++i) {
          RichTextLayout line = (RichTextLayout)lines.elementAt(i);
          if(i == this.scroll[current]) {
-            g.setColor(5786911);
+            g.setColor(0x584D1F);
             g.fillRect(0, y, GameCanvas.screenWidth, lineHeight);
          }
 
          line.clipWidth = GameCanvas.screenWidth - 8;
-         line.draw(g, 16777215, 8, y + (lineHeight - line.lineHeight) / 2, false);
+         line.draw(g, 0xFFFFFF, 8, y + (lineHeight - line.lineHeight) / 2, false);
          y += lineHeight;
       }
 
-      this.footer.draw(g, 16777215, 0, GameCanvas.screenHeight - 20, this.footer.lineWidth > GameCanvas.screenWidth);
+      this.footer.draw(g, 0xFFFFFF, 0, GameCanvas.screenHeight - 20, this.footer.lineWidth > GameCanvas.screenWidth);
    }
 
    // Up/down move the marked line, left/right turn a page, 0 goes to the next channel.
    public final int lookup(int key) {
-      if(key == 48) {
+      if(key == Canvas.KEY_NUM0) {
          current = (current + 1) % this.names.length;
          this.messageCount = this.messages[current].size();
          this.scroll[current] = this.messageCount - 1;
@@ -141,16 +142,16 @@ public final class ChatChannels implements Renderable {
 
       int step;
       switch(GameCanvas.mapKeyCode(key)) {
-      case 1:
+      case Canvas.UP:
          step = -1;
          break;
-      case 2:
+      case Canvas.LEFT:
          step = -this.rows();
          break;
-      case 5:
+      case Canvas.RIGHT:
          step = this.rows();
          break;
-      case 6:
+      case Canvas.DOWN:
          step = 1;
          break;
       default:

@@ -3,6 +3,7 @@ import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
@@ -43,7 +44,7 @@ public final class ChatScreen implements Renderable {
 
    public final int lookup(int key) {
       // '*' key
-      if(key == 42) {
+      if(key == Canvas.KEY_STAR) {
          if(this.pilot != null) {
             this.pilot.expanded = !this.pilot.expanded;
             return -1000;
@@ -61,7 +62,7 @@ public final class ChatScreen implements Renderable {
          GameCanvas.debugFlag = !GameCanvas.debugFlag;
       } else {
          // '#' key
-         if(key == 35) {
+         if(key == Canvas.KEY_POUND) {
             if(!GameCanvas.blockInput) {
                if(this.messenger.unreadCount > 0 && this.loggedIn && this.chatMode == 0 && this.messenger.state == 0) {
                   this.messenger.viewing = true;
@@ -81,8 +82,7 @@ public final class ChatScreen implements Renderable {
             return -1000;
          }
 
-         Renderable topLayer;
-         if(this.layers.size() > 0 && (key = (topLayer = (Renderable)this.layers.lastElement()).lookup(key)) == -1000) {
+         if(this.layers.size() > 0 && (key = ((Renderable)this.layers.lastElement()).lookup(key)) == -1000) {
             return -1000;
          }
       }
@@ -92,12 +92,11 @@ public final class ChatScreen implements Renderable {
 
    public final int[] transform(int[] point) {
       if(point != null && this.chatMode == 1 && GameCanvas.isInRect(point, 0, GameCanvas.screenHeight + 30, 40, 30)) {
-         this.lookup(55);
+         this.lookup(Canvas.KEY_NUM7);
       }
 
       if(this.layers.size() > 0) {
-         Renderable topLayer;
-         (topLayer = (Renderable)this.layers.lastElement()).transform(point);
+         ((Renderable)this.layers.lastElement()).transform(point);
          return null;
       } else {
          return point;
@@ -138,8 +137,7 @@ public final class ChatScreen implements Renderable {
          for(int index = 0; index < this.layers.size(); ++index) {
             // only the two topmost layers are painted
             if(index >= this.layers.size() - 2) {
-               Renderable layer;
-               (layer = (Renderable)this.layers.elementAt(index)).draw(g);
+               ((Renderable)this.layers.elementAt(index)).draw(g);
                if(this.layers.size() < size) {
                   --index;
                   size = this.layers.size();
@@ -175,7 +173,7 @@ public final class ChatScreen implements Renderable {
          }
 
          GameCanvas.instance.drawTiledBackground(g, "tou5", 0, this.marqueeY, GameCanvas.screenWidth, this.marquee.lineHeight);
-         this.marquee.draw(g, 16777215, this.marqueeX, this.marqueeY, false);
+         this.marquee.draw(g, 0xFFFFFF, this.marqueeX, this.marqueeY, false);
          if(this.marqueeState <= -10) {
             --this.marqueeState;
             if(this.marqueeState < -20) {
@@ -205,7 +203,7 @@ public final class ChatScreen implements Renderable {
          int x = GameCanvas.tickCount % 60 - 30 > 0?GameCanvas.screenWidth - 64 - (GameCanvas.tickCount % 60 - 30) * 2:GameCanvas.screenWidth - 64 - 60 + GameCanvas.tickCount % 60 * 2;
          int bob = GameCanvas.tickCount % 6 - 3;
          g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-         g.drawImage(GameCanvas.getCachedImage("deplugin"), x, 30 + bob, 20);
+         g.drawImage(GameCanvas.getCachedImage("deplugin"), x, 30 + bob, Graphics.TOP | Graphics.LEFT);
          int seconds;
          int minutes;
          if((minutes = (seconds = this.pluginCountdown / 10) / 60) > 0) {
@@ -533,8 +531,7 @@ public final class ChatScreen implements Renderable {
             this.pluginCountdown = -1;
          }
       } else if(command.startsWith("<channel>")) {
-         String channelList = command.substring(9);
-         this.channels.setChannels(channelList);
+         this.channels.setChannels(command.substring(9));
       } else if(command.startsWith("<autoConn>")) {
          if(command.length() < 12) {
             this.autoConnect = null;

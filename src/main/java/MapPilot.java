@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // The map guide of <mp>. No original of its format survives; this one is invented:
@@ -55,7 +56,7 @@ public final class MapPilot implements Renderable {
       int barHeight = this.hint.lineHeight + 4;
       GameCanvas.instance.drawButton(g, 0, 0, GameCanvas.screenWidth, barHeight);
       this.hint.clipWidth = GameCanvas.screenWidth - 8;
-      this.hint.draw(g, 16777215, 4, 2, this.hint.lineWidth > GameCanvas.screenWidth - 8);
+      this.hint.draw(g, 0xFFFFFF, 4, 2, this.hint.lineWidth > GameCanvas.screenWidth - 8);
       if(this.expanded) {
          int top = barHeight + 4;
          GameCanvas.instance.drawButton(g, 10, top, GameCanvas.screenWidth - 20, this.places.size() * this.rowHeight() + 8);
@@ -65,7 +66,7 @@ public final class MapPilot implements Renderable {
             int y = top + 4 + i * this.rowHeight();
             if(i == this.selected) {
                g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-               g.setColor(11112142);
+               g.setColor(0xA98ECE);
                g.fillRect(16, y, GameCanvas.screenWidth - 32, this.rowHeight());
             }
 
@@ -90,11 +91,11 @@ public final class MapPilot implements Renderable {
             this.expanded = false;
             GameCanvas.messageQueue.addElement(GameCanvas.gameView.pilotMenu);
          }
-      } else if(action == 1 && this.places.size() > 0) {
+      } else if(action == Canvas.UP && this.places.size() > 0) {
          this.selected = (this.selected + this.places.size() - 1) % this.places.size();
-      } else if(action == 6 && this.places.size() > 0) {
+      } else if(action == Canvas.DOWN && this.places.size() > 0) {
          this.selected = (this.selected + 1) % this.places.size();
-      } else if(action == 8 && this.selected < this.places.size()) {
+      } else if(action == Canvas.FIRE && this.selected < this.places.size()) {
          this.expanded = false;
          GameCanvas.sendMessage(((RichTextLayout)this.places.elementAt(this.selected)).text);
       }
@@ -126,7 +127,7 @@ public final class MapPilot implements Renderable {
          for(int i = 0; i < this.places.size(); ++i) {
             if(GameCanvas.isInRect(point, 10, top + i * this.rowHeight(), GameCanvas.screenWidth - 20, this.rowHeight())) {
                if(this.selected == i) {
-                  this.lookup(53);
+                  this.lookup(Canvas.KEY_NUM5);
                } else {
                   this.selected = i;
                }
