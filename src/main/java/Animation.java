@@ -5,31 +5,31 @@ public final class Animation {
 
 	public byte[][] frameTable;
 
-	public short[] shortValues;
+	public short[] sheetIds;
 
 	public byte[][] sequences;
 
-	public Animation(final int id, final byte[] array) {
+	public Animation(final int id, final byte[] data) {
 		super();
-		this.shortValues = new short[array[1]];
-		for (int i = 0; i < this.shortValues.length; ++i) {
-			this.shortValues[i] = (short) ((array[2 + i * 2] & 0xFF) + - ( - (array[2 + i * 2 + 1] & 0xFF) << 8));
+		this.sheetIds = new short[data[1]];
+		for (int i = 0; i < this.sheetIds.length; ++i) {
+			this.sheetIds[i] = (short) ((data[2 + i * 2] & 0xFF) + - ( - (data[2 + i * 2 + 1] & 0xFF) << 8));
 		}
 
-		int offset = 2 + 2 * this.shortValues.length;
+		int offset = 2 + 2 * this.sheetIds.length;
 		int count;
-		this.frameTable = new byte[(count = array[offset++])][];
+		this.frameTable = new byte[(count = data[offset++])][];
 		for (int j = 0; j < this.frameTable.length; ++j) {
 			// each frame part takes 5 bytes
-			this.frameTable[j] = new byte[(count = array[offset++]) * 5];
-			System.arraycopy(array, offset, this.frameTable[j], 0, count * 5);
+			this.frameTable[j] = new byte[(count = data[offset++]) * 5];
+			System.arraycopy(data, offset, this.frameTable[j], 0, count * 5);
 			offset += count * 5;
 		}
 
-		this.sequences = new byte[(count = array[offset++])][];
+		this.sequences = new byte[(count = data[offset++])][];
 		for (int i = 0; i < this.sequences.length; ++i) {
-			this.sequences[i] = new byte[(count = array[offset++])];
-			System.arraycopy(array, offset, this.sequences[i], 0, count);
+			this.sequences[i] = new byte[(count = data[offset++])];
+			System.arraycopy(data, offset, this.sequences[i], 0, count);
 			offset += count;
 		}
 
@@ -61,10 +61,10 @@ public final class Animation {
 			int drawX = x + this.frameTable[frame][offset + 2];
 			int drawY = y - this.frameTable[frame][offset + 3];
 			// ids below 100 are looked up in the supplied table
-			if (this.shortValues[partIndex] >= 100) {
-				sheet = SpriteLoader.getSheet(this.shortValues[partIndex]);
+			if (this.sheetIds[partIndex] >= 100) {
+				sheet = SpriteLoader.getSheet(this.sheetIds[partIndex]);
 			} else if (partIds != null) {
-				sheet = SpriteLoader.getSheet(partIds[this.shortValues[partIndex]]);
+				sheet = SpriteLoader.getSheet(partIds[this.sheetIds[partIndex]]);
 			}
 			if (sheet != null) {
 				sheet.drawFrame(graphics, drawX, drawY, this.frameTable[frame][offset + 1], this.frameTable[frame][offset + 4]);

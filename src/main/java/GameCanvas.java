@@ -184,7 +184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.display = display;
         instance = this;
         currentDisplayable = this;
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         fontHeight = font.getHeight();
         lineHeight = fontHeight + 2; // the height of a RichTextLayout row
         screenWidth = 240;
@@ -235,18 +235,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void keyPressed(int key) {
         if (toastTimer >= 0 || tickCount <= 0 || inputLocked)
             return;
-        if (key != 42)
+        if (key != Canvas.KEY_STAR)
             lastKey = key;
         keyHeld = true;
-        if (key == 42)
+        if (key == Canvas.KEY_STAR)
             pressTimer = 1;
     }
 
     public final void keyReleased(int key) {
         keyHeld = false;
-        if (key == 42) {
+        if (key == Canvas.KEY_STAR) {
             if (pressTimer < 10 && pressTimer > 0)
-                lastKey = 42;
+                lastKey = Canvas.KEY_STAR;
             pressTimer = -1;
         }
     }
@@ -273,12 +273,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void pointerReleased(int x, int y) {
         keyHeld = false;
         pointerDown = null;
-        if (pendingKeyCode == 42) {
+        if (pendingKeyCode == Canvas.KEY_STAR) {
             if (pressTimer < 10 && pressTimer > 0) {
                 if (currentScreen instanceof BattleScreen) {
-                    currentScreen.lookup(42);
+                    currentScreen.lookup(Canvas.KEY_STAR);
                 } else {
-                    gameView.lookup(42);
+                    gameView.lookup(Canvas.KEY_STAR);
                 }
             }
             pendingKeyCode = -1;
@@ -402,8 +402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int bytesRead = 0;
             while ((bytesRead = inputStream.read(buffer)) != -1)
                 output.write(buffer, 0, bytesRead);
-            byte[] result = output.toByteArray();
-            return result;
+            return output.toByteArray();
         } catch (Exception exception) {
             return null;
         } finally {
@@ -499,24 +498,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void drawIcon(Graphics g, int x, int y, int idx) {
         if (idx > -1) {
             g.setClip(x, y, 16, 16);
-            g.drawImage(this.iconImage, x - idx % 9 * 16, y - idx / 9 * 16, 20);
+            g.drawImage(this.iconImage, x - idx % 9 * 16, y - idx / 9 * 16, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, screenWidth, screenHeight);
         }
     }
 
     public final void drawSign(Graphics g, int x, int y, int sign) {
         g.setClip(x, y, 9, 9);
-        g.drawImage(this.signImage, x - sign * 9, y, 20);
+        g.drawImage(this.signImage, x - sign * 9, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawArrow(Graphics g, int x, int y, int dir) {
         g.setClip(x, y, 17, 10);
-        g.drawImage(this.arrowImage, x - (1 - dir) * 17, y, 20);
+        g.drawImage(this.arrowImage, x - (1 - dir) * 17, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawCounter(Graphics g, int x, int y, int index) {
         g.setClip(x, y, 7, 11);
-        g.drawImage(getCachedImage("n5"), x - index * 7, y, 20);
+        g.drawImage(getCachedImage("n5"), x - index * 7, y, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
@@ -524,20 +523,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
         if (leftLabel != null && rightLabel != null && showBackground) {
             drawButton(g, 0, screenHeight - 24, screenWidth, 24);
-            drawOutlinedText(g, leftLabel, 9, screenHeight - 19 + 1 - 0, 20);
-            drawOutlinedText(g, rightLabel, screenWidth - 8, screenHeight - 19 - 0, 24);
+            drawOutlinedText(g, leftLabel, 9, screenHeight - 19 + 1 - 0, Graphics.TOP | Graphics.LEFT);
+            drawOutlinedText(g, rightLabel, screenWidth - 8, screenHeight - 19 - 0, Graphics.TOP | Graphics.RIGHT);
         } else {
             if (leftLabel != null) {
                 int width = font.stringWidth(leftLabel);
                 drawButton(g, 0, screenHeight - 24, width + 20, 24);
-                g.setColor(1313025);
-                drawOutlinedText(g, leftLabel, 13, screenHeight - 20 - 0, 20);
+                g.setColor(0x140901);
+                drawOutlinedText(g, leftLabel, 13, screenHeight - 20 - 0, Graphics.TOP | Graphics.LEFT);
             }
             if (rightLabel != null) {
                 int width = font.stringWidth(rightLabel);
                 drawButton(g, screenWidth - width - 23, screenHeight - 24, width + 20, 24);
-                g.setColor(1313025);
-                drawOutlinedText(g, rightLabel, screenWidth - width - 13, screenHeight - 20 - 0, 20);
+                g.setColor(0x140901);
+                drawOutlinedText(g, rightLabel, screenWidth - width - 13, screenHeight - 20 - 0, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -545,16 +544,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void drawTiledBackground(Graphics g, String imageName, int x, int y, int width, int height) {
         for (int i = 0; i < height / 32; i++) {
             g.setClip(x, y, width, 32);
-            g.drawImage(getCachedImage(imageName), x, y - 2, 20);
+            g.drawImage(getCachedImage(imageName), x, y - 2, Graphics.TOP | Graphics.LEFT);
             if (screenWidth > 176)
-                g.drawImage(getCachedImage(imageName), x + 176, y - 2, 20);
+                g.drawImage(getCachedImage(imageName), x + 176, y - 2, Graphics.TOP | Graphics.LEFT);
             y += 32;
         }
         if (height % 32 != 0) {
             g.setClip(x, y, width, height % 32);
-            g.drawImage(getCachedImage(imageName), x, y - 2, 20);
+            g.drawImage(getCachedImage(imageName), x, y - 2, Graphics.TOP | Graphics.LEFT);
             if (screenWidth > 176)
-                g.drawImage(getCachedImage(imageName), x + 176, y - 2, 20);
+                g.drawImage(getCachedImage(imageName), x + 176, y - 2, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
     }
@@ -569,16 +568,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         int oy = y;
         int ow = width + 1;
         int oh = height + 1;
-        int ow2 = 17;
-        int oh2 = 12;
+        int arcWidth = 17;
+        int arcHeight = 12;
         // Nested rounded borders, each one pixel further inside
         for (int j = 0; j < buttonColors.length; ) {
             g.setColor(buttonColors[j]);
             ow -= 2;
             oh -= 2;
-            ow2 -= 2;
-            oh2 -= 2;
-            StringUtil.drawRoundRect(g, ox++, oy++, ow, oh, ow2, oh2);
+            arcWidth -= 2;
+            arcHeight -= 2;
+            StringUtil.drawRoundRect(g, ox++, oy++, ow, oh, arcWidth, arcHeight);
             j++;
         }
         StringUtil.drawBorderedRect(g, cornerImage, x, y, width, height);
@@ -591,13 +590,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             char c = text.charAt(i);
             g.setClip(x, y, 8, 11);
             if (c >= '0' && c <= '9') {
-                g.drawImage(this.numberImage, x - 8 * (c - 48), y - 11 * yOffset, 20);
+                g.drawImage(this.numberImage, x - 8 * (c - 48), y - 11 * yOffset, Graphics.TOP | Graphics.LEFT);
             } else if (c == '-') {
-                g.drawImage(this.numberImage, x - 80, y - 11 * yOffset, 20);
+                g.drawImage(this.numberImage, x - 80, y - 11 * yOffset, Graphics.TOP | Graphics.LEFT);
             } else if (c == '+') {
-                g.drawImage(this.numberImage, x - 88, y - 11 * yOffset, 20);
+                g.drawImage(this.numberImage, x - 88, y - 11 * yOffset, Graphics.TOP | Graphics.LEFT);
             } else if (c == ':') {
-                g.drawImage(this.numberImage, x - 88, y - 11 * yOffset, 20);
+                g.drawImage(this.numberImage, x - 88, y - 11 * yOffset, Graphics.TOP | Graphics.LEFT);
             }
             x += 7;
         }
@@ -738,7 +737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawString(text, x + 1, y, anchor);
         g.drawString(text, x, y - 1, anchor);
         g.drawString(text, x, y + 1, anchor);
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         g.drawString(text, x, y, anchor);
     }
 
@@ -746,7 +745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
             Image splash = loadImage("first");
-            bufferGraphics.drawImage(splash, screenWidth / 2 - splash.getWidth() / 2, screenHeight / 2 - splash.getHeight() / 2 - 19, 20);
+            bufferGraphics.drawImage(splash, screenWidth / 2 - splash.getWidth() / 2, screenHeight / 2 - splash.getHeight() / 2 - 19, Graphics.TOP | Graphics.LEFT);
             repaint();
             serviceRepaints();
             Thread.sleep(1000L);
@@ -814,7 +813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (loginProgress >= 0) {
                                 statusMessage = "登录中...." + loginProgress * 100 / 1000;
                             }
-                            drawOutlinedText(bufferGraphics, statusMessage, screenWidth / 2, screenHeight * 3 / 4 + 6, 17);
+                            drawOutlinedText(bufferGraphics, statusMessage, screenWidth / 2, screenHeight * 3 / 4 + 6, Graphics.TOP | Graphics.HCENTER);
                             if (loginProgress > 0)
                                 loginProgress--;
                         }
@@ -834,7 +833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception ex) {
             ex.printStackTrace();
             Alert alert = new Alert("show");
-            alert.setTimeout(-2);
+            alert.setTimeout(Alert.FOREVER);
             alert.setString("  Core.run error: " + errorContext + "   " + ex.toString());
             display.setCurrent(alert, this);
         }
@@ -978,7 +977,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return null;
     }
 
-    public static SpriteSheet loadAnimation(int id) {
+    public static SpriteSheet loadSheet(int id) {
         byte[] data = readResource("/c/" + id + ".img");
         if (data != null)
             return new SpriteSheet(id, data);
@@ -988,16 +987,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int mapKeyCode(int key) {
         try {
             switch (key) {
-                case 50:
-                    return 1;
-                case 52:
-                    return 2;
-                case 54:
-                    return 5;
-                case 56:
-                    return 6;
-                case 53:
-                    return 8;
+                case Canvas.KEY_NUM2:
+                    return Canvas.UP;
+                case Canvas.KEY_NUM4:
+                    return Canvas.LEFT;
+                case Canvas.KEY_NUM6:
+                    return Canvas.RIGHT;
+                case Canvas.KEY_NUM8:
+                    return Canvas.DOWN;
+                case Canvas.KEY_NUM5:
+                    return Canvas.FIRE;
                 case -7:
                 case -6:
                     return key;
@@ -1010,7 +1009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static void drawProgressBar(Graphics g, int x, int y, int height, int max, int value) {
         if (max > 0) {
-            g.setColor(9944003);
+            g.setColor(0x97BBC3);
             g.drawRoundRect(x, y, 8, height, 8, 8);
             g.setColor(0);
             g.drawRoundRect(x + 1, y + 2, 6, height - 5, 2, 2);
@@ -1029,12 +1028,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         statusText = "";
         toastTimer = -1;
         settingLevel = 2;
-        buttonColors = new int[] { 12900056, 2700353, 13756650, 2700609 };
+        buttonColors = new int[] { 0xC4D6D8, 0x293441, 0xD1E8EA, 0x293541 };
         frameSeed = 1L;
         dataCache = new Cache(20);
         stopped = false;
         idleCounter = 0;
-        keyMap = new int[] { 49, 50, 51, 52, 53, 54, 55, 56, 57, 48, 42, 35 };
+        keyMap = new int[] { Canvas.KEY_NUM1, Canvas.KEY_NUM2, Canvas.KEY_NUM3, Canvas.KEY_NUM4, Canvas.KEY_NUM5, Canvas.KEY_NUM6, Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM9, Canvas.KEY_NUM0, Canvas.KEY_STAR, Canvas.KEY_POUND };
         pressTimer = -1;
     }
 }

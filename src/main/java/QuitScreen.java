@@ -27,16 +27,16 @@ public final class QuitScreen implements Renderable {
     GameCanvas.gameView.layers.addElement(this);
   }
 
-  public final int lookup(int k) {
+  public final int lookup(int key) {
     // -6: left soft key, -7: right soft key
-    if(k == -6) {
+    if(key == -6) {
       try {
         GameCanvas.midlet.platformRequest(new StringBuffer().append("http://portal.example/exit.jsp?ver=").append(GameCanvas.getVersionString(null)).toString());
         GameCanvas.stopped = true;
       } catch(Exception e) {
         GameCanvas.stopped = true;
       }
-    } else if(k == -7) {
+    } else if(key == -7) {
       GameCanvas.stopped = true;
     }
     return -1000;
@@ -47,24 +47,24 @@ public final class QuitScreen implements Renderable {
     g.setColor(0);
     g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     g.setColor(0xffffff);
-    int y2 = GameCanvas.screenHeight / 2 - lines.length / 2 * GameCanvas.fontHeight;
+    int y = GameCanvas.screenHeight / 2 - lines.length / 2 * GameCanvas.fontHeight;
     for(int i = 0; i < this.lines.length; ++i) {
-      g.drawString(this.lines[i], GameCanvas.screenWidth / 2, y2, Graphics.TOP | Graphics.HCENTER);
-      y2 += GameCanvas.fontHeight;
+      g.drawString(this.lines[i], GameCanvas.screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
+      y += GameCanvas.fontHeight;
     }
 
     GameCanvas.instance.drawSoftKeys(g, "\u786E\u5B9A", "\u53D6\u6D88", false);
   }
 
-  public final byte encode(Vector ul){
+  public final byte encode(Vector messages){
   return 0;
   }
 
-  public final int[] transform(int[] in) {
-    if(in != null) {
-      if(GameCanvas.isInLeftButton(in)) {
+  public final int[] transform(int[] pointer) {
+    if(pointer != null) {
+      if(GameCanvas.isInLeftButton(pointer)) {
         lookup(-6);
-      } else if(GameCanvas.isInRightButton(in)) {
+      } else if(GameCanvas.isInRightButton(pointer)) {
         lookup(-7);
       }
     }

@@ -7,7 +7,7 @@ public interface Renderable {
 
     int lookup(int key);
 
-    int[] transform(int[] data);
+    int[] transform(int[] pointer);
 
-    byte encode(Vector vector);
+    byte encode(Vector messages);
 }

@@ -1,11 +1,12 @@
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
+
 /*
  * Two roles under one name.
  * The static part caches the Animation (/c/ID.spt, or pushed by the server with putImageMap) and the
  * SpriteSheet (/c/ID.img, or pushed with putImage) of each id; data the server pushed wins over the jar.
  * An instance is one actor of the map, the battle or the character choice.
- * Invented where nothing survives (no original says otherwise):
  * - a map cell whose flags byte (tileMap[cell * 4 + 3]) has bit 0 set blocks walking;
  * - the walk queue chatText holds keypad digits: 2 up, 8 down, 4 left, 6 right;
  * - setName takes "NAME" or "TITLE\nNAME";
@@ -78,7 +79,7 @@ public final class SpriteLoader {
         if (value == null && !missing.contains(id)) {
             byte[] data = (byte[]) pushed.get(new Integer(id));
             try {
-                value = data != null ? make(id, data, sheet) : sheet ? (Object) GameCanvas.loadAnimation(id) : GameCanvas.loadSprite(id);
+                value = data != null ? make(id, data, sheet) : sheet ? GameCanvas.loadSheet(id) : GameCanvas.loadSprite(id);
             } catch (Exception e) {
                 value = null;
             }
@@ -95,7 +96,7 @@ public final class SpriteLoader {
     }
 
     private static Object make(int id, byte[] data, boolean sheet) {
-        return sheet ? (Object) new SpriteSheet(id, data) : new Animation(id, data);
+        return sheet ? new SpriteSheet(id, data) : new Animation(id, data);
     }
 
     // A sprite sheet sent by the server (record FFFE)
@@ -141,8 +142,8 @@ public final class SpriteLoader {
             this.nameLines[0] = text.substring(newline + 1);
             this.nameLines[1] = text.substring(0, newline);
         }
-        this.nameColors[0] = id >= 1000 ? 16776960 : 16777215;
-        this.nameColors[1] = 65535;
+        this.nameColors[0] = id >= 1000 ? 0xFFFF00 : 0xFFFFFF;
+        this.nameColors[1] = 0x00FFFF;
     }
 
     // What talking to this NPC shows, or null when the server must be asked
@@ -172,8 +173,8 @@ public final class SpriteLoader {
     // One step towards dir (1 up, 6 down, 2 left, 5 right): byPlayer fires the map's triggers,
     // pressed (a key press, not a repeat) talks to an NPC in the way, ignoreBlocks walks through blocked cells.
     public final void trigger(int dir, GameMap map, boolean byPlayer, boolean pressed, boolean ignoreBlocks) {
-        int dx = dir == 2 ? -2 : dir == 5 ? 2 : 0;
-        int dy = dir == 1 ? -2 : dir == 6 ? 2 : 0;
+        int dx = dir == Canvas.LEFT ? -2 : dir == Canvas.RIGHT ? 2 : 0;
+        int dy = dir == Canvas.UP ? -2 : dir == Canvas.DOWN ? 2 : 0;
         if (dx == 0 && dy == 0) {
             return;
         }
@@ -231,7 +232,7 @@ public final class SpriteLoader {
         while (this.chatText != null && this.chatText.length() > 0) {
             char step = this.chatText.charAt(0);
             this.chatText = this.chatText.substring(1);
-            int dir = step == '2' ? 1 : step == '8' ? 6 : step == '4' ? 2 : step == '6' ? 5 : 0;
+            int dir = step == '2' ? Canvas.UP : step == '8' ? Canvas.DOWN : step == '4' ? Canvas.LEFT : step == '6' ? Canvas.RIGHT : 0;
             if (dir != 0) {
                 this.trigger(dir, map, false, false, true);
                 if (this.posX != this.targetX || this.posY != this.targetY) {

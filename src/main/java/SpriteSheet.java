@@ -33,6 +33,6 @@ public final class SpriteSheet {
 
 	public final void drawFrame(Graphics g, int x, int y, int frame, int transform) {
 		g.drawRegion(this.image, this.regions[frame * 4], this.regions[frame * 4 + 1],
-			this.regions[frame * 4 + 2], this.regions[frame * 4 + 3], transform, x, y, 20);
+			this.regions[frame * 4 + 2], this.regions[frame * 4 + 3], transform, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 }

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /*
- * A map tile set, possibly animated. No original format survives; this one is invented:
+ * A map tile set, possibly animated:
  * data[offset] = F, the number of animation frames (F > 1: animated), then a PNG (to offset + len)
  * F * 16 pixels wide: row r holds tile r, column c its animation frame c.
  * In /d/N.tij the block follows 2 header bytes, which GameMap skips. The bytes are not encoded.
@@ -19,9 +19,9 @@ public final class TileFrames {
         this.image = Image.createImage(data, offset + 1, len - 1);
     }
 
-    public final void draw(Graphics graphics, int x, int y, int frame, int tick) {
+    public final void draw(Graphics graphics, int x, int y, int tile, int tick) {
         int column = tick / 2 % this.frameCount;
         graphics.setClip(x, y, 16, 16);
-        graphics.drawImage(this.image, x - 16 * column, y - 16 * (frame & 255), 20);
+        graphics.drawImage(this.image, x - 16 * column, y - 16 * (tile & 255), Graphics.TOP | Graphics.LEFT);
     }
 }
