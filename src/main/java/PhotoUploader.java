@@ -142,7 +142,7 @@ public final class PhotoUploader implements CommandListener, Runnable {
             xOnlineHost = uploadUrl.substring(7);
         }
         // Network 0 goes through the WAP gateway with the real host in X-Online-Host
-        String devUrl = new StringBuffer().append("http://").append(GameCanvas.appProperty("Heart-Gateway", "10.0.0.172:80"))
+        String gatewayUrl = new StringBuffer().append("http://").append(GameCanvas.appProperty("Heart-Gateway", "10.0.0.172:80"))
                 .append(slashIdx > 0 ? uploadUrl.substring(slashIdx) : "").toString();
 
         OutputStream outputStream = null;
@@ -151,10 +151,10 @@ public final class PhotoUploader implements CommandListener, Runnable {
 
         try {
             if (this.networkIndex == 0) {
-                httpConn = (HttpConnection) Connector.open(devUrl, 3, true);
+                httpConn = (HttpConnection) Connector.open(gatewayUrl, Connector.READ_WRITE, true);
                 httpConn.setRequestProperty("X-Online-Host", xOnlineHost);
             } else {
-                httpConn = (HttpConnection) Connector.open(uploadUrl, 3, true);
+                httpConn = (HttpConnection) Connector.open(uploadUrl, Connector.READ_WRITE, true);
             }
             configureRequest(httpConn);
             httpConn.setRequestProperty("Content-Length",

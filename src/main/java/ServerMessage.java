@@ -21,10 +21,10 @@ public final class ServerMessage {
 		this.optionalB = -1;
 	}
 
-	public final void parse(final String s, final int n) {
+	public final void parse(final String s, final int now) {
 		this.type = s.charAt(6);
 		StringUtil.tokenize(s, 8, ",");
-		this.startTime = n + Integer.parseInt(StringUtil.nextToken());
+		this.startTime = now + Integer.parseInt(StringUtil.nextToken());
 		if (this.type == '0') {
 			this.amount = Integer.parseInt(StringUtil.nextToken());
 			this.subText = StringUtil.nextToken();

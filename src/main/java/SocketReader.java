@@ -49,7 +49,7 @@ public final class SocketReader extends Thread {
 					System.arraycopy(header, 0, prefix, 0, prefix.length);
 					GameCanvas.scratchBytes = prefix;
 					TunnelClient.setRetryCount(0);
-					TunnelClient.setMode(GameCanvas.tickCount);
+					TunnelClient.setLastActivityTime(GameCanvas.tickCount);
 				}
 
 				TunnelClient.setFrameBuffer(client, null);

@@ -16,12 +16,12 @@ public final class SocketWriter extends Thread {
 					TunnelClient.getOutputStream(client).write(packet);
 					TunnelClient.getOutputStream(client).flush();
 					if (packet.length > 6) {
-						TunnelClient.setMode(GameCanvas.tickCount);
+						TunnelClient.setLastActivityTime(GameCanvas.tickCount);
 					}
 				}
 
-				if (GameCanvas.tickCount - TunnelClient.getMode() > 133) {
-					TunnelClient.setMode(GameCanvas.tickCount);
+				if (GameCanvas.tickCount - TunnelClient.getLastActivityTime() > 133) {
+					TunnelClient.setLastActivityTime(GameCanvas.tickCount);
 					if (GameCanvas.toastTimer > 0) {
 						if (TunnelClient.getRetryCount() < 5) {
 							GameCanvas.loginProgress = 140;

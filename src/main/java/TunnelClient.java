@@ -25,7 +25,7 @@ public final class TunnelClient extends Thread{
 	private static int retryCount;//重试次数
 
 	private static int loginAttempts; // 登录尝试次数
-	private static int mode;       
+	private static int lastActivityTime;       
      
 	public static int uploadedBytes; // 上行流量
 	public static int downloadedBytes; // 下行流量
@@ -38,14 +38,14 @@ public final class TunnelClient extends Thread{
 			/* settingLevel 小于2时使用HTTP轮询 */
                if (GameCanvas.settingLevel < 2) {
 				/* 建立随机起点，并开始循环，处理读写。*/
-                    this.hostIndex = (int) (System.currentTimeMillis() % (long) GameCanvas.hostList.length);
+                    this.hostIndex = (int) (System.currentTimeMillis() % GameCanvas.hostList.length);
                     this.startIndex = this.hostIndex;
 				this.pollLoop();
 				return;
 			}
 
                // 否则使用socket连接，随机从服务器列表中选取起点。
-               this.hostIndex = (int) (System.currentTimeMillis() % (long) GameCanvas.serverList.length);
+               this.hostIndex = (int) (System.currentTimeMillis() % GameCanvas.serverList.length);
                this.startIndex = this.hostIndex;
                while (true) {
                     if (this.openConnection()) {
@@ -75,19 +75,19 @@ public final class TunnelClient extends Thread{
      private void pollLoop() {
           connectLoop:
           while (true){
-				String searcher = GameCanvas.proxyConfig;
-				if (searcher.indexOf('#') >= 0) {
-					searcher = searcher.substring(0, searcher
+				String city = GameCanvas.proxyConfig;
+				if (city.indexOf('#') >= 0) {
+					city = city.substring(0, city
 							.indexOf('#'));
 				
 				}
 
 				HttpConnection conn = null;
 				byte encrFlag = 0;
-				String byteConfig = "http://" + GameCanvas.hostList[this.hostIndex] + "/"
-						+ searcher;
+				String directUrl = "http://" + GameCanvas.hostList[this.hostIndex] + "/"
+						+ city;
 				String hostname = GameCanvas.hostList[this.hostIndex];
-				String config = "http://" + GameCanvas.appProperty("Heart-Gateway", "10.0.0.172:80") + "/" + searcher;
+				String gatewayUrl = "http://" + GameCanvas.appProperty("Heart-Gateway", "10.0.0.172:80") + "/" + city;
 				try {
 					for (;;) {
 						request: {
@@ -96,11 +96,11 @@ public final class TunnelClient extends Thread{
 								// 续读上次未读完的数据
 								if (GameCanvas.settingLevel % 2 == 0) {
 								        // 经网关代理，由X-Online-Host指定目标主机
-									conn = (HttpConnection) Connector.open(config + "/" + GameCanvas.statusText + ".jsp"+ this.pendingQuery, Connector.READ_WRITE, true);
+									conn = (HttpConnection) Connector.open(gatewayUrl + "/" + GameCanvas.statusText + ".jsp"+ this.pendingQuery, Connector.READ_WRITE, true);
 
 									conn.setRequestProperty("X-Online-Host", hostname);
 								} else {
-									conn = (HttpConnection) Connector.open(byteConfig + "/" + GameCanvas.statusText + ".jsp"+ this.pendingQuery, Connector.READ_WRITE, true);
+									conn = (HttpConnection) Connector.open(directUrl + "/" + GameCanvas.statusText + ".jsp"+ this.pendingQuery, Connector.READ_WRITE, true);
 								}
 
 								setPostHeaders(conn);
@@ -130,13 +130,13 @@ public final class TunnelClient extends Thread{
 									lastSendTime = GameCanvas.tickCount;
 									if (GameCanvas.settingLevel % 2 == 0) {
 										conn = (HttpConnection) Connector
-												.open(config + "/" + GameCanvas.statusText + ".jsp"+ "?sn="+ GameCanvas.frameSeed,Connector.READ_WRITE, true);
+												.open(gatewayUrl + "/" + GameCanvas.statusText + ".jsp"+ "?sn="+ GameCanvas.frameSeed,Connector.READ_WRITE, true);
 
 										conn.setRequestProperty("X-Online-Host",
 												hostname);
 									} else {
 										conn = (HttpConnection) Connector.open(
-												byteConfig +"/" + GameCanvas.statusText+ ".jsp" + "?sn=" + GameCanvas.frameSeed,Connector.READ_WRITE, true);
+												directUrl +"/" + GameCanvas.statusText+ ".jsp" + "?sn=" + GameCanvas.frameSeed,Connector.READ_WRITE, true);
 
 									}
 									setPostHeaders(conn);
@@ -373,10 +373,10 @@ public final class TunnelClient extends Thread{
 						this.outputStream.write(postCmd.getBytes());
 						this.outputStream.flush();
 						
-						int timeSlept;
+						int available;
 						int asked = GameCanvas.tickCount;
 						//write完毕之后休眠50毫秒等待返回结果。
-						while ((timeSlept = this.inputStream.available()) <= 0) {
+						while ((available = this.inputStream.available()) <= 0) {
 							if (GameCanvas.tickCount - asked > 133) {
 								throw new IOException("no answer from the gateway");
 							}
@@ -384,7 +384,7 @@ public final class TunnelClient extends Thread{
 							sleep(50l);
 							
 						}
-						this.inputStream.read(new byte[timeSlept]);
+						this.inputStream.read(new byte[available]);
 					} else {
 						System.out.println("proxy "
 								+ GameCanvas.serverList[this.hostIndex]);
@@ -430,11 +430,11 @@ public final class TunnelClient extends Thread{
           dataOutStream.write('^');
 
           if (GameCanvas.statusText.length() < 2) {
-               dataOutStream.write((int) 'x');
-               dataOutStream.write((int) 'x');
+               dataOutStream.write('x');
+               dataOutStream.write('x');
 		} else {
-               dataOutStream.write((int) 'r');
-               dataOutStream.write((int) 'r');
+               dataOutStream.write('r');
+               dataOutStream.write('r');
 		}
 
           dataOutStream.write('\u0080');
@@ -527,20 +527,20 @@ public final class TunnelClient extends Thread{
 	
 	private static byte[] encodePacket() throws IOException{
 		ByteArrayOutputStream dataOutputStream = new ByteArrayOutputStream();
-		byte[] scratch = GameCanvas.scratchBytes;
-		dataOutputStream.write(scratch);
+		byte[] prefix = GameCanvas.scratchBytes;
+		dataOutputStream.write(prefix);
 		dataOutputStream.write(0);
 		dataOutputStream.write(0);
           int msgsize;
 		for (msgsize = GameCanvas.outgoingMessages.size(); msgsize > 0 && GameCanvas.outgoingMessages.size() > 0; --msgsize) {
-               String packet;
-               byte[] data = (packet = (String) GameCanvas.outgoingMessages.elementAt(0)).getBytes("UTF-8");
+               String message;
+               byte[] data = (message = (String) GameCanvas.outgoingMessages.elementAt(0)).getBytes("UTF-8");
 			if ((dataOutputStream.size() + data.length) > 512){
 				break;
 			}
                dataOutputStream.write(data);
                dataOutputStream.write(10);
-               System.out.println("send: " + packet);
+               System.out.println("send: " + message);
                GameCanvas.outgoingMessages.removeElementAt(0);
 		}
 
@@ -556,7 +556,7 @@ public final class TunnelClient extends Thread{
 
 		// 线性同余得到长度字段的循环移位位数
 		GameCanvas.idleCounter = (GameCanvas.idleCounter * 214013 + 2531011);
-		int shift = ((GameCanvas.idleCounter & 983040) >>> 16) + (scratch[0]) & 15;
+		int shift = ((GameCanvas.idleCounter & 983040) >>> 16) + (prefix[0]) & 15;
 
 		int rotated = (msgsize = packetBytes.length - 6) >>> shift | msgsize << 16 - shift;
 
@@ -597,16 +597,16 @@ public final class TunnelClient extends Thread{
 								&& data[offset] >= -64 || data[offset] > 8) {
 							byte[] msg = new byte[cursor - offset];
 							System.arraycopy(data, offset, msg, 0, msg.length);
-							String transitoryMemory;
+							String text;
 							try {
-								transitoryMemory = new String(msg, "UTF-8");
+								text = new String(msg, "UTF-8");
 							} catch (Exception e) {
-								transitoryMemory = new String(msg);
+								text = new String(msg);
 							}
 
 							// 去掉控制字符。
 							StringBuffer buffer;
-							for (int pos = (buffer = new StringBuffer(transitoryMemory)).length() * 0; pos < buffer.length();) {
+							for (int pos = (buffer = new StringBuffer(text)).length() * 0; pos < buffer.length();) {
 								if (buffer.charAt(pos) < 10) {
 									buffer.deleteCharAt(pos);
 								} else {
@@ -614,10 +614,10 @@ public final class TunnelClient extends Thread{
 								}
 							}
 
-                                   transitoryMemory = buffer.toString();
-                                   System.out.println("received:" + transitoryMemory);
+                                   text = buffer.toString();
+                                   System.out.println("received:" + text);
 
-                                   GameCanvas.messageQueue.addElement(transitoryMemory.trim());
+                                   GameCanvas.messageQueue.addElement(text.trim());
 						}
 						offset = cursor + 1;
 						break;
@@ -663,14 +663,14 @@ public final class TunnelClient extends Thread{
 			idx++;
 
 		} else {
-               byte ba[] = new byte[idx - offset];
-			System.arraycopy(data, offset, ba, 0, ba.length);
-               String anims = new String(ba);
+               byte nameBytes[] = new byte[idx - offset];
+			System.arraycopy(data, offset, nameBytes, 0, nameBytes.length);
+               String imageName = new String(nameBytes);
 			idx++; //
 			int infolen = ((data[idx] & 0x00ff) + ((data[idx + 1] & 0x00ff) << 8));
 			idx += 2;
 			// Image =====
-               GameCanvas.imageCache.put(anims, Image.createImage(data, idx, infolen));
+               GameCanvas.imageCache.put(imageName, Image.createImage(data, idx, infolen));
 			idx += infolen;
 		}
 		return idx;
@@ -682,9 +682,9 @@ public final class TunnelClient extends Thread{
 		while ((data[idx] != 0) && (idx < data.length)) {
 			idx++;
 		}
-		byte ba[] = new byte[idx - offset];
-		System.arraycopy(data, offset, ba, 0, ba.length);
-          GameCanvas.pendingKey = new String(ba);
+		byte nameBytes[] = new byte[idx - offset];
+		System.arraycopy(data, offset, nameBytes, 0, nameBytes.length);
+          GameCanvas.pendingKey = new String(nameBytes);
 		idx++; //
 		int infolen = ((data[idx] & 0x00ff) + ((data[idx + 1] & 0x00ff) << 8));
 		byte[] mapData = new byte[infolen];
@@ -703,48 +703,48 @@ public final class TunnelClient extends Thread{
 		int i = 0;
 
           while (i < reccount) {
-               int nextimgmapidx = (data[idx] & 0x00ff)
+               int dataLength = (data[idx] & 0x00ff)
                          + ((data[idx + 1] & 0x00ff) << 8);
-               int imgmapcount = (data[idx + 2] & 0x00ff) + ((data[idx + 3] & 0x00ff) << 8);
+               int recordType = (data[idx + 2] & 0x00ff) + ((data[idx + 3] & 0x00ff) << 8);
 
-			if (imgmapcount == 0xffff) {
-                    nextimgmapidx = (data[idx] & 0x00ff) + ((data[idx + 1] & 0x00ff) << 8);
+			if (recordType == 0xffff) {
+                    dataLength = (data[idx] & 0x00ff) + ((data[idx + 1] & 0x00ff) << 8);
 
 				// 跳过以0结尾的字符串
-				int ff = idx + 4;
-				while ((data[ff] != 0x00)) {
-					ff++;
+				int stringEnd = idx + 4;
+				while ((data[stringEnd] != 0x00)) {
+					stringEnd++;
 				}
 
-				idx += nextimgmapidx + 5 + (ff - (idx + 4));
+				idx += dataLength + 5 + (stringEnd - (idx + 4));
 
 			} else {
-               if (imgmapcount == 65534) {// else if
+               if (recordType == 65534) {
 
-                              int imgcount = (data[idx + 4] & 0x00ff)
+                              int imageId = (data[idx + 4] & 0x00ff)
                                     + ((data[idx + 5] & 0x00ff) << 8);
 
-					short sid = (short) imgcount;
-					byte[] imgData = new byte[nextimgmapidx];
-					System.arraycopy(data, idx + 6, imgData, 0, nextimgmapidx);
-					idx += nextimgmapidx + 6;
+					short sid = (short) imageId;
+					byte[] imgData = new byte[dataLength];
+					System.arraycopy(data, idx + 6, imgData, 0, dataLength);
+					idx += dataLength + 6;
 					SpriteLoader.putImage(sid, imgData);
 				} else {
-                         if (imgmapcount == 0xfffd) {// else if
-                                       int imgcount = (data[idx + 4] & 0x00ff)
+                         if (recordType == 0xfffd) {
+                                       int imageMapId = (data[idx + 4] & 0x00ff)
                                              + ((data[idx + 5] & 0x00ff) << 8);
-						short sid = (short) imgcount;
-						byte[] imgMapData = new byte[nextimgmapidx];
+						short sid = (short) imageMapId;
+						byte[] imgMapData = new byte[dataLength];
 						System.arraycopy(data, idx + 6, imgMapData, 0,
-								nextimgmapidx);
-						idx += nextimgmapidx + 6;
+								dataLength);
+						idx += dataLength + 6;
 						SpriteLoader.putImageMap(sid, imgMapData);
 					} else {
 						idx += ((data[idx] & 0x00ff) + ((data[idx + 1] & 0x00ff) << 8)) + 4;
 					}
 
-				} // else - end for else if sub-internal
-			} // else - end for else if internal
+				}
+			}
                i++;
 		}
 		return idx;
@@ -772,21 +772,21 @@ public final class TunnelClient extends Thread{
 	}
 
 	/**
-	 * Sets the mode.
-	 * @param mode The mode to set
+	 * Sets the lastActivityTime.
+	 * @param lastActivityTime The lastActivityTime to set
 	 * @return int
 	 */
-	public static int setMode(int mode) {
-		TunnelClient.mode = mode;
-		return TunnelClient.mode;
+	public static int setLastActivityTime(int lastActivityTime) {
+		TunnelClient.lastActivityTime = lastActivityTime;
+		return TunnelClient.lastActivityTime;
 	}
 
 	/**
-	 * Returns the mode.
+	 * Returns the lastActivityTime.
 	 * @return int
 	 */
-	public static int getMode() {
-		return mode;
+	public static int getLastActivityTime() {
+		return lastActivityTime;
 	}
 
 	/**
