@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class CellMenu implements Renderable {
@@ -121,7 +122,7 @@ public final class CellMenu implements Renderable {
 			int rowIdx = 0;
 			int colIdx = 0;
 			while (rowIdx < this.rowCount && rowIdx < rows.size()) {
-				rowStr = (String) rows.elementAt(rowIdx);
+				rowStr = rows.elementAt(rowIdx);
 				if (rowStr.length() > 0) {
 					StringUtil.tokenize(rowStr, 1, "|"); /* skip initial '|' */
 					colIdx = 0;
@@ -155,11 +156,11 @@ public final class CellMenu implements Renderable {
 		}
 
 		return true;
-	} /* end parseLayout() */
+	} /* end parse() */
 
 	public final int lookup(int keyCode) {
 		int mapped = GameCanvas.mapKeyCode(keyCode);
-		if (mapped == 1) {
+		if (mapped == Canvas.UP) {
 			if (selected >= columnCount) {
 				selected -= columnCount;
 			} else {
@@ -168,7 +169,7 @@ public final class CellMenu implements Renderable {
 			if (noFirst && selected < columnCount) {
 				selected += columnCount * (rowCount - 1);
 			}
-		} else if (mapped == 6) {
+		} else if (mapped == Canvas.DOWN) {
 			if (selected < columnCount * (rowCount - 1)) {
 				selected += columnCount;
 			} else {
@@ -177,7 +178,7 @@ public final class CellMenu implements Renderable {
 			if (noFirst && selected < columnCount) {
 				selected += columnCount;
 			}
-		} else if (mapped == 2) {
+		} else if (mapped == Canvas.LEFT) {
 			selected--;
 			if (selected < 0) {
 				selected = columnCount * rowCount - 1;
@@ -185,7 +186,7 @@ public final class CellMenu implements Renderable {
 			if (noFirst && selected < columnCount) {
 				selected += columnCount * (rowCount - 1);
 			}
-		} else if (mapped == 5) {
+		} else if (mapped == Canvas.RIGHT) {
 			selected++;
 			if (selected > columnCount * rowCount - 1) {
 				selected = 0;
@@ -193,7 +194,7 @@ public final class CellMenu implements Renderable {
 			if (noFirst && selected < columnCount) {
 				selected += columnCount;
 			}
-		} else if (mapped != 8 && keyCode != -6) {
+		} else if (mapped != Canvas.FIRE && keyCode != -6) {
 			if (keyCode == -7) {
 				GameCanvas.sendMessage(messagePrefix + "?");
 				GameCanvas.gameView.layers.removeElement(this);
@@ -237,11 +238,11 @@ public final class CellMenu implements Renderable {
 				this.lookup(-7);
 				return null;
 			} else if (GameCanvas.isInRect(point, GameCanvas.screenWidth - 20, 0, 20, 20)) {
-				this.lookup(GameCanvas.instance.getKeyCode(1));
+				this.lookup(GameCanvas.instance.getKeyCode(Canvas.UP));
 				GameCanvas.pointerDown = null;
 				return null;
 			} else if (GameCanvas.isInRect(point, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - 30, 20, 20)) {
-				this.lookup(GameCanvas.instance.getKeyCode(6));
+				this.lookup(GameCanvas.instance.getKeyCode(Canvas.DOWN));
 				GameCanvas.pointerDown = null;
 				return null;
 			} else { /* Tap on cell */

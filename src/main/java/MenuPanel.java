@@ -1,6 +1,7 @@
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class MenuPanel implements Renderable {
@@ -104,18 +105,18 @@ public final class MenuPanel implements Renderable {
 
       if (this.itemView.lineWidth > this.width) {
         this.itemView.clipWidth = this.width;
-        this.itemView.draw(g, 16777215, this.x, this.scrollY - this.gap, true);
+        this.itemView.draw(g, 0xFFFFFF, this.x, this.scrollY - this.gap, true);
       } else {
         this.itemView.clipWidth = drawW;
-        this.itemView.draw(g, 16777215, drawX, this.scrollY - this.gap, false);
+        this.itemView.draw(g, 0xFFFFFF, drawX, this.scrollY - this.gap, false);
       }
     }
 
     if (this.state == 100) {
       g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-      g.setColor(5786911);
+      g.setColor(0x584D1F);
       g.fillRect(this.x - 5, this.scrollY - 2, this.width + 10, this.bottom - this.scrollY + 2);
-      g.setColor(16710297);
+      g.setColor(0xFEFA99);
       g.drawRect(this.x - 5, this.scrollY - 2, this.width + 10, this.bottom - this.scrollY + 2);
     } else if (this.state == -3) {
       GameCanvas.instance.drawTiledBackground(g, "tou5", this.x, this.scrollY - 2, this.width, this.bottom - this.scrollY + 2);
@@ -164,8 +165,7 @@ public final class MenuPanel implements Renderable {
       for(i = 0; i < this.fixedCount; ++i) {
         item = (RichTextLayout)this.items.elementAt(i);
         g.setClip(this.x, this.scrollY, this.width, this.bottom - this.scrollY);
-        boolean selected = item.lineWidth > item.clipWidth;
-        item.draw(g, 16777215, this.x, this.scrollY + this.drawnHeight, selected);
+        item.draw(g, 0xFFFFFF, this.x, this.scrollY + this.drawnHeight, item.lineWidth > item.clipWidth);
         this.drawnHeight += item.lineHeight;
       }
 
@@ -206,7 +206,7 @@ public final class MenuPanel implements Renderable {
 
         g.setClip(this.x, this.scrollY, this.width, this.bottom - this.scrollY);
         if (idx == this.selectedIndex + this.fixedCount && (this.type == 3 || this.type == 31)) {
-          g.setColor(11112142);
+          g.setColor(0xA98ECE);
           g.fillRect(this.x, this.scrollY + this.drawnHeight, this.width, item.lineHeight);
         }
 
@@ -227,10 +227,10 @@ public final class MenuPanel implements Renderable {
 
     if (this.title != null) {
       GameCanvas.instance.drawButton(g, this.x - 15, this.bottom + 5, this.width + 30, GameCanvas.fontHeight + 6);
-      g.setColor(14180222);
+      g.setColor(0xD85F7E);
       g.fillRect(this.x, this.bottom + 8, this.width, GameCanvas.fontHeight);
-      g.setColor(16777215);
-      g.drawString(this.title, GameCanvas.screenWidth / 2, this.bottom + 8, 17);
+      g.setColor(0xFFFFFF);
+      g.drawString(this.title, GameCanvas.screenWidth / 2, this.bottom + 8, Graphics.TOP | Graphics.HCENTER);
       if (sprite == null) {
         sprite = SpriteLoader.lookup(203);
       } else {
@@ -277,11 +277,10 @@ public final class MenuPanel implements Renderable {
       if (this.subMenu != null) {
         if (keyCode == -7) {
           this.subMenu = null;
-        } else if (keyCode != -6 && action != 8) {
+        } else if (keyCode != -6 && action != Canvas.FIRE) {
           this.scrollList(this.subMenu, action);
         } else {
           String prefix = this.prefix;
-          String toSend = null;
           if (this.type == 3) {
             RichTextLayout item = (RichTextLayout)this.items.elementAt(this.selectedIndex + this.fixedCount);
             prefix = prefix + item.text;
@@ -289,8 +288,7 @@ public final class MenuPanel implements Renderable {
 
           RichTextLayout option = (RichTextLayout)this.subMenu.items.elementAt(this.subMenu.selectedIndex + this.subMenu.fixedCount);
           option.text = expandMacros(option.text);
-          toSend = prefix + option.text;
-          GameCanvas.sendMessage(toSend);
+          GameCanvas.sendMessage(prefix + option.text);
           this.subMenu = null;
           GameCanvas.gameView.popupShown = false;
           GameCanvas.gameView.layers.removeElement(this);
@@ -302,16 +300,16 @@ public final class MenuPanel implements Renderable {
           }
 
           GameCanvas.gameView.layers.removeElement(this);
-        } else if (keyCode >= 48 && keyCode <= 57) {
+        } else if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
           int idx;
-          if (this.itemCounter == 11 && keyCode == 48) {
+          if (this.itemCounter == 11 && keyCode == Canvas.KEY_NUM0) {
             idx = 9;
           } else {
-            idx = keyCode - 49;
+            idx = keyCode - Canvas.KEY_NUM1;
           }
 
           this.selectItem(idx);
-        } else if (keyCode != -6 && action != 8) {
+        } else if (keyCode != -6 && action != Canvas.FIRE) {
           this.scrollList(this, action);
         } else {
           if (this.locked) {
@@ -321,22 +319,22 @@ public final class MenuPanel implements Renderable {
 
           this.selectItem(this.selectedIndex);
         }
-      } else if (action == 1) {
+      } else if (action == Canvas.UP) {
         if (this.contentHeight > this.bottom - this.scrollY && this.firstIndex > 0) {
           --this.firstIndex;
         }
-      } else if (action == 6) {
+      } else if (action == Canvas.DOWN) {
         if (this.contentHeight > this.bottom - this.scrollY && this.lastIndex < this.items.size() - 1) {
           ++this.firstIndex;
         }
-      } else if (action == 2) {
+      } else if (action == Canvas.LEFT) {
         if (this.firstIndex > 0) {
-          int idx = 0;
+          int pageHeight = 0;
 
           // Walk back from the first visible item until a page worth of height is collected
           for(this.lastIndex = this.firstIndex - 1; this.lastIndex >= 0; --this.lastIndex) {
-            idx += ((RichTextLayout)this.items.elementAt(this.lastIndex)).lineHeight;
-            if (idx > this.bottom - this.scrollY) {
+            pageHeight += ((RichTextLayout)this.items.elementAt(this.lastIndex)).lineHeight;
+            if (pageHeight > this.bottom - this.scrollY) {
               this.firstIndex = this.lastIndex + 1;
               break;
             }
@@ -351,7 +349,7 @@ public final class MenuPanel implements Renderable {
           GameCanvas.gameView.layers.removeElement(this);
           GameCanvas.gameView.popupShown = false;
         }
-      } else if (action == 5) {
+      } else if (action == Canvas.RIGHT) {
         if (this.lastIndex < this.items.size() - 1) {
           this.firstIndex = this.lastIndex + 1;
           if (this.firstIndex > this.items.size() - this.drawnHeight / GameCanvas.fontHeight) {
@@ -373,8 +371,7 @@ public final class MenuPanel implements Renderable {
       } else if (this.softKeys != null) {
         if (this.softKeys[1] != null && keyCode == -6) {
           if (this.commands != null) {
-            String opts = this.buildOptionsString();
-            this.subMenu = GameCanvas.gameView.showMenu(opts, false);
+            this.subMenu = GameCanvas.gameView.showMenu(this.buildOptionsString(), false);
           } else {
             this.activate(this.prefix + this.softKeys[0]);
           }
@@ -387,12 +384,12 @@ public final class MenuPanel implements Renderable {
     }
   }
 
-  public final int[] transform(int[] tappedIndex) {
-    int idx;
+  public final int[] transform(int[] point) {
+    int offsetY;
     int i;
     RichTextLayout item;
-    if (tappedIndex != null) {
-      if (this.hasArrows && GameCanvas.isInRect(tappedIndex, this.x, this.scrollY - 35, 30, 35)) {
+    if (point != null) {
+      if (this.hasArrows && GameCanvas.isInRect(point, this.x, this.scrollY - 35, 30, 35)) {
         if (this.backTarget != null) {
           GameCanvas.sendMessage(this.backTarget);
           this.backTarget = null;
@@ -403,7 +400,7 @@ public final class MenuPanel implements Renderable {
         return null;
       }
 
-      if (this.hasArrows && GameCanvas.isInRect(tappedIndex, this.x + this.width - 30, this.scrollY - 35, 30, 35)) {
+      if (this.hasArrows && GameCanvas.isInRect(point, this.x + this.width - 30, this.scrollY - 35, 30, 35)) {
         if (this.forwardTarget != null) {
           GameCanvas.sendMessage(this.forwardTarget);
           this.backTarget = null;
@@ -414,42 +411,42 @@ public final class MenuPanel implements Renderable {
         return null;
       }
 
-      if (GameCanvas.isInLeftButton(tappedIndex) && this.type != 5) {
+      if (GameCanvas.isInLeftButton(point) && this.type != 5) {
         GameCanvas.pointerDown = null;
         this.lookup(-6);
         return null;
       }
 
-      if (GameCanvas.isInRightButton(tappedIndex) && this.type != 5) {
+      if (GameCanvas.isInRightButton(point) && this.type != 5) {
         GameCanvas.pointerDown = null;
         this.lookup(-7);
         return null;
       }
 
-      if (this.upArrowY >= 0 && GameCanvas.isInRect(tappedIndex, 200, this.upArrowY - 10, 40, 28)) {
-        this.lookup(GameCanvas.instance.getKeyCode(2));
+      if (this.upArrowY >= 0 && GameCanvas.isInRect(point, 200, this.upArrowY - 10, 40, 28)) {
+        this.lookup(GameCanvas.instance.getKeyCode(Canvas.LEFT));
         GameCanvas.pointerDown = null;
         return null;
       }
 
-      if (this.downArrowY >= 0 && GameCanvas.isInRect(tappedIndex, 200, this.downArrowY - 10, 40, 38)) {
-        this.lookup(GameCanvas.instance.getKeyCode(5));
+      if (this.downArrowY >= 0 && GameCanvas.isInRect(point, 200, this.downArrowY - 10, 40, 38)) {
+        this.lookup(GameCanvas.instance.getKeyCode(Canvas.RIGHT));
         GameCanvas.pointerDown = null;
         return null;
       }
 
       if (this.type == 2 && this.subMenu == null) {
-        this.lookup(53);
+        this.lookup(Canvas.KEY_NUM5);
         return null;
       }
 
       if (this.type != 3 && this.type != 31 || this.listEndY < 0 || this.subMenu != null) {
         if (this.subMenu != null) {
-          idx = 0;
+          offsetY = 0;
 
           for(i = 0; i < this.subMenu.items.size(); ++i) {
             item = (RichTextLayout)this.subMenu.items.elementAt(i);
-            if (GameCanvas.isInRect(tappedIndex, 0, this.subMenu.listEndY + idx, this.subMenu.width, item.lineHeight)) {
+            if (GameCanvas.isInRect(point, 0, this.subMenu.listEndY + offsetY, this.subMenu.width, item.lineHeight)) {
               if (this.subMenu.selectedIndex != i) {
                 this.subMenu.selectedIndex = i;
               } else {
@@ -459,16 +456,16 @@ public final class MenuPanel implements Renderable {
               return null;
             }
 
-            idx += item.lineHeight;
+            offsetY += item.lineHeight;
           }
         }
       } else {
-        idx = 0;
+        offsetY = 0;
         i = this.fixedCount * 2 - this.firstIndex;
 
         for(int n = this.fixedCount; n < this.fixedCount + this.visibleItems; ++n) {
           item = (RichTextLayout)this.items.elementAt(n);
-          if (GameCanvas.isInRect(tappedIndex, 0, this.listEndY + idx, GameCanvas.screenWidth, item.lineHeight)) {
+          if (GameCanvas.isInRect(point, 0, this.listEndY + offsetY, GameCanvas.screenWidth, item.lineHeight)) {
             if (this.selectedIndex != n - i) {
               this.selectedIndex = n - i;
             } else {
@@ -478,7 +475,7 @@ public final class MenuPanel implements Renderable {
             return null;
           }
 
-          idx += item.lineHeight;
+          offsetY += item.lineHeight;
         }
       }
 
@@ -492,37 +489,37 @@ public final class MenuPanel implements Renderable {
         // A long press on an item activates it
         if (this.type != 3 && this.type != 31 || this.listEndY < 0 || this.subMenu != null) {
           if (this.subMenu != null) {
-            idx = 0;
+            offsetY = 0;
 
             for(i = 0; i < this.subMenu.items.size(); ++i) {
               item = (RichTextLayout)this.subMenu.items.elementAt(i);
-              if (GameCanvas.isInRect(GameCanvas.pointerDown, 0, this.subMenu.listEndY + idx, this.subMenu.width, item.lineHeight) && GameCanvas.pointerHeldTicks > 7) {
+              if (GameCanvas.isInRect(GameCanvas.pointerDown, 0, this.subMenu.listEndY + offsetY, this.subMenu.width, item.lineHeight) && GameCanvas.pointerHeldTicks > 7) {
                 this.lookup(-6);
                 GameCanvas.pointerDown = null;
                 return null;
               }
 
-              idx += item.lineHeight;
+              offsetY += item.lineHeight;
             }
           }
         } else {
-          idx = 0;
+          offsetY = 0;
 
           for(i = this.fixedCount; i < this.items.size(); ++i) {
             item = (RichTextLayout)this.items.elementAt(i);
-            if (GameCanvas.isInRect(GameCanvas.pointerDown, 0, this.listEndY + idx, GameCanvas.screenWidth, item.lineHeight) && GameCanvas.pointerHeldTicks > 7) {
+            if (GameCanvas.isInRect(GameCanvas.pointerDown, 0, this.listEndY + offsetY, GameCanvas.screenWidth, item.lineHeight) && GameCanvas.pointerHeldTicks > 7) {
               this.lookup(-6);
               GameCanvas.pointerDown = null;
               return null;
             }
 
-            idx += item.lineHeight;
+            offsetY += item.lineHeight;
           }
         }
 
         return null;
       } else {
-        return tappedIndex;
+        return point;
       }
     }
   }
@@ -533,19 +530,19 @@ public final class MenuPanel implements Renderable {
       panel.pageSize = range;
     }
 
-    if (action == 1) {
+    if (action == Canvas.UP) {
       if (panel.selectedIndex > 0) {
         --panel.selectedIndex;
       } else {
         panel.selectedIndex = panel.items.size() - panel.fixedCount - 1;
       }
-    } else if (action == 6) {
+    } else if (action == Canvas.DOWN) {
       if (panel.selectedIndex < panel.items.size() - panel.fixedCount - 1) {
         ++panel.selectedIndex;
       } else {
         panel.selectedIndex = 0;
       }
-    } else if (action == 2) {
+    } else if (action == Canvas.LEFT) {
       if (panel.firstIndex > panel.fixedCount) {
         panel.firstIndex -= panel.pageSize;
         panel.lastIndex -= panel.pageSize;
@@ -562,7 +559,7 @@ public final class MenuPanel implements Renderable {
         this.backTarget = null;
         GameCanvas.gameView.layers.removeElement(this);
       }
-    } else if (action == 5) {
+    } else if (action == Canvas.RIGHT) {
       if (panel.lastIndex < panel.items.size() - 1) {
         panel.firstIndex += panel.pageSize;
         panel.lastIndex += panel.pageSize;
@@ -634,8 +631,7 @@ public final class MenuPanel implements Renderable {
             }
           }
 
-          String menuStr = sb.toString();
-          this.subMenu = GameCanvas.gameView.showMenu(menuStr, false);
+          this.subMenu = GameCanvas.gameView.showMenu(sb.toString(), false);
         }
       } else if (this.secure) {
         String cmdToSend;
@@ -706,10 +702,10 @@ public final class MenuPanel implements Renderable {
     return input;
   }
 
-  public static void dispatchKey(MenuPanel panel, char specialKey) {
+  public static void dispatchKey(MenuPanel panel, char grade) {
     String command = null;
 
-    // Pop stacked menus whose level is at or above the given key
+    // Pop stacked menus whose level is at or above the given grade
     while(!GameCanvas.menuStack.empty()) {
       command = (String)GameCanvas.menuStack.pop();
       int start;
@@ -717,8 +713,8 @@ public final class MenuPanel implements Renderable {
         break;
       }
 
-      char g = command.charAt(start + 3);
-      if (g < specialKey) {
+      char stackedGrade = command.charAt(start + 3);
+      if (stackedGrade < grade) {
         break;
       }
 
@@ -728,7 +724,7 @@ public final class MenuPanel implements Renderable {
     if (command != null) {
       GameCanvas.messageQueue.addElement(command);
       GameCanvas.menuStack.push(command);
-      if (specialKey > 'a' && specialKey < 'y' && (specialKey - 97) % 2 == 0) {
+      if (grade > 'a' && grade < 'y' && (grade - 97) % 2 == 0) {
         if (panel == null) {
           GameCanvas.sendMessage("?");
         } else if (!panel.secure) {
@@ -778,10 +774,10 @@ public final class MenuPanel implements Renderable {
         sb.append(")");
       }
 
-      String prefix = null;
+      String headerText = null;
       sb.append(">");
-      prefix = item.encodedText.substring(item.encodedText.indexOf(".") + 1, markerIdx);
-      sb.append(prefix);
+      headerText = item.encodedText.substring(item.encodedText.indexOf(".") + 1, markerIdx);
+      sb.append(headerText);
       int end = item.encodedText.indexOf(";", markerIdx + 1);
       if (end < 0) {
         item.encodedText.length();

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -10,9 +11,9 @@ import javax.microedition.lcdui.TextBox;
 public final class OptionMenu implements Renderable, CommandListener
 {
     private Display display;
-    private TextLine[] pages;
+    private TextLine[] textLines;
     private TextBox inputBox;
-    private String exitCommandText;
+    private String messagePrefix;
     private String[] softKeyLabels;
     private int scrollOffset;
     private int contentHeight;
@@ -22,10 +23,10 @@ public final class OptionMenu implements Renderable, CommandListener
     private TextLine currentLine;
     private int selected;
     private MessageBubble selectedItem;
-    private int selectedPage;
+    private int selectedLine;
     private boolean scrollPending;
     private int itemCount;
-    private boolean editing;
+    private boolean pickingIcon;
     private int keypadPage;
     private static String keyHint;
     private static String pageHint;
@@ -43,7 +44,7 @@ public final class OptionMenu implements Renderable, CommandListener
         this.selected = 1;
     }
 
-    public final byte encode(Vector selectedIDs) {
+    public final byte encode(Vector messages) {
         return 0;
     }
 
@@ -53,7 +54,7 @@ public final class OptionMenu implements Renderable, CommandListener
         int searchPos = 5;
         while (searchPos > 0 && searchPos < headerEndIndex) {
             if (markupString.startsWith("(x:", searchPos)) {
-                exitCommandText = markupString.substring(searchPos + 3, markupString.indexOf(41, searchPos));
+                messagePrefix = markupString.substring(searchPos + 3, markupString.indexOf(41, searchPos));
             }
             else if (markupString.startsWith("(c:", searchPos)) {
                 softKeyLabels = ChatScreen.parseSoftKeyPair(markupString.substring(searchPos + 3, markupString.indexOf(41, searchPos)));
@@ -98,30 +99,30 @@ public final class OptionMenu implements Renderable, CommandListener
             lines.addElement(currentLine);
             currentLine = null;
         }
-        pages = new TextLine[lines.size()];
-        lines.copyInto(pages);
+        textLines = new TextLine[lines.size()];
+        lines.copyInto(textLines);
         lines = null;
         currentLine = null;
     }
 
     public final void draw(final Graphics graphics) {
         GameCanvas.instance.drawButton(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        if (editing) {
+        if (pickingIcon) {
             final int keyLength = (100 - GameCanvas.fontHeight * 2) / 3;
             final int keyX = (GameCanvas.screenWidth - 100) / 2;
             final int keyY = (GameCanvas.screenHeight - 100) / 2;
             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            graphics.setColor(16777215);
+            graphics.setColor(0xFFFFFF);
             graphics.fillRect(keyX, keyY, 100, 100);
             graphics.setColor(0);
             graphics.drawRect(keyX, keyY, 99, 99);
             graphics.fillRect(keyX + 2, keyY + 2, 96, GameCanvas.fontHeight);
-            graphics.setColor(16777215);
-            graphics.drawString(OptionMenu.keyHint, GameCanvas.screenWidth / 2, keyY + 2, 17);
+            graphics.setColor(0xFFFFFF);
+            graphics.drawString(OptionMenu.keyHint, GameCanvas.screenWidth / 2, keyY + 2, Graphics.TOP | Graphics.HCENTER);
             graphics.setColor(0);
             graphics.fillRect(keyX + 2, keyY + (100 - GameCanvas.fontHeight), 96, GameCanvas.fontHeight);
-            graphics.setColor(16777215);
-            graphics.drawString(OptionMenu.pageHint, GameCanvas.screenWidth / 2 - 6, keyY + (100 - GameCanvas.fontHeight), 17);
+            graphics.setColor(0xFFFFFF);
+            graphics.drawString(OptionMenu.pageHint, GameCanvas.screenWidth / 2 - 6, keyY + (100 - GameCanvas.fontHeight), Graphics.TOP | Graphics.HCENTER);
             int lineY = keyY + 4 + GameCanvas.fontHeight;
             graphics.setColor(0);
             // 3x3 grid of icons selectable with the number keys 1-9
@@ -129,7 +130,7 @@ public final class OptionMenu implements Renderable, CommandListener
                 int lineX = keyX + 2;
                 for (int col = 0; col < 3; ++col) {
                     graphics.setClip(lineX, lineY, 33, keyLength);
-                    graphics.drawString(String.valueOf(row * 3 + col + 1), lineX, lineY, 20);
+                    graphics.drawString(String.valueOf(row * 3 + col + 1), lineX, lineY, Graphics.TOP | Graphics.LEFT);
                     lineX += 10;
                     GameCanvas.instance.drawIcon(graphics, lineX, lineY, keypadPage * 9 + row * 3 + col);
                     lineX += 23;
@@ -140,13 +141,13 @@ public final class OptionMenu implements Renderable, CommandListener
             GameCanvas.instance.drawSign(graphics, keyX + 87, keyY + 100 - 11, 1);
         }
         else {
-            if (pages != null) {
+            if (textLines != null) {
                 int lineY = scrollOffset;
-                for (int page = 0; page < pages.length; ++page) {
-                    if (lineY + pages[page].height > 0 && lineY < GameCanvas.screenHeight - 22) {
-                        pages[page].paint(graphics, 0, lineY, selected, lineMode);
+                for (int line = 0; line < textLines.length; ++line) {
+                    if (lineY + textLines[line].height > 0 && lineY < GameCanvas.screenHeight - 22) {
+                        textLines[line].paint(graphics, 0, lineY, selected, lineMode);
                     }
-                    lineY += pages[page].height;
+                    lineY += textLines[line].height;
                 }
                 contentHeight = lineY;
             }
@@ -165,27 +166,27 @@ public final class OptionMenu implements Renderable, CommandListener
         }
     }
 
-    public final int lookup(final int input) {
-        if (input == -1000) {
-            return input;
+    public final int lookup(final int keyCode) {
+        if (keyCode == -1000) {
+            return keyCode;
         }
-        final int action = GameCanvas.instance.getGameAction(input);
-        if (editing) {
-            if (input >= 49 && input <= 57) {
-                String part = new StringBuffer().append(inputBox.getString()).append("{").append(GameCanvas.headerNames[input - 49 + keypadPage * 9]).append("}").toString();
-                if (part.length() <= inputBox.getMaxSize()) {
-                    inputBox.setString(part);
+        final int action = GameCanvas.instance.getGameAction(keyCode);
+        if (pickingIcon) {
+            if (keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9) {
+                String text = new StringBuffer().append(inputBox.getString()).append("{").append(GameCanvas.headerNames[keyCode - Canvas.KEY_NUM1 + keypadPage * 9]).append("}").toString();
+                if (text.length() <= inputBox.getMaxSize()) {
+                    inputBox.setString(text);
                 }
                 display.setCurrent(inputBox);
             }
-            else if (input == -6 || input == -7) {
+            else if (keyCode == -6 || keyCode == -7) {
                 display.setCurrent(inputBox);
             }
-            else if (action == 2 || action == 5) {
+            else if (action == Canvas.LEFT || action == Canvas.RIGHT) {
                 keypadPage = 1 - keypadPage;
             }
         }
-        else if (action == 1) {
+        else if (action == Canvas.UP) {
             if (scrollOffset < 0) {
                 scrollOffset += 16;
             }
@@ -194,7 +195,7 @@ public final class OptionMenu implements Renderable, CommandListener
                 scrollPending = true;
             }
         }
-        else if (action == 6) {
+        else if (action == Canvas.DOWN) {
             if (contentHeight > GameCanvas.screenHeight - 22) {
                 scrollOffset -= 16;
             }
@@ -203,24 +204,24 @@ public final class OptionMenu implements Renderable, CommandListener
                 scrollPending = true;
             }
         }
-        else if (input == -6) {
-            final StringBuffer part = new StringBuffer();
-            if (exitCommandText != null) {
-                part.append(exitCommandText);
+        else if (keyCode == -6) {
+            final StringBuffer reply = new StringBuffer();
+            if (messagePrefix != null) {
+                reply.append(messagePrefix);
             }
-            for (int i = 0; i < pages.length; ++i) {
-                part.append(pages[i].toString());
+            for (int i = 0; i < textLines.length; ++i) {
+                reply.append(textLines[i].toString());
             }
-            GameCanvas.sendMessage(part.toString());
+            GameCanvas.sendMessage(reply.toString());
         }
-        else if (input == -7) {
-            GameCanvas.sendMessage(new StringBuffer().append(exitCommandText == null ? "" : exitCommandText).append("cancel").toString());
+        else if (keyCode == -7) {
+            GameCanvas.sendMessage(new StringBuffer().append(messagePrefix == null ? "" : messagePrefix).append("cancel").toString());
         }
         else {
             selectedItem = findItem(selected);
             if (selectedItem != null) {
-                final String part = new StringBuffer().append("\u8f93\u5165\u6700\u591a").append(selectedItem.maxChars).append("\u5b57").toString();
-                inputBox = new TextBox(part, selectedItem.text, selectedItem.maxChars, selectedItem.tagType);
+                final String title = new StringBuffer().append("\u8f93\u5165\u6700\u591a").append(selectedItem.maxChars).append("\u5b57").toString();
+                inputBox = new TextBox(title, selectedItem.text, selectedItem.maxChars, selectedItem.tagType);
                 final Command ok = new Command("\u786e\u5b9a", 1, 1);
                 final Command back = new Command("\u8fd4\u56de", 2, 1);
                 inputBox.addCommand(ok);
@@ -241,14 +242,14 @@ public final class OptionMenu implements Renderable, CommandListener
         int bubbleEnd = 0;
         int bubbleStart = 0;
         int itemSoFar = 0;
-        for (int page = 0; page < pages.length; ++page) {
-            if (itemSoFar + pages[page].itemCount >= selected) {
+        for (int line = 0; line < textLines.length; ++line) {
+            if (itemSoFar + textLines[line].itemCount >= selected) {
                 lineY = scrollOffset + bubbleStart;
-                bubbleEnd = scrollOffset + bubbleStart + pages[page].height;
+                bubbleEnd = scrollOffset + bubbleStart + textLines[line].height;
                 break;
             }
-            bubbleStart += pages[page].height;
-            itemSoFar += pages[page].itemCount;
+            bubbleStart += textLines[line].height;
+            itemSoFar += textLines[line].itemCount;
         }
         if (lineY >= 0 && bubbleEnd < GameCanvas.screenHeight - 22) {
             scrollPending = false;
@@ -265,12 +266,12 @@ public final class OptionMenu implements Renderable, CommandListener
     }
 
     private MessageBubble findItem(final int id) {
-        for (int page = 0; page < pages.length; ++page) {
-            for (int item = 0; item < pages[page].items.length; ++item) {
-                if (pages[page].items[item] instanceof MessageBubble) {
-                    final MessageBubble bubble = (MessageBubble)pages[page].items[item];
+        for (int line = 0; line < textLines.length; ++line) {
+            for (int item = 0; item < textLines[line].items.length; ++item) {
+                if (textLines[line].items[item] instanceof MessageBubble) {
+                    final MessageBubble bubble = (MessageBubble)textLines[line].items[item];
                     if (bubble.index == id) {
-                        selectedPage = page;
+                        selectedLine = line;
                         return bubble;
                     }
                 }
@@ -283,13 +284,13 @@ public final class OptionMenu implements Renderable, CommandListener
         int offset = 0;
         while (offset < text.length()) {
             final RichTextLayout textPart = new RichTextLayout();
-            final int availableWidth = (currentLine == null) ? 0 : currentLine.width;
-            if (GameCanvas.screenWidth - availableWidth < GameCanvas.titleWidth / 2 && currentLine != null) {
+            final int usedWidth = (currentLine == null) ? 0 : currentLine.width;
+            if (GameCanvas.screenWidth - usedWidth < GameCanvas.titleWidth / 2 && currentLine != null) {
                 lines.addElement(currentLine);
                 currentLine = null;
             }
             else {
-                offset = textPart.layout(text, offset, GameCanvas.screenWidth - availableWidth, lastCharType, lastCharType);
+                offset = textPart.layout(text, offset, GameCanvas.screenWidth - usedWidth, lastCharType, lastCharType);
                 lastCharType = RichTextLayout.currentStyle;
                 appendPart(textPart);
                 if (offset < text.length() - 1 && offset > 0 && text.charAt(offset - 1) == '\u001a') {
@@ -338,26 +339,26 @@ public final class OptionMenu implements Renderable, CommandListener
         if (screen == inputBox) {
             if (command.getLabel().equals("\u786e\u5b9a")) {
                 selectedItem.layoutLines(inputBox.getString());
-                if (pages[selectedPage].height < selectedItem.height) {
-                    pages[selectedPage].height = selectedItem.height;
+                if (textLines[selectedLine].height < selectedItem.height) {
+                    textLines[selectedLine].height = selectedItem.height;
                 }
                 inputBox = null;
-                editing = false;
+                pickingIcon = false;
                 display.setCurrent(GameCanvas.instance);
             }
             else if (command.getLabel().equals("\u8fd4\u56de")) {
                 inputBox = null;
-                editing = false;
+                pickingIcon = false;
                 display.setCurrent(GameCanvas.instance);
             }
             else if (command.getLabel().equals("\u8868\u60c5")) {
-                editing = true;
+                pickingIcon = true;
                 display.setCurrent(GameCanvas.instance);
             }
         }
     }
 
-    public final int[] transform(int[] values) {
+    public final int[] transform(int[] point) {
         return null;
     }
 }

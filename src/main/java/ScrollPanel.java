@@ -10,20 +10,20 @@ public final class ScrollPanel implements Renderable {
   public int holdCount = 0;
   public int holdLimit = 1;
   public int position = 1;
-  public short keyCode = -1;
+  public short keyIconId = -1;
   public Animation keyIcon;
   public int idleTicks = 0;
 
 
-  public final int[] transform(int[] in) {
+  public final int[] transform(int[] point) {
     return null;
   }
 
-  public final byte encode(Vector ul) {
+  public final byte encode(Vector messages) {
       return 0;
   }
 
-  public final void draw(Graphics ga) {
+  public final void draw(Graphics g) {
     if(this.position >= this.items.size() - 2) {
       this.idleTicks++;
       if(this.idleTicks >= 100) {
@@ -32,25 +32,25 @@ public final class ScrollPanel implements Renderable {
     }
 
     if (null != this.headImage) {
-      GameCanvas.instance.drawTiledBackground(ga, this.headImage, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+      GameCanvas.instance.drawTiledBackground(g, this.headImage, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
     int bodyTop = (GameCanvas.screenHeight - 150) / 2;
     // title
-    GameCanvas.instance.drawButton(ga, 5, bodyTop, GameCanvas.screenWidth - 10, 29);
+    GameCanvas.instance.drawButton(g, 5, bodyTop, GameCanvas.screenWidth - 10, 29);
 
     this.titleItem.clipWidth = (GameCanvas.screenWidth - 10);
-    this.titleItem.draw(ga, 0xffffff, GameCanvas.screenWidth / 2 - this.titleItem.lineWidth / 2, bodyTop + (29 - this.titleItem.lineHeight) / 2, true);
+    this.titleItem.draw(g, 0xffffff, GameCanvas.screenWidth / 2 - this.titleItem.lineWidth / 2, bodyTop + (29 - this.titleItem.lineHeight) / 2, true);
 
     //正文
-    GameCanvas.instance.drawButton(ga, 5, bodyTop + 30, GameCanvas.screenWidth - 10, 100);
+    GameCanvas.instance.drawButton(g, 5, bodyTop + 30, GameCanvas.screenWidth - 10, 100);
 
-    ga.setColor(0xa98ece);
-    ga.fillRect(10, bodyTop + 60, GameCanvas.screenWidth - 21, 30);
+    g.setColor(0xa98ece);
+    g.fillRect(10, bodyTop + 60, GameCanvas.screenWidth - 21, 30);
 
     for(int i = 0; i < 3; ++i) {
-      RichTextLayout li = ((RichTextLayout)this.items.elementAt(this.position - 1 + i));
-      li.draw(ga, 0, GameCanvas.screenWidth / 2 - li.lineWidth / 2, (bodyTop + 30) + (i * 30), false);
+      RichTextLayout line = ((RichTextLayout)this.items.elementAt(this.position - 1 + i));
+      line.draw(g, 0, GameCanvas.screenWidth / 2 - line.lineWidth / 2, (bodyTop + 30) + (i * 30), false);
     }
 
     if(this.position < this.items.size() - 2) {
@@ -67,26 +67,26 @@ public final class ScrollPanel implements Renderable {
         }
       }
     } else {
-      GameCanvas.instance.drawButton(ga, 5, bodyTop + 130, GameCanvas.screenWidth - 10, GameCanvas.fontHeight + 6);
-      ga.setColor(0x984835);
-      ga.fillRect(10, bodyTop + 133, GameCanvas.screenWidth - 20, GameCanvas.fontHeight);
+      GameCanvas.instance.drawButton(g, 5, bodyTop + 130, GameCanvas.screenWidth - 10, GameCanvas.fontHeight + 6);
+      g.setColor(0x984835);
+      g.fillRect(10, bodyTop + 133, GameCanvas.screenWidth - 20, GameCanvas.fontHeight);
 
-      ga.setColor(0xffffff);
-      ga.drawString("按5键继续", GameCanvas.screenWidth / 2, bodyTop + 133, Graphics.TOP | Graphics.HCENTER);
-      this.keyCode = GameCanvas.settings.containsKey("button") ? Short.parseShort((String)GameCanvas.settings.getAndTouch("button", this.holdCount)) : -1;
-      if(this.keyCode == -1) {
-        this.keyCode = 13;
+      g.setColor(0xffffff);
+      g.drawString("按5键继续", GameCanvas.screenWidth / 2, bodyTop + 133, Graphics.TOP | Graphics.HCENTER);
+      this.keyIconId = GameCanvas.settings.containsKey("button") ? Short.parseShort((String)GameCanvas.settings.getAndTouch("button", this.holdCount)) : -1;
+      if(this.keyIconId == -1) {
+        this.keyIconId = 13;
       }
       if(this.keyIcon == null) {
-        this.keyIcon = SpriteLoader.lookup(this.keyCode);
+        this.keyIcon = SpriteLoader.lookup(this.keyIconId);
       } else {
-        this.keyIcon.drawSequence(ga, null, GameCanvas.screenWidth - 33, bodyTop + 153, 0, GameCanvas.tickCount);
+        this.keyIcon.drawSequence(g, null, GameCanvas.screenWidth - 33, bodyTop + 153, 0, GameCanvas.tickCount);
       }
     }
   }
 
-  public final int lookup(int k) {
-    if(this.position >= this.items.size() - 2 && k != -1000) {
+  public final int lookup(int keyCode) {
+    if(this.position >= this.items.size() - 2 && keyCode != -1000) {
         GameCanvas.gameView.layers.removeElement(this);
         GameCanvas.sendMessage("lucky over");
     }
