@@ -1,7 +1,9 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class CardListScreen implements Renderable {
     private static final int rowHeight = GameCanvas.fontHeight + 3;
@@ -9,7 +11,7 @@ public final class CardListScreen implements Renderable {
     private final String[] entryNames;
     private final String rawData;
     private String title;
-    public String[] infoLines;
+    public String[] softKeys;
     public Image background;
     private int scrollOffset;
     private int selectedIndex;
@@ -68,7 +70,7 @@ public final class CardListScreen implements Renderable {
                 break;
 
             case -6:
-            case 5:
+            case Canvas.RIGHT:
                 if (selectedIndex < entryNames.length - 1) {
                     selectedIndex++;
                 } else {
@@ -82,7 +84,7 @@ public final class CardListScreen implements Renderable {
                 loadEntry(selectedIndex);
                 break;
 
-            case 2:
+            case Canvas.LEFT:
                 if (selectedIndex > 0) {
                     selectedIndex--;
                 } else {
@@ -97,7 +99,7 @@ public final class CardListScreen implements Renderable {
                 loadEntry(selectedIndex);
                 break;
 
-            case 1:
+            case Canvas.UP:
                 if (cursor > 0) {
                     cursor--;
                 } else {
@@ -107,7 +109,7 @@ public final class CardListScreen implements Renderable {
                 }
                 break;
 
-            case 6:
+            case Canvas.DOWN:
                 if (cursor < visibleRows - 1) {
                     cursor++;
                 } else {
@@ -138,8 +140,8 @@ public final class CardListScreen implements Renderable {
             i++;
         }
         drawFrame(g);
-        if (infoLines != null) {
-            GameCanvas.instance.drawSoftKeys(g, infoLines[1], infoLines[3], false);
+        if (softKeys != null) {
+            GameCanvas.instance.drawSoftKeys(g, softKeys[1], softKeys[3], false);
         }
     }
 
@@ -154,21 +156,20 @@ public final class CardListScreen implements Renderable {
         while (pos > 0 && pos < end) {
             if (spec.startsWith("(c:", pos)) {
                 int startPos = pos + 3;
-                String fn = spec.substring(startPos, spec.indexOf(41, startPos));
+                String keySpec = spec.substring(startPos, spec.indexOf(41, startPos));
                 int barIndex;
-                if ((barIndex = fn.indexOf("|")) > 0) {
-                    if (barIndex < fn.length() - 1 && fn.charAt(barIndex + 1) != '[') {
-                        barIndex = fn.indexOf('|', barIndex + 1);
+                if ((barIndex = keySpec.indexOf("|")) > 0) {
+                    if (barIndex < keySpec.length() - 1 && keySpec.charAt(barIndex + 1) != '[') {
+                        barIndex = keySpec.indexOf('|', barIndex + 1);
                     }
-                    infoLines = ChatScreen.parseSoftKeys(fn.substring(0, barIndex), fn.substring(barIndex + 1));
+                    softKeys = ChatScreen.parseSoftKeys(keySpec.substring(0, barIndex), keySpec.substring(barIndex + 1));
                 } else {
-                    infoLines = ChatScreen.parseSoftKeys(fn, "");
+                    softKeys = ChatScreen.parseSoftKeys(keySpec, "");
                 }
             } else if (spec.startsWith("(x:", pos)) {
                 spec.substring((pos = pos + 3), spec.indexOf(41, pos));
             } else if (spec.startsWith("(title:", pos)) {
-                String titleValue = spec.substring((pos = pos + "(title:".length()), spec.indexOf(41, pos));
-                title = titleValue;
+                title = spec.substring((pos = pos + "(title:".length()), spec.indexOf(41, pos));
             }
             pos = spec.indexOf(41, pos) + 1;
         }
@@ -179,26 +180,26 @@ public final class CardListScreen implements Renderable {
         int groupCount = parts.length;
         groupEnds = new int[groupCount];
         groupNames = new String[groupCount];
-        String[][] tempLists = new String[groupCount][];
+        String[][] groupPairs = new String[groupCount][];
         int totalCount = 0;
-        for (int l = 0; l < tempLists.length; l++) {
-            String part = parts[l];
-            int barPos = part.indexOf("\u001d");
-            groupNames[l] = part.substring(0, barPos);
-            tempLists[l] = splitPairs(part.substring(barPos + 1), "\u001d", ":");
-            totalCount += tempLists[l].length / 2;
-            groupEnds[l] = totalCount;
+        for (int i = 0; i < groupPairs.length; i++) {
+            String part = parts[i];
+            int separatorPos = part.indexOf("\u001d");
+            groupNames[i] = part.substring(0, separatorPos);
+            groupPairs[i] = splitPairs(part.substring(separatorPos + 1), "\u001d", ":");
+            totalCount += groupPairs[i].length / 2;
+            groupEnds[i] = totalCount;
         }
         int labelCount = groupEnds[groupCount - 1];
         leftLabels = new String[labelCount];
         rightLabels = new String[labelCount];
-        String[] sub = tempLists[0];
+        String[] sub = groupPairs[0];
         System.arraycopy(sub, 0, leftLabels, 0, sub.length >> 1);
         System.arraycopy(sub, sub.length >> 1, rightLabels, 0, sub.length >> 1);
         int p;
-        for (p = 1; p < tempLists.length; p++) {
-            System.arraycopy(tempLists[p], 0, leftLabels, groupEnds[p - 1], tempLists[p].length >> 1);
-            System.arraycopy(tempLists[p], tempLists[p].length >> 1, rightLabels, groupEnds[p - 1], tempLists[p].length >> 1);
+        for (p = 1; p < groupPairs.length; p++) {
+            System.arraycopy(groupPairs[p], 0, leftLabels, groupEnds[p - 1], groupPairs[p].length >> 1);
+            System.arraycopy(groupPairs[p], groupPairs[p].length >> 1, rightLabels, groupEnds[p - 1], groupPairs[p].length >> 1);
         }
     }
 
@@ -245,32 +246,31 @@ public final class CardListScreen implements Renderable {
         }
     }
 
-    private void drawItem(Graphics g, String id, int y) {
-        int groupId;
-        if ((groupId = groupStart(id)) == -1) {
+    private void drawItem(Graphics g, String item, int y) {
+        int labelStart;
+        if ((labelStart = groupStart(item)) == -1) {
             return;
         }
-        groupEnd(id);
-        switch (id.charAt(0)) {
+        groupEnd(item);
+        switch (item.charAt(0)) {
             case 77:
                 drawDetails(g);
                 break;
 
             case 66:
-                drawCard(g, y, groupId);
+                drawCard(g, y, labelStart);
                 break;
         }
     }
 
-    private void drawCard(Graphics g, int y, int level) {
+    private void drawCard(Graphics g, int y, int labelStart) {
         g.setColor(0xffffff);
         g.drawRect(2, y, 88, 90);
-        g.drawImage(levelBackImage, 4, y + 90, 36);
-        drawOutlinedText(g, rightLabels[level + 1], 84, y + 90, 0xFFFFFF, 0xff2f2f, 40);
+        g.drawImage(levelBackImage, 4, y + 90, Graphics.BOTTOM | Graphics.LEFT);
+        drawOutlinedText(g, rightLabels[labelStart + 1], 84, y + 90, 0xFFFFFF, 0xff2f2f, Graphics.BOTTOM | Graphics.RIGHT);
         if (sprite == null) {
             String[] parts;
-            String aniData = rightLabels[level];
-            parts = StringUtil.split(aniData, ",");
+            parts = StringUtil.split(rightLabels[labelStart], ",");
             frameData = new int[parts.length];
             for (int i = 0; i < frameData.length; i++) {
                 if (parts[i].length() > 0) {
@@ -286,8 +286,8 @@ public final class CardListScreen implements Renderable {
         drawEntryTabs(g, 94, y);
         int offsetY = y + rowHeight;
 
-        for (int i2 = 0; i2 < 3; i2++) {
-            drawProgressBar(g, rightLabels[level + 2 + i2], 94 - i2, offsetY + 25, i2);
+        for (int i = 0; i < 3; i++) {
+            drawProgressBar(g, rightLabels[labelStart + 2 + i], 94 - i, offsetY + 25, i);
             offsetY += 11;
         }
     }
@@ -297,34 +297,34 @@ public final class CardListScreen implements Renderable {
         int textOffset = contentHeight + 3;
         barWidth = GameCanvas.screenWidth - 92 - 20;
 
-        int k1;
-        for (k1 = 0; k1 < visibleRows; k1++) {
-            g.setColor(263172);
+        int row;
+        for (row = 0; row < visibleRows; row++) {
+            g.setColor(0x040404);
             g.drawRoundRect(94, textOffset, barWidth, itemHeight - 1, 14, 14);
-            if (k1 != cursor) {
-                g.setColor(8421504);
+            if (row != cursor) {
+                g.setColor(0x808080);
             } else {
                 g.setColor(0xf6f6f6);
             }
             g.drawRoundRect(95, textOffset + 1, barWidth - 2, itemHeight - 2 - 1, 12, 12);
-            g.setColor(263172);
+            g.setColor(0x040404);
             g.drawRoundRect(96, textOffset + 2, barWidth - 4, itemHeight - 4 - 1, 10, 10);
             textOffset += itemHeight;
         }
         textOffset = contentHeight + 6;
-        k1 = 0;
-        while (k1 < visibleRows) {
-            if (k1 != cursor) {
+        row = 0;
+        while (row < visibleRows) {
+            if (row != cursor) {
                 g.setColor(0xa19dab);
             } else {
                 g.setColor(0xffffff);
             }
-            if (leftLabels[detailOffset + k1] != null) {
-                g.drawString(leftLabels[detailOffset + k1], 5, textOffset, 20);
+            if (leftLabels[detailOffset + row] != null) {
+                g.drawString(leftLabels[detailOffset + row], 5, textOffset, Graphics.TOP | Graphics.LEFT);
             }
-            g.drawString(rightLabels[detailOffset + k1], GameCanvas.screenWidth - 23, textOffset, 24);
+            g.drawString(rightLabels[detailOffset + row], GameCanvas.screenWidth - 23, textOffset, Graphics.TOP | Graphics.RIGHT);
             textOffset += itemHeight;
-            k1++;
+            row++;
         }
         if (minIndex + visibleRows < maxIndex + 1) {
             GameCanvas.drawProgressBar(g, GameCanvas.screenWidth - 11,contentHeight, textOffset - contentHeight, maxIndex - minIndex + 1, detailOffset + cursor - minIndex);
@@ -342,24 +342,24 @@ public final class CardListScreen implements Renderable {
         for (int index = 0; index < n; index++) {
             int tabWidth = entryNames[scrollOffset + index].length() * (GameCanvas.titleWidth >> 1) + 12;
             if (scrollOffset + index != selectedIndex) {
-                drawFramedImage(g, cornerImage, 4210493, borderColors, tabX, y + 1, tabWidth, rowHeight + 3);
+                drawFramedImage(g, cornerImage, 0x403F3D, borderColors, tabX, y + 1, tabWidth, rowHeight + 3);
                 g.setColor(0x919499);
-                g.drawString(entryNames[scrollOffset + index], tabX + 6, y + 6, 20);
+                g.drawString(entryNames[scrollOffset + index], tabX + 6, y + 6, Graphics.TOP | Graphics.LEFT);
             }
             else {
                 drawFramedImage(g, GameCanvas.cornerImage, 0, GameCanvas.buttonColors, tabX, y + 1, tabWidth, rowHeight + 4);
                 g.setColor(0xffffff);
-                g.drawString(entryNames[scrollOffset + index], tabX + 6, y + 7, 20);
+                g.drawString(entryNames[scrollOffset + index], tabX + 6, y + 7, Graphics.TOP | Graphics.LEFT);
             }
             tabX = tabX + tabWidth + 1;
         }
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        int anim = GameCanvas.tickCount & 3;
+        int arrowShift = GameCanvas.tickCount & 3;
         if (scrollOffset > 0) {
-            g.drawImage(GameCanvas.instance.arrowImage, startX - anim, y + 10, 24);
+            g.drawImage(GameCanvas.instance.arrowImage, startX - arrowShift, y + 10, Graphics.TOP | Graphics.RIGHT);
         }
         if (scrollOffset + visibleCount < entryNames.length) {
-            g.drawRegion(GameCanvas.instance.arrowImage, 0, 0, GameCanvas.instance.arrowImage.getWidth(), GameCanvas.instance.arrowImage.getHeight(), 2, tabX + anim, y + 10, 20);
+            g.drawRegion(GameCanvas.instance.arrowImage, 0, 0, GameCanvas.instance.arrowImage.getWidth(), GameCanvas.instance.arrowImage.getHeight(), Sprite.TRANS_MIRROR, tabX + arrowShift, y + 10, Graphics.TOP | Graphics.LEFT);
         }
         g.setColor(0x293542);
         g.drawLine(startX, 1 + y + rowHeight + 4, tabX, 1 + y + rowHeight + 4);
@@ -400,7 +400,7 @@ public final class CardListScreen implements Renderable {
     private static String[] splitPairs(String data, String delim, String pairSeparator) {
         String[] parts = StringUtil.split(data, delim);
         int n = parts.length;
-        int j = pairSeparator.length();
+        int separatorLength = pairSeparator.length();
         String[] pairs = new String[n << 1];
         int i = 0;
         while (i < n) {
@@ -412,7 +412,7 @@ public final class CardListScreen implements Renderable {
 
                 default:
                     pairs[i] = parts[i].substring(0, idx);
-                    pairs[n + i] = parts[i].substring(idx + j);
+                    pairs[n + i] = parts[i].substring(idx + separatorLength);
                     break;
             }
             i++;
@@ -472,25 +472,25 @@ public final class CardListScreen implements Renderable {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
-    private void drawNumber(Graphics g, int x, int y, String number, int yOffset) {
+    private void drawNumber(Graphics g, int x, int y, String number, int digitRow) {
         int i = 0;
         while (i < number.length()) {
             char current = number.charAt(i);
             g.setClip(x, y, 7, 9);
             if (current >= 48 && current <= 57) {
-                g.drawImage(digitImage, x - 7 * (current - 48), y - 9 * yOffset, 20);
+                g.drawImage(digitImage, x - 7 * (current - 48), y - 9 * digitRow, Graphics.TOP | Graphics.LEFT);
             }
             else {
                 if (current == 45) {
-                    g.drawImage(digitImage, x - 70, y - 9 * yOffset, 20);
+                    g.drawImage(digitImage, x - 70, y - 9 * digitRow, Graphics.TOP | Graphics.LEFT);
                 }
                 else {
                     if (current == 43) {
-                        g.drawImage(digitImage, x - 77, y - 9 * yOffset, 20);
+                        g.drawImage(digitImage, x - 77, y - 9 * digitRow, Graphics.TOP | Graphics.LEFT);
                     }
                     else {
                         if (current == 58) {
-                            g.drawImage(digitImage, x - 77, y - 9 * yOffset, 20);
+                            g.drawImage(digitImage, x - 77, y - 9 * digitRow, Graphics.TOP | Graphics.LEFT);
                         }
                         else {
                             if (current == 47) {
@@ -511,19 +511,19 @@ public final class CardListScreen implements Renderable {
         int tileWidth = tileImage.getWidth();
         int headerHeight = headerImage.getHeight();
         g.setClip(0, yOffset, GameCanvas.screenWidth, headerHeight);
-        int ii = (GameCanvas.screenWidth - 2 * headerWidth) / tileWidth;
-        int offset = (GameCanvas.screenWidth - 2 * headerWidth - ii * tileWidth) / 2;
+        int tileCount = (GameCanvas.screenWidth - 2 * headerWidth) / tileWidth;
+        int offset = (GameCanvas.screenWidth - 2 * headerWidth - tileCount * tileWidth) / 2;
         g.drawImage(headerImage, offset, yOffset, 0);
         offset += headerWidth;
         int i = 0;
-        while (i < ii) {
+        while (i < tileCount) {
             g.drawImage(tileImage, offset, yOffset, 0);
             offset += tileWidth;
             i++;
         }
-        g.drawRegion(headerImage, 0, 0, headerImage.getWidth(), headerHeight, 2, offset, yOffset, 0);
+        g.drawRegion(headerImage, 0, 0, headerImage.getWidth(), headerHeight, Sprite.TRANS_MIRROR, offset, yOffset, 0);
         g.setColor(0xffffff);
-        g.drawString(title, GameCanvas.screenWidth / 2, (headerImage.getHeight() - GameCanvas.fontHeight) / 2, 17);
+        g.drawString(title, GameCanvas.screenWidth / 2, (headerImage.getHeight() - GameCanvas.fontHeight) / 2, Graphics.TOP | Graphics.HCENTER);
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         return headerHeight + 2;
     }
@@ -539,7 +539,7 @@ public final class CardListScreen implements Renderable {
             i++;
         }
         g.drawImage(corner, x, y, 0);
-        g.drawRegion(corner, 0, 0, corner.getWidth(), corner.getHeight(), 2, x + width, y, 24);
+        g.drawRegion(corner, 0, 0, corner.getWidth(), corner.getHeight(), Sprite.TRANS_MIRROR, x + width, y, Graphics.TOP | Graphics.RIGHT);
     }
 
     private static void drawOutlinedText(Graphics g, String text, int x, int y, int outlineColor, int fillColor, int anchor) {

@@ -1,13 +1,14 @@
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class CoverScreen implements Renderable {
 
     public static int mode;
-    public Image emptyImage;
+    public Image selectionImage;
     public Image backgroundImage;
     public Image coverMenuImage;
     public Image registImage;
@@ -27,35 +28,35 @@ public final class CoverScreen implements Renderable {
     public SpriteLoader[] characters;
     public int characterCount;
     public String playerName;
-    public String pendingInput;
+    public String charsetMessage;
     public boolean created;
-    public String hostName;
+    public String versionPrefix;
     public int switchCountdown;
-    public int textRemaining;
-    public int textLength;
+    public int framesRemaining;
+    public int frameCount;
     public boolean facingRight;
     public int selectedCharacter;
     public int focusIndex;
-    public int leftSlotX;
-    public int rightSlotX;
+    public int upperSlotY;
+    public int lowerSlotY;
     public int lastOption;
     public Random random;
 
     public CoverScreen() {
-        leftSlotX = GameCanvas.screenHeight / 2;
-        rightSlotX = 3 * GameCanvas.screenHeight / 4;
+        upperSlotY = GameCanvas.screenHeight / 2;
+        lowerSlotY = 3 * GameCanvas.screenHeight / 4;
         lastOption = 0;
         random = new Random();
-        if (hostName == null) {
+        if (versionPrefix == null) {
             String version;
             int dot = (version = GameCanvas.getVersionString(null)).indexOf(".");
-            hostName = version.substring(0, dot);
+            versionPrefix = version.substring(0, dot);
         }
         
         coverMenuImage = GameCanvas.loadImage("coverMenu");
         registImage = GameCanvas.loadImage("regist");
         quickEnterImage = GameCanvas.loadImage("quickEnter");
-        emptyImage = GameCanvas.loadImage("sel");
+        selectionImage = GameCanvas.loadImage("sel");
         backgroundImage = GameCanvas.loadImage("cgBack");
         logoImage = GameCanvas.loadImage("logo");
         
@@ -106,15 +107,15 @@ public final class CoverScreen implements Renderable {
         int mappedCode = keyCode == -1000 ? -1000 : GameCanvas.mapKeyCode(keyCode);
         
         if (mode == 0) {
-            if (mappedCode == 2 || mappedCode == 1) {
+            if (mappedCode == Canvas.LEFT || mappedCode == Canvas.UP) {
                 if (--selectedOption < 0) {
                     selectedOption = 4;
                 }
-            } else if (mappedCode == 5 || mappedCode == 6) {
+            } else if (mappedCode == Canvas.RIGHT || mappedCode == Canvas.DOWN) {
                 if (++selectedOption > 4) {
                     selectedOption = 0;
                 }
-            } else if (mappedCode == 8 || keyCode == -6) {
+            } else if (mappedCode == Canvas.FIRE || keyCode == -6) {
                 if (selectedOption < 2) {
                     showConnectionInfo();
                 } else if (selectedOption == 2) {
@@ -141,9 +142,9 @@ public final class CoverScreen implements Renderable {
                 }
             }
         } else if (mode == 60) {
-            if (mappedCode == 2 || mappedCode == 5 || mappedCode == 1 || mappedCode == 6) {
+            if (mappedCode == Canvas.LEFT || mappedCode == Canvas.RIGHT || mappedCode == Canvas.UP || mappedCode == Canvas.DOWN) {
                 selectedCharacter = selectedCharacter + 1 & 1;
-            } else if (keyCode == -6 || mappedCode == 8) {
+            } else if (keyCode == -6 || mappedCode == Canvas.FIRE) {
                 String.valueOf(characters[selectedCharacter].spriteId);
                 if (created) {
                     GameCanvas.sendMessage("" + (1 + selectedCharacter));
@@ -152,11 +153,11 @@ public final class CoverScreen implements Renderable {
                 } else {
                     GameCanvas.sendMessage("\u001b<input(x:\u001b<name)(t:\u8bf7\u8f93\u5165)(12)>\u89d2\u8272\u540d\u5b57");
                 }
-            } else if (keyCode == -7 && pendingInput != null) {
-                loadCharacters(pendingInput);
+            } else if (keyCode == -7 && charsetMessage != null) {
+                loadCharacters(charsetMessage);
             }
         } else if (mode == 80) {
-            if (mappedCode == 2) {
+            if (mappedCode == Canvas.LEFT) {
                 if (switchCountdown == 0) {
                     --selectedCharacter;
                     switchCountdown = 9;
@@ -165,7 +166,7 @@ public final class CoverScreen implements Renderable {
                         selectedCharacter = characterCount - 1;
                     }
                 }
-            } else if (mappedCode == 5) {
+            } else if (mappedCode == Canvas.RIGHT) {
                 if (switchCountdown == 0) {
                     ++selectedCharacter;
                     switchCountdown = 9;
@@ -174,7 +175,7 @@ public final class CoverScreen implements Renderable {
                         selectedCharacter = 0;
                     }
                 }
-            } else if (keyCode == -6 || mappedCode == 8) {
+            } else if (keyCode == -6 || mappedCode == Canvas.FIRE) {
                 if (characters[selectedCharacter] == null || "".equals(characters[selectedCharacter].nameLines[0])) {
                     createDefaultCharacters();
                 } else {
@@ -270,13 +271,13 @@ public final class CoverScreen implements Renderable {
                 ++i;
             }
         }
-        return (byte)0;
+        return 0;
     }
 
     private byte handleMessage(String message) {
         if (message.startsWith("back")) {
             mode = 0;
-            return (byte)1;
+            return 1;
         }
         if (message.startsWith("setted")) {
             if (selectedOption == 0) {
@@ -291,14 +292,13 @@ public final class CoverScreen implements Renderable {
                 } else {
                     inputMessage = prompt + "\u001e\u5bc6\u7801";
                 }
-                String finalMessage = inputMessage + "";
-                GameCanvas.messageQueue.addElement(finalMessage);
+                GameCanvas.messageQueue.addElement(inputMessage + "");
             } else if (selectedOption == 2) {
-                Vector log;
-                (log = new Vector()).addElement("");
-                new RequestTask(log, null, 0, 0L);
+                Vector urls;
+                (urls = new Vector()).addElement("");
+                new RequestTask(urls, null, 0, 0L);
             }
-            return (byte)1;
+            return 1;
         }
         if (message.startsWith("<logon")) {
             int separator;
@@ -315,17 +315,17 @@ public final class CoverScreen implements Renderable {
                     mode = 0;
                 }
             }
-            return (byte)1;
+            return 1;
         }
         if (message.startsWith("<r>charset")) {
             selectedOption = 0;
             loadCharacters(message);
             GameCanvas.toastTimer = -1;
-            return (byte)1;
+            return 1;
         }
         if (message.startsWith("<r>finish_getua")) {
             showConnectionInfo();
-            return (byte)1;
+            return 1;
         }
         if (message.startsWith("<r>create")) {
             createDefaultCharacters();
@@ -333,7 +333,7 @@ public final class CoverScreen implements Renderable {
             if (message.indexOf(" ") > 0) {
                 created = true;
             }
-            return (byte)1;
+            return 1;
         }
         if (message.startsWith("<name")) {
             if (message.length() > 5) {
@@ -345,9 +345,9 @@ public final class CoverScreen implements Renderable {
             } else {
                 createDefaultCharacters();
             }
-            return (byte)1;
+            return 1;
         }
-        return (byte)0;
+        return 0;
     }
 
     private void showConnectionInfo() {
@@ -382,7 +382,7 @@ public final class CoverScreen implements Renderable {
     }
 
     private void loadCharacters(String message) {
-        pendingInput = message;
+        charsetMessage = message;
         characters = new SpriteLoader[3];
         int slot = 0;
         String[] entries = StringUtil.split(message.substring(12), "|");
@@ -392,7 +392,7 @@ public final class CoverScreen implements Renderable {
             entries[i] = entries[i].substring(endBracket + 1);
             int colon = entries[i].indexOf(58);
             String label = entries[i].substring(colon + 1);
-            int[] animMap = parseCoordinates(entries[i].substring(0, colon));
+            int[] animMap = parseIntList(entries[i].substring(0, colon));
             characters[slot] = createCharacter(label, animMap[0], animMap);
             characters[slot].tag = group;
             ++slot;
@@ -405,7 +405,7 @@ public final class CoverScreen implements Renderable {
     }
 
     // First comma-separated value is the count, the following ones are the entries
-    private static int[] parseCoordinates(String value) {
+    private static int[] parseIntList(String value) {
         String[] parts;
         int count = Integer.parseInt((parts = StringUtil.split(value, ","))[0]);
         if (count < 0) {
@@ -413,13 +413,13 @@ public final class CoverScreen implements Renderable {
         } else if (count > parts.length - 1) {
             count = parts.length - 1;
         }
-        int[] coords = new int[count];
-        for (int i = 0; i < coords.length; ++i) {
+        int[] values = new int[count];
+        for (int i = 0; i < values.length; ++i) {
             if (parts[i + 1] != null && parts[i + 1].length() != 0) {
-                coords[i] = Integer.parseInt(parts[i + 1]);
+                values[i] = Integer.parseInt(parts[i + 1]);
             }
         }
-        return coords;
+        return values;
     }
 
     private static SpriteLoader createCharacter(String name, int id, int[] animMap) {
@@ -447,7 +447,7 @@ public final class CoverScreen implements Renderable {
                 drawScrollingLayer(g, treeImage, 7, -3, 0, GameCanvas.screenWidth, -treeImage.getWidth(), 1, 0);
                 g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 g.drawImage(logoImage, 0, 0, 0);
-                g.drawImage(emptyImage, 180, 197 + selectedOption * 21, Graphics.TOP | Graphics.HCENTER);
+                g.drawImage(selectionImage, 180, 197 + selectedOption * 21, Graphics.TOP | Graphics.HCENTER);
                 if (hasAccount) {
                     g.drawImage(quickEnterImage, 180, 200, Graphics.TOP | Graphics.HCENTER);
                 } else {
@@ -462,7 +462,7 @@ public final class CoverScreen implements Renderable {
                         top = GameCanvas.screenHeight / 2 - GameCanvas.screenHeight * 3 / 10;
                         int width = GameCanvas.font.stringWidth("\u6309\u5de6\u53f3\u952e\u9009\u62e9\u4eba\u7269 ");
                         GameCanvas.instance.drawButton(g, (GameCanvas.screenWidth - width - 10) / 2, top - 25, width + 10, 30);
-                        GameCanvas.drawText(g, GameCanvas.screenWidth / 2, top - 22, "\u6309\u5de6\u53f3\u952e\u9009\u62e9\u4eba\u7269 ", 16777215, Graphics.TOP | Graphics.HCENTER);
+                        GameCanvas.drawText(g, GameCanvas.screenWidth / 2, top - 22, "\u6309\u5de6\u53f3\u952e\u9009\u62e9\u4eba\u7269 ", 0xFFFFFF, Graphics.TOP | Graphics.HCENTER);
                         if (switchCountdown > 0) {
                             if (facingRight) {
                                 placeCharacter(g, wrapIndex(8 + focusIndex, 3), 3, 3, -20, true);
@@ -479,7 +479,7 @@ public final class CoverScreen implements Renderable {
                                 focusIndex = selectedCharacter;
                                 Animation anim;
                                 if (characters[selectedCharacter] != null && (anim = SpriteLoader.lookup(characters[selectedCharacter].graphicId)) != null) {
-                                    textRemaining = textLength = anim.sequences[20].length;
+                                    framesRemaining = frameCount = anim.sequences[20].length;
                                 }
                             }
                         } else {
@@ -493,15 +493,15 @@ public final class CoverScreen implements Renderable {
                     top = GameCanvas.screenHeight / 2 - GameCanvas.screenHeight * 3 / 10;
                     int width = GameCanvas.font.stringWidth("\u6309\u4e0a\u4e0b\u952e\u9009\u62e9\u7537\u5973 ");
                     GameCanvas.instance.drawButton(g, (GameCanvas.screenWidth - width - 10) / 2, top - 25, width + 10, 30);
-                    GameCanvas.drawText(g, GameCanvas.screenWidth / 2, top - 22, "\u6309\u4e0a\u4e0b\u952e\u9009\u62e9\u7537\u5973 ", 16777215, Graphics.TOP | Graphics.HCENTER);
+                    GameCanvas.drawText(g, GameCanvas.screenWidth / 2, top - 22, "\u6309\u4e0a\u4e0b\u952e\u9009\u62e9\u7537\u5973 ", 0xFFFFFF, Graphics.TOP | Graphics.HCENTER);
                     if (selectedCharacter == 0) {
-                        drawAnimatedCharacter(g, 9, 20, 3, 1, leftSlotX + 3, leftSlotX - 3, 4, false);
-                        drawAnimatedCharacter(g, 8, 20, 3, 1, rightSlotX + 3, rightSlotX - 3, 4, true);
+                        drawAnimatedCharacter(g, 9, 20, 3, 1, upperSlotY + 3, upperSlotY - 3, 4, false);
+                        drawAnimatedCharacter(g, 8, 20, 3, 1, lowerSlotY + 3, lowerSlotY - 3, 4, true);
                     } else {
-                        drawAnimatedCharacter(g, 8, 20, 3, 1, rightSlotX + 3, rightSlotX - 3, 4, false);
-                        drawAnimatedCharacter(g, 9, 20, 3, 1, leftSlotX + 3, leftSlotX - 3, 4, true);
+                        drawAnimatedCharacter(g, 8, 20, 3, 1, lowerSlotY + 3, lowerSlotY - 3, 4, false);
+                        drawAnimatedCharacter(g, 9, 20, 3, 1, upperSlotY + 3, upperSlotY - 3, 4, true);
                     }
-                    if (pendingInput == null) {
+                    if (charsetMessage == null) {
                         GameCanvas.instance.drawSoftKeys(g, "\u786e\u5b9a", null, false);
                     } else {
                         GameCanvas.instance.drawSoftKeys(g, "\u786e\u5b9a", "\u8fd4\u56de", false);
@@ -529,60 +529,60 @@ public final class CoverScreen implements Renderable {
         drawScrollingLayer(g, birdImage, 4, -5, -1, GameCanvas.screenWidth, -30, 8, GameCanvas.tickCount & 7);
     }
 
-    // Once the layer passes limit, it jumps back to mirror and its y is shifted along the same slope
-    private void drawScrollingLayer(Graphics g, Image image, int layer, int speedX, int speedY, int mirror, int limit, int frames, int frameIndex) {
+    // Once the layer passes limit, it jumps back to restartX and its y is shifted along the same slope
+    private void drawScrollingLayer(Graphics g, Image image, int layer, int speedX, int speedY, int restartX, int limit, int frames, int frameIndex) {
         positions[layer * 2] += speedX;
         positions[layer * 2 + 1] += speedY;
         int frameWidth = image.getWidth() / frames;
         g.setClip(positions[layer * 2], positions[layer * 2 + 1], frameWidth, image.getHeight());
         g.drawImage(image, positions[layer * 2] - frameIndex * frameWidth, positions[layer * 2 + 1], 0);
         if (speedX * (limit - positions[layer * 2]) < 0) {
-            positions[layer * 2 + 1] -= (positions[layer * 2] - mirror) * speedY / speedX;
-            positions[layer * 2] = mirror;
+            positions[layer * 2 + 1] -= (positions[layer * 2] - restartX) * speedY / speedX;
+            positions[layer * 2] = restartX;
         }
     }
 
-    private void drawAnimatedCharacter(Graphics g, int charIndex, int anim, int idleAnim, int direction, int stopY, int startY, int animSpeed, boolean showBubble) {
+    private void drawAnimatedCharacter(Graphics g, int charIndex, int sequence, int idleAnim, int step, int maxY, int minY, int animSpeed, boolean showBubble) {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        if (positions[charIndex * 2 + 1] < startY) {
+        if (positions[charIndex * 2 + 1] < minY) {
             directions[charIndex - 8] = false;
-        } else if (positions[charIndex * 2 + 1] > stopY) {
+        } else if (positions[charIndex * 2 + 1] > maxY) {
             directions[charIndex - 8] = true;
         }
         if (directions[charIndex - 8]) {
-            positions[charIndex * 2 + 1] -= direction;
+            positions[charIndex * 2 + 1] -= step;
         } else {
-            positions[charIndex * 2 + 1] += direction;
+            positions[charIndex * 2 + 1] += step;
         }
         int offsetX = 0;
         if (GameCanvas.tickCount % animSpeed == 0) {
             offsetX = random.nextInt() % 2;
         }
         int index = charIndex - 8;
-        Animation anim2 = null;
+        Animation animation = null;
         if (characters[index] != null && characters[index].graphicId != -1) {
-            anim2 = SpriteLoader.lookup(characters[index].graphicId);
+            animation = SpriteLoader.lookup(characters[index].graphicId);
         }
         int bubbleHeight;
         if (showBubble) {
             int bubbleWidth = 10 + cloudImage.getWidth();
-            if (anim2 == null) {
+            if (animation == null) {
                 bubbleHeight = 76;
             } else {
-                bubbleHeight = anim2.maxLevel + 10 + GameCanvas.fontHeight;
+                bubbleHeight = animation.maxLevel + 10 + GameCanvas.fontHeight;
             }
             StringUtil.drawBorderedRect(g, GameCanvas.cornerImage, positions[charIndex * 2] - cloudImage.getWidth() / 2, positions[charIndex * 2 + 1] - (26 + GameCanvas.fontHeight), bubbleWidth, bubbleHeight);
         }
-        if (textRemaining > 0 && showBubble) {
-            drawCharacterSprite(g, anim2, anim, positions[charIndex * 2] + offsetX, positions[charIndex * 2 + 1], charIndex, textLength - textRemaining);
+        if (framesRemaining > 0 && showBubble) {
+            drawCharacterSprite(g, animation, sequence, positions[charIndex * 2] + offsetX, positions[charIndex * 2 + 1], charIndex, frameCount - framesRemaining);
         } else {
-            drawCharacterSprite(g, anim2, idleAnim, positions[charIndex * 2] + offsetX, positions[charIndex * 2 + 1], charIndex, GameCanvas.tickCount);
+            drawCharacterSprite(g, animation, idleAnim, positions[charIndex * 2] + offsetX, positions[charIndex * 2 + 1], charIndex, GameCanvas.tickCount);
         }
         if (showBubble) {
             if (characters[index] != null) {
-                --textRemaining;
-                if (textRemaining == -20 && anim2 != null) {
-                    textRemaining = textLength = anim2.sequences[anim].length;
+                --framesRemaining;
+                if (framesRemaining == -20 && animation != null) {
+                    framesRemaining = frameCount = animation.sequences[sequence].length;
                 }
                 GameCanvas.drawOutlinedText(g, characters[index].nameLines[0], positions[charIndex * 2] + offsetX + 5, positions[charIndex * 2 + 1] - 45, Graphics.TOP | Graphics.HCENTER);
             } else {
@@ -592,7 +592,7 @@ public final class CoverScreen implements Renderable {
     }
 
     // Moves a character along a parabola centred on the screen
-    private void placeCharacter(Graphics g, int charIndex, int anim, int step, int depth, boolean invert) {
+    private void placeCharacter(Graphics g, int charIndex, int sequence, int step, int depth, boolean invert) {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         positions[charIndex * 2] = positions[charIndex * 2] + step;
         int offset = positions[charIndex * 2] - (GameCanvas.screenWidth / 2);
@@ -602,11 +602,11 @@ public final class CoverScreen implements Renderable {
             positions[charIndex * 2 + 1] = -(offset * offset) / depth + (GameCanvas.screenHeight / 2) - 75;
         }
         int index = charIndex - 8;
-        Animation anim2 = null;
+        Animation animation = null;
         if (characters[index] != null && characters[index].graphicId != -1) {
-            anim2 = SpriteLoader.lookup(characters[index].graphicId);
+            animation = SpriteLoader.lookup(characters[index].graphicId);
         }
-        drawCharacterSprite(g, anim2, anim, positions[charIndex * 2], positions[charIndex * 2 + 1], charIndex, GameCanvas.tickCount);
+        drawCharacterSprite(g, animation, sequence, positions[charIndex * 2], positions[charIndex * 2 + 1], charIndex, GameCanvas.tickCount);
     }
 
     private void drawCharacterSprite(Graphics g, Animation anim, int sequence, int x, int y, int charIndex, int frameTime) {
@@ -635,8 +635,8 @@ public final class CoverScreen implements Renderable {
 
     private void resetPositions() {
         positions[18] = GameCanvas.screenWidth / 2;
-        positions[19] = leftSlotX;
+        positions[19] = upperSlotY;
         positions[16] = GameCanvas.screenWidth / 2;
-        positions[17] = rightSlotX;
+        positions[17] = lowerSlotY;
     }
 }

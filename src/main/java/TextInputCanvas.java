@@ -31,7 +31,7 @@ public final class TextInputCanvas extends Canvas implements CommandListener {
         this.fields = new TextField[(this.lastTemplate = template).charAt(6) > '0' && template.charAt(6) < '9' ? (template.charAt(6) - '0') : 1];
         final int headerEnd = template.indexOf(62);
         for (int i = 0; i < this.fields.length; ++i) {
-            this.fields[i] = new TextField("", "", 500, 0);
+            this.fields[i] = new TextField("", "", 500, TextField.ANY);
         }
         final char countChar = template.charAt(6);
         int pos = 7;
@@ -51,10 +51,10 @@ public final class TextInputCanvas extends Canvas implements CommandListener {
             } else if (template.startsWith("(@)", pos)) {
                 this.insertMode = true;
             } else if (template.startsWith("(num", pos)) {
-                this.fields[parseIndex(template, pos)].setConstraints(2);
+                this.fields[parseIndex(template, pos)].setConstraints(TextField.NUMERIC);
                 this.numericOnly = true;
             } else if (template.startsWith("(phone", pos)) {
-                this.fields[parseIndex(template, pos)].setConstraints(3);
+                this.fields[parseIndex(template, pos)].setConstraints(TextField.PHONENUMBER);
                 phoneOnly = true;
             } else if (template.startsWith("(box)", pos)) {
                 this.boxMode = true;
@@ -85,7 +85,7 @@ public final class TextInputCanvas extends Canvas implements CommandListener {
                 if ((labelEnd = token.indexOf(29)) > 0) {
                     this.fields[fieldIndex].setLabel(token.substring(0, labelEnd));
                     final int constraints = this.fields[fieldIndex].getConstraints();
-                    this.fields[fieldIndex].setConstraints(0);
+                    this.fields[fieldIndex].setConstraints(TextField.ANY);
                     this.fields[fieldIndex].setString(token.substring(labelEnd + 1));
                     this.fields[fieldIndex].setConstraints(constraints);
                 } else {
@@ -106,11 +106,11 @@ public final class TextInputCanvas extends Canvas implements CommandListener {
             }
             this.currentForm = form;
         } else {
-            final TextBox box = new TextBox(title, "", maxSize, 0);
+            final TextBox box = new TextBox(title, "", maxSize, TextField.ANY);
             if (phoneOnly) {
-                box.setConstraints(3);
+                box.setConstraints(TextField.PHONENUMBER);
             } else if (this.numericOnly) {
-                box.setConstraints(2);
+                box.setConstraints(TextField.NUMERIC);
             }
             final String body = template.substring(headerEnd + 1);
             int labelEnd;
@@ -122,20 +122,20 @@ public final class TextInputCanvas extends Canvas implements CommandListener {
             }
             this.currentForm = box;
         }
-        this.currentForm.addCommand(new Command("确定", 4, 1));
+        this.currentForm.addCommand(new Command("确定", Command.OK, 1));
         if (this.insertMode) {
-            this.currentForm.addCommand(new Command("插入", 2, 2));
+            this.currentForm.addCommand(new Command("插入", Command.BACK, 2));
         } else {
-            this.currentForm.addCommand(new Command("返回", 2, 2));
+            this.currentForm.addCommand(new Command("返回", Command.BACK, 2));
         }
         this.currentForm.setCommandListener(this);
         GameCanvas.setCurrentDisplayable(this.currentForm);
     }
 
-    private static int parseIndex(final String s, int n) {
-        n = s.indexOf(41, n) - 1;
-        if (s.charAt(n) >= '0' && s.charAt(n) <= '9' && s.charAt(n - 1) == '-') {
-            return s.charAt(n) - '0';
+    private static int parseIndex(final String s, int pos) {
+        pos = s.indexOf(41, pos) - 1;
+        if (s.charAt(pos) >= '0' && s.charAt(pos) <= '9' && s.charAt(pos - 1) == '-') {
+            return s.charAt(pos) - '0';
         }
         return 0;
     }
@@ -196,71 +196,71 @@ public final class TextInputCanvas extends Canvas implements CommandListener {
     // Removes control characters and unbalanced braces; unknown {tags} become {:-D}.
     private static String sanitize(final String str) {
         final StringBuffer sb = new StringBuffer(str);
-        final Vector<Integer> vector = new Vector<Integer>();
+        final Vector<Integer> openBraces = new Vector<Integer>();
         int i = 0;
         while (i < sb.length()) {
             if (sb.charAt(i) == '\n' || sb.charAt(i) == '\r' || sb.charAt(i) < '\u0020') {
                 sb.deleteCharAt(i);
                 --i;
             } else if (sb.charAt(i) == '{') {
-                vector.addElement(new Integer(i));
+                openBraces.addElement(new Integer(i));
             } else if (sb.charAt(i) == '}') {
-                if (vector.size() == 0) {
+                if (openBraces.size() == 0) {
                     sb.deleteCharAt(i);
                     --i;
                 } else {
-                    final int intValue = vector.lastElement();
-                    vector.removeElementAt(vector.size() - 1);
-                    final String substring = sb.toString().substring(intValue + 1, i);
-                    int n = 0;
+                    final int openPos = openBraces.lastElement();
+                    openBraces.removeElementAt(openBraces.size() - 1);
+                    final String tag = sb.toString().substring(openPos + 1, i);
+                    int known = 0;
                     for (int j = 0; j < GameCanvas.headerNames.length; ++j) {
-                        if (substring.equals(GameCanvas.headerNames[j])) {
-                            n = 1;
+                        if (tag.equals(GameCanvas.headerNames[j])) {
+                            known = 1;
                             break;
                         }
                     }
-                    if (n == 0) {
-                        sb.delete(intValue, i + 1);
-                        String s = "{:-D}";
-                        sb.insert(intValue, s);
-                        i = intValue + s.length();
+                    if (known == 0) {
+                        sb.delete(openPos, i + 1);
+                        String replacement = "{:-D}";
+                        sb.insert(openPos, replacement);
+                        i = openPos + replacement.length();
                         continue;
                     }
                 }
             }
             ++i;
         }
-        while (vector.size() > 0) {
-            sb.deleteCharAt(vector.lastElement());
-            vector.removeElementAt(vector.size() - 1);
+        while (openBraces.size() > 0) {
+            sb.deleteCharAt(openBraces.lastElement());
+            openBraces.removeElementAt(openBraces.size() - 1);
         }
         return sb.toString();
     }
 
     public final void paint(final Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
-        graphics.setColor(16777215);
+        graphics.setColor(0xFFFFFF);
         graphics.fillRect(0, 0, 240, 320);
         final int boxHeight = (100 > this.getHeight()) ? this.getHeight() : 100;
         final int rowHeight = (boxHeight - GameCanvas.fontHeight - 8) / 3;
         final int left = (this.getWidth() - 100) / 2;
         final int top = (this.getHeight() - boxHeight) / 2;
         if (GameCanvas.screenWidth >= 208) {
-            graphics.setColor(16777215);
+            graphics.setColor(0xFFFFFF);
             graphics.fillRect(left - 15, top, 130, boxHeight);
             graphics.setColor(0);
             graphics.drawRect(left - 15, top, 129, boxHeight - 1);
             graphics.fillRect(left + 2 - 15, top + 2, 126, GameCanvas.fontHeight);
         } else {
-            graphics.setColor(16777215);
+            graphics.setColor(0xFFFFFF);
             graphics.fillRect(left, top, 100, boxHeight);
             graphics.setColor(0);
             graphics.drawRect(left, top, 99, boxHeight - 1);
             graphics.fillRect(left + 2, top + 2, 96, GameCanvas.fontHeight);
         }
-        graphics.setColor(16777215);
+        graphics.setColor(0xFFFFFF);
         graphics.setFont(GameCanvas.font);
-        graphics.drawString("按数字键选择", this.getWidth() / 2, top + 2, 17);
+        graphics.drawString("按数字键选择", this.getWidth() / 2, top + 2, Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(0);
         // 3x3 grid of icons, one for each key 1-9
         int y = top + 4 + GameCanvas.fontHeight;
@@ -268,7 +268,7 @@ public final class TextInputCanvas extends Canvas implements CommandListener {
             int x = left + 2;
             for (int j = 0; j < 3; ++j) {
                 graphics.setClip(x, y, 33, rowHeight);
-                graphics.drawString(j + i * 3 + 1 + "", x, y, 20);
+                graphics.drawString(j + i * 3 + 1 + "", x, y, Graphics.TOP | Graphics.LEFT);
                 x += 10;
                 GameCanvas.instance.drawIcon(graphics, x, y, this.page * 9 + (i * 3 + j));
                 x += 23;
@@ -279,20 +279,20 @@ public final class TextInputCanvas extends Canvas implements CommandListener {
         GameCanvas.instance.drawSign(graphics, left + 87, top + boxHeight - 11, 1);
     }
 
-    public final void keyPressed(final int n) {
-        if (n >= 49 && n <= 57) {
-            String string = this.fields[0].getString() + "{" + GameCanvas.headerNames[n - 49 + this.page * 9] + "}";
-            if (string.length() <= this.fields[0].getMaxSize()) {
-                this.fields[0].setString(string);
+    public final void keyPressed(final int keyCode) {
+        if (keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9) {
+            String text = this.fields[0].getString() + "{" + GameCanvas.headerNames[keyCode - Canvas.KEY_NUM1 + this.page * 9] + "}";
+            if (text.length() <= this.fields[0].getMaxSize()) {
+                this.fields[0].setString(text);
             }
             GameCanvas.setCurrentDisplayable(this.currentForm);
             return;
         }
-        if (n == -6 || n == -7) {
+        if (keyCode == -6 || keyCode == -7) {
             GameCanvas.setCurrentDisplayable(this.currentForm);
             return;
         }
-        if (n == -3 || n == 52 || n == -4 || n == 54) {
+        if (keyCode == -3 || keyCode == Canvas.KEY_NUM4 || keyCode == -4 || keyCode == Canvas.KEY_NUM6) {
             this.page = 1 - this.page;
             this.repaint();
         }

@@ -17,13 +17,13 @@ public final class TransitionScreen implements Renderable {
 	public Random random;
 	private boolean quickEnd;
 
-	public TransitionScreen(int type, int param) {
+	public TransitionScreen(int type, int startFrame) {
 		this.stripeSize = 30;
 		this.stripeSpeed = 6;
 		this.random = new Random();
 		instance = this;
 		effectType = type;
-		this.frame = param;
+		this.frame = startFrame;
 		this.quickEnd = false;
 	}
 
@@ -273,7 +273,7 @@ public final class TransitionScreen implements Renderable {
 		int charsPerLine = 2 * wrapWidth / GameCanvas.titleWidth;
 		int lineCount = text.length() / charsPerLine;
 		g.setColor(0xD7D7D7);
-		g.drawString("\u5c0f\u63d0\u793a\uff1a", GameCanvas.screenWidth / 2, startY, 17);
+		g.drawString("\u5c0f\u63d0\u793a\uff1a", GameCanvas.screenWidth / 2, startY, Graphics.TOP | Graphics.HCENTER);
 		int y = startY + GameCanvas.fontHeight;
 		int lineIdx;
 		for (lineIdx = 0; lineIdx < lineCount; lineIdx++) {
