@@ -34,21 +34,21 @@ public final class Cache {
         int index = (hash & 0x7FFFFFFF) % (table = buckets).length;
         ListNode2 entry = table[index];
         for (; entry != null; entry = entry.next) {
-            if (entry.priority == hash && entry.key.equals(key)) {
+            if (entry.hash == hash && entry.key.equals(key)) {
                 return true;
             }
         }
         return false;
     }
 
-    public final synchronized Object getAndTouch(Object key, int repeat) {
+    public final synchronized Object getAndTouch(Object key, int tick) {
         ListNode2[] table;
         int hash = key.hashCode();
         int index = (hash & 0x7FFFFFFF) % (table = buckets).length;
         ListNode2 entry = table[index];
         for (; entry != null; entry = entry.next) {
-            if (entry.priority == hash && entry.key.equals(key)) {
-                entry.timestamp = repeat;
+            if (entry.hash == hash && entry.key.equals(key)) {
+                entry.timestamp = tick;
                 return entry.value;
             }
         }
@@ -67,7 +67,7 @@ public final class Cache {
             while (old != null) {
                 ListNode2 e = old;
                 old = old.next;
-                int index = (e.priority & 0x7FFFFFFF) % newCapacity;
+                int index = (e.hash & 0x7FFFFFFF) % newCapacity;
                 e.next = newData[index];
                 newData[index] = e;
             }
@@ -83,7 +83,7 @@ public final class Cache {
         int index = (hash & 0x7FFFFFFF) % (table = buckets).length;
         ListNode2 entry = table[index];
         while (entry != null) {
-            if (entry.priority == hash && entry.key.equals(key)) {
+            if (entry.hash == hash && entry.key.equals(key)) {
                 Object old = entry.value;
                 entry.value = value;
                 // entries remember the tick of their last write
@@ -97,7 +97,7 @@ public final class Cache {
             return put(key, value);
         }
         entry = new ListNode2();
-        entry.priority = hash;
+        entry.hash = hash;
         entry.key = key;
         entry.timestamp = GameCanvas.tickCount;
         entry.value = value;
@@ -114,7 +114,7 @@ public final class Cache {
         ListNode2 e = tab[index];
         ListNode2 prev = null;
         while (e != null) {
-            if (e.priority == hash && e.key.equals(key)) {
+            if (e.hash == hash && e.key.equals(key)) {
                 if (prev != null) {
                     prev.next = e.next;
                 } else {
@@ -146,9 +146,9 @@ public final class Cache {
         buf.append('{');
         int i = 0;
         while (i <= max) {
-            String s1 = keys.nextElement().toString();
-            String s2 = values.nextElement().toString();
-            buf.append(s1 + "=" + s2);
+            String keyText = keys.nextElement().toString();
+            String valueText = values.nextElement().toString();
+            buf.append(keyText + "=" + valueText);
             if (i < max) {
                 buf.append(", ");
             }

@@ -94,11 +94,11 @@ public final class ChatManager implements Renderable
             }
             else if(  cmdString.startsWith("dsel",c_s+1) )
             {
-                String preview=cmdString.substring( 7,cmdString.lastIndexOf(' ') );
+                String fromId=cmdString.substring( 7,cmdString.lastIndexOf(' ') );
                 MessageGroup o;
                 for( int i=0; i<groups.size(); i++ )
                 {
-                    if( preview.equals(((MessageGroup)(groups.elementAt(i))).fromId) )
+                    if( fromId.equals(((MessageGroup)(groups.elementAt(i))).fromId) )
                     {
                         o=(MessageGroup)groups.elementAt(i);
                                 
@@ -335,7 +335,7 @@ public final class ChatManager implements Renderable
             {
                 for( int j=0; j<message.messages.size(); j++ )
                 {
-                    String so[]=(String[])(String[])message.messages.elementAt(j);
+                    String so[]=(String[])message.messages.elementAt(j);
                     buf.append(so[1]).append("\32");
                     if( "1".equals(so[2]) ) // set flag to 0 (已阅读)
                     {
@@ -367,7 +367,7 @@ public final class ChatManager implements Renderable
             groups=new Vector(); 
         }
         
-        MessageGroup oo=null,group=null;
+        MessageGroup candidate=null,group=null;
         long time=Long.parseLong(o[1]); 
         if( time>latestTime )
             latestTime=time;
@@ -376,19 +376,19 @@ public final class ChatManager implements Renderable
 
         for( int i=0; i<groups.size(); i++ )
         {
-            oo=((MessageGroup)groups.elementAt(i));
-            if( o[2].equals( oo.fromId ) ) // 是同一组名字
+            candidate=((MessageGroup)groups.elementAt(i));
+            if( o[2].equals( candidate.fromId ) ) // 是同一组名字
             {
                 // 查重
-                for( int j=0; j<oo.messages.size(); j++ )
+                for( int j=0; j<candidate.messages.size(); j++ )
                 {
-                    String so[]=(String[])(String[])oo.messages.elementAt(j);
+                    String so[]=(String[])candidate.messages.elementAt(j);
                     if( o[1].equals( so[0] ) ) // 重复了，不保存
                     {
                         return null; 
                     }
                 }
-                group=oo; // 已存在对应的信息组
+                group=candidate; // 已存在对应的信息组
                 break;
             }
         } // for( i )
@@ -490,9 +490,9 @@ public final class ChatManager implements Renderable
                 byte x[];
                 for( int i=0; i<groups.size(); i++ )
                 {
-                    MessageGroup xx=(MessageGroup)groups.elementAt(i);
-                    x=xx.toBytes();
-                    xx.recordId=_rs.addRecord( x, 0, x.length ); 
+                    MessageGroup group=(MessageGroup)groups.elementAt(i);
+                    x=group.toBytes();
+                    group.recordId=_rs.addRecord( x, 0, x.length ); 
                 }
             }
             return true;

@@ -21,9 +21,9 @@ public final class FloatingText
     public byte arcIndex=-1;
     public boolean reverse;
 
-    public final boolean drawAndAdvance(Graphics g, int i)
+    public final boolean drawAndAdvance(Graphics g, int tick)
     {
-        boolean next=false;
+        boolean finished=false;
         if(arcIndex>=0)
         {
             if(reverse) x+=BOUNCE_OFFSETS[arcIndex][step*2];
@@ -48,10 +48,10 @@ public final class FloatingText
         {
             if(step*2>=BOUNCE_OFFSETS[arcIndex].length)
             { 
-                next=true; // 结束动画
+                finished=true; // 结束动画
             }
 
-        }else if(i%period == 0) 
+        }else if(tick%period == 0) 
         {
             if( easing>0 )
             {
@@ -68,8 +68,8 @@ public final class FloatingText
             step--;
         }
         
-        if(step==0 || (easing>0 && step<0)) next=true; // 缓动的文字已到目标
-        return next;
+        if(step==0 || (easing>0 && step<0)) finished=true; // 缓动的文字已到目标
+        return finished;
     }
 
     /*

@@ -8,9 +8,9 @@ public final class IntList {
     this(16);
   }
 
-  private IntList(int gr) {
-    this.mGrowth = gr;
-    this.mList = new int[gr];
+  private IntList(int growth) {
+    this.mGrowth = growth;
+    this.mList = new int[growth];
   }
 
   public final synchronized void add(int n) {
@@ -24,21 +24,21 @@ public final class IntList {
   }
 
   private synchronized int removeAt(int i) {
-    final int obj;
-    obj = this.mList[i];
+    final int removed;
+    removed = this.mList[i];
     for(; i < this.mList.length - 1; ++i) {
       this.mList[i] = this.mList[i + 1];
     }
     --this.size;
-    return obj;
+    return removed;
   }
 
-  public final synchronized int remove(int obj) {
-    if((obj = this.indexOf(obj, 0)) < 0) {
+  public final synchronized int remove(int value) {
+    if((value = this.indexOf(value, 0)) < 0) {
       return -1;
     }
-    this.removeAt(obj);
-    return obj;
+    this.removeAt(value);
+    return value;
   }
 
   private synchronized int indexOf(int n, int i) {

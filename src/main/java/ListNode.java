@@ -1,8 +1,8 @@
 public final class ListNode {
     public ListNode next;
-    public int refCount;
-    public int priority;
-    public int expiry;
+    public int timestamp;
+    public int hash;
+    public int key;
     public Object value;
 
     public ListNode() {

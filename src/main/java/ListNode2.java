@@ -3,7 +3,7 @@ public final class ListNode2 {
 
 	public ListNode2 next;
 
-	public int priority;
+	public int hash;
 
 	public Object value;
 

@@ -1,6 +1,7 @@
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 public final class MessageBubble
 { 
@@ -20,28 +21,28 @@ public final class MessageBubble
         width=GameCanvas.screenWidth;
         height=GameCanvas.fontHeight-2;
         text="";
-        tagType=0;
+        tagType=TextField.ANY;
     }
 
 
     // 初始化，并解析标记
-    public void parseTags(String msg,int pos,int len,int i)
+    public void parseTags(String msg,int pos,int len,int itemIndex)
     { 
         int p;
 
-        index=i;
+        index=itemIndex;
         pos++;
 
         while( pos>0 && pos<len )
         {
             if( msg.startsWith("(t:",pos) )
             {
-                char tmp=msg.charAt(pos+3);
-                switch(tmp){
-                case 's':tagType=0;isSystem=true;break;
-                case 'p':tagType=3;break;
-                case 'n':tagType=2;break;
-                default:tagType=0;
+                char typeChar=msg.charAt(pos+3);
+                switch(typeChar){
+                case 's':tagType=TextField.ANY;isSystem=true;break;
+                case 'p':tagType=TextField.PHONENUMBER;break;
+                case 'n':tagType=TextField.NUMERIC;break;
+                default:tagType=TextField.ANY;
                 }
             }
             else if( msg.startsWith("(n:",pos) )
@@ -104,11 +105,11 @@ public final class MessageBubble
     }
 
 
-    public void paint(Graphics g,int x,int y,int index,boolean fill)
+    public void paint(Graphics g,int x,int y,int selected,boolean lineMode)
     { 
         int dy=y;
 
-        if( this.index==index ) // 对当前信息高亮显示
+        if( this.index==selected ) // 对当前信息高亮显示
         {
             g.setClip(x,y,width,height);
             g.setColor(0x30d0ff);
@@ -127,7 +128,7 @@ public final class MessageBubble
         g.setClip(x,y,width,height);
         g.setColor(0xffffff); // 白色
 
-        if( fill ) // 选中的画一条横线即可
+        if( lineMode ) // 选中的画一条横线即可
         {
             g.drawLine(x,y+height-1,x+width,y+height-1);
         }

@@ -7,7 +7,7 @@ import java.util.Vector;
 
 /**
  * 一组私聊信息（同一个来源），由 ChatManager 存在 RMS "ndshx2" 中，每组一条记录。
- * 记录格式（原格式未留存，自定）：UTF fromId, UTF nickname, UTF level, int 条数,
+ * 记录格式：UTF fromId, UTF nickname, UTF level, int 条数,
  * 然后每条 UTF 时间, UTF 内容, UTF 标志（"1"=未读）。
  */
 public final class MessageGroup

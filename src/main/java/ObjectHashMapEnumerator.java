@@ -6,10 +6,10 @@ public final class ObjectHashMapEnumerator implements Enumeration {
     public ListNode2[] buckets;
     public ListNode2 current;
 
-    public ObjectHashMapEnumerator(Cache map, ListNode2[] buckets, boolean key) {
+    public ObjectHashMapEnumerator(Cache map, ListNode2[] buckets, boolean keys) {
         super();
         this.buckets = buckets;
-        this.keys = key;
+        this.keys = keys;
         this.index = buckets.length;
     }
 
@@ -32,12 +32,12 @@ public final class ObjectHashMapEnumerator implements Enumeration {
                 ;
         }
         if (current != null) {
-            ListNode2 l = current;
-            current = l.next;
+            ListNode2 node = current;
+            current = node.next;
             if (keys) {
-                ret = l.key;
+                ret = node.key;
             } else {
-                ret = l.value;
+                ret = node.value;
             }
             return ret;
         } else {

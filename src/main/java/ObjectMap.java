@@ -18,15 +18,15 @@ public final class ObjectMap {
 
   public final synchronized Object getAndTouch(int key, int tick) {
     ListNode[] tab;
-    int hk;
+    int hash;
     ListNode e;
-    if((e = (tab = this.table)[((hk = key) & 0x7FFFFFFF) % tab.length]) != null) {
-      for(int k = key; e.priority != hk || e.expiry != k;) {
+    if((e = (tab = this.table)[((hash = key) & 0x7FFFFFFF) % tab.length]) != null) {
+      for(int k = key; e.hash != hash || e.key != k;) {
         if((e = e.next) == null) {
           return null;
         }
       }
-      e.refCount = tick;
+      e.timestamp = tick;
       return e.value;
     }
 
@@ -34,20 +34,20 @@ public final class ObjectMap {
   }
 
   private void rehash() {
-    final int l;
-    final ListNode[] h = this.table;
-    final int length = h.length;
-    final ListNode[] tab = this.table = new ListNode[(l = length * 2 + 1)];
-    this.threshold = l * 75 / 100;
+    final int newCapacity;
+    final ListNode[] oldTable = this.table;
+    final int length = oldTable.length;
+    final ListNode[] tab = this.table = new ListNode[(newCapacity = length * 2 + 1)];
+    this.threshold = newCapacity * 75 / 100;
     for(int i = length; i-- > 0;) {
-      for(ListNode e = h[i]; e != null;) {
-        final ListNode l2 = e;
+      for(ListNode e = oldTable[i]; e != null;) {
+        final ListNode moved = e;
         e = e.next;
 
-        final int i2 = (l2.priority & Integer.MAX_VALUE) % l;
+        final int index = (moved.hash & Integer.MAX_VALUE) % newCapacity;
 
-        l2.next = tab[i2];
-        tab[i2] = l2;
+        moved.next = tab[index];
+        tab[index] = moved;
       }
     }
   }
@@ -57,10 +57,10 @@ public final class ObjectMap {
       ListNode[] tab;
       int i;
       ListNode e = (tab = this.table)[i = (key & 0x7FFFFFFF) % tab.length];
-      int k = key;
+      int hash = key;
       while(true) {
         if(e != null) {
-          if(e.priority == k && e.expiry == key)
+          if(e.hash == hash && e.key == key)
             break;
           e = e.next;
           continue;
@@ -72,9 +72,9 @@ public final class ObjectMap {
         }
 
         e = new ListNode();
-        e.priority = k;
-        e.expiry = key;
-        e.refCount = GameCanvas.tickCount;
+        e.hash = hash;
+        e.key = key;
+        e.timestamp = GameCanvas.tickCount;
         e.value = val;
         e.next = tab[i];
         tab[i] = e;
@@ -82,10 +82,10 @@ public final class ObjectMap {
         return null;
       }
 
-      final Object value = e.value;
+      final Object oldValue = e.value;
       e.value = val;
-      e.refCount = GameCanvas.tickCount;
-      return value;
+      e.timestamp = GameCanvas.tickCount;
+      return oldValue;
     }
     else {
       throw new NullPointerException();
@@ -99,7 +99,7 @@ public final class ObjectMap {
     ListNode pre = null;
     while(true) {
       if(e != null) {
-        if(e.priority == key && e.expiry == key) {
+        if(e.hash == key && e.key == key) {
           break;
         }
         pre = e;
@@ -126,18 +126,18 @@ public final class ObjectMap {
   public final synchronized boolean evictOldest(int clock) {
     int i = this.table.length;
 
-    ListNode ol = null;
+    ListNode oldest = null;
     int updates = 0;
     while(i-- > 0) {
       for(ListNode node = this.table[i]; node != null; node = node.next) {
-        if(ol == null || node.refCount < ol.refCount) {
-          ol = node;
+        if(oldest == null || node.timestamp < oldest.timestamp) {
+          oldest = node;
           ++updates;
         }
       }
     }
-    if(updates > 0 && ol.refCount < clock - 5) {
-      this.removekey(ol.expiry);
+    if(updates > 0 && oldest.timestamp < clock - 5) {
+      this.removekey(oldest.key);
       return true;
     }
 
@@ -148,8 +148,8 @@ public final class ObjectMap {
     int length = this.table.length;
     while(length-- > 0) {
       for(ListNode node = this.table[length]; node != null; node = node.next) {
-        if(node.refCount < clock - 5) {
-          this.removekey(node.expiry);
+        if(node.timestamp < clock - 5) {
+          this.removekey(node.key);
         }
       }
     }

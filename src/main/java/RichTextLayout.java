@@ -75,8 +75,8 @@ public final class RichTextLayout {
                     if (closePos > pos + 1) {
                         String tagContent = text.substring(pos + 1, closePos);
                         String encoded = null;
-                        int sepIdx = 18;
-                        int imgHeight = 18;
+                        int itemWidth = 18;
+                        int itemHeight = 18;
 
                         if (tagContent.startsWith("@")) {
                             // skip
@@ -84,8 +84,8 @@ public final class RichTextLayout {
                             String imgName = tagContent.substring(1);
                             Image img = (Image) GameCanvas.imageCache.getAndTouch(imgName, GameCanvas.tickCount);
                             if (img != null) {
-                                sepIdx = img.getWidth();
-                                imgHeight = img.getHeight();
+                                itemWidth = img.getWidth();
+                                itemHeight = img.getHeight();
                                 encoded = new StringBuffer().append("\u0003").append(imgName).toString();
                             }
                         } else if (tagContent.startsWith(".")) {
@@ -96,8 +96,8 @@ public final class RichTextLayout {
                             } else {
                                 faceId = tagContent.substring(1, pipeIdx);
                             }
-                            imgHeight = 24;
-                            sepIdx = 32;
+                            itemHeight = 24;
+                            itemWidth = 32;
                             encoded = new StringBuffer().append("\u0004").append(faceId).toString();
                         } else {
                             // $ separator for codewords
@@ -129,8 +129,8 @@ public final class RichTextLayout {
                                     if (partName.equals(GameCanvas.bodyNames[i])) {
                                         encoded = new StringBuffer().append("\u0002").append(i).toString();
                                         found = true;
-                                        sepIdx = 10;
-                                        imgHeight = 10;
+                                        itemWidth = 10;
+                                        itemHeight = 10;
                                         break;
                                     }
                                 }
@@ -138,8 +138,8 @@ public final class RichTextLayout {
 
                             if (!found) {
                                 encoded = "\u0005";
-                                sepIdx = 20;
-                                imgHeight = 20;
+                                itemWidth = 20;
+                                itemHeight = 20;
                                 int searchFrom = 0;
                                 int ampIdx = partName.indexOf("&", 0);
                                 boolean done = false;
@@ -176,14 +176,14 @@ public final class RichTextLayout {
                         }
 
                         if (encoded != null) {
-                            if (this.lineHeight < imgHeight) {
-                                this.lineHeight = imgHeight;
+                            if (this.lineHeight < itemHeight) {
+                                this.lineHeight = itemHeight;
                             }
-                            if (lineWidth + sepIdx < maxWidth || lineWidth == 0) {
+                            if (lineWidth + itemWidth < maxWidth || lineWidth == 0) {
                                 sb.append('\t');
                                 sb.append(encoded);
                                 sb.append('\t');
-                                lineWidth += sepIdx;
+                                lineWidth += itemWidth;
                             } else {
                                 break;
                             }
@@ -269,7 +269,7 @@ public final class RichTextLayout {
                             int imgYOffset = this.lineHeight / 2 - img.getHeight() / 2;
                             int drawY = startY + imgYOffset;
                             if (this.visibleWidth >= xPos) {
-                                g.drawImage(img, xPos, drawY, 20);
+                                g.drawImage(img, xPos, drawY, Graphics.TOP | Graphics.LEFT);
                             }
                             xPos += img.getWidth();
                         }
@@ -304,7 +304,7 @@ public final class RichTextLayout {
                     xPos += 18;
                 } else if (marker == '\u0005') {
                     // code-name icon with counter
-                    int bodyY = startY + (this.lineHeight / 2 - 10);
+                    int codeY = startY + (this.lineHeight / 2 - 10);
                     int paramIdx = 1;
                     int extraParamIdx = segment.indexOf(6, paramIdx);
                     while (extraParamIdx != -1) {
@@ -318,7 +318,7 @@ public final class RichTextLayout {
                         if (paramStr.charAt(i) != '?' && this.visibleWidth >= xPos) {
                             GameCanvas.instance.drawCounter(g,
                                     xPos + 18 - paramStr.length() * 7 + i * 7,
-                                    bodyY + 8,
+                                    codeY + 8,
                                     paramStr.charAt(i) - 48);
                         }
                     }
@@ -366,10 +366,10 @@ public final class RichTextLayout {
                     }
                     if (!this.noShadow) {
                         g.setColor(0);
-                        g.drawString(segment, xPos + 1, textY + 1, 20);
+                        g.drawString(segment, xPos + 1, textY + 1, Graphics.TOP | Graphics.LEFT);
                     }
                     g.setColor(color);
-                    g.drawString(segment, xPos, textY, 20);
+                    g.drawString(segment, xPos, textY, Graphics.TOP | Graphics.LEFT);
                     xPos += GameCanvas.font.stringWidth(segment);
                 }
             }
