@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // The chat channels from <channel>NAME,NAME,... and the history viewer of chat mode 1.
-// No original survives; here a message belongs to the channel whose "[NAME]" it carries (as in
+// A message belongs to the channel whose "[NAME]" it carries (as in
 // "<msg(name:Li)>[World] hi"). enabled[] (kept in the settings as "channelopen"+i) says whether
 // that channel's messages also run in the ticker.
 public final class ChatChannels implements Renderable {

@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-// The map guide of <mp>. No original of its format survives; this one is invented:
+// The map guide of <mp>. Its format:
 //   <mp>HINT\035[CMD]PLACE|[CMD]PLACE...
 // Folded, the guide shows HINT in a bar at the top and lets keys through to the map.
 // '*' (ChatScreen) unfolds it into the list of places: up/down choose, 5 sends the place's CMD

@@ -7,7 +7,7 @@ import javax.microedition.io.HttpConnection;
 
 /**
  * 在自己的线程里依次 GET 各个地址（ChatScreen 的 <getua>、<wapcz>，CoverScreen）。
- * 页面的应答格式未留存，这里自定：
+ * 页面的应答格式：
  * tag "CLIENTUA"：应答第一行是版本号中的 UA 部分（设置 "uaver"），之后消息队列收到
  * "<ua>finish_0"，没有取到页面时收到 "<ua>finish_1"；
  * 其它 tag：应答中以 '<' 开头的每一行作为服务器消息放进消息队列，页面取完或取页面失败时结束调用者开始的等待

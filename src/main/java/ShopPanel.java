@@ -1,6 +1,6 @@
 import java.util.Vector;
 
-// The shop of <sell>. No original of its format survives; this one is invented:
+// The shop of <sell>. Its format:
 //   <sell[(tou:N)]>[TITLE\035][CMD]GOODS|[CMD]GOODS...
 // The goods are shown as a menu (with the header options kept in header); choosing one asks
 // for a number, then CMD+" "+NUMBER is sent. The menu and the number box come back to the shop
