@@ -369,7 +369,7 @@ public final class StubServer {
 
     /**
      * One HTTP poll of /CITY/SID.jsp: the client's batch in, the queued records out: [L0 L1] = length ^ the sum of
-     * SID's chars (the client's stateFlag since <cid>SID), then the payload chained from L0.
+     * SID's chars (the client's sessionKey since <cid>SID), then the payload chained from L0.
      */
     private synchronized byte[] poll(byte[] body, String path, String query) throws IOException {
         if (query.startsWith("pos=")) {
@@ -388,11 +388,11 @@ public final class StubServer {
             sent(r);
         }
         byte[] f = payload.toByteArray();
-        int stateFlag = 0;
+        int sessionKey = 0;
         for (int i = path.lastIndexOf('/') + 1; i < path.length(); i++) {
-            stateFlag += path.charAt(i);
+            sessionKey += path.charAt(i);
         }
-        int length = (f.length - 2) ^ stateFlag;
+        int length = (f.length - 2) ^ sessionKey;
         f[0] = (byte) length;
         f[1] = (byte) (length >> 8);
         chain(f, 2, f[0]);

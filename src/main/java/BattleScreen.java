@@ -84,18 +84,18 @@ public final class BattleScreen implements Renderable {
 		}
 		int digit = key - Canvas.KEY_NUM0;
 		int mappedKey = GameCanvas.mapKeyCode(key);
-		boolean isOffline = GameCanvas.offlineMode;
+		boolean isOffline = GameCanvas.autoBattle;
 		if (digit == 1 || digit == 3) {
 			GameCanvas.sendMessage("" + (char) 28 + "f" + digit);
 		} else if (digit == 7) {
 			GameCanvas.sendMessage("" + (char) 28 + digit);
 		} else if (digit == 9) {
 			GameCanvas.sendMessage("f9");
-			GameCanvas.offlineMode = !GameCanvas.offlineMode;
+			GameCanvas.autoBattle = !GameCanvas.autoBattle;
 			GameCanvas.gameView.showPopup("<msg>\u6b63\u5728"
-					+ (GameCanvas.offlineMode ? "\u6253\u5f00" : "\u5173\u95ed")
+					+ (GameCanvas.autoBattle ? "\u6253\u5f00" : "\u5173\u95ed")
 					+ "\u81ea\u52a8\u6218\u6597\uff0c\u8bf7\u7b49\u5f85");
-			if (!GameCanvas.offlineMode) {
+			if (!GameCanvas.autoBattle) {
 				menuIndex = -1;
 				drawBars = false;
 			}
@@ -269,7 +269,7 @@ public final class BattleScreen implements Renderable {
 				}
 			}
 			// 查看点中谁了
-			if (targetMode >= 0 && !GameCanvas.offlineMode) {
+			if (targetMode >= 0 && !GameCanvas.autoBattle) {
 				Animation anim = null;
 				for (int i = 0; i < characters.size(); ++i) {
 					int targetKind = 10000;
@@ -311,7 +311,7 @@ public final class BattleScreen implements Renderable {
 				}
 			}
 			// 切换自动战斗
-			if (GameCanvas.offlineMode
+			if (GameCanvas.autoBattle
 					&& GameCanvas.isInRect(p, GameCanvas.screenWidth / 2 - 52,
 							GameCanvas.fontHeight, 104, 13)) {
 				lookup(Canvas.KEY_NUM9);
@@ -370,7 +370,7 @@ public final class BattleScreen implements Renderable {
 		g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
 		// 执行回合结束，准备下一回合
-		if (turnDelay > 0 && ((!GameCanvas.offlineMode))) {
+		if (turnDelay > 0 && ((!GameCanvas.autoBattle))) {
 			turnDelay--;
 
 			if (turnDelay == 0) {
@@ -509,7 +509,7 @@ public final class BattleScreen implements Renderable {
 		}
 
 		// 自动战斗
-		if (GameCanvas.offlineMode) {
+		if (GameCanvas.autoBattle) {
 			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			g.drawImage(autoImage, GameCanvas.screenWidth / 2 - 52,
 					GameCanvas.fontHeight, Graphics.TOP | Graphics.LEFT);
@@ -576,7 +576,7 @@ public final class BattleScreen implements Renderable {
 		ServerMessage action;
 		if (command.startsWith("<r>act")) {
 			drawBars = false;
-			GameCanvas.toastTimer = -1;
+			GameCanvas.waitTicks = -1;
 			menuIndex = -1;
 			countdown = -1;
 			action = new ServerMessage();
@@ -588,13 +588,13 @@ public final class BattleScreen implements Renderable {
 			return 1;
 		} else if (command.equals("<r>fight")) {
 			countdown = 25;
-			if (!GameCanvas.offlineMode) {
+			if (!GameCanvas.autoBattle) {
 				menuIndex = 0;
 				drawBars = true;
 			}
 			return 1;
 		} else if (command.startsWith("<r>fmenu")) {
-			if (!GameCanvas.offlineMode) {
+			if (!GameCanvas.autoBattle) {
 				menuIndex = 0;
 				drawBars = true;
 			}
@@ -602,7 +602,7 @@ public final class BattleScreen implements Renderable {
 			return 1;
 		} else if (command.startsWith("<r>cnt")) {
 			GameCanvas.inputLocked = false;
-			GameCanvas.toastTimer = -1;
+			GameCanvas.waitTicks = -1;
 			TransitionScreen.dismiss();
 			return 1;
 		} else if (command.startsWith("<r>select")) {
@@ -655,14 +655,14 @@ public final class BattleScreen implements Renderable {
 		} else if (command.startsWith("<r>auto")) {
 			if (command.charAt(8) == '1') {
 				// 自动战斗
-				GameCanvas.offlineMode = true;
+				GameCanvas.autoBattle = true;
 				GameCanvas.gameView.showChannelMessage("<msg>\u5f00\u59cb\u81ea\u52a8\u6218\u6597");
 				menuIndex = -1;
 				targetMode = -1;
 				clearSelection();
 			} else {
 				// 手动战斗
-				GameCanvas.offlineMode = false;
+				GameCanvas.autoBattle = false;
 				GameCanvas.gameView.showChannelMessage("<msg>\u81ea\u52a8\u6218\u6597\u5df2\u7ecf\u5173\u95ed");
 			}
 			return 1;
@@ -860,7 +860,7 @@ public final class BattleScreen implements Renderable {
 			final int y = person.y;
 			if (person.active) {
 				// 昵称
-				if (!GameCanvas.debugFlag) {
+				if (!GameCanvas.hideBattleNames) {
 					g.setClip(0, 0, GameCanvas.screenWidth,
 							GameCanvas.screenHeight);
 					g.setColor(0);

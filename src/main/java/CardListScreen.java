@@ -340,7 +340,7 @@ public final class CardListScreen implements Renderable {
         int tabX = startX;
         int n = (visibleCount > entryNames.length) ? entryNames.length : visibleCount;
         for (int index = 0; index < n; index++) {
-            int tabWidth = entryNames[scrollOffset + index].length() * (GameCanvas.titleWidth >> 1) + 12;
+            int tabWidth = entryNames[scrollOffset + index].length() * (GameCanvas.twoCharWidth >> 1) + 12;
             if (scrollOffset + index != selectedIndex) {
                 drawFramedImage(g, cornerImage, 0x403F3D, borderColors, tabX, y + 1, tabWidth, rowHeight + 3);
                 g.setColor(0x919499);

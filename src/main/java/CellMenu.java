@@ -55,7 +55,7 @@ public final class CellMenu implements Renderable {
 				cells = new RichTextLayout[rowCount][columnCount];
 				columnWidths = new int[columnCount];
 				for (int c = 0; c < columnWidths.length; c++) {
-					columnWidths[c] = GameCanvas.titleWidth * 2;
+					columnWidths[c] = GameCanvas.twoCharWidth * 2;
 				}
 			} else if (menuString.startsWith("(x:", i)) {
 				this.messagePrefix = menuString.substring(i + 3, menuString.indexOf(')', i));
@@ -75,7 +75,7 @@ public final class CellMenu implements Renderable {
 				int col = Integer.parseInt(splitData.substring(0, starIdx));
 				int ratio = Integer.parseInt(splitData.substring(starIdx + 1));
 				if (this.columnWidths != null && col >= 0 && col < this.columnWidths.length) {
-					this.columnWidths[col] = GameCanvas.titleWidth * ratio / 2;
+					this.columnWidths[col] = GameCanvas.twoCharWidth * ratio / 2;
 				}
 			} else if (menuString.startsWith("(row)", i)) {
 				this.singleRow = true;

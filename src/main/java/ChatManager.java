@@ -54,7 +54,7 @@ public final class ChatManager implements Renderable
             GameCanvas.gameView.chatMode=2;
             if( !openNextPrivateChat() )
                 GameCanvas.gameView.chatMode=0;
-            GameCanvas.toastTimer=-1;
+            GameCanvas.waitTicks=-1;
             return 1;
         }
         else if( cmdString.startsWith("<imold") )

@@ -51,15 +51,15 @@ public final class ChatScreen implements Renderable {
          }
 
          if(!(GameCanvas.currentScreen instanceof BattleScreen)) {
-            GameCanvas.dataChecksum++;
-            if(GameCanvas.dataChecksum >= 3) {
-               GameCanvas.dataChecksum = 0;
+            GameCanvas.nameDisplayMode++;
+            if(GameCanvas.nameDisplayMode >= 3) {
+               GameCanvas.nameDisplayMode = 0;
             }
 
             return -1000;
          }
 
-         GameCanvas.debugFlag = !GameCanvas.debugFlag;
+         GameCanvas.hideBattleNames = !GameCanvas.hideBattleNames;
       } else {
          // '#' key
          if(key == Canvas.KEY_POUND) {
@@ -263,18 +263,18 @@ public final class ChatScreen implements Renderable {
          return (byte)0;
       }
 
-      if(command.startsWith("<faces>") && GameCanvas.state != null) {
-         GameCanvas.setCurrentDisplayable(GameCanvas.state);
+      if(command.startsWith("<faces>") && GameCanvas.textInput != null) {
+         GameCanvas.setCurrentDisplayable(GameCanvas.textInput);
       }
 
-      if(command.startsWith("<chatgoods>") && GameCanvas.state != null) {
-         GameCanvas.setCurrentDisplayable(GameCanvas.state.currentForm);
+      if(command.startsWith("<chatgoods>") && GameCanvas.textInput != null) {
+         GameCanvas.setCurrentDisplayable(GameCanvas.textInput.currentForm);
          if(command.length() > 11) {
             StringUtil.tokenize(command, 11, "|");
             TextInputCanvas.goodsKeyword = StringUtil.nextToken();
             TextInputCanvas.goodsId = StringUtil.nextToken();
             TextInputCanvas.goodsName = StringUtil.nextToken();
-            GameCanvas.state.fields[0].setString(new StringBuffer().append(GameCanvas.state.fields[0].getString()).append(TextInputCanvas.goodsKeyword).toString());
+            GameCanvas.textInput.fields[0].setString(new StringBuffer().append(GameCanvas.textInput.fields[0].getString()).append(TextInputCanvas.goodsKeyword).toString());
          }
       }
 
@@ -289,25 +289,25 @@ public final class ChatScreen implements Renderable {
       if(command.startsWith("<msg")) {
          this.showChannelMessage(command);
       } else if(command.startsWith("<cnt>")) {
-         GameCanvas.toastTimer = -1;
+         GameCanvas.waitTicks = -1;
          GameCanvas.inputLocked = false;
          TransitionScreen.dismiss();
       } else if(command.startsWith("<pmg")) {
          if(!GameCanvas.blockInput && GameMap.waitCountdown <= 0) {
-            GameCanvas.toastTimer = -1;
+            GameCanvas.waitTicks = -1;
             GameCanvas.inputLocked = false;
             return this.showPopup(command);
          }
 
          return (byte)0;
       } else if(command.startsWith("<qmsg")) {
-         GameCanvas.toastTimer = -1;
+         GameCanvas.waitTicks = -1;
          this.showQuickMessage(this.quickMessagePanel, command, true);
       } else if(command.startsWith("<lucky")) {
-         GameCanvas.toastTimer = -1;
+         GameCanvas.waitTicks = -1;
          this.showLucky(command);
       } else if(command.startsWith("<menu")) {
-         GameCanvas.toastTimer = -1;
+         GameCanvas.waitTicks = -1;
          GameCanvas.inputLocked = false;
          this.showMenu(command, true);
       } else if(command.startsWith("<sell")) {
@@ -322,9 +322,9 @@ public final class ChatScreen implements Renderable {
       } else if(command.startsWith("<pop")) {
          MenuPanel.dispatchKey(null, command.charAt(5));
       } else if(command.startsWith("<input")) {
-         GameCanvas.toastTimer = -1;
-         GameCanvas.state = new TextInputCanvas();
-         GameCanvas.state.showTemplate(command);
+         GameCanvas.waitTicks = -1;
+         GameCanvas.textInput = new TextInputCanvas();
+         GameCanvas.textInput.showTemplate(command);
       } else if(command.startsWith("<smg")) {
          this.addMarquee(command, '1');
       } else if(command.startsWith("<pilot>")) {
@@ -357,11 +357,11 @@ public final class ChatScreen implements Renderable {
             GameCanvas.instance.pendingMessages.trimToSize();
          }
       } else if(command.startsWith("<cid")) {
-         GameCanvas.statusText = command.substring(5);
-         GameCanvas.stateFlag = 0;
+         GameCanvas.sessionId = command.substring(5);
+         GameCanvas.sessionKey = 0;
 
-         for(int index = 0; index < GameCanvas.statusText.length(); ++index) {
-            GameCanvas.stateFlag += GameCanvas.statusText.charAt(index);
+         for(int index = 0; index < GameCanvas.sessionId.length(); ++index) {
+            GameCanvas.sessionKey += GameCanvas.sessionId.charAt(index);
          }
       } else if(command.startsWith("<login")) {
          String loginId = null;
@@ -369,9 +369,9 @@ public final class ChatScreen implements Renderable {
          int separator;
          if((separator = command.indexOf(124, start)) > 0) {
             loginId = command.substring(separator + 1);
-            GameCanvas.proxyConfig = command.substring(start, separator);
+            GameCanvas.loginTarget = command.substring(start, separator);
          } else {
-            GameCanvas.proxyConfig = command.substring(start);
+            GameCanvas.loginTarget = command.substring(start);
          }
 
          if(this.layers.size() > 0) {
@@ -399,7 +399,7 @@ public final class ChatScreen implements Renderable {
          if(!this.loggedIn) {
             this.layers.removeAllElements();
             this.popupShown = false;
-            GameCanvas.toastTimer = -1;
+            GameCanvas.waitTicks = -1;
          }
 
          if(command.endsWith("_0")) {
@@ -411,7 +411,7 @@ public final class ChatScreen implements Renderable {
       } else if(command.startsWith("<jump>timeout")) {
          return (byte)1;
       } else if(command.startsWith("<photo")) {
-         GameCanvas.toastTimer = -1;
+         GameCanvas.waitTicks = -1;
          (new PhotoUploader()).startCamera();
       } else if(command.startsWith("<clrp")) {
          GameCanvas.resourceCache.remove(command.substring(6));
@@ -467,7 +467,7 @@ public final class ChatScreen implements Renderable {
          GameCanvas.stopped = true;
       } else if(command.startsWith("<netstop")) {
          GameCanvas.networkThread = null;
-         GameCanvas.toastTimer = -1;
+         GameCanvas.waitTicks = -1;
       } else if(command.startsWith("<sms(")) {
          (new Thread() {
             public final void run() {
@@ -483,11 +483,11 @@ public final class ChatScreen implements Renderable {
             if(mode == 4) {
                GameCanvas.messageQueue.addElement("<pmg>\u9ad8\u901f1\uff1a\u6700\u5e38\u7528\u6700\u5feb\u7684\u7f51\u7edc\u8fde\u63a5\u65b9\u5f0f\uff0c\u63a8\u8350\u6240\u6709\u624b\u673a\u7528\u6237\u4f7f\u7528\u3002\u001a\u9ad8\u901f2\uff1a\u4ec5nokia6020\u7c7b\u7684\u673a\u578b\u53ef\u4ee5\u9009\u7528\u001a\u7f51\u7edcA\uff1a\u8f83\u4e3a\u9002\u5408\u5317\u4eac\u5730\u533a\u4f7f\u7528\u7684\u6162\u901f\u7f51\u7edc\u001a\u7f51\u7edcB\uff1a\u8f83\u4e3a\u9002\u5408\u5e7f\u4e1c\u6c5f\u6d59\u7b49\u5730\u7528\u6237\u4f7f\u7528\u7684\u6162\u901f\u7f51\u7edc\u001a\u63a8\u8350\u5c1d\u8bd5\u987a\u5e8f \u9ad8\u901f1>\u7f51\u7edcA>\u7f51\u7edcB>\u9ad8\u901f2\uff0c\u6a21\u62df\u5668\u7528\u6237\u5efa\u8bae\u9009\u7528\u7f51\u7edcB\u8fde\u63a5\u3002");
             } else {
-               GameCanvas.settingLevel = mode;
-               GameCanvas.messageQueue.addElement(new StringBuffer().append("<pmg(x:\u001b)>\u4f60\u9009\u62e9\u4e86").append(modeNames[GameCanvas.settingLevel]).append("\uff0c\u5982\u679c\u6b64\u8fde\u63a5\u65e0\u6cd5\u8fdb\u5165\u6e38\u620f\uff0c\u8bf7\u518d\u5c1d\u8bd5\u5176\u4ed6\u8fde\u63a5\u65b9\u5f0f\u3002").toString());
+               GameCanvas.connectionMode = mode;
+               GameCanvas.messageQueue.addElement(new StringBuffer().append("<pmg(x:\u001b)>\u4f60\u9009\u62e9\u4e86").append(modeNames[GameCanvas.connectionMode]).append("\uff0c\u5982\u679c\u6b64\u8fde\u63a5\u65e0\u6cd5\u8fdb\u5165\u6e38\u620f\uff0c\u8bf7\u518d\u5c1d\u8bd5\u5176\u4ed6\u8fde\u63a5\u65b9\u5f0f\u3002").toString());
             }
 
-            GameCanvas.settings.put("setting", new StringBuffer().append("").append(GameCanvas.settingLevel).toString());
+            GameCanvas.settings.put("setting", new StringBuffer().append("").append(GameCanvas.connectionMode).toString());
             GameCanvas.saveSettings();
          }
       } else if(command.startsWith("<im")) {
@@ -520,7 +520,7 @@ public final class ChatScreen implements Renderable {
             first = false;
          }
 
-         GameCanvas.toastTimer = 60;
+         GameCanvas.waitTicks = 60;
          new RequestTask(urls, "cz", 0, 0L);
       } else if(command.startsWith("<mp>")) {
          return openPilot(command.substring(4));

@@ -129,7 +129,7 @@ public final class CoverScreen implements Renderable {
                         e.printStackTrace();
                     }
                 } else if (selectedOption == 3) {
-                    String message = "<menu(sel:" + GameCanvas.settingLevel + ")(x:\u001b<setting)>\u001b0\u8bf7\u8bbe\u7f6e\u7f51\u7edc\u3002\u5c1d\u8bd5\u4ee5\u4e0b\u5404\u79cd\u8fde\u63a5\u65b9\u5f0f\uff0c\u65e0\u4efb\u4f55\u989d\u5916\u8d39\u7528";
+                    String message = "<menu(sel:" + GameCanvas.connectionMode + ")(x:\u001b<setting)>\u001b0\u8bf7\u8bbe\u7f6e\u7f51\u7edc\u3002\u5c1d\u8bd5\u4ee5\u4e0b\u5404\u79cd\u8fde\u63a5\u65b9\u5f0f\uff0c\u65e0\u4efb\u4f55\u989d\u5916\u8d39\u7528";
                     String[] options = new String[]{"\u7f51\u7edcA", "\u7f51\u7edcB", "\u9ad8\u901f1", "\u9ad8\u901f2", "\u8bbe\u7f6e\u8bf4\u660e"};
                     
                     for (int i = 0; i < options.length; ++i) {
@@ -149,7 +149,7 @@ public final class CoverScreen implements Renderable {
                 if (created) {
                     GameCanvas.sendMessage("" + (1 + selectedCharacter));
                     mode = 0;
-                    GameCanvas.toastTimer = 60;
+                    GameCanvas.waitTicks = 60;
                 } else {
                     GameCanvas.sendMessage("\u001b<input(x:\u001b<name)(t:\u8bf7\u8f93\u5165)(12)>\u89d2\u8272\u540d\u5b57");
                 }
@@ -184,8 +184,8 @@ public final class CoverScreen implements Renderable {
                     GameCanvas.messageQueue.addElement("<menu(s)(nonum)(g:a)(c)>|[sel  " + (selectedCharacter + 1) + "]\u8fdb\u5165\u6e38\u620f\uff08\u89d2\u8272" + (selectedCharacter + 1) + "\uff09");
                 }
             } else if (keyCode == -7) {
-                GameCanvas.statusText = "";
-                GameCanvas.stateFlag = 0;
+                GameCanvas.sessionId = "";
+                GameCanvas.sessionKey = 0;
                 mode = 0;
             }
         }
@@ -320,7 +320,7 @@ public final class CoverScreen implements Renderable {
         if (message.startsWith("<r>charset")) {
             selectedOption = 0;
             loadCharacters(message);
-            GameCanvas.toastTimer = -1;
+            GameCanvas.waitTicks = -1;
             return 1;
         }
         if (message.startsWith("<r>finish_getua")) {
@@ -329,7 +329,7 @@ public final class CoverScreen implements Renderable {
         }
         if (message.startsWith("<r>create")) {
             createDefaultCharacters();
-            GameCanvas.toastTimer = -1;
+            GameCanvas.waitTicks = -1;
             if (message.indexOf(" ") > 0) {
                 created = true;
             }
@@ -341,7 +341,7 @@ public final class CoverScreen implements Renderable {
                 GameCanvas.sendMessage("<create>" + (selectedCharacter + 1) + ":" + playerName);
                 mode = 60;
                 resetPositions();
-                GameCanvas.toastTimer = 60;
+                GameCanvas.waitTicks = 60;
             } else {
                 createDefaultCharacters();
             }
@@ -362,10 +362,10 @@ public final class CoverScreen implements Renderable {
 
         text.append("\u60a8\u5f53\u524d\u7684\u8fde\u63a5\u65b9\u5f0f\u662f\uff1a\u001b3");
         String[] setting = new String[]{"\u7f51\u7edcA", "\u7f51\u7edcB", "\u9ad8\u901f1", "\u9ad8\u901f2"};
-        if (GameCanvas.settingLevel < 0 || GameCanvas.settingLevel > 3) {
-            GameCanvas.settingLevel = 2;
+        if (GameCanvas.connectionMode < 0 || GameCanvas.connectionMode > 3) {
+            GameCanvas.connectionMode = 2;
         }
-        text.append(setting[GameCanvas.settingLevel]);
+        text.append(setting[GameCanvas.connectionMode]);
         text.append("\u001b0\uff0c\u5982\u679c\u6b64\u8fde\u63a5\u65e0\u6cd5\u8fdb\u5165\u6e38\u620f\uff0c\u8bf7\u5728\u7f51\u7edc\u8bbe\u7f6e\u4e2d\u5c1d\u8bd5\u66f4\u6362\u5176\u4ed6\u8fde\u63a5\u65b9\u5f0f\u3002");
         GameCanvas.messageQueue.addElement(text.toString());
     }

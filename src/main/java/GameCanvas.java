@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStore;
 public final class GameCanvas extends Canvas implements Runnable {
     public static GameCanvas instance;
 
-    public static TextInputCanvas state;
+    public static TextInputCanvas textInput;
 
     public static Displayable currentDisplayable;
 
@@ -32,7 +32,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int screenHeight;
 
-    public static int titleWidth;
+    public static int twoCharWidth;
 
     public static volatile int tickCount;
 
@@ -40,9 +40,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static Display display;
 
-    public static String proxyConfig;
+    public static String loginTarget;
 
-    public static int stateFlag;
+    public static int sessionKey;
 
     public static Vector messageQueue;
 
@@ -72,7 +72,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static ChatScreen gameView;
 
-    public static String statusText;
+    public static String sessionId;
 
     public static TunnelClient networkThread;
 
@@ -86,11 +86,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static Cache tempSettings;
 
-    public static int toastTimer;
+    public static int waitTicks;
 
     public static Cache imageCache;
 
-    public static String[] headerNames;
+    public static String[] faceNames;
 
     public static String[] bodyNames;
 
@@ -98,7 +98,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static String[] tagNames;
 
-    public static int settingLevel;
+    public static int connectionMode;
 
     public static final int[] buttonColors;
 
@@ -120,19 +120,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean pausedFlag;
 
-    public static byte dataChecksum;
+    public static byte nameDisplayMode;
 
-    public static boolean debugFlag;
+    public static boolean hideBattleNames;
 
-    public static boolean offlineMode;
+    public static boolean autoBattle;
 
-    public static String pendingKey;
+    public static String pendingMapName;
 
-    public static byte[] pendingData;
+    public static byte[] pendingMapData;
 
     public Vector pendingMessages;
 
-    public static volatile long frameSeed;
+    public static volatile long requestSerial;
 
     public static String[] hostList;
 
@@ -144,7 +144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean stopped;
 
-    public static int idleCounter;
+    public static int shiftSeed;
 
     public static volatile byte[] scratchBytes;
 
@@ -189,7 +189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         lineHeight = fontHeight + 2; // the height of a RichTextLayout row
         screenWidth = 240;
         screenHeight = 320;
-        titleWidth = font.stringWidth("博学");
+        twoCharWidth = font.stringWidth("博学");
         screenBuffer = Image.createImage(screenWidth, screenHeight);
         bufferGraphics = screenBuffer.getGraphics();
         bufferGraphics.setFont(font);
@@ -233,7 +233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void keyPressed(int key) {
-        if (toastTimer >= 0 || tickCount <= 0 || inputLocked)
+        if (waitTicks >= 0 || tickCount <= 0 || inputLocked)
             return;
         if (key != Canvas.KEY_STAR)
             lastKey = key;
@@ -252,7 +252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void pointerPressed(int x, int y) {
-        if (toastTimer >= 0 || tickCount <= 0 || inputLocked)
+        if (waitTicks >= 0 || tickCount <= 0 || inputLocked)
             return;
         pointerPos = new int[2];
         pointerPos[0] = x;
@@ -426,8 +426,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (endPos == index) {
                 index++;
                 if (section == 0) {
-                    headerNames = new String[vector.size()];
-                    vector.copyInto(headerNames);
+                    faceNames = new String[vector.size()];
+                    vector.copyInto(faceNames);
                 } else if (section == 1) {
                     bodyNames = new String[vector.size()];
                     vector.copyInto(bodyNames);
@@ -484,15 +484,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             channels.append((String)keys.nextElement());
             channels.append(",");
         }
-        if (!resourceCache.containsKey(pendingKey))
-            channels.append(pendingKey);
-        resourceCache.put(pendingKey, pendingData);
+        if (!resourceCache.containsKey(pendingMapName))
+            channels.append(pendingMapName);
+        resourceCache.put(pendingMapName, pendingMapData);
         String map = (String)settings.getAndTouch("#maps", tickCount);
         if (map == null)
             map = "60";
         sendMessage("#maps " + map + " " + channels.toString());
-        pendingKey = null;
-        pendingData = null;
+        pendingMapName = null;
+        pendingMapData = null;
     }
 
     public final void drawIcon(Graphics g, int x, int y, int idx) {
@@ -682,21 +682,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             outgoingMessages.addElement("cache " + message.substring(1));
-            toastTimer = 60;
+            waitTicks = 60;
         } else if (command == '~') {
             outgoingMessages.addElement(message.substring(1));
-            toastTimer = 60;
+            waitTicks = 60;
         } else if (command == '`') {
             outgoingMessages.addElement(message.substring(1));
-            toastTimer = 201;
+            waitTicks = 201;
         } else {
             outgoingMessages.addElement(message);
         }
         if (networkThread == null && outgoingMessages.size() > 0) {
             String configString = (String)settings.getAndTouch("newproxy", tickCount);
-            if (proxyConfig != null) {
-                int markerIdx = proxyConfig.indexOf("#");
-                if (markerIdx > 0 && parseServerConfig(configString, proxyConfig.substring(markerIdx))) {
+            if (loginTarget != null) {
+                int markerIdx = loginTarget.indexOf("#");
+                if (markerIdx > 0 && parseServerConfig(configString, loginTarget.substring(markerIdx))) {
                     networkThread = new TunnelClient();
                     networkThread.start();
                     return;
@@ -753,7 +753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadSettings();
             String levelStr = (String)settings.getAndTouch("setting", tickCount);
             if (levelStr != null)
-                settingLevel = Integer.parseInt(levelStr);
+                connectionMode = Integer.parseInt(levelStr);
             gameView = new ChatScreen();
             this.mainScreen = new CoverScreen();
             currentScreen = this.mainScreen;
@@ -802,12 +802,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         currentScreen.draw(bufferGraphics);
                     gameView.draw(bufferGraphics);
                     String statusMessage = "";
-                    if (toastTimer > 0) {
-                        TransitionScreen.drawProgressBar(bufferGraphics, 49, screenHeight - 50, toastTimer);
-                        toastTimer += 5;
-                        if (toastTimer > screenWidth + 60)
-                            toastTimer = 5;
-                        if (loginProgress >= 0 && settingLevel > 1) {
+                    if (waitTicks > 0) {
+                        TransitionScreen.drawProgressBar(bufferGraphics, 49, screenHeight - 50, waitTicks);
+                        waitTicks += 5;
+                        if (waitTicks > screenWidth + 60)
+                            waitTicks = 5;
+                        if (loginProgress >= 0 && connectionMode > 1) {
                             if (loginProgress > 133) {
                                 statusMessage = "再次尝试登录！";
                             } else if (loginProgress >= 0) {
@@ -870,10 +870,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (map == null)
             map = "60";
         message = message + "\n#maps " + map + "\n#chs";
-        statusText = "";
-        stateFlag = 0;
+        sessionId = "";
+        sessionKey = 0;
         sendMessage(message);
-        toastTimer = 60;
+        waitTicks = 60;
     }
 
     /**
@@ -1025,14 +1025,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         pointerIdleTicks = 1000;
         pointerHeldTicks = 1000;
         resourceCache = new Cache(16);
-        statusText = "";
-        toastTimer = -1;
-        settingLevel = 2;
+        sessionId = "";
+        waitTicks = -1;
+        connectionMode = 2;
         buttonColors = new int[] { 0xC4D6D8, 0x293441, 0xD1E8EA, 0x293541 };
-        frameSeed = 1L;
+        requestSerial = 1L;
         dataCache = new Cache(20);
         stopped = false;
-        idleCounter = 0;
+        shiftSeed = 0;
         keyMap = new int[] { Canvas.KEY_NUM1, Canvas.KEY_NUM2, Canvas.KEY_NUM3, Canvas.KEY_NUM4, Canvas.KEY_NUM5, Canvas.KEY_NUM6, Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM9, Canvas.KEY_NUM0, Canvas.KEY_STAR, Canvas.KEY_POUND };
         pressTimer = -1;
     }

@@ -382,7 +382,7 @@ public final class GameMap implements Renderable {
                     } else {
                         GameCanvas.inputLocked = true;
                         GameCanvas.sendMessage("o 1 " + sprite.spriteId);
-                        GameCanvas.toastTimer = 60;
+                        GameCanvas.waitTicks = 60;
                     }
                     return true;
                 }
@@ -438,7 +438,7 @@ public final class GameMap implements Renderable {
                     byte frame = sprite.emoteMode == 127 ? sprite.animState : sprite.emoteMode;
                     int emoteX = screenX + sprite.emoteOffset + 5;
                     int emoteY;
-                    if (GameCanvas.dataChecksum == 2) {
+                    if (GameCanvas.nameDisplayMode == 2) {
                         emoteY = labelY + 10;
                     } else {
                         emoteY = labelY + 16 - GameCanvas.fontHeight;
@@ -555,10 +555,10 @@ public final class GameMap implements Renderable {
 
     public final byte encode(Vector messages) {
         if (GameCanvas.mapPending) {
-            if (GameCanvas.pendingKey == null || GameCanvas.pendingData == null) {
+            if (GameCanvas.pendingMapName == null || GameCanvas.pendingMapData == null) {
                 return -1;
             }
-            this.loadLevel(GameCanvas.pendingData);
+            this.loadLevel(GameCanvas.pendingMapData);
             GameCanvas.sendChannelList();
             GameCanvas.mapPending = false;
         }
@@ -597,16 +597,16 @@ public final class GameMap implements Renderable {
                 GameCanvas.blockInput = true;
                 this.storyQueue = new Vector();
                 this.dialogIcon = GameCanvas.loadImage("dh");
-                GameCanvas.toastTimer = -1;
+                GameCanvas.waitTicks = -1;
             }
             this.storyQueue.addElement(command);
             return 1;
         }
         if (command.startsWith("<cid")) {
-            GameCanvas.statusText = command.substring(5);
-            GameCanvas.stateFlag = 0;
-            for (int n = 0; n < GameCanvas.statusText.length(); n++) {
-                GameCanvas.stateFlag += GameCanvas.statusText.charAt(n);
+            GameCanvas.sessionId = command.substring(5);
+            GameCanvas.sessionKey = 0;
+            for (int n = 0; n < GameCanvas.sessionId.length(); n++) {
+                GameCanvas.sessionKey += GameCanvas.sessionId.charAt(n);
             }
             return 1;
         }
@@ -630,7 +630,7 @@ public final class GameMap implements Renderable {
             GameMap.waitTotal = GameMap.waitCountdown;
             this.pendingMessage = StringUtil.nextToken();
             this.waitMessage = StringUtil.nextToken();
-            GameCanvas.toastTimer = -1;
+            GameCanvas.waitTicks = -1;
             GameCanvas.inputLocked = true;
             return 1;
         }
@@ -640,14 +640,14 @@ public final class GameMap implements Renderable {
         }
         if (command.equals("<r>noenter")) {
             GameCanvas.inputLocked = false;
-            GameCanvas.toastTimer = -1;
+            GameCanvas.waitTicks = -1;
             TransitionScreen.dismiss();
             GameCanvas.gameView.layers.addElement(new TransitionScreen(0, false));
             return 1;
         }
         if (command.equals("<r>cnt")) {
             GameCanvas.inputLocked = false;
-            GameCanvas.toastTimer = -1;
+            GameCanvas.waitTicks = -1;
             TransitionScreen.dismiss();
             return 1;
         }
@@ -669,9 +669,9 @@ public final class GameMap implements Renderable {
         }
         if (command.startsWith("<r>auto")) {
             if (command.charAt(8) == '1') {
-                GameCanvas.offlineMode = true;
+                GameCanvas.autoBattle = true;
             } else {
-                GameCanvas.offlineMode = false;
+                GameCanvas.autoBattle = false;
             }
             return 1;
         }
@@ -803,9 +803,9 @@ public final class GameMap implements Renderable {
             this.labels = new Vector();
             String mapName = name.substring(0, name.length() - 2) + "sj";
             byte[] mapData = null;
-            if (GameCanvas.pendingKey != null && GameCanvas.pendingData != null) {
-                if (mapName.equals(GameCanvas.pendingKey)) {
-                    mapData = GameCanvas.pendingData;
+            if (GameCanvas.pendingMapName != null && GameCanvas.pendingMapData != null) {
+                if (mapName.equals(GameCanvas.pendingMapName)) {
+                    mapData = GameCanvas.pendingMapData;
                     GameCanvas.sendChannelList();
                 }
             } else {
@@ -814,7 +814,7 @@ public final class GameMap implements Renderable {
             if (mapData == null) {
                 GameCanvas.sendMessage("#map 60 " + mapName);
                 GameCanvas.mapPending = true;
-                GameCanvas.toastTimer = 60;
+                GameCanvas.waitTicks = 60;
                 return -1;
             }
             this.loadLevel(mapData);
@@ -1108,7 +1108,7 @@ public final class GameMap implements Renderable {
                 GameCanvas.inputLocked = true;
                 this.actionState = new int[2];
                 this.actionState[0] = 5;
-                GameCanvas.toastTimer = 60;
+                GameCanvas.waitTicks = 60;
                 GameCanvas.gameView.layers.addElement(new TransitionScreen(1, false));
             } else if (kind == 'w') {
                 this.actionState = new int[2];
@@ -1283,8 +1283,8 @@ public final class GameMap implements Renderable {
                 }
             }
         }
-        if (GameCanvas.toastTimer > 0) {
-            GameCanvas.toastTimer = -1;
+        if (GameCanvas.waitTicks > 0) {
+            GameCanvas.waitTicks = -1;
         }
         this.actionState = null;
     }
@@ -1471,7 +1471,7 @@ public final class GameMap implements Renderable {
         }
         int baseY = y + (12 - lift);
         int textY = baseY - sprite.spriteHeight - GameCanvas.fontHeight + 5;
-        if (GameCanvas.dataChecksum == 0) {
+        if (GameCanvas.nameDisplayMode == 0) {
             if (sprite == player) {
                 if (sprite.nameLines[0] != null) {
                     GameCanvas.drawText(graphics, x + 9, textY + 1, sprite.nameLines[0], 0, Graphics.TOP | Graphics.HCENTER);
@@ -1487,7 +1487,7 @@ public final class GameMap implements Renderable {
                 GameCanvas.drawText(graphics, x + 9, textY + 1, sprite.nameLines[0], 0, Graphics.TOP | Graphics.HCENTER);
                 GameCanvas.drawText(graphics, x + 8, textY, sprite.nameLines[0], sprite.nameColors[0], Graphics.TOP | Graphics.HCENTER);
             }
-        } else if (GameCanvas.dataChecksum == 1) {
+        } else if (GameCanvas.nameDisplayMode == 1) {
             if (sprite.spriteId < 1000) {
                 if (sprite.nameLines[0] != null) {
                     GameCanvas.drawText(graphics, x + 9, textY + 1, sprite.nameLines[0], 0, Graphics.TOP | Graphics.HCENTER);
@@ -1636,7 +1636,7 @@ public final class GameMap implements Renderable {
                     } else {
                         GameCanvas.inputLocked = true;
                         GameCanvas.sendMessage("o 1 " + sprite.spriteId);
-                        GameCanvas.toastTimer = 60;
+                        GameCanvas.waitTicks = 60;
                     }
                     return true;
                 }

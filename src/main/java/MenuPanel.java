@@ -314,7 +314,7 @@ public final class MenuPanel implements Renderable {
         } else {
           if (this.locked) {
             CoverScreen.mode = 0;
-            GameCanvas.toastTimer = 60;
+            GameCanvas.waitTicks = 60;
           }
 
           this.selectItem(this.selectedIndex);
@@ -637,7 +637,7 @@ public final class MenuPanel implements Renderable {
         String cmdToSend;
         if (selected.text.charAt(0) == '1') {
           cmdToSend = selected.text.substring(1);
-          GameCanvas.proxyConfig = cmdToSend;
+          GameCanvas.loginTarget = cmdToSend;
           GameCanvas.lastLoginId = this.prefix;
           GameCanvas.loginProgress = 133;
           GameCanvas.sendLogin();

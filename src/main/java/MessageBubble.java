@@ -49,8 +49,8 @@ public final class MessageBubble
             {
                 if( (p=msg.indexOf(')',pos))>0 && p<len )
                     maxChars=Integer.parseInt(msg.substring(pos+3,p));
-                if( width>GameCanvas.titleWidth*maxChars/2 ) // 根据最大字数限制气泡宽度
-                    width=GameCanvas.titleWidth*maxChars/2+2;
+                if( width>GameCanvas.twoCharWidth*maxChars/2 ) // 根据最大字数限制气泡宽度
+                    width=GameCanvas.twoCharWidth*maxChars/2+2;
             }
             else if( msg.startsWith("(a:",pos) )
             {

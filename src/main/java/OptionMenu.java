@@ -173,7 +173,7 @@ public final class OptionMenu implements Renderable, CommandListener
         final int action = GameCanvas.instance.getGameAction(keyCode);
         if (pickingIcon) {
             if (keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9) {
-                String text = new StringBuffer().append(inputBox.getString()).append("{").append(GameCanvas.headerNames[keyCode - Canvas.KEY_NUM1 + keypadPage * 9]).append("}").toString();
+                String text = new StringBuffer().append(inputBox.getString()).append("{").append(GameCanvas.faceNames[keyCode - Canvas.KEY_NUM1 + keypadPage * 9]).append("}").toString();
                 if (text.length() <= inputBox.getMaxSize()) {
                     inputBox.setString(text);
                 }
@@ -285,7 +285,7 @@ public final class OptionMenu implements Renderable, CommandListener
         while (offset < text.length()) {
             final RichTextLayout textPart = new RichTextLayout();
             final int usedWidth = (currentLine == null) ? 0 : currentLine.width;
-            if (GameCanvas.screenWidth - usedWidth < GameCanvas.titleWidth / 2 && currentLine != null) {
+            if (GameCanvas.screenWidth - usedWidth < GameCanvas.twoCharWidth / 2 && currentLine != null) {
                 lines.addElement(currentLine);
                 currentLine = null;
             }

@@ -60,7 +60,7 @@ public final class PhotoUploader implements CommandListener, Runnable {
                 } else {
                     this.player.close();
                     GameCanvas.setCurrentDisplayable(GameCanvas.instance);
-                    GameCanvas.toastTimer = -1;
+                    GameCanvas.waitTicks = -1;
                 }
             } else if ("拍照".equals(cmd.getLabel())) {
                 try {
@@ -86,15 +86,15 @@ public final class PhotoUploader implements CommandListener, Runnable {
                     this.buildPayload();
                 }
                 if (this.payload != null) {
-                    GameCanvas.toastTimer = 60;
+                    GameCanvas.waitTicks = 60;
                     new Thread(this).start();
                 } else {
-                    GameCanvas.toastTimer = -1;
+                    GameCanvas.waitTicks = -1;
                     GameCanvas.messageQueue.addElement("<pmg>准备数据出现错误");
                 }
                 GameCanvas.setCurrentDisplayable(GameCanvas.instance);
             } else if ("放弃".equals(cmd.getLabel())) {
-                GameCanvas.toastTimer = -1;
+                GameCanvas.waitTicks = -1;
                 GameCanvas.setCurrentDisplayable(GameCanvas.instance);
             }
         }
@@ -147,7 +147,7 @@ public final class PhotoUploader implements CommandListener, Runnable {
 
         OutputStream outputStream = null;
         HttpConnection httpConn = null;
-        GameCanvas.toastTimer = 60;
+        GameCanvas.waitTicks = 60;
 
         try {
             if (this.networkIndex == 0) {
@@ -165,7 +165,7 @@ public final class PhotoUploader implements CommandListener, Runnable {
             int responseCode = httpConn.getResponseCode();
             if (responseCode >= 200 && responseCode < 300) {
                 GameCanvas.setCurrentDisplayable(GameCanvas.instance);
-                GameCanvas.toastTimer = -1;
+                GameCanvas.waitTicks = -1;
                 GameCanvas.messageQueue.addElement("<pmg>照片发送成功");
             } else {
                 this.showNetworkForm("发送失败，请重新选择网络", this.networkIndex, true);

@@ -52,7 +52,7 @@ public final class RequestTask implements Runnable
         if( "CLIENTUA".equals(tag) )
             GameCanvas.messageQueue.addElement("<ua>finish_"+(i==urls.size()?0:1));
         else
-            GameCanvas.toastTimer=-1;
+            GameCanvas.waitTicks=-1;
     }
 
     // 不用 StringUtil：它的分词状态由游戏线程共用

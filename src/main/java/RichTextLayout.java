@@ -113,8 +113,8 @@ public final class RichTextLayout {
                             }
 
                             boolean found = false;
-                            for (int i = 0; i < GameCanvas.headerNames.length; i++) {
-                                if (partName.equals(GameCanvas.headerNames[i])) {
+                            for (int i = 0; i < GameCanvas.faceNames.length; i++) {
+                                if (partName.equals(GameCanvas.faceNames[i])) {
                                     encoded = new StringBuffer().append("\u0001").append(i).toString();
                                     found = true;
                                     if (extraParam != null && !"".equals(extraParam)) {

@@ -22,7 +22,7 @@ public final class SocketWriter extends Thread {
 
 				if (GameCanvas.tickCount - TunnelClient.getLastActivityTime() > 133) {
 					TunnelClient.setLastActivityTime(GameCanvas.tickCount);
-					if (GameCanvas.toastTimer > 0) {
+					if (GameCanvas.waitTicks > 0) {
 						if (TunnelClient.getRetryCount() < 5) {
 							GameCanvas.loginProgress = 140;
 							GameCanvas.sendLogin();

@@ -172,7 +172,7 @@ public final class TextInputCanvas extends Canvas implements CommandListener {
                     goodsId = null;
                     goodsName = null;
                 }
-                GameCanvas.state = null;
+                GameCanvas.textInput = null;
                 GameCanvas.sendMessage(message);
                 return;
             }
@@ -187,7 +187,7 @@ public final class TextInputCanvas extends Canvas implements CommandListener {
             }
             if ("返回".equals(command.getLabel())) {
                 GameCanvas.setCurrentDisplayable(GameCanvas.instance);
-                GameCanvas.state = null;
+                GameCanvas.textInput = null;
                 GameCanvas.sendMessage(this.prefix + '\u001d' + "back");
             }
         }
@@ -213,8 +213,8 @@ public final class TextInputCanvas extends Canvas implements CommandListener {
                     openBraces.removeElementAt(openBraces.size() - 1);
                     final String tag = sb.toString().substring(openPos + 1, i);
                     int known = 0;
-                    for (int j = 0; j < GameCanvas.headerNames.length; ++j) {
-                        if (tag.equals(GameCanvas.headerNames[j])) {
+                    for (int j = 0; j < GameCanvas.faceNames.length; ++j) {
+                        if (tag.equals(GameCanvas.faceNames[j])) {
                             known = 1;
                             break;
                         }
@@ -281,7 +281,7 @@ public final class TextInputCanvas extends Canvas implements CommandListener {
 
     public final void keyPressed(final int keyCode) {
         if (keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9) {
-            String text = this.fields[0].getString() + "{" + GameCanvas.headerNames[keyCode - Canvas.KEY_NUM1 + this.page * 9] + "}";
+            String text = this.fields[0].getString() + "{" + GameCanvas.faceNames[keyCode - Canvas.KEY_NUM1 + this.page * 9] + "}";
             if (text.length() <= this.fields[0].getMaxSize()) {
                 this.fields[0].setString(text);
             }

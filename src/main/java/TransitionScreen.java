@@ -132,7 +132,7 @@ public final class TransitionScreen implements Renderable {
 				if (this.quickEnd && this.frame >= 5) {
 					g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 					busy = false;
-					GameCanvas.toastTimer = 60;
+					GameCanvas.waitTicks = 60;
 					return;
 				} else if (this.frame >= 10) {
 					busy = false;
@@ -163,7 +163,7 @@ public final class TransitionScreen implements Renderable {
 				}
 				if (this.quickEnd && this.frame >= 5) {
 					g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-					GameCanvas.toastTimer = 60;
+					GameCanvas.waitTicks = 60;
 					busy = false;
 					return;
 				} else if (this.frame >= 10) {
@@ -211,7 +211,7 @@ public final class TransitionScreen implements Renderable {
 				if (this.quickEnd && this.frame >= 5) {
 					g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 					busy = false;
-					GameCanvas.toastTimer = 60;
+					GameCanvas.waitTicks = 60;
 					return;
 				} else if (this.frame >= 10) {
 					busy = false;
@@ -225,7 +225,7 @@ public final class TransitionScreen implements Renderable {
 					int rand = this.random.nextInt() % 2;
 					this.shopItem = SpriteLoader.lookup(183 +
 						(rand > 0 ? rand : -rand));
-					GameCanvas.toastTimer = 60;
+					GameCanvas.waitTicks = 60;
 				}
 				drawMessageBox(g, "\u630917\u8fdb\u5165\u7684\u795e\u79d8\u5546\u5e97\u91cc\u6709\u5f88\u591a\u597d\u4e1c\u897f\u3002");
 				int seqIdx = this.frame % 28;
@@ -270,7 +270,7 @@ public final class TransitionScreen implements Renderable {
 	} /* end drawMessageBox() */
 
 	private static void drawWrappedText(Graphics g, String text, int startX, int startY, int wrapWidth) {
-		int charsPerLine = 2 * wrapWidth / GameCanvas.titleWidth;
+		int charsPerLine = 2 * wrapWidth / GameCanvas.twoCharWidth;
 		int lineCount = text.length() / charsPerLine;
 		g.setColor(0xD7D7D7);
 		g.drawString("\u5c0f\u63d0\u793a\uff1a", GameCanvas.screenWidth / 2, startY, Graphics.TOP | Graphics.HCENTER);

@@ -35,8 +35,8 @@ public final class TunnelClient extends Thread{
  */
 	public final void run() {
 		try {
-			/* settingLevel 小于2时使用HTTP轮询 */
-               if (GameCanvas.settingLevel < 2) {
+			/* connectionMode 小于2时使用HTTP轮询 */
+               if (GameCanvas.connectionMode < 2) {
 				/* 建立随机起点，并开始循环，处理读写。*/
                     this.hostIndex = (int) (System.currentTimeMillis() % GameCanvas.hostList.length);
                     this.startIndex = this.hostIndex;
@@ -75,7 +75,7 @@ public final class TunnelClient extends Thread{
      private void pollLoop() {
           connectLoop:
           while (true){
-				String city = GameCanvas.proxyConfig;
+				String city = GameCanvas.loginTarget;
 				if (city.indexOf('#') >= 0) {
 					city = city.substring(0, city
 							.indexOf('#'));
@@ -94,13 +94,13 @@ public final class TunnelClient extends Thread{
 						if (GameCanvas.networkThread == this) {
 							if (this.pendingQuery != null) {
 								// 续读上次未读完的数据
-								if (GameCanvas.settingLevel % 2 == 0) {
+								if (GameCanvas.connectionMode % 2 == 0) {
 								        // 经网关代理，由X-Online-Host指定目标主机
-									conn = (HttpConnection) Connector.open(gatewayUrl + "/" + GameCanvas.statusText + ".jsp"+ this.pendingQuery, Connector.READ_WRITE, true);
+									conn = (HttpConnection) Connector.open(gatewayUrl + "/" + GameCanvas.sessionId + ".jsp"+ this.pendingQuery, Connector.READ_WRITE, true);
 
 									conn.setRequestProperty("X-Online-Host", hostname);
 								} else {
-									conn = (HttpConnection) Connector.open(directUrl + "/" + GameCanvas.statusText + ".jsp"+ this.pendingQuery, Connector.READ_WRITE, true);
+									conn = (HttpConnection) Connector.open(directUrl + "/" + GameCanvas.sessionId + ".jsp"+ this.pendingQuery, Connector.READ_WRITE, true);
 								}
 
 								setPostHeaders(conn);
@@ -128,15 +128,15 @@ public final class TunnelClient extends Thread{
 									int length;
 									// 1. 存储发送的时间，
 									lastSendTime = GameCanvas.tickCount;
-									if (GameCanvas.settingLevel % 2 == 0) {
+									if (GameCanvas.connectionMode % 2 == 0) {
 										conn = (HttpConnection) Connector
-												.open(gatewayUrl + "/" + GameCanvas.statusText + ".jsp"+ "?sn="+ GameCanvas.frameSeed,Connector.READ_WRITE, true);
+												.open(gatewayUrl + "/" + GameCanvas.sessionId + ".jsp"+ "?sn="+ GameCanvas.requestSerial,Connector.READ_WRITE, true);
 
 										conn.setRequestProperty("X-Online-Host",
 												hostname);
 									} else {
 										conn = (HttpConnection) Connector.open(
-												directUrl +"/" + GameCanvas.statusText+ ".jsp" + "?sn=" + GameCanvas.frameSeed,Connector.READ_WRITE, true);
+												directUrl +"/" + GameCanvas.sessionId+ ".jsp" + "?sn=" + GameCanvas.requestSerial,Connector.READ_WRITE, true);
 
 									}
 									setPostHeaders(conn);
@@ -172,9 +172,9 @@ public final class TunnelClient extends Thread{
 									encrFlag = (byte) this.inputStream.read();
 									length = encrFlag & 0xff;
 									length += ((this.inputStream.read() & 0xff) << 8);
-									length ^= GameCanvas.stateFlag;
+									length ^= GameCanvas.sessionKey;
 									
-									if (GameCanvas.stateFlag == 0) {
+									if (GameCanvas.sessionKey == 0) {
 										// 收到以"<?"开头的数据时重新请求。
 										if (encrFlag == '<') {
 											if (length == 16188) {            
@@ -310,7 +310,7 @@ public final class TunnelClient extends Thread{
           byte[] packetBytes = byteStream.toByteArray();
           byteStream.close();
 
-          msgsize = packetBytes.length - 2 ^ GameCanvas.stateFlag + (int) GameCanvas.frameSeed;
+          msgsize = packetBytes.length - 2 ^ GameCanvas.sessionKey + (int) GameCanvas.requestSerial;
 
           packetBytes[0] = (byte) (msgsize & 0xff);
           packetBytes[1] = (byte) (msgsize >> 8 & 0xff);
@@ -362,7 +362,7 @@ public final class TunnelClient extends Thread{
 	}
 	private boolean openConnection(){
                try {
-                    if (GameCanvas.settingLevel == 3) {
+                    if (GameCanvas.connectionMode == 3) {
 						// 经网关用CONNECT建立隧道
 						this.socket = (StreamConnection) Connector.open("socket://" + GameCanvas.appProperty("Heart-Gateway", "10.0.0.172:80"));
 
@@ -394,7 +394,7 @@ public final class TunnelClient extends Thread{
 						this.outputStream = this.socket.openOutputStream();
 						this.inputStream = this.socket.openInputStream();
 					}
-					String city = GameCanvas.proxyConfig;
+					String city = GameCanvas.loginTarget;
 
 					if (city.indexOf('#') >= 0) {
 						city = city.substring(0,city.indexOf('#'));
@@ -408,7 +408,7 @@ public final class TunnelClient extends Thread{
 					this.outputStream.flush();
 					
 					
-					GameCanvas.idleCounter = 0;
+					GameCanvas.shiftSeed = 0;
 					
 					// 发送握手包
 					this.outputStream.write(buildHandshake());
@@ -429,7 +429,7 @@ public final class TunnelClient extends Thread{
           dataOutStream.write(0x80);
           dataOutStream.write('^');
 
-          if (GameCanvas.statusText.length() < 2) {
+          if (GameCanvas.sessionId.length() < 2) {
                dataOutStream.write('x');
                dataOutStream.write('x');
 		} else {
@@ -441,8 +441,8 @@ public final class TunnelClient extends Thread{
           dataOutStream.write("kawa".getBytes());
           dataOutStream.write("\n".getBytes());
 
-          if (GameCanvas.statusText.length() > 1) {
-               dataOutStream.write(GameCanvas.statusText.getBytes());
+          if (GameCanvas.sessionId.length() > 1) {
+               dataOutStream.write(GameCanvas.sessionId.getBytes());
                dataOutStream.write("\n".getBytes());
                dataOutStream.write(GameCanvas.scratchBytes);
 		}
@@ -461,7 +461,7 @@ public final class TunnelClient extends Thread{
 		
           if (GameCanvas.networkThread != this) {
 
-		} else if (retryCount < 5 && GameCanvas.settingLevel > 1) {
+		} else if (retryCount < 5 && GameCanvas.connectionMode > 1) {
                ++retryCount;
                GameCanvas.networkThread = new TunnelClient();
                GameCanvas.networkThread.start();
@@ -474,7 +474,7 @@ public final class TunnelClient extends Thread{
 				checkLoginLimit();
 			} else {
 
-                    GameCanvas.toastTimer = -1;
+                    GameCanvas.waitTicks = -1;
                     GameCanvas.networkThread = null;
                     GameCanvas.messageQueue
                               .addElement("<pmg(c:[\u001b<quitgame]确定|)>连接中断，退出程序。");
@@ -555,8 +555,8 @@ public final class TunnelClient extends Thread{
 		}
 
 		// 线性同余得到长度字段的循环移位位数
-		GameCanvas.idleCounter = (GameCanvas.idleCounter * 214013 + 2531011);
-		int shift = ((GameCanvas.idleCounter & 983040) >>> 16) + (prefix[0]) & 15;
+		GameCanvas.shiftSeed = (GameCanvas.shiftSeed * 214013 + 2531011);
+		int shift = ((GameCanvas.shiftSeed & 983040) >>> 16) + (prefix[0]) & 15;
 
 		int rotated = (msgsize = packetBytes.length - 6) >>> shift | msgsize << 16 - shift;
 
@@ -649,7 +649,7 @@ public final class TunnelClient extends Thread{
 				}
 			}
 		}
-          GameCanvas.frameSeed += 1L;
+          GameCanvas.requestSerial += 1L;
 	}
 
 	private static int parseImageRecord(byte[] data, int offset) {
@@ -684,15 +684,15 @@ public final class TunnelClient extends Thread{
 		}
 		byte nameBytes[] = new byte[idx - offset];
 		System.arraycopy(data, offset, nameBytes, 0, nameBytes.length);
-          GameCanvas.pendingKey = new String(nameBytes);
+          GameCanvas.pendingMapName = new String(nameBytes);
 		idx++; //
 		int infolen = ((data[idx] & 0x00ff) + ((data[idx + 1] & 0x00ff) << 8));
 		byte[] mapData = new byte[infolen];
 		idx += 2;
 		System.arraycopy(data, idx, mapData, 0, infolen);
-          System.out.println("map name=" + GameCanvas.pendingKey + "; len"
+          System.out.println("map name=" + GameCanvas.pendingMapName + "; len"
                     + infolen);
-          GameCanvas.pendingData = mapData;
+          GameCanvas.pendingMapData = mapData;
 		idx += infolen;
 		return idx;
 	}

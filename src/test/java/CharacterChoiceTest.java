@@ -32,7 +32,7 @@ public class CharacterChoiceTest {
         TestPhone.tap('5');
         assertEquals("choosing the look of a new character", 60, CoverScreen.mode);
         TestPhone.tap('5');
-        TextInputCanvas input = GameCanvas.state;
+        TextInputCanvas input = GameCanvas.textInput;
         input.fields[0].setString("Li");
         input.commandAction(TestPhone.OK, input.currentForm);
         TestPhone.frame();

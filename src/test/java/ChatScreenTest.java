@@ -97,7 +97,7 @@ public class ChatScreenTest {
         assertSame(GameCanvas.gameView.quickMessagePanel, TestPhone.top());
         TestPhone.tap(-6);
         TestPhone.frames(2);
-        assertEquals("\033<im u42 say ", GameCanvas.state.prefix);
+        assertEquals("\033<im u42 say ", GameCanvas.textInput.prefix);
     }
 
     @Test
@@ -177,10 +177,10 @@ public class ChatScreenTest {
         TestPhone.server("<sell(tou:5)>Smith\035[buy 7]Sword 100|[buy 8]Coat 80");
         assertEquals("tou5", TestPhone.menu().headImage);
         TestPhone.tap('2');
-        TextBox box = (TextBox) GameCanvas.state.currentForm;
+        TextBox box = (TextBox) GameCanvas.textInput.currentForm;
         assertEquals("1", box.getString());
         box.setString("3");
-        GameCanvas.state.commandAction(TestPhone.OK, box);
+        GameCanvas.textInput.commandAction(TestPhone.OK, box);
         TestPhone.frames(2);
         assertTrue(GameCanvas.outgoingMessages.toString(), TestPhone.sent("buy 8 3"));
     }

@@ -49,14 +49,14 @@ public class DevicesTest {
         assertEquals("[<smg>now, <smg>kept]", GameCanvas.messageQueue.toString());
         GameCanvas.sendMessage("\034t3");
         assertTrue(TestPhone.sent("cache t3"));
-        assertEquals("the wait bar", 60, GameCanvas.toastTimer);
+        assertEquals("the wait bar", 60, GameCanvas.waitTicks);
     }
 
     @Test
     public void tildeSendsAndShowsTheWaitBar() {
         GameCanvas.sendMessage("~look 7");
         assertTrue(TestPhone.sent("look 7"));
-        assertEquals(60, GameCanvas.toastTimer);
+        assertEquals(60, GameCanvas.waitTicks);
     }
 
     /** The soft key with this label on the form the phone shows, passed to the form's listener as the phone does. */

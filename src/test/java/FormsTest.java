@@ -77,7 +77,7 @@ public class FormsTest {
     @Test
     public void inputFormTakesAFaceAndGoodsAndSendsThemWithItsPrefix() throws Exception {
         TestPhone.server("<input(@)(x:say )>Words");
-        TextInputCanvas input = GameCanvas.state;
+        TextInputCanvas input = GameCanvas.textInput;
         input.fields[0].setString("hi");
         // 插入 opens the choice of what to insert; 表情 asks the server for the faces
         input.commandAction(new Command("插入", Command.BACK, 2), input.currentForm);
@@ -90,17 +90,17 @@ public class FormsTest {
         assertSame(input.currentForm, GameCanvas.currentDisplayable);
         TestPhone.server("<chatgoods>[剑]|77|青锋剑");
         input.commandAction(TestPhone.OK, input.currentForm);
-        String face = "{" + GameCanvas.headerNames[0] + "}";
+        String face = "{" + GameCanvas.faceNames[0] + "}";
         assertTrue(GameCanvas.outgoingMessages.toString(), TestPhone.sent("say hi" + face + "[剑]{goods}77|青锋剑"));
     }
 
     @Test
     public void inputAsTextBoxSendsItsText() {
         TestPhone.server("<input(box)(num)(x:age )>Your age\03518");
-        TextBox box = (TextBox) GameCanvas.state.currentForm;
+        TextBox box = (TextBox) GameCanvas.textInput.currentForm;
         assertEquals("18", box.getString());
         box.setString("21");
-        GameCanvas.state.commandAction(TestPhone.OK, box);
+        GameCanvas.textInput.commandAction(TestPhone.OK, box);
         assertTrue(GameCanvas.outgoingMessages.toString(), TestPhone.sent("age 21"));
     }
 

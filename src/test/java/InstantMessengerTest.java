@@ -53,7 +53,7 @@ public class InstantMessengerTest {
         assertEquals(0, messenger.unreadCount);
         // the quick message's left soft key is 回复 (reply); it asks for the text
         TestPhone.tap(-6);
-        TextInputCanvas input = GameCanvas.state;
+        TextInputCanvas input = GameCanvas.textInput;
         input.fields[0].setString("hi there");
         input.commandAction(TestPhone.OK, input.currentForm);
         TestPhone.frames(2);

@@ -28,12 +28,12 @@ public class NetworkTest {
         GameCanvas.networkThread = null;
         GameCanvas.lastLoginId = null;
         GameCanvas.scratchBytes = new byte[4];
-        GameCanvas.idleCounter = 0;
+        GameCanvas.shiftSeed = 0;
         server = StubServer.start(new String[] {"--port", "0", "--http-port", "0"}, new PrintStream(serverLog, true, "UTF-8"));
         TestPhone.setAppProperty("Heart-Server", "127.0.0.1:" + server.tcpPort());
         TestPhone.setAppProperty("Heart-Gateway", "127.0.0.1:" + server.httpPort());
         // as choosing a server of the title menu leaves them
-        GameCanvas.proxyConfig = "CITY#K";
+        GameCanvas.loginTarget = "CITY#K";
         GameCanvas.settings.put("newproxy", "<newproxy>#K_h127.0.0.1:" + server.httpPort());
     }
 
@@ -87,7 +87,7 @@ public class NetworkTest {
     @Test
     public void noServerEndsInTheDisconnectNote() throws Exception {
         server.close();
-        GameCanvas.settingLevel = 2;
+        GameCanvas.connectionMode = 2;
         GameCanvas.sendLogin();
         TestPhone.await(GameCanvas.messageQueue, "连接中断，退出程序。");
     }
@@ -95,7 +95,7 @@ public class NetworkTest {
     @Test
     public void httpPollingGivesUpAfterTenFailedRequests() throws Exception {
         server.close();
-        GameCanvas.settingLevel = 1;
+        GameCanvas.connectionMode = 1;
         GameCanvas.sendLogin();
         // a pass that has nothing to send waits 13 ticks of the game loop before it asks the server again
         for (int i = 0; i < 200 && GameCanvas.messageQueue.toString().indexOf("连接中断") < 0; i++) {
@@ -108,7 +108,7 @@ public class NetworkTest {
     @Test
     public void aLoginLineLogsInAgainAndLaterPopupsStillShow() throws Exception {
         TestPhone.server("<pmg>one");
-        GameCanvas.settingLevel = 2;
+        GameCanvas.connectionMode = 2;
         TestPhone.server("<login>CITY#K");
         awaitLog("<< #chs");
         TestPhone.server("<pmg>two");
@@ -158,8 +158,8 @@ public class NetworkTest {
         });
         new SocketReader(client).run();
         assertEquals("<smg>hi", GameCanvas.messageQueue.elementAt(0));
-        assertEquals("m1", GameCanvas.pendingKey);
-        assertArrayEquals(TestPhone.bytes(new int[] {0xAA, 0xBB}), GameCanvas.pendingData);
+        assertEquals("m1", GameCanvas.pendingMapName);
+        assertArrayEquals(TestPhone.bytes(new int[] {0xAA, 0xBB}), GameCanvas.pendingMapData);
         assertArrayEquals("the header becomes the scratch bytes", TestPhone.bytes(new int[] {1, 2, 3, 4}), GameCanvas.scratchBytes);
 
         // an image record named by one byte clears the images; the line after it still arrives
@@ -180,7 +180,7 @@ public class NetworkTest {
 
     /** Logs in with this network setting as the title menu does; the stand-in answers <cnt> and <log_suc>. */
     private void logIn(int setting) throws Exception {
-        GameCanvas.settingLevel = setting;
+        GameCanvas.connectionMode = setting;
         GameCanvas.sendLogin();
         awaitLog("<< #chs");
         TestPhone.await(GameCanvas.messageQueue, "<log_suc>");

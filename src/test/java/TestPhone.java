@@ -111,10 +111,10 @@ public final class TestPhone {
         GameCanvas.outgoingMessages.removeAllElements();
         GameCanvas.messageQueue.removeAllElements();
         GameCanvas.resourceCache.clear();
-        GameCanvas.pendingKey = null;
-        GameCanvas.pendingData = null;
+        GameCanvas.pendingMapName = null;
+        GameCanvas.pendingMapData = null;
         GameCanvas.menuStack.removeAllElements();
-        GameCanvas.toastTimer = -1;
+        GameCanvas.waitTicks = -1;
         GameCanvas.inputLocked = false;
         GameCanvas.blockInput = false;
         GameCanvas.lastKey = -1000;

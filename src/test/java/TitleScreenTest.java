@@ -69,7 +69,7 @@ public class TitleScreenTest {
     public void fiveOnTheFirstOptionShowsTheAccountAndTheConnection() {
         GameCanvas.settings.put("usr", "li");
         GameCanvas.settings.put("pwd", "pw");
-        GameCanvas.settingLevel = 1;
+        GameCanvas.connectionMode = 1;
         // as after a start with an account saved
         GameCanvas.currentScreen = new CoverScreen();
         choose(0);
@@ -87,7 +87,7 @@ public class TitleScreenTest {
     public void theNetworkSettingIsSavedAndReadBackAfterARestart() {
         choose(3);
         TestPhone.tap('2');
-        assertEquals("\u7f51\u7edcB", 1, GameCanvas.settingLevel);
+        assertEquals("\u7f51\u7edcB", 1, GameCanvas.connectionMode);
         GameCanvas.settings = new Cache();
         GameCanvas.loadSettings();
         assertEquals("1", GameCanvas.settings.getAndTouch("setting", GameCanvas.tickCount));
