@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class Animation {
-	public short maxLevel;
+	public short height;
 
 	public byte[][] frameTable;
 
@@ -33,10 +33,10 @@ public final class Animation {
 			offset += count;
 		}
 
-		this.maxLevel = this.computeMaxLevel();
+		this.height = this.computeHeight();
 	}
 
-	private short computeMaxLevel() {
+	private short computeHeight() {
 		int maxValue = 0;
 		int frameIndex;
 		if (this.frameTable.length > 1) {

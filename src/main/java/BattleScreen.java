@@ -37,7 +37,7 @@ public final class BattleScreen implements Renderable {
 	public String menuLabels[][] = { { "\u666e\u901a\u653b\u51fb", "\u5ba0\u7269\u653b\u51fb" },
 			{ "\u4f7f\u7528\u6280\u80fd", "\u5ba0\u7269\u6280\u80fd" }, { "\u4f7f\u7528\u7269\u54c1" },
 			{ "\u9632\u5fa1" }, { "\u9003\u8dd1" } }; // 菜单的命令
-	public static boolean hideNames = false;
+	public static boolean skipEffectDownloads = false;
 
 	public BattleScreen() {
 		GameCanvas.gameView.chatMode = 0;
@@ -84,7 +84,7 @@ public final class BattleScreen implements Renderable {
 		}
 		int digit = key - Canvas.KEY_NUM0;
 		int mappedKey = GameCanvas.mapKeyCode(key);
-		boolean isOffline = GameCanvas.autoBattle;
+		boolean autoBattleOn = GameCanvas.autoBattle;
 		if (digit == 1 || digit == 3) {
 			GameCanvas.sendMessage("" + (char) 28 + "f" + digit);
 		} else if (digit == 7) {
@@ -99,7 +99,7 @@ public final class BattleScreen implements Renderable {
 				menuIndex = -1;
 				drawBars = false;
 			}
-		} else if (menuIndex >= 0 && !isOffline) {
+		} else if (menuIndex >= 0 && !autoBattleOn) {
 			if (mappedKey == Canvas.LEFT) {
 				if (skillsSealed && menuIndex == 2) {
 					--menuIndex;
@@ -220,7 +220,7 @@ public final class BattleScreen implements Renderable {
 				}
 				GameCanvas.pushMenu("<r>fmenu", 'a');
 			}
-		} else if (targetMode >= 0 && !isOffline) { // 选择状态
+		} else if (targetMode >= 0 && !autoBattleOn) { // 选择状态
 			if (mappedKey == Canvas.FIRE || (key == -6)) { // 确定目标，发送指令
 				SpriteLoader target = (SpriteLoader) characters
 						.elementAt(selectedIndex);
@@ -285,7 +285,7 @@ public final class BattleScreen implements Renderable {
 					}
 					if (GameCanvas.isInRect(p,
 							node.homeX + 8 - 20, node.homeY
-									- anim.maxLevel, 40, anim.maxLevel)) {
+									- anim.height, 40, anim.height)) {
 						if (node.side == 0 && !node.downed && targetMode != 6) {
 							targetKind = 1;
 						} else if (node.side == 1 && node.downed == false) {
@@ -799,7 +799,7 @@ public final class BattleScreen implements Renderable {
 		}
 		person.graphicId = (short) firstFrame;
 		if (SpriteLoader.lookup(person.graphicId) != null) {
-			person.spriteHeight = SpriteLoader.lookup(person.graphicId).maxLevel;
+			person.spriteHeight = SpriteLoader.lookup(person.graphicId).height;
 		}
 		person.spriteWidth = 32; // 宽度
 		person.spriteId = (short) Integer.parseInt(tokens[2 + frameCount]);
@@ -838,7 +838,7 @@ public final class BattleScreen implements Renderable {
 			person.defaultAnim = person.animState;
 			Animation anim = SpriteLoader.lookup(person.graphicId);
 			if (anim != null) {
-				person.spriteHeight = anim.maxLevel;
+				person.spriteHeight = anim.height;
 			} else {
 				person.spriteHeight = 40;
 			}
@@ -886,7 +886,7 @@ public final class BattleScreen implements Renderable {
 						person.animState = 13;
 					}
 				}
-				person.spriteHeight = anim.maxLevel;
+				person.spriteHeight = anim.height;
 				anim.drawSequence(g, person.animParams, x, y, person.animState,
 						GameCanvas.tickCount);
 
@@ -1064,16 +1064,16 @@ public final class BattleScreen implements Renderable {
 			int elapsed = GameCanvas.tickCount - action.startTime;
 			SpriteLoader actor, target;
 			if (action.type == '0') {
-				actor = findPerson(action.amount);
+				actor = findPerson(action.actorId);
 				if (elapsed < 2) {
 					// 开始冲动作
 					actor.x += (actor.direction == 1 ? -8 : 8);
 				}
-				if (action.subText != null) {
+				if (action.hpText != null) {
 					// hp冒泡
 					addHpEffect(actor, action);
 				}
-				if (action.alternateText != null) {
+				if (action.mpText != null) {
 					addTextEffect(actor, action);
 				}
 				if (action.text != null) {
@@ -1084,7 +1084,7 @@ public final class BattleScreen implements Renderable {
 					actor.x = actor.homeX + (actor.direction * 2 - 1) * 16;
 					actor.y = actor.homeY;
 				}
-				if (action.optionalA != -1) {
+				if (action.actorSequence != -1) {
 					if (playEffect(g, action, actor.x, actor.y, actor.x,
 							actor.y, action.startTime, GameCanvas.tickCount) > 0) {
 						return 1;
@@ -1093,8 +1093,8 @@ public final class BattleScreen implements Renderable {
 					return 1;
 				}
 			} else if (action.type == '1') {
-				SpriteLoader user = findPerson(action.amount);
-				target = findPerson(action.index);
+				SpriteLoader user = findPerson(action.actorId);
+				target = findPerson(action.targetId);
 				if (elapsed < 4) {
 					user.x += (target.x - user.x) / 4;
 					user.y += (target.y - user.y) / 4;
@@ -1116,14 +1116,14 @@ public final class BattleScreen implements Renderable {
 					return 1;
 				}
 			} else if (action.type == '2') {
-				SpriteLoader user = findPerson(action.amount);
+				SpriteLoader user = findPerson(action.actorId);
 				if (action.text != null) {
 					addSpeech(user, action);
 				}
-				if (elapsed > 2 && action.subText != null) {
+				if (elapsed > 2 && action.hpText != null) {
 					addHpEffect(user, action);
 				}
-				if (action.alternateText != null) {
+				if (action.mpText != null) {
 					addTextEffect(user, action);
 				}
 				if (playEffect(g, action, user.x, user.y, user.x, user.y,
@@ -1131,17 +1131,17 @@ public final class BattleScreen implements Renderable {
 					return 1;
 				}
 			} else if (action.type == '3') {
-				SpriteLoader user = findPerson(action.amount);
+				SpriteLoader user = findPerson(action.actorId);
 				int sx = user.x, sy = user.y; // 来源坐标
 				int dx, dy; // 目标坐标
-				if (action.index == -1) {
+				if (action.targetId == -1) {
 					dx = (user.side == 0 ? 32 : width - 32);
 					sy = dy = height / 2;
-				} else if (action.index == 0) {
+				} else if (action.targetId == 0) {
 					dx = (user.side == 0 ? width - 32 : 32);
 					sy = dy = height / 2;
 				} else {
-					target = findPerson(action.index);
+					target = findPerson(action.targetId);
 					dx = target.x;
 					dy = target.y;
 				}
@@ -1153,11 +1153,11 @@ public final class BattleScreen implements Renderable {
 					return 1;
 				}
 			} else if (action.type == '4') { // 倒下
-				target = findPerson(action.amount);
+				target = findPerson(action.actorId);
 				target.downed = true;
 				return 1;
 			} else if (action.type == '5') { // 站起
-				target = findPerson(action.amount);
+				target = findPerson(action.actorId);
 				target.downed = false;
 				if (target.direction == 0) {
 					target.animState = 1;
@@ -1166,7 +1166,7 @@ public final class BattleScreen implements Renderable {
 				}
 				return 1;
 			} else if (action.type == '6') {
-				target = findPerson(action.amount);
+				target = findPerson(action.actorId);
 				if (target != null) {
 					target.x = target.homeX + 16 * (target.side * 2 - 1);
 				}
@@ -1197,18 +1197,18 @@ public final class BattleScreen implements Renderable {
 				return 2;
 			} else if (action.type == 'a') {
 				// 全屏平铺效果
-				int columns = GameCanvas.screenWidth / action.extraValue;
-				int rows = GameCanvas.screenHeight / action.extraValue;
-				int initX = (GameCanvas.screenWidth - columns * action.extraValue) >> 1;
-				int initY = (GameCanvas.screenHeight - rows * action.extraValue) >> 1;
+				int columns = GameCanvas.screenWidth / action.tileSize;
+				int rows = GameCanvas.screenHeight / action.tileSize;
+				int initX = (GameCanvas.screenWidth - columns * action.tileSize) >> 1;
+				int initY = (GameCanvas.screenHeight - rows * action.tileSize) >> 1;
 				int finished = 0;
 				for (int i = 0; i < columns; i++) {
 					for (int j = 0; j < rows; j++) {
 						finished |= playEffect(g, action, initX + i
-								* action.extraValue, initY + j
-								* action.extraValue + action.extraValue,
-								initX + i * action.extraValue, initY + j
-										* action.extraValue + action.extraValue,
+								* action.tileSize, initY + j
+								* action.tileSize + action.tileSize,
+								initX + i * action.tileSize, initY + j
+										* action.tileSize + action.tileSize,
 								action.startTime, GameCanvas.tickCount);
 					}
 				}
@@ -1218,23 +1218,23 @@ public final class BattleScreen implements Renderable {
 			} else if (action.type == 'b') {
 				if (GameCanvas.tickCount == action.startTime) {
 					// 格子坐标转化为屏幕坐标
-					int[] point = positionOf(action.rangeMin, action.rangeMax);
-					action.rangeMin = point[0];
-					action.rangeMax = point[1];
+					int[] point = positionOf(action.gridX, action.gridY);
+					action.gridX = point[0];
+					action.gridY = point[1];
 				}
-				if (playEffect(g, action, action.rangeMin, action.rangeMax,
-						action.rangeMin, action.rangeMax, action.startTime,
+				if (playEffect(g, action, action.gridX, action.gridY,
+						action.gridX, action.gridY, action.startTime,
 						GameCanvas.tickCount) > 0) {
 					return 1;
 				}
 			} else if (action.type == 'c') {
 				return 1;
 			} else if (action.type == 's') {
-				int[] pos = positionOf(action.rangeMin, action.rangeMax);
+				int[] pos = positionOf(action.gridX, action.gridY);
 				addCenterText(action, pos[0], pos[1]);
 				return 1;
 			} else if (action.type == 'z') {
-				findPerson(action.amount);
+				findPerson(action.actorId);
 				int separator;
 				if ((separator = action.text.indexOf("\36")) > 0) {
 					action.text.substring(0, separator);
@@ -1242,11 +1242,11 @@ public final class BattleScreen implements Renderable {
 				}
 				return 1;
 			} else if (action.type == 'x') {
-				target = findPerson(action.amount);
-				int[] dest = positionOf(action.rangeMin, action.rangeMax);
+				target = findPerson(action.actorId);
+				int[] dest = positionOf(action.gridX, action.gridY);
 				Animation anim = SpriteLoader.lookup(target.graphicId);
 				if (anim != null) {
-					target.spriteHeight = anim.maxLevel;
+					target.spriteHeight = anim.height;
 				} else {
 					target.spriteWidth = 0;
 					target.spriteHeight = 0;
@@ -1255,15 +1255,15 @@ public final class BattleScreen implements Renderable {
 				dest[1] = dest[1] + (target.spriteHeight + 1) / 2;
 				if (action.startTime == GameCanvas.tickCount) {
 					// 每帧移动量
-					target.stepX = (dest[0] - target.x) / action.secondary;
-					target.stepY = (dest[1] - target.y) / action.secondary;
+					target.stepX = (dest[0] - target.x) / action.duration;
+					target.stepY = (dest[1] - target.y) / action.duration;
 				}
 
-				if (action.dataText.charAt(0) >= 'a'
-						&& action.dataText.charAt(0) <= 'z') {
+				if (action.facing.charAt(0) >= 'a'
+						&& action.facing.charAt(0) <= 'z') {
 					// 朝向 lrud
 					if (anim != null) {
-						switch (action.dataText.charAt(0)) {
+						switch (action.facing.charAt(0)) {
 						case 'u':
 							target.animState = 4;
 							break;
@@ -1280,10 +1280,10 @@ public final class BattleScreen implements Renderable {
 					}
 				} else {
 					target.animState = (byte) Integer
-							.parseInt(action.dataText);
+							.parseInt(action.facing);
 				}
 				if (GameCanvas.tickCount >= action.startTime
-						+ action.secondary) {
+						+ action.duration) {
 					// 已经到达地点
 					target.x = dest[0];
 					target.y = dest[1];
@@ -1303,8 +1303,8 @@ public final class BattleScreen implements Renderable {
 				// 回到原位
 				Vector targetList = new Vector();
 				targetList.removeAllElements();
-				if (action.amount > -1) {
-					target = findPerson(action.amount);
+				if (action.actorId > -1) {
+					target = findPerson(action.actorId);
 					targetList.addElement(target);
 				} else {
 					targetList = characters;
@@ -1315,9 +1315,9 @@ public final class BattleScreen implements Renderable {
 					if (action.startTime == GameCanvas.tickCount) {
 						// 每帧移动量
 						sprite.stepX = (sprite.homeX - sprite.x)
-								/ action.secondary;
+								/ action.duration;
 						sprite.stepY = (sprite.homeY - sprite.y)
-								/ action.secondary;
+								/ action.duration;
 						if (SpriteLoader.lookup(sprite.graphicId) != null) {
 							if (sprite.side == 0) {
 								sprite.animState = 1;
@@ -1327,7 +1327,7 @@ public final class BattleScreen implements Renderable {
 						}
 					}
 					if (GameCanvas.tickCount >= action.startTime
-							+ action.secondary) {
+							+ action.duration) {
 						// 已经到达地点
 						sprite.x = sprite.homeX;
 						sprite.y = sprite.homeY;
@@ -1341,17 +1341,17 @@ public final class BattleScreen implements Renderable {
 					}
 				}
 			} else if (action.type == 'y') {
-				target = findPerson(action.amount);
-				if (action.subText != null) {
+				target = findPerson(action.actorId);
+				if (action.hpText != null) {
 					addHpEffect(target, action);
 				}
-				if (action.alternateText != null) {
+				if (action.mpText != null) {
 					addTextEffect(target, action);
 				}
 			} else if (action.type == 'q') {
 				// 战斗画面抖动
 				GameCanvas.pauseFrames = 0;
-				GameCanvas.shakeFrames = action.rangeMin;
+				GameCanvas.shakeFrames = action.gridX;
 				return 1;
 			} else if (action.type == 'e') {
 				GameCanvas.messageQueue.addElement("<r>emotion "
@@ -1374,13 +1374,13 @@ public final class BattleScreen implements Renderable {
 		SpriteLoader actor = null;
 		Animation actionSprite = null;
 		Animation effectSprite = null;
-		if (action.optionalA != -1
-				&& (actionSprite = SpriteLoader.lookup((actor = findPerson(action.amount)).graphicId)) != null) {
-			actionFrames = actionSprite.sequences[action.optionalA].length;
+		if (action.actorSequence != -1
+				&& (actionSprite = SpriteLoader.lookup((actor = findPerson(action.actorId)).graphicId)) != null) {
+			actionFrames = actionSprite.sequences[action.actorSequence].length;
 		}
-		if (action.optionalB != -1
-				&& (effectSprite = SpriteLoader.lookup(action.optionalB)) != null) {
-			effectFrames = effectSprite.sequences[action.optionalC].length;
+		if (action.effectGraphicId != -1
+				&& (effectSprite = SpriteLoader.lookup(action.effectGraphicId)) != null) {
+			effectFrames = effectSprite.sequences[action.effectSequence].length;
 		}
 		if (actionFrames > 0 || effectFrames > 0) {
 			totalFrames = actionFrames > effectFrames ? actionFrames : effectFrames;
@@ -1397,21 +1397,21 @@ public final class BattleScreen implements Renderable {
 		}
 		if (actionSprite != null && actionFrames > elapsed) {
 			// 角色当前帧
-			if (action.optionalA == 5) {
+			if (action.actorSequence == 5) {
 				System.out.println("\u6218\u6597");
 			}
 
 			actionSprite.drawSequence(g, actor.animParams, curX, curY,
-					action.optionalA, elapsed);
+					action.actorSequence, elapsed);
 			// 隐藏角色
 			actor.active = false;
 		}
 		if (effectSprite != null && effectFrames > elapsed) {
-			if (action.optionalC == 5) {
+			if (action.effectSequence == 5) {
 				System.out.println("\u5149\u6548\uff01");
 			}
 			// 光效当前帧
-			effectSprite.drawSequence(g, null, curX, curY, action.optionalC,
+			effectSprite.drawSequence(g, null, curX, curY, action.effectSequence,
 					elapsed);
 		}
 		return 0;
@@ -1421,14 +1421,14 @@ public final class BattleScreen implements Renderable {
 		int position;
 		FloatingText effect;
 		effect = new FloatingText();
-		effect.iconFrame = 2;
-		if ((position = action.subText.indexOf('|')) == -1) {
-			effect.icon = action.subText;
+		effect.digitRow = 2;
+		if ((position = action.hpText.indexOf('|')) == -1) {
+			effect.numberText = action.hpText;
 			effect.arcIndex = (byte) (Math.abs(GameCanvas.random.nextInt()) % 3);
 		} else {
-			effect.icon = action.subText.substring(0, position);
-			effect.arcIndex = Byte.parseByte(action.subText.substring(position + 1,
-					action.subText.length()));
+			effect.numberText = action.hpText.substring(0, position);
+			effect.arcIndex = Byte.parseByte(action.hpText.substring(position + 1,
+					action.hpText.length()));
 		}
 		effect.step = 0;
 		effect.reverse = actor.side == 0;
@@ -1438,26 +1438,26 @@ public final class BattleScreen implements Renderable {
 		effect.targetX = effect.x;
 		effect.easing = 2;
 		effects.addElement(effect);
-		action.subText = null;
+		action.hpText = null;
 		actor.hitTimer = 15;
-		if (effect.icon.charAt(0) == '+') {
-			effect.icon = effect.icon.substring(1);
+		if (effect.numberText.charAt(0) == '+') {
+			effect.numberText = effect.numberText.substring(1);
 		}
-		actor.damageTaken += Integer.parseInt(effect.icon);
+		actor.damageTaken += Integer.parseInt(effect.numberText);
 	}
 
 	private void addTextEffect(SpriteLoader actor, ServerMessage action) {
 		FloatingText effect;
 		int separator;
 		effect = new FloatingText();
-		effect.iconFrame = 1;
-		if ((separator = action.alternateText.indexOf('|')) == -1) {
-			effect.icon = action.alternateText;
+		effect.digitRow = 1;
+		if ((separator = action.mpText.indexOf('|')) == -1) {
+			effect.numberText = action.mpText;
 			effect.arcIndex = (byte) (Math.abs(GameCanvas.random.nextInt()) % 3);
 		} else {
-			effect.icon = action.alternateText.substring(0, separator);
-			effect.arcIndex = Byte.parseByte(action.alternateText.substring(separator + 1,
-					action.alternateText.length()));
+			effect.numberText = action.mpText.substring(0, separator);
+			effect.arcIndex = Byte.parseByte(action.mpText.substring(separator + 1,
+					action.mpText.length()));
 		}
 		effect.step = 0;
 		effect.reverse = actor.side == 0;
@@ -1467,7 +1467,7 @@ public final class BattleScreen implements Renderable {
 		effect.targetX = effect.x;
 		effect.easing = 2;
 		effects.addElement(effect);
-		action.alternateText = null;
+		action.mpText = null;
 	}
 
 	private void addSpeech(SpriteLoader actor, ServerMessage action) {
@@ -1539,7 +1539,7 @@ public final class BattleScreen implements Renderable {
 		effect.y = height / 4;
 		effect.targetY = effect.y;
 		effect.easing = 0;
-		effect.step = action.secondary;
+		effect.step = action.duration;
 		effects.addElement(effect);
 		action.text = null;
 	}

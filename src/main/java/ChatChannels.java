@@ -12,7 +12,7 @@ public final class ChatChannels implements Renderable {
    public static int current;
    public String[] names;
    public String[] keys;
-   public int[] scroll;
+   public int[] selectedLines;
    public int[] counts;
    public int[] topLines;
    public Vector[] messages;
@@ -29,7 +29,7 @@ public final class ChatChannels implements Renderable {
    public final void setChannels(String list) {
       this.names = StringUtil.split(list, ",");
       this.keys = new String[this.names.length];
-      this.scroll = new int[this.names.length];
+      this.selectedLines = new int[this.names.length];
       this.counts = new int[this.names.length];
       this.topLines = new int[this.names.length];
       this.messages = new Vector[this.names.length];
@@ -75,7 +75,7 @@ public final class ChatChannels implements Renderable {
       while(this.messages[channel].size() > 100) {
          this.messages[channel].removeElementAt(0);
          --this.counts[channel];
-         --this.scroll[channel];
+         --this.selectedLines[channel];
          --this.topLines[channel];
       }
 
@@ -116,7 +116,7 @@ public final class ChatChannels implements Renderable {
 
       for(int i = this.topLines[current]; i < lines.size() && i < this.topLines[current] + this.rows(); ++i) {
          RichTextLayout line = (RichTextLayout)lines.elementAt(i);
-         if(i == this.scroll[current]) {
+         if(i == this.selectedLines[current]) {
             g.setColor(0x584D1F);
             g.fillRect(0, y, GameCanvas.screenWidth, lineHeight);
          }
@@ -134,7 +134,7 @@ public final class ChatChannels implements Renderable {
       if(key == Canvas.KEY_NUM0) {
          current = (current + 1) % this.names.length;
          this.messageCount = this.messages[current].size();
-         this.scroll[current] = this.messageCount - 1;
+         this.selectedLines[current] = this.messageCount - 1;
          this.topLines[current] = this.messageCount - this.rows();
          this.footer.layout(new StringBuffer().append("<").append(this.names[current]).append(">\u6309\u5de6\u53f3\u7ffb\u9875,\u63090\u6362\u9891\u9053").toString(), 0, 1000, '1', '1');
          return -1000;
@@ -159,20 +159,20 @@ public final class ChatChannels implements Renderable {
       }
 
       int last = this.messages[current].size() - 1;
-      this.scroll[current] += step;
-      if(this.scroll[current] > last) {
-         this.scroll[current] = last;
+      this.selectedLines[current] += step;
+      if(this.selectedLines[current] > last) {
+         this.selectedLines[current] = last;
       }
 
-      if(this.scroll[current] < 0) {
-         this.scroll[current] = 0;
+      if(this.selectedLines[current] < 0) {
+         this.selectedLines[current] = 0;
       }
 
       if(step == -1 || step == 1) {
-         if(this.scroll[current] < this.topLines[current]) {
-            this.topLines[current] = this.scroll[current];
-         } else if(this.scroll[current] >= this.topLines[current] + this.rows()) {
-            this.topLines[current] = this.scroll[current] - this.rows() + 1;
+         if(this.selectedLines[current] < this.topLines[current]) {
+            this.topLines[current] = this.selectedLines[current];
+         } else if(this.selectedLines[current] >= this.topLines[current] + this.rows()) {
+            this.topLines[current] = this.selectedLines[current] - this.rows() + 1;
          }
       } else {
          this.topLines[current] += step;

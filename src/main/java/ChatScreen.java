@@ -1261,7 +1261,7 @@ public final class ChatScreen implements Renderable {
       }
 
       if(this.chatMode == 1) {
-         this.channels.scroll[ChatChannels.current] = this.channels.counts[ChatChannels.current] - 1;
+         this.channels.selectedLines[ChatChannels.current] = this.channels.counts[ChatChannels.current] - 1;
          this.channels.messageCount = this.channels.messages[ChatChannels.current].size();
          this.channels.topLines[ChatChannels.current] = this.channels.messageCount - (GameCanvas.screenHeight - 20 - this.channels.headerHeight) / (GameCanvas.lineHeight < 20?20:GameCanvas.lineHeight);
          this.layers.addElement(this.channels);

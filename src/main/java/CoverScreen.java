@@ -569,7 +569,7 @@ public final class CoverScreen implements Renderable {
             if (animation == null) {
                 bubbleHeight = 76;
             } else {
-                bubbleHeight = animation.maxLevel + 10 + GameCanvas.fontHeight;
+                bubbleHeight = animation.height + 10 + GameCanvas.fontHeight;
             }
             StringUtil.drawBorderedRect(g, GameCanvas.cornerImage, positions[charIndex * 2] - cloudImage.getWidth() / 2, positions[charIndex * 2 + 1] - (26 + GameCanvas.fontHeight), bubbleWidth, bubbleHeight);
         }

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 public final class FloatingText
 {
     public String label;
-    public String icon;
-    public byte iconFrame;
+    public String numberText;
+    public byte digitRow;
     public int x, y;
     public int labelWidth;
     public int targetX, targetY;
@@ -32,9 +32,9 @@ public final class FloatingText
             step++;
         }
 
-        if(icon!=null)
+        if(numberText!=null)
         {
-            GameCanvas.instance.drawNumber(g, x, y, icon, iconFrame, -1);
+            GameCanvas.instance.drawNumber(g, x, y, numberText, digitRow, -1);
         }else
         {
             g.setClip(x, y, labelWidth, 30);
@@ -77,7 +77,7 @@ public final class FloatingText
      */
     public final int measureWidth()
     {
-        if(icon!=null) labelWidth=7*icon.length();
+        if(numberText!=null) labelWidth=7*numberText.length();
         else labelWidth=GameCanvas.font.stringWidth(label);
         return labelWidth;
     }

@@ -771,11 +771,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         pressTimer++;
                     if (pressTimer >= 14) {
                         if (currentScreen instanceof BattleScreen) {
-                            BattleScreen.hideNames = !BattleScreen.hideNames;
-                            messageQueue.addElement(BattleScreen.hideNames ? "<pmg>关闭了战斗特效的下载，长按*键开启" : "<pmg>打开了战斗特效的下载，长按*键关闭");
+                            BattleScreen.skipEffectDownloads = !BattleScreen.skipEffectDownloads;
+                            messageQueue.addElement(BattleScreen.skipEffectDownloads ? "<pmg>关闭了战斗特效的下载，长按*键开启" : "<pmg>打开了战斗特效的下载，长按*键关闭");
                         } else {
-                            GameMap.hideNonPlayers = !GameMap.hideNonPlayers;
-                            messageQueue.addElement(GameMap.hideNonPlayers ? "<pmg>关闭了其他玩家的显示，长按*键开启" : "<pmg>打开了其他玩家的显示，长按*键关闭");
+                            GameMap.hideOtherPlayers = !GameMap.hideOtherPlayers;
+                            messageQueue.addElement(GameMap.hideOtherPlayers ? "<pmg>关闭了其他玩家的显示，长按*键开启" : "<pmg>打开了其他玩家的显示，长按*键关闭");
                         }
                         pressTimer = -1;
                     }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GameMap implements Renderable {
     public int startTick;
-    public static int defaultOffset;
+    public static int encounterCountdown;
     public static int killCycle;
     public byte tileCols;
     public byte tileRows;
@@ -54,16 +54,16 @@ public final class GameMap implements Renderable {
     public int shakeX;
     public int shakeY;
     public boolean showPortrait = true;
-    public static boolean hideNonPlayers = false;
+    public static boolean hideOtherPlayers = false;
 
     public GameMap() {
         GameCanvas.screenWidth = 240;
         GameCanvas.screenHeight = 320;
         this.objects = new Vector();
         this.overlayCells = new Vector();
-        if (defaultOffset == 0) {
+        if (encounterCountdown == 0) {
             killCycle = 200;
-            defaultOffset = -killCycle;
+            encounterCountdown = -killCycle;
         }
     }
 
@@ -289,7 +289,7 @@ public final class GameMap implements Renderable {
                     player = this.findSprite(this.playerId);
                 }
                 if (player != null && player.posX % 2 == 0 && player.posY % 2 == 0) {
-                    player.trigger(player.idleAction, this, true, false, false);
+                    player.trigger(player.lastDirection, this, true, false, false);
                 }
             }
         }
@@ -411,7 +411,7 @@ public final class GameMap implements Renderable {
             int screenY = sprite.posY * 8 - this.cameraY;
             if (screenX >= -sprite.spriteWidth && screenX <= this.viewWidth
                     && screenY >= 0 && screenY <= this.viewHeight
-                    && (!hideNonPlayers || sprite.spriteId >= 1000 || sprite.equals(player))) {
+                    && (!hideOtherPlayers || sprite.spriteId >= 1000 || sprite.equals(player))) {
                 this.drawSprite(graphics, sprite, screenX + this.marginX + 8, screenY + this.marginY - 3);
             }
         }
@@ -523,7 +523,7 @@ public final class GameMap implements Renderable {
                     }
                     int raise = 0;
                     if (sprite.emoteId != -1 && SpriteLoader.lookup(sprite.emoteId) != null) {
-                        raise = 0 + (SpriteLoader.lookup(sprite.emoteId).maxLevel + 2);
+                        raise = 0 + (SpriteLoader.lookup(sprite.emoteId).height + 2);
                     }
                     graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     int height;
@@ -722,13 +722,13 @@ public final class GameMap implements Renderable {
                         new TransitionScreen(TransitionScreen.effectType, 6));
             }
             TransitionScreen.busy = true;
-            TransitionScreen.lastEffect = (short) Integer.parseInt(command.substring(10));
+            TransitionScreen.combatOwnerId = (short) Integer.parseInt(command.substring(10));
             return 1;
         }
         if (command.startsWith("<r>rombat")) {
             BattleScreen battle = new BattleScreen();
             GameCanvas.gameView.title = null;
-            battle.ownerId = TransitionScreen.lastEffect;
+            battle.ownerId = TransitionScreen.combatOwnerId;
             Graphics background;
             if (this.viewWidth > 0 && this.viewHeight > 0) {
                 this.setCamera(this.tileCols / 2 * 16 - this.viewWidth / 2,
@@ -851,10 +851,10 @@ public final class GameMap implements Renderable {
                 byte value = (byte) this.readVarInt(packet, this.parseCursor);
                 SpriteLoader sprite;
                 if ((sprite = this.findSprite(spriteId)) != null) {
-                    if (sprite.chatText == null) {
-                        sprite.chatText = "";
+                    if (sprite.walkQueue == null) {
+                        sprite.walkQueue = "";
                     }
-                    sprite.chatText = sprite.chatText + value;
+                    sprite.walkQueue = sprite.walkQueue + value;
                 }
             }
         } else if (packet[2] == 6) {
@@ -1096,10 +1096,10 @@ public final class GameMap implements Renderable {
                 int lastSpace = command.lastIndexOf(32);
                 SpriteLoader sprite;
                 if ((sprite = this.findSprite(Integer.parseInt(command.substring(5, lastSpace)))) != null) {
-                    if (sprite.chatText == null) {
-                        sprite.chatText = "";
+                    if (sprite.walkQueue == null) {
+                        sprite.walkQueue = "";
                     }
-                    sprite.chatText = new StringBuffer().append(sprite.chatText)
+                    sprite.walkQueue = new StringBuffer().append(sprite.walkQueue)
                             .append(command.substring(lastSpace + 1)).toString();
                 }
                 GameCanvas.inputLocked = true;
@@ -1120,11 +1120,11 @@ public final class GameMap implements Renderable {
                     GameMap.player = this.findSprite(this.playerId);
                 }
                 if (GameMap.player != null) {
-                    if (GameMap.player.chatText == null) {
-                        GameMap.player.chatText = "";
+                    if (GameMap.player.walkQueue == null) {
+                        GameMap.player.walkQueue = "";
                     }
                     SpriteLoader sprite = GameMap.player;
-                    sprite.chatText = new StringBuffer().append(sprite.chatText)
+                    sprite.walkQueue = new StringBuffer().append(sprite.walkQueue)
                             .append(command.substring(5)).toString();
                 }
                 GameCanvas.inputLocked = true;
@@ -1179,7 +1179,7 @@ public final class GameMap implements Renderable {
         sprite.setName(name, spriteId);
         sprite.graphicId = (short) graphicId;
         if (SpriteLoader.lookup(sprite.graphicId) != null) {
-            sprite.spriteHeight = SpriteLoader.lookup(sprite.graphicId).maxLevel;
+            sprite.spriteHeight = SpriteLoader.lookup(sprite.graphicId).height;
         } else {
             sprite.spriteHeight = 32;
         }
@@ -1448,7 +1448,7 @@ public final class GameMap implements Renderable {
             Animation animation;
             if ((animation = SpriteLoader.lookup(sprite.graphicId)) != null) {
                 animation.drawSequence(graphics, sprite.animParams, x, baseY, sprite.animState, GameCanvas.tickCount);
-                sprite.spriteHeight = animation.maxLevel;
+                sprite.spriteHeight = animation.height;
                 return;
             }
             // Draw a placeholder figure while the sprite's graphics are still missing
@@ -1456,7 +1456,7 @@ public final class GameMap implements Renderable {
                 Animation fallback = SpriteLoader.lookup(20);
                 fallback.drawSequence(graphics, new int[]{11, 201, 301, 0, 0, 0, 101}, x, baseY, 0,
                         GameCanvas.tickCount);
-                sprite.spriteHeight = fallback.maxLevel;
+                sprite.spriteHeight = fallback.height;
             }
         }
     }
@@ -1570,8 +1570,8 @@ public final class GameMap implements Renderable {
         sprite.targetY = (short) (cellY * 2);
         sprite.posX = sprite.targetX;
         sprite.posY = sprite.targetY;
-        if (sprite.chatText != null) {
-            sprite.chatText = "";
+        if (sprite.walkQueue != null) {
+            sprite.walkQueue = "";
         }
         return 1;
     }

@@ -8,9 +8,9 @@ public final class MessageBubble
     public String text;
     public int width,height; // 宽、高
     public char align;
-    public int tagType;
+    public int constraints;
     public int maxChars=32;
-    public boolean isSystem;
+    public boolean allowsFaces;
     public int index;
 
     private RichTextLayout[] lines;
@@ -21,7 +21,7 @@ public final class MessageBubble
         width=GameCanvas.screenWidth;
         height=GameCanvas.fontHeight-2;
         text="";
-        tagType=TextField.ANY;
+        constraints=TextField.ANY;
     }
 
 
@@ -39,10 +39,10 @@ public final class MessageBubble
             {
                 char typeChar=msg.charAt(pos+3);
                 switch(typeChar){
-                case 's':tagType=TextField.ANY;isSystem=true;break;
-                case 'p':tagType=TextField.PHONENUMBER;break;
-                case 'n':tagType=TextField.NUMERIC;break;
-                default:tagType=TextField.ANY;
+                case 's':constraints=TextField.ANY;allowsFaces=true;break;
+                case 'p':constraints=TextField.PHONENUMBER;break;
+                case 'n':constraints=TextField.NUMERIC;break;
+                default:constraints=TextField.ANY;
                 }
             }
             else if( msg.startsWith("(n:",pos) )

@@ -221,12 +221,12 @@ public final class OptionMenu implements Renderable, CommandListener
             selectedItem = findItem(selected);
             if (selectedItem != null) {
                 final String title = new StringBuffer().append("\u8f93\u5165\u6700\u591a").append(selectedItem.maxChars).append("\u5b57").toString();
-                inputBox = new TextBox(title, selectedItem.text, selectedItem.maxChars, selectedItem.tagType);
+                inputBox = new TextBox(title, selectedItem.text, selectedItem.maxChars, selectedItem.constraints);
                 final Command ok = new Command("\u786e\u5b9a", 1, 1);
                 final Command back = new Command("\u8fd4\u56de", 2, 1);
                 inputBox.addCommand(ok);
                 inputBox.addCommand(back);
-                if (selectedItem.isSystem) {
+                if (selectedItem.allowsFaces) {
                     final Command emotions = new Command("\u8868\u60c5", 1, 1);
                     inputBox.addCommand(emotions);
                 }

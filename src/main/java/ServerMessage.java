@@ -1,24 +1,24 @@
 public final class ServerMessage {
 	public char type;
 	public int startTime;
-	public int amount;
-	public int index;
-	public int optionalA;
-	public int optionalB;
-	public int optionalC;
+	public int actorId;
+	public int targetId;
+	public int actorSequence;
+	public int effectGraphicId;
+	public int effectSequence;
 	public String text;
-	public String subText;
-	public String alternateText;
-	public int rangeMin;
-	public int rangeMax;
-	public int extraValue;
-	public int secondary;
-	public String dataText;
+	public String hpText;
+	public String mpText;
+	public int gridX;
+	public int gridY;
+	public int tileSize;
+	public int duration;
+	public String facing;
 
 	public ServerMessage() {
 		super();
-		this.optionalA = -1;
-		this.optionalB = -1;
+		this.actorSequence = -1;
+		this.effectGraphicId = -1;
 	}
 
 	public final void parse(final String s, final int now) {
@@ -26,68 +26,68 @@ public final class ServerMessage {
 		StringUtil.tokenize(s, 8, ",");
 		this.startTime = now + Integer.parseInt(StringUtil.nextToken());
 		if (this.type == '0') {
-			this.amount = Integer.parseInt(StringUtil.nextToken());
-			this.subText = StringUtil.nextToken();
-			this.alternateText = StringUtil.nextToken();
+			this.actorId = Integer.parseInt(StringUtil.nextToken());
+			this.hpText = StringUtil.nextToken();
+			this.mpText = StringUtil.nextToken();
 			this.text = StringUtil.nextToken();
 			final String valueA = StringUtil.nextToken();
 			final String valueB = StringUtil.nextToken();
 			final String valueC = StringUtil.nextToken();
 			if (valueA != null && valueA.length() > 0) {
-				this.optionalA = Integer.parseInt(valueA);
+				this.actorSequence = Integer.parseInt(valueA);
 			}
 			if (valueB != null && valueB.length() > 0) {
-				this.optionalB = Integer.parseInt(valueB);
+				this.effectGraphicId = Integer.parseInt(valueB);
 			}
 			if (valueC != null && valueC.length() > 0) {
-				this.optionalC = Integer.parseInt(valueC);
+				this.effectSequence = Integer.parseInt(valueC);
 			}
 		} else if (this.type == '1') {
-			this.amount = Integer.parseInt(StringUtil.nextToken());
-			this.index = Integer.parseInt(StringUtil.nextToken());
+			this.actorId = Integer.parseInt(StringUtil.nextToken());
+			this.targetId = Integer.parseInt(StringUtil.nextToken());
 			this.text = StringUtil.nextToken();
 		} else if (this.type == '2') {
-			this.amount = Integer.parseInt(StringUtil.nextToken());
+			this.actorId = Integer.parseInt(StringUtil.nextToken());
 			final String valueA = StringUtil.nextToken();
 			final String valueB = StringUtil.nextToken();
 			final String valueC = StringUtil.nextToken();
 			if (valueA != null && valueA.length() > 0) {
-				this.optionalA = Integer.parseInt(valueA);
+				this.actorSequence = Integer.parseInt(valueA);
 			}
 			if (valueB != null && valueB.length() > 0) {
-				this.optionalB = Integer.parseInt(valueB);
+				this.effectGraphicId = Integer.parseInt(valueB);
 			}
 			if (valueC != null && valueC.length() > 0) {
-				this.optionalC = Integer.parseInt(valueC);
+				this.effectSequence = Integer.parseInt(valueC);
 			}
-			this.subText = StringUtil.nextToken();
-			this.alternateText = StringUtil.nextToken();
+			this.hpText = StringUtil.nextToken();
+			this.mpText = StringUtil.nextToken();
 			this.text = StringUtil.nextToken();
 		} else if (this.type == '3') {
-			this.amount = Integer.parseInt(StringUtil.nextToken());
-			this.index = Integer.parseInt(StringUtil.nextToken());
+			this.actorId = Integer.parseInt(StringUtil.nextToken());
+			this.targetId = Integer.parseInt(StringUtil.nextToken());
 			final String valueA = StringUtil.nextToken();
 			final String valueB = StringUtil.nextToken();
 			final String valueC = StringUtil.nextToken();
 			if (valueA != null && valueA.length() > 0) {
-				this.optionalA = Integer.parseInt(valueA);
+				this.actorSequence = Integer.parseInt(valueA);
 			}
 			if (valueB != null && valueB.length() > 0) {
-				this.optionalB = Integer.parseInt(valueB);
+				this.effectGraphicId = Integer.parseInt(valueB);
 			}
 			if (valueC != null && valueC.length() > 0) {
-				this.optionalC = Integer.parseInt(valueC);
+				this.effectSequence = Integer.parseInt(valueC);
 			}
 			this.text = StringUtil.nextToken();
 		} else if (this.type == '4') {
-			this.amount = Integer.parseInt(StringUtil.nextToken());
+			this.actorId = Integer.parseInt(StringUtil.nextToken());
 		} else if (this.type == '5') {
-			this.amount = Integer.parseInt(StringUtil.nextToken());
+			this.actorId = Integer.parseInt(StringUtil.nextToken());
 		} else if (this.type == '6') {
-			this.amount = Integer.parseInt(StringUtil.nextToken());
+			this.actorId = Integer.parseInt(StringUtil.nextToken());
 		} else if (this.type == '7') {
 			this.text = StringUtil.nextToken();
-			this.secondary = Integer.parseInt(StringUtil.nextToken());
+			this.duration = Integer.parseInt(StringUtil.nextToken());
 		} else if (this.type == '8') {
 			this.text = s.substring(s.indexOf(",") + 1);
 		} else if (this.type == 'e') {
@@ -97,83 +97,83 @@ public final class ServerMessage {
 			final String valueB = StringUtil.nextToken();
 			final String valueC = StringUtil.nextToken();
 			if (valueA != null && valueA.length() > 0) {
-				this.optionalA = Integer.parseInt(valueA);
+				this.actorSequence = Integer.parseInt(valueA);
 			}
 			if (valueB != null && valueB.length() > 0) {
-				this.optionalB = Integer.parseInt(valueB);
+				this.effectGraphicId = Integer.parseInt(valueB);
 			}
 			if (valueC != null && valueC.length() > 0) {
-				this.optionalC = Integer.parseInt(valueC);
+				this.effectSequence = Integer.parseInt(valueC);
 			}
-			this.amount = Integer.parseInt(StringUtil.nextToken());
-			this.extraValue = Integer.parseInt(StringUtil.nextToken());
+			this.actorId = Integer.parseInt(StringUtil.nextToken());
+			this.tileSize = Integer.parseInt(StringUtil.nextToken());
 		} else if (this.type == 'b') {
 			final String valueA = StringUtil.nextToken();
 			final String valueB = StringUtil.nextToken();
 			final String valueC = StringUtil.nextToken();
 			if (valueA != null && valueA.length() > 0) {
-				this.optionalA = Integer.parseInt(valueA);
+				this.actorSequence = Integer.parseInt(valueA);
 			}
 			if (valueB != null && valueB.length() > 0) {
-				this.optionalB = Integer.parseInt(valueB);
+				this.effectGraphicId = Integer.parseInt(valueB);
 			}
 			if (valueC != null && valueC.length() > 0) {
-				this.optionalC = Integer.parseInt(valueC);
+				this.effectSequence = Integer.parseInt(valueC);
 			}
-			this.rangeMin = parseRangeMin(StringUtil.nextToken());
-			this.rangeMax = parseRangeMax(StringUtil.nextToken());
+			this.gridX = parseGridX(StringUtil.nextToken());
+			this.gridY = parseGridY(StringUtil.nextToken());
 		} else if (this.type != 'c') {
 			if (this.type == 's') {
 				this.text = StringUtil.nextToken();
-				this.rangeMin = parseRangeMin(StringUtil.nextToken());
-				this.rangeMax = parseRangeMax(StringUtil.nextToken());
+				this.gridX = parseGridX(StringUtil.nextToken());
+				this.gridY = parseGridY(StringUtil.nextToken());
 			} else if (this.type == 'z') {
-				this.amount = Integer.parseInt(StringUtil.nextToken());
+				this.actorId = Integer.parseInt(StringUtil.nextToken());
 				this.text = StringUtil.nextToken();
 				if (this.text != null && "".equals(this.text)) {
 				}
 			} else if (this.type == 'x') {
-				this.amount = Integer.parseInt(StringUtil.nextToken());
-				this.rangeMin = parseRangeMin(StringUtil.nextToken());
-				this.rangeMax = parseRangeMax(StringUtil.nextToken());
-				this.secondary = Integer.parseInt(StringUtil.nextToken());
-				this.dataText = StringUtil.nextToken();
+				this.actorId = Integer.parseInt(StringUtil.nextToken());
+				this.gridX = parseGridX(StringUtil.nextToken());
+				this.gridY = parseGridY(StringUtil.nextToken());
+				this.duration = Integer.parseInt(StringUtil.nextToken());
+				this.facing = StringUtil.nextToken();
 			} else if (this.type == 'r') {
-				final String amountText;
-				if ((amountText = StringUtil.nextToken()) != null && !"".equals(amountText)) {
-					this.amount = Integer.parseInt(amountText);
+				final String actorIdText;
+				if ((actorIdText = StringUtil.nextToken()) != null && !"".equals(actorIdText)) {
+					this.actorId = Integer.parseInt(actorIdText);
 				} else {
-					this.amount = -1;
+					this.actorId = -1;
 				}
-				this.secondary = Integer.parseInt(StringUtil.nextToken());
+				this.duration = Integer.parseInt(StringUtil.nextToken());
 			} else if (this.type == 'y') {
-				this.amount = Integer.parseInt(StringUtil.nextToken());
+				this.actorId = Integer.parseInt(StringUtil.nextToken());
 				final String value = StringUtil.nextToken();
 				if (StringUtil.nextToken().equals("m")) {
-					this.alternateText = value;
+					this.mpText = value;
 				} else {
-					this.subText = value;
+					this.hpText = value;
 				}
 			} else if (this.type == 'q') {
-				this.rangeMin = Integer.parseInt(StringUtil.nextToken());
+				this.gridX = Integer.parseInt(StringUtil.nextToken());
 			}
 		}
-		if ("".equals(this.subText)) {
-			this.subText = null;
+		if ("".equals(this.hpText)) {
+			this.hpText = null;
 		}
-		if ("".equals(this.alternateText)) {
-			this.alternateText = null;
+		if ("".equals(this.mpText)) {
+			this.mpText = null;
 		}
 	}
 
-	private static int parseRangeMin(final String s) {
+	private static int parseGridX(final String s) {
 		if (s != null && !"".equals(s)) {
 			return Integer.parseInt(s);
 		}
 		return 33;
 	}
 
-	private static int parseRangeMax(final String s) {
+	private static int parseGridY(final String s) {
 		if (s != null && !"".equals(s)) {
 			return Integer.parseInt(s);
 		}

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Canvas;
  * SpriteSheet (/c/ID.img, or pushed with putImage) of each id; data the server pushed wins over the jar.
  * An instance is one actor of the map, the battle or the character choice.
  * - a map cell whose flags byte (tileMap[cell * 4 + 3]) has bit 0 set blocks walking;
- * - the walk queue chatText holds keypad digits: 2 up, 8 down, 4 left, 6 right;
+ * - walkQueue holds keypad digits: 2 up, 8 down, 4 left, 6 right;
  * - setName takes "NAME" or "TITLE\nNAME";
  * - <r>intros ID:TEXT|ID:TEXT... gives the text an NPC shows before the server is asked;
  * - on a map with a monster (<r>monster ID), after killCycle ticks of walking the client sends "t m ID".
@@ -38,12 +38,12 @@ public final class SpriteLoader {
     public boolean active;
     public int spriteWidth;
     public int spriteHeight;
-    public int idleAction;
+    public int lastDirection;
     public int[] animParams;
     public String[] nameLines = new String[2];
     public int[] nameColors = new int[2];
     public String npcText;
-    public String chatText;
+    public String walkQueue;
     public RichTextLayout[] bubbles;
     public int hp;
     public int mp;
@@ -178,7 +178,7 @@ public final class SpriteLoader {
         if (dx == 0 && dy == 0) {
             return;
         }
-        this.idleAction = dir;
+        this.lastDirection = dir;
         if (dx < 0) {
             this.animState = 1;
         } else if (dx > 0) {
@@ -223,15 +223,15 @@ public final class SpriteLoader {
     public final int update(GameMap map) {
         if (this.posX != this.targetX || this.posY != this.targetY) {
             if (this == GameMap.player && map.monsterId > 0 && GameMap.killCycle > 0 && !GameCanvas.blockInput
-                    && ++GameMap.defaultOffset >= 0) {
-                GameMap.defaultOffset = -GameMap.killCycle;
+                    && ++GameMap.encounterCountdown >= 0) {
+                GameMap.encounterCountdown = -GameMap.killCycle;
                 GameCanvas.sendMessage("t m " + map.monsterId);
             }
             return 2;
         }
-        while (this.chatText != null && this.chatText.length() > 0) {
-            char step = this.chatText.charAt(0);
-            this.chatText = this.chatText.substring(1);
+        while (this.walkQueue != null && this.walkQueue.length() > 0) {
+            char step = this.walkQueue.charAt(0);
+            this.walkQueue = this.walkQueue.substring(1);
             int dir = step == '2' ? Canvas.UP : step == '8' ? Canvas.DOWN : step == '4' ? Canvas.LEFT : step == '6' ? Canvas.RIGHT : 0;
             if (dir != 0) {
                 this.trigger(dir, map, false, false, true);

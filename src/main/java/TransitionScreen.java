@@ -7,7 +7,7 @@ public final class TransitionScreen implements Renderable {
 	public static MenuPanel dialog;
 	public int frame; /* animation frame counter / type parameter */
 	public static boolean showBar;
-	public static int lastEffect;
+	public static int combatOwnerId;
 	public static boolean busy;
 	public static int effectType = 5;
 	public int stripeSize;

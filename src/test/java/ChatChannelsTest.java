@@ -55,12 +55,12 @@ public class ChatChannelsTest {
         ChatChannels channels = GameCanvas.gameView.channels;
         assertSame(channels, TestPhone.top());
         int top = channels.topLines[0];
-        assertEquals(39, channels.scroll[0]);
+        assertEquals(39, channels.selectedLines[0]);
         TestPhone.tap(TestPhone.LEFT);
         int page = top - channels.topLines[0];
         assertTrue(page > 1);
-        assertEquals(39 - page, channels.scroll[0]);
+        assertEquals(39 - page, channels.selectedLines[0]);
         TestPhone.tap(TestPhone.UP);
-        assertEquals(38 - page, channels.scroll[0]);
+        assertEquals(38 - page, channels.selectedLines[0]);
     }
 }

@@ -25,7 +25,7 @@ public class SpriteLoaderTest {
         int at = put(record, 4, 0xFFFD, 13, animation);
         put(record, at, 0xFFFE, 555, sheet);
         TunnelClient.forwardData(new TunnelClient(), record);
-        assertEquals(77, SpriteLoader.lookup(13).maxLevel);
+        assertEquals(77, SpriteLoader.lookup(13).height);
         assertEquals(8, SpriteLoader.getSheet(555).regions[2]);
     }
 
