@@ -210,7 +210,7 @@ public final class ChatManager implements Renderable
                 GameCanvas.gameView.layers.removeElement(currentConv);
             currentConv=GameCanvas.gameView.showMenu(menuText,true);
             currentConv.x=15;
-            currentConv.scrollY=5;
+            currentConv.top=5;
             currentConv.width=GameCanvas.screenWidth-30;
             currentConv.bottom=GameCanvas.screenHeight-30;
             currentConv.kind=2;

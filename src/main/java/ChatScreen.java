@@ -117,7 +117,7 @@ public final class ChatScreen implements Renderable {
                height += ((RichTextLayout)this.broadcastPanel.items.elementAt(line)).lineHeight;
             }
 
-            this.broadcastPanel.scrollY = GameCanvas.screenHeight - height;
+            this.broadcastPanel.top = GameCanvas.screenHeight - height;
          }
 
          if(this.broadcastPanel.items.size() == 0) {
@@ -320,7 +320,7 @@ public final class ChatScreen implements Renderable {
 
          this.shop.parse(command);
       } else if(command.startsWith("<pop")) {
-         MenuPanel.dispatchKey(null, command.charAt(5));
+         MenuPanel.goBack(null, command.charAt(5));
       } else if(command.startsWith("<input")) {
          GameCanvas.waitTicks = -1;
          GameCanvas.textInput = new TextInputCanvas();
@@ -628,7 +628,7 @@ public final class ChatScreen implements Renderable {
          if(channel == -1 || ChatChannels.enabled[channel]) {
             this.broadcastPanel.appendItems(text, '9', GameCanvas.screenWidth);
             if(!this.broadcastActive) {
-               this.broadcastPanel.scrollY = GameCanvas.screenHeight;
+               this.broadcastPanel.top = GameCanvas.screenHeight;
                this.broadcastPanel.bottom = GameCanvas.screenHeight;
                this.broadcastPanel.width = GameCanvas.screenWidth;
                this.broadcastPanel.x = 0;
@@ -647,7 +647,7 @@ public final class ChatScreen implements Renderable {
          height += ((RichTextLayout)this.broadcastPanel.items.elementAt(line)).lineHeight;
       }
 
-      this.broadcastPanel.scrollY = GameCanvas.screenHeight - height;
+      this.broadcastPanel.top = GameCanvas.screenHeight - height;
       return (byte)1;
    }
 
@@ -674,7 +674,7 @@ public final class ChatScreen implements Renderable {
          } else if(message.startsWith("(clr)", pos)) {
             panel.items.removeAllElements();
             panel.contentHeight = 0;
-            panel.scrollY = 0;
+            panel.top = 0;
             panel.bottom = 0;
             panel.commands = null;
             panel.softKeys = null;
@@ -719,8 +719,8 @@ public final class ChatScreen implements Renderable {
 
       panel.lastIndex = panel.items.size() - 1;
       panel.firstIndex = panel.lastIndex;
-      int space = panel.bottom - panel.scrollY;
-      panel.headImage = "tou7";
+      int space = panel.bottom - panel.top;
+      panel.backgroundName = "tou7";
 
       while(panel.firstIndex > 0 && (space -= ((RichTextLayout)panel.items.elementAt(panel.firstIndex)).lineHeight) > GameCanvas.lineHeight) {
          panel.firstIndex--;
@@ -760,7 +760,7 @@ public final class ChatScreen implements Renderable {
          } else if(message.startsWith("(x:", pos)) {
             panel.prefix = message.substring(pos + 3, message.indexOf(41, pos));
          } else if(message.startsWith("(g:", pos)) {
-            panel.imageGroup = message.charAt(pos + 3);
+            panel.grade = message.charAt(pos + 3);
          } else if(message.startsWith("(im:", pos)) {
             this.messenger.handleTag(message, true);
          } else if(message.startsWith("(_)", pos)) {
@@ -773,11 +773,11 @@ public final class ChatScreen implements Renderable {
             panel.animating = true;
             panel.frameCounter = 0;
          } else if(message.startsWith("(tou:", pos)) {
-            panel.headImage = message.substring(pos + 5, message.indexOf(")", pos));
-            if(!"3".equals(panel.headImage) && !"5".equals(panel.headImage) && !"7".equals(panel.headImage)) {
-               panel.headImage = null;
+            panel.backgroundName = message.substring(pos + 5, message.indexOf(")", pos));
+            if(!"3".equals(panel.backgroundName) && !"5".equals(panel.backgroundName) && !"7".equals(panel.backgroundName)) {
+               panel.backgroundName = null;
             } else {
-               panel.headImage = new StringBuffer().append("tou").append(panel.headImage).toString();
+               panel.backgroundName = new StringBuffer().append("tou").append(panel.backgroundName).toString();
             }
          } else if(message.startsWith("(u)", pos)) {
             panel.hasArrows = true;
@@ -804,12 +804,12 @@ public final class ChatScreen implements Renderable {
          }
       }
 
-      if(panel.imageGroup == '\0') {
+      if(panel.grade == '\0') {
          GameCanvas.menuStack.removeAllElements();
-      } else if(panel.imageGroup == 'X') {
-         panel.imageGroup = '\0';
+      } else if(panel.grade == 'X') {
+         panel.grade = '\0';
       } else {
-         GameCanvas.pushMenu(message, panel.imageGroup);
+         GameCanvas.pushMenu(message, panel.grade);
       }
 
       panel.x = 18;
@@ -817,18 +817,18 @@ public final class ChatScreen implements Renderable {
       int separator = message.indexOf(29, headerEnd);
       int channel = this.channels.channelOf(message);
       if(separator > -1) {
-         panel.itemView = new RichTextLayout();
+         panel.header = new RichTextLayout();
          String headerText = message.substring(headerEnd + 1, separator);
-         panel.itemView.layout(headerText, 0, 10000, '0', '0');
-         panel.gap = panel.itemView.lineHeight + 5;
-         panel.contentHeight += panel.gap;
+         panel.header.layout(headerText, 0, 10000, '0', '0');
+         panel.headerHeight = panel.header.lineHeight + 5;
+         panel.contentHeight += panel.headerHeight;
          if(channel != -1) {
             this.channels.addMessage(headerText, '9', GameCanvas.screenWidth - 16, channel, null, "a", null);
          }
 
          headerEnd = separator;
       } else {
-         panel.itemView = null;
+         panel.header = null;
          panel.kind = 1;
       }
 
@@ -840,53 +840,53 @@ public final class ChatScreen implements Renderable {
 
       panel.bottom = GameCanvas.screenHeight - 35;
       if(panel.type == 4) {
-         panel.scrollY = 8;
+         panel.top = 8;
          if(panel.softKeys == null) {
             panel.softKeys = parseSoftKeys("[\u001b]\u7ee7\u7eed", null);
          }
       } else {
          if(panel.contentHeight > GameCanvas.lineHeight * 3) {
-            panel.scrollY = panel.bottom - panel.contentHeight;
+            panel.top = panel.bottom - panel.contentHeight;
          } else {
-            panel.scrollY = panel.bottom - GameCanvas.lineHeight * 3;
-            if(panel.itemView != null) {
-               panel.scrollY -= panel.gap;
+            panel.top = panel.bottom - GameCanvas.lineHeight * 3;
+            if(panel.header != null) {
+               panel.top -= panel.headerHeight;
             }
          }
 
-         int spare = GameCanvas.screenHeight - 35 - (panel.bottom - panel.scrollY);
+         int spare = GameCanvas.screenHeight - 35 - (panel.bottom - panel.top);
          if(panel.softKeys == null) {
             panel.title = "\u6309 5 \u952e\u7ee7\u7eed";
             spare -= GameCanvas.lineHeight;
          }
 
          if(!keepPosition && spare > 0) {
-            panel.scrollY -= spare / 2;
+            panel.top -= spare / 2;
             panel.bottom -= spare / 2;
          }
 
          if(keepPosition && panel.title != null && panel.bottom > GameCanvas.screenHeight - 2 * GameCanvas.lineHeight - 5) {
-            panel.scrollY -= panel.bottom - (GameCanvas.screenHeight - 2 * GameCanvas.lineHeight - 5);
+            panel.top -= panel.bottom - (GameCanvas.screenHeight - 2 * GameCanvas.lineHeight - 5);
             panel.bottom = GameCanvas.screenHeight - 2 * GameCanvas.lineHeight - 5;
          }
 
          int minHeight = 3 * GameCanvas.lineHeight;
-         if(panel.itemView != null) {
-            minHeight += panel.itemView.lineHeight;
+         if(panel.header != null) {
+            minHeight += panel.header.lineHeight;
          }
 
          if(panel.softKeys == null) {
             minHeight += GameCanvas.lineHeight;
          }
 
-         if(panel.bottom - panel.scrollY < minHeight) {
-            panel.scrollY = panel.bottom - minHeight;
+         if(panel.bottom - panel.top < minHeight) {
+            panel.top = panel.bottom - minHeight;
          } else {
-            panel.scrollY = panel.bottom - panel.contentHeight;
+            panel.top = panel.bottom - panel.contentHeight;
          }
 
-         if(panel.scrollY < 10) {
-            panel.scrollY = 10;
+         if(panel.top < 10) {
+            panel.top = 10;
          }
       }
 
@@ -901,11 +901,11 @@ public final class ChatScreen implements Renderable {
 
       for(int pos = 6; pos > 0 && pos < headerEnd; pos = message.indexOf(")", pos) + 1) {
          if(message.startsWith("(tou:", pos)) {
-            panel.headImage = message.substring(pos + 5, message.indexOf(")", pos));
-            if(!"3".equals(panel.headImage) && !"5".equals(panel.headImage) && !"7".equals(panel.headImage)) {
-               panel.headImage = null;
+            panel.backgroundName = message.substring(pos + 5, message.indexOf(")", pos));
+            if(!"3".equals(panel.backgroundName) && !"5".equals(panel.backgroundName) && !"7".equals(panel.backgroundName)) {
+               panel.backgroundName = null;
             } else {
-               panel.headImage = new StringBuffer().append("tou").append(panel.headImage).toString();
+               panel.backgroundName = new StringBuffer().append("tou").append(panel.backgroundName).toString();
             }
          }
       }
@@ -960,7 +960,7 @@ public final class ChatScreen implements Renderable {
          } else if(message.startsWith("(sel:", pos)) {
             panel.selectedIndex = Integer.parseInt(message.substring(pos + 5, message.indexOf(")", pos)));
          } else if(message.startsWith("(g:", pos)) {
-            panel.imageGroup = message.charAt(pos + 3);
+            panel.grade = message.charAt(pos + 3);
          } else if(message.startsWith("(s)", pos)) {
             panel.type = 31;
             panel.width = 0;
@@ -985,11 +985,11 @@ public final class ChatScreen implements Renderable {
          } else if(message.startsWith("(t:", pos)) {
             panel.align = message.charAt(pos + 3);
          } else if(message.startsWith("(tou:", pos)) {
-            panel.headImage = message.substring(pos + 5, message.indexOf(")", pos));
-            if(!"3".equals(panel.headImage) && !"5".equals(panel.headImage) && !"7".equals(panel.headImage)) {
-               panel.headImage = null;
+            panel.backgroundName = message.substring(pos + 5, message.indexOf(")", pos));
+            if(!"3".equals(panel.backgroundName) && !"5".equals(panel.backgroundName) && !"7".equals(panel.backgroundName)) {
+               panel.backgroundName = null;
             } else {
-               panel.headImage = new StringBuffer().append("tou").append(panel.headImage).toString();
+               panel.backgroundName = new StringBuffer().append("tou").append(panel.backgroundName).toString();
             }
          } else if(message.startsWith("(l:", pos)) {
             panel.backTarget = message.substring(pos + 3, message.indexOf(41, pos));
@@ -998,14 +998,14 @@ public final class ChatScreen implements Renderable {
          }
       }
 
-      if(panel.imageGroup == '\0') {
+      if(panel.grade == '\0') {
          if(show) {
             GameCanvas.menuStack.removeAllElements();
          }
-      } else if(panel.imageGroup == 'X') {
-         panel.imageGroup = '\0';
+      } else if(panel.grade == 'X') {
+         panel.grade = '\0';
       } else {
-         GameCanvas.pushMenu(message, panel.imageGroup);
+         GameCanvas.pushMenu(message, panel.grade);
       }
 
       panel.x = 20;
@@ -1020,14 +1020,14 @@ public final class ChatScreen implements Renderable {
             separator = itemsStart;
          }
 
-         panel.itemView = new RichTextLayout();
-         panel.itemView.layout(message.substring(headerEnd + 1, separator), 0, 1000, '0', '0');
-         if(panel.itemView.lineHeight < 20) {
-            panel.itemView.lineHeight = 20;
+         panel.header = new RichTextLayout();
+         panel.header.layout(message.substring(headerEnd + 1, separator), 0, 1000, '0', '0');
+         if(panel.header.lineHeight < 20) {
+            panel.header.lineHeight = 20;
          }
 
-         panel.gap = panel.itemView.lineHeight + 5;
-         panel.contentHeight += panel.gap;
+         panel.headerHeight = panel.header.lineHeight + 5;
+         panel.contentHeight += panel.headerHeight;
          if(separator != itemsStart) {
             panel.contentHeight += panel.appendItems(message.substring(separator + 1, itemsStart), '0', panel.width);
          }
@@ -1084,8 +1084,8 @@ public final class ChatScreen implements Renderable {
          panel.width = GameCanvas.screenWidth - panel.x * 2;
       }
 
-      panel.scrollY = 10;
-      panel.bottom = panel.scrollY + panel.contentHeight + 5;
+      panel.top = 10;
+      panel.bottom = panel.top + panel.contentHeight + 5;
       if(panel.bottom < 60) {
          panel.bottom = 60;
       }
@@ -1110,7 +1110,7 @@ public final class ChatScreen implements Renderable {
       if(panel.type == 31) {
          panel.bottom = GameCanvas.screenHeight - 35;
          panel.x = 18;
-         panel.scrollY = panel.bottom - panel.contentHeight;
+         panel.top = panel.bottom - panel.contentHeight;
       }
 
       if(show) {

@@ -10,7 +10,7 @@ public final class MenuPanel implements Renderable {
   public int bottom;
   public int width;
   public char align;
-  public int gap;
+  public int headerHeight;
   public boolean secure;
   public String prefix;
   public int type;
@@ -20,11 +20,11 @@ public final class MenuPanel implements Renderable {
   public int firstIndex;
   public int lastIndex;
   public int selectedIndex;
-  public String headImage;
+  public String backgroundName;
   public String[] softKeys;
   public MenuPanel subMenu;
-  public RichTextLayout itemView;
-  public char imageGroup;
+  public RichTextLayout header;
+  public char grade;
   public boolean scrolled;
   public boolean dirty;
   public boolean animating;
@@ -32,13 +32,13 @@ public final class MenuPanel implements Renderable {
   public int visibleCount;
   public static Animation sprite;
   public int fixedCount;
-  public int scrollY;
+  public int top;
   public int contentHeight;
   public int drawnHeight;
   public String[] commands;
   public int state;
   public byte kind;
-  public int listEndY;
+  public int listTopY;
   public int upArrowY;
   public int downArrowY;
   public int pageSize;
@@ -53,23 +53,23 @@ public final class MenuPanel implements Renderable {
     this.frameCounter = 2;
     this.prefix = "";
     this.type = mode;
-    this.itemView = null;
+    this.header = null;
     this.align = 'm';
     this.scrolled = false;
     this.width = GameCanvas.screenWidth - 20;
-    this.headImage = null;
+    this.backgroundName = null;
     this.items = new Vector();
   }
 
   public final void draw(Graphics g) {
-    if (this.headImage != null) {
-      GameCanvas.instance.drawTiledBackground(g, this.headImage, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+    if (this.backgroundName != null) {
+      GameCanvas.instance.drawTiledBackground(g, this.backgroundName, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
-    if (this.itemView != null) {
-      this.itemView.animState = 0;
+    if (this.header != null) {
+      this.header.animState = 0;
       if (!this.scrolled) {
-        this.scrollY += this.gap;
+        this.top += this.headerHeight;
         this.scrolled = true;
       }
 
@@ -79,49 +79,49 @@ public final class MenuPanel implements Renderable {
       switch (this.align) {
         case 'c':
           drawW = this.width;
-          drawX = this.x + (this.width - this.itemView.lineWidth) / 2;
+          drawX = this.x + (this.width - this.header.lineWidth) / 2;
           break;
         case 'l':
-          drawW = this.itemView.lineWidth;
+          drawW = this.header.lineWidth;
           drawX = this.x;
           break;
         case 'm':
         default:
           break;
         case 'r':
-          drawW = this.itemView.lineWidth;
-          drawX = this.x + (this.width - this.itemView.lineWidth);
+          drawW = this.header.lineWidth;
+          drawX = this.x + (this.width - this.header.lineWidth);
       }
 
       if (this.state != -1 && this.state != -3) {
-        GameCanvas.instance.drawButton(g, this.x - 15, this.scrollY - this.gap - 4, this.width + 30, this.bottom - this.scrollY + this.gap + 4);
+        GameCanvas.instance.drawButton(g, this.x - 15, this.top - this.headerHeight - 4, this.width + 30, this.bottom - this.top + this.headerHeight + 4);
       }
 
       if (this.hasArrows) {
         int offset = GameCanvas.tickCount % 4;
-        GameCanvas.instance.drawArrow(g, 30 + offset, this.scrollY - this.gap, 0);
-        GameCanvas.instance.drawArrow(g, GameCanvas.screenWidth - (30 + offset) - 15, this.scrollY - this.gap, 1);
+        GameCanvas.instance.drawArrow(g, 30 + offset, this.top - this.headerHeight, 0);
+        GameCanvas.instance.drawArrow(g, GameCanvas.screenWidth - (30 + offset) - 15, this.top - this.headerHeight, 1);
       }
 
-      if (this.itemView.lineWidth > this.width) {
-        this.itemView.clipWidth = this.width;
-        this.itemView.draw(g, 0xFFFFFF, this.x, this.scrollY - this.gap, true);
+      if (this.header.lineWidth > this.width) {
+        this.header.clipWidth = this.width;
+        this.header.draw(g, 0xFFFFFF, this.x, this.top - this.headerHeight, true);
       } else {
-        this.itemView.clipWidth = drawW;
-        this.itemView.draw(g, 0xFFFFFF, drawX, this.scrollY - this.gap, false);
+        this.header.clipWidth = drawW;
+        this.header.draw(g, 0xFFFFFF, drawX, this.top - this.headerHeight, false);
       }
     }
 
     if (this.state == 100) {
       g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       g.setColor(0x584D1F);
-      g.fillRect(this.x - 5, this.scrollY - 2, this.width + 10, this.bottom - this.scrollY + 2);
+      g.fillRect(this.x - 5, this.top - 2, this.width + 10, this.bottom - this.top + 2);
       g.setColor(0xFEFA99);
-      g.drawRect(this.x - 5, this.scrollY - 2, this.width + 10, this.bottom - this.scrollY + 2);
+      g.drawRect(this.x - 5, this.top - 2, this.width + 10, this.bottom - this.top + 2);
     } else if (this.state == -3) {
-      GameCanvas.instance.drawTiledBackground(g, "tou5", this.x, this.scrollY - 2, this.width, this.bottom - this.scrollY + 2);
-    } else if (this.state != -1 && this.itemView == null) {
-      GameCanvas.instance.drawButton(g, this.x - 15, this.scrollY - 2, this.width + 30, this.bottom - this.scrollY + 4);
+      GameCanvas.instance.drawTiledBackground(g, "tou5", this.x, this.top - 2, this.width, this.bottom - this.top + 2);
+    } else if (this.state != -1 && this.header == null) {
+      GameCanvas.instance.drawButton(g, this.x - 15, this.top - 2, this.width + 30, this.bottom - this.top + 4);
     }
 
     this.drawnHeight = 0;
@@ -133,7 +133,7 @@ public final class MenuPanel implements Renderable {
       ++this.frameCounter;
       if (this.frameCounter >= 0) {
         if (this.visibleCount < this.items.size()) {
-          if (this.drawnHeight <= this.bottom - this.scrollY) {
+          if (this.drawnHeight <= this.bottom - this.top) {
             ++this.visibleCount;
           }
         } else {
@@ -148,28 +148,28 @@ public final class MenuPanel implements Renderable {
         item.animState = 1;
         item.visibleWidth = 1000;
         item.clipWidth = this.width;
-        if (this.drawnHeight + item.lineHeight > this.bottom - this.scrollY) {
+        if (this.drawnHeight + item.lineHeight > this.bottom - this.top) {
           // the panel is full: the rest scroll in as usual
           this.animating = false;
           break;
         }
 
-        item.draw(g, 0, this.x, this.scrollY + this.drawnHeight, i == this.selectedIndex + this.fixedCount && this.type == 3 && item.lineWidth > this.width);
+        item.draw(g, 0, this.x, this.top + this.drawnHeight, i == this.selectedIndex + this.fixedCount && this.type == 3 && item.lineWidth > this.width);
         this.drawnHeight += item.lineHeight;
       }
 
       this.lastIndex = this.items.size() - 1;
     } else {
-      this.listEndY = -1000;
+      this.listTopY = -1000;
 
       for(i = 0; i < this.fixedCount; ++i) {
         item = (RichTextLayout)this.items.elementAt(i);
-        g.setClip(this.x, this.scrollY, this.width, this.bottom - this.scrollY);
-        item.draw(g, 0xFFFFFF, this.x, this.scrollY + this.drawnHeight, item.lineWidth > item.clipWidth);
+        g.setClip(this.x, this.top, this.width, this.bottom - this.top);
+        item.draw(g, 0xFFFFFF, this.x, this.top + this.drawnHeight, item.lineWidth > item.clipWidth);
         this.drawnHeight += item.lineHeight;
       }
 
-      this.listEndY = this.scrollY + this.drawnHeight;
+      this.listTopY = this.top + this.drawnHeight;
       idx = i;
       if (i < this.firstIndex) {
         idx = this.firstIndex;
@@ -179,7 +179,7 @@ public final class MenuPanel implements Renderable {
       this.visibleItems = 0;
 
       boolean exactFit = false;
-      for(; this.drawnHeight <= this.bottom - this.scrollY; ++idx) {
+      for(; this.drawnHeight <= this.bottom - this.top; ++idx) {
         if (idx == this.items.size()) {
           exactFit = true;
           break;
@@ -200,18 +200,18 @@ public final class MenuPanel implements Renderable {
           item.animState = 1;
         }
 
-        if (this.scrollY + this.drawnHeight + item.lineHeight > this.bottom) {
+        if (this.top + this.drawnHeight + item.lineHeight > this.bottom) {
           break;
         }
 
-        g.setClip(this.x, this.scrollY, this.width, this.bottom - this.scrollY);
+        g.setClip(this.x, this.top, this.width, this.bottom - this.top);
         if (idx == this.selectedIndex + this.fixedCount && (this.type == 3 || this.type == 31)) {
           g.setColor(0xA98ECE);
-          g.fillRect(this.x, this.scrollY + this.drawnHeight, this.width, item.lineHeight);
+          g.fillRect(this.x, this.top + this.drawnHeight, this.width, item.lineHeight);
         }
 
         item.clipWidth = this.width;
-        item.draw(g, 0, this.x, this.scrollY + this.drawnHeight, idx == this.selectedIndex + this.fixedCount && this.type == 3 && item.lineWidth > item.clipWidth);
+        item.draw(g, 0, this.x, this.top + this.drawnHeight, idx == this.selectedIndex + this.fixedCount && this.type == 3 && item.lineWidth > item.clipWidth);
         this.drawnHeight += item.lineHeight;
         this.lastIndex = idx;
       }
@@ -240,11 +240,11 @@ public final class MenuPanel implements Renderable {
 
     this.upArrowY = -1000;
     this.downArrowY = -1000;
-    if (this.contentHeight > this.bottom - this.scrollY && this.type != 6) {
+    if (this.contentHeight > this.bottom - this.top && this.type != 6) {
       idx = GameCanvas.tickCount % 4;
       if (!this.animating) {
         if (this.firstIndex > this.fixedCount) {
-          this.upArrowY = this.scrollY + 0 - idx + 3;
+          this.upArrowY = this.top + 0 - idx + 3;
           GameCanvas.instance.drawSign(g, this.width, this.upArrowY, 2);
         }
 
@@ -295,8 +295,8 @@ public final class MenuPanel implements Renderable {
         }
       } else if (this.type == 3 || this.type == 31) {
         if (keyCode == -7) {
-          if (!this.locked && (!this.secure || this.secure && this.imageGroup > 'a')) {
-            dispatchKey(this, this.imageGroup);
+          if (!this.locked && (!this.secure || this.secure && this.grade > 'a')) {
+            goBack(this, this.grade);
           }
 
           GameCanvas.gameView.layers.removeElement(this);
@@ -320,11 +320,11 @@ public final class MenuPanel implements Renderable {
           this.selectItem(this.selectedIndex);
         }
       } else if (action == Canvas.UP) {
-        if (this.contentHeight > this.bottom - this.scrollY && this.firstIndex > 0) {
+        if (this.contentHeight > this.bottom - this.top && this.firstIndex > 0) {
           --this.firstIndex;
         }
       } else if (action == Canvas.DOWN) {
-        if (this.contentHeight > this.bottom - this.scrollY && this.lastIndex < this.items.size() - 1) {
+        if (this.contentHeight > this.bottom - this.top && this.lastIndex < this.items.size() - 1) {
           ++this.firstIndex;
         }
       } else if (action == Canvas.LEFT) {
@@ -334,7 +334,7 @@ public final class MenuPanel implements Renderable {
           // Walk back from the first visible item until a page worth of height is collected
           for(this.lastIndex = this.firstIndex - 1; this.lastIndex >= 0; --this.lastIndex) {
             pageHeight += ((RichTextLayout)this.items.elementAt(this.lastIndex)).lineHeight;
-            if (pageHeight > this.bottom - this.scrollY) {
+            if (pageHeight > this.bottom - this.top) {
               this.firstIndex = this.lastIndex + 1;
               break;
             }
@@ -362,8 +362,8 @@ public final class MenuPanel implements Renderable {
           GameCanvas.gameView.popupShown = false;
         }
       } else if (this.softKeys == null && this.type == 2) {
-        if (this.imageGroup > 0) {
-          dispatchKey(this, this.imageGroup);
+        if (this.grade > 0) {
+          goBack(this, this.grade);
         }
 
         GameCanvas.gameView.layers.removeElement(this);
@@ -389,7 +389,7 @@ public final class MenuPanel implements Renderable {
     int i;
     RichTextLayout item;
     if (point != null) {
-      if (this.hasArrows && GameCanvas.isInRect(point, this.x, this.scrollY - 35, 30, 35)) {
+      if (this.hasArrows && GameCanvas.isInRect(point, this.x, this.top - 35, 30, 35)) {
         if (this.backTarget != null) {
           GameCanvas.sendMessage(this.backTarget);
           this.backTarget = null;
@@ -400,7 +400,7 @@ public final class MenuPanel implements Renderable {
         return null;
       }
 
-      if (this.hasArrows && GameCanvas.isInRect(point, this.x + this.width - 30, this.scrollY - 35, 30, 35)) {
+      if (this.hasArrows && GameCanvas.isInRect(point, this.x + this.width - 30, this.top - 35, 30, 35)) {
         if (this.forwardTarget != null) {
           GameCanvas.sendMessage(this.forwardTarget);
           this.backTarget = null;
@@ -440,13 +440,13 @@ public final class MenuPanel implements Renderable {
         return null;
       }
 
-      if (this.type != 3 && this.type != 31 || this.listEndY < 0 || this.subMenu != null) {
+      if (this.type != 3 && this.type != 31 || this.listTopY < 0 || this.subMenu != null) {
         if (this.subMenu != null) {
           offsetY = 0;
 
           for(i = 0; i < this.subMenu.items.size(); ++i) {
             item = (RichTextLayout)this.subMenu.items.elementAt(i);
-            if (GameCanvas.isInRect(point, 0, this.subMenu.listEndY + offsetY, this.subMenu.width, item.lineHeight)) {
+            if (GameCanvas.isInRect(point, 0, this.subMenu.listTopY + offsetY, this.subMenu.width, item.lineHeight)) {
               if (this.subMenu.selectedIndex != i) {
                 this.subMenu.selectedIndex = i;
               } else {
@@ -465,7 +465,7 @@ public final class MenuPanel implements Renderable {
 
         for(int n = this.fixedCount; n < this.fixedCount + this.visibleItems; ++n) {
           item = (RichTextLayout)this.items.elementAt(n);
-          if (GameCanvas.isInRect(point, 0, this.listEndY + offsetY, GameCanvas.screenWidth, item.lineHeight)) {
+          if (GameCanvas.isInRect(point, 0, this.listTopY + offsetY, GameCanvas.screenWidth, item.lineHeight)) {
             if (this.selectedIndex != n - i) {
               this.selectedIndex = n - i;
             } else {
@@ -487,13 +487,13 @@ public final class MenuPanel implements Renderable {
     } else {
       if (GameCanvas.pointerDown != null) {
         // A long press on an item activates it
-        if (this.type != 3 && this.type != 31 || this.listEndY < 0 || this.subMenu != null) {
+        if (this.type != 3 && this.type != 31 || this.listTopY < 0 || this.subMenu != null) {
           if (this.subMenu != null) {
             offsetY = 0;
 
             for(i = 0; i < this.subMenu.items.size(); ++i) {
               item = (RichTextLayout)this.subMenu.items.elementAt(i);
-              if (GameCanvas.isInRect(GameCanvas.pointerDown, 0, this.subMenu.listEndY + offsetY, this.subMenu.width, item.lineHeight) && GameCanvas.pointerHeldTicks > 7) {
+              if (GameCanvas.isInRect(GameCanvas.pointerDown, 0, this.subMenu.listTopY + offsetY, this.subMenu.width, item.lineHeight) && GameCanvas.pointerHeldTicks > 7) {
                 this.lookup(-6);
                 GameCanvas.pointerDown = null;
                 return null;
@@ -507,7 +507,7 @@ public final class MenuPanel implements Renderable {
 
           for(i = this.fixedCount; i < this.items.size(); ++i) {
             item = (RichTextLayout)this.items.elementAt(i);
-            if (GameCanvas.isInRect(GameCanvas.pointerDown, 0, this.listEndY + offsetY, GameCanvas.screenWidth, item.lineHeight) && GameCanvas.pointerHeldTicks > 7) {
+            if (GameCanvas.isInRect(GameCanvas.pointerDown, 0, this.listTopY + offsetY, GameCanvas.screenWidth, item.lineHeight) && GameCanvas.pointerHeldTicks > 7) {
               this.lookup(-6);
               GameCanvas.pointerDown = null;
               return null;
@@ -673,7 +673,7 @@ public final class MenuPanel implements Renderable {
   private void activate(String cmd) {
     String toSend;
     if (cmd.equals("\u001b")) {
-      dispatchKey(this, this.imageGroup);
+      goBack(this, this.grade);
     } else if ((toSend = expandMacros(cmd)).length() > 0) {
       GameCanvas.sendMessage(toSend);
     }
@@ -702,7 +702,7 @@ public final class MenuPanel implements Renderable {
     return input;
   }
 
-  public static void dispatchKey(MenuPanel panel, char grade) {
+  public static void goBack(MenuPanel panel, char grade) {
     String command = null;
 
     // Pop stacked menus whose level is at or above the given grade
@@ -762,15 +762,15 @@ public final class MenuPanel implements Renderable {
       GameCanvas.messageQueue.addElement(cmd);
     } else {
       StringBuffer sb = new StringBuffer("<menu");
-      if (this.imageGroup >= 'a') {
+      if (this.grade >= 'a') {
         sb.append("(g:");
-        sb.append((char)(this.imageGroup + 1));
+        sb.append((char)(this.grade + 1));
         sb.append(")");
       }
 
-      if (this.headImage != null) {
+      if (this.backgroundName != null) {
         sb.append("(tou:");
-        sb.append(this.headImage.substring(3));
+        sb.append(this.backgroundName.substring(3));
         sb.append(")");
       }
 

@@ -6,7 +6,7 @@ public final class ScrollPanel implements Renderable {
 
   public RichTextLayout titleItem;
   public Vector items = new Vector();
-  public String headImage;
+  public String backgroundName;
   public int holdCount = 0;
   public int holdLimit = 1;
   public int position = 1;
@@ -31,8 +31,8 @@ public final class ScrollPanel implements Renderable {
       }
     }
 
-    if (null != this.headImage) {
-      GameCanvas.instance.drawTiledBackground(g, this.headImage, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+    if (null != this.backgroundName) {
+      GameCanvas.instance.drawTiledBackground(g, this.backgroundName, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
     int bodyTop = (GameCanvas.screenHeight - 150) / 2;

@@ -175,7 +175,7 @@ public class ChatScreenTest {
     @Test
     public void shopAsksHowManyAndSendsTheGoodsCommand() {
         TestPhone.server("<sell(tou:5)>Smith\035[buy 7]Sword 100|[buy 8]Coat 80");
-        assertEquals("tou5", TestPhone.menu().headImage);
+        assertEquals("tou5", TestPhone.menu().backgroundName);
         TestPhone.tap('2');
         TextBox box = (TextBox) GameCanvas.textInput.currentForm;
         assertEquals("1", box.getString());

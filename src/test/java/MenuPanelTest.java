@@ -34,13 +34,13 @@ public class MenuPanelTest {
         MenuPanel panel = GameCanvas.gameView.showMenu("<menu(sel:1)(nonum)(t:l)(tou:3)(x:pre )(l:prev)(r:next)(u)(b)>Title|[a]One|[b]Two", false);
         assertEquals(1, panel.selectedIndex);
         assertEquals('l', panel.align);
-        assertEquals("tou3", panel.headImage);
+        assertEquals("tou3", panel.backgroundName);
         assertEquals("pre ", panel.prefix);
         assertEquals("prev", panel.backTarget);
         assertEquals("next", panel.forwardTarget);
         assertTrue(panel.hasArrows && panel.secure);
         assertEquals("\033back", panel.softKeys[2]);
-        assertTrue(panel.itemView.encodedText.indexOf("Title") >= 0);
+        assertTrue(panel.header.encodedText.indexOf("Title") >= 0);
         assertTrue("(nonum) leaves the items unnumbered", ((RichTextLayout) panel.items.elementAt(0)).encodedText.indexOf("\tOne") >= 0);
 
         GameCanvas.menuStack.push("<menu(g:a)>A|[x]One");
@@ -49,7 +49,7 @@ public class MenuPanelTest {
         assertEquals(4, panel.type);
         assertEquals("go ", panel.prefix);
         assertTrue(panel.dirty && panel.animating);
-        assertNull("only tou3/5/7 are backgrounds", panel.headImage);
+        assertNull("only tou3/5/7 are backgrounds", panel.backgroundName);
         assertEquals("\u7ee7\u7eed", panel.softKeys[1]);
         assertEquals("(g:X) keeps the menu levels", 1, GameCanvas.menuStack.size());
     }
@@ -74,7 +74,7 @@ public class MenuPanelTest {
         MenuPanel panel = TestPhone.menu();
         TestPhone.tap(TestPhone.RIGHT);
         assertTrue(panel.firstIndex > panel.fixedCount);
-        TestPhone.touch(50, panel.listEndY + 22);
+        TestPhone.touch(50, panel.listTopY + 22);
         assertEquals(panel.firstIndex - panel.fixedCount + 1, panel.selectedIndex);
     }
 
@@ -83,7 +83,7 @@ public class MenuPanelTest {
         TestPhone.server("<menu>Just a note");
         MenuPanel panel = TestPhone.menu();
         assertEquals(0, panel.items.size());
-        assertTrue(panel.itemView.encodedText.indexOf("Just a note") >= 0);
+        assertTrue(panel.header.encodedText.indexOf("Just a note") >= 0);
         TestPhone.server("<menu>Title\035intro");
         assertEquals(1, TestPhone.menu().fixedCount);
     }
