@@ -1,7 +1,7 @@
 import java.util.Enumeration;
 
 public final class Cache {
-    private transient ListNode2[] buckets;
+    private transient CacheEntry[] buckets;
     private int threshold;
     public transient int count;
 
@@ -12,7 +12,7 @@ public final class Cache {
         if (capacity == 0) {
             capacity = 1;
         }
-        buckets = new ListNode2[capacity];
+        buckets = new CacheEntry[capacity];
         threshold = capacity * 75 / 100;
     }
 
@@ -29,10 +29,10 @@ public final class Cache {
     }
 
     public final synchronized boolean containsKey(Object key) {
-        ListNode2[] table;
+        CacheEntry[] table;
         int hash = key.hashCode();
         int index = (hash & 0x7FFFFFFF) % (table = buckets).length;
-        ListNode2 entry = table[index];
+        CacheEntry entry = table[index];
         for (; entry != null; entry = entry.next) {
             if (entry.hash == hash && entry.key.equals(key)) {
                 return true;
@@ -42,10 +42,10 @@ public final class Cache {
     }
 
     public final synchronized Object getAndTouch(Object key, int tick) {
-        ListNode2[] table;
+        CacheEntry[] table;
         int hash = key.hashCode();
         int index = (hash & 0x7FFFFFFF) % (table = buckets).length;
-        ListNode2 entry = table[index];
+        CacheEntry entry = table[index];
         for (; entry != null; entry = entry.next) {
             if (entry.hash == hash && entry.key.equals(key)) {
                 entry.timestamp = tick;
@@ -57,15 +57,15 @@ public final class Cache {
 
     private void rehash() {
         int oldCapacity = buckets.length;
-        ListNode2[] oldData = buckets;
+        CacheEntry[] oldData = buckets;
         int newCapacity = oldCapacity * 2 + 1;
-        ListNode2[] newData = new ListNode2[newCapacity];
+        CacheEntry[] newData = new CacheEntry[newCapacity];
         threshold = newCapacity * 75 / 100;
         buckets = newData;
         for (int i = oldCapacity; i-- > 0;) {
-            ListNode2 old = oldData[i];
+            CacheEntry old = oldData[i];
             while (old != null) {
-                ListNode2 e = old;
+                CacheEntry e = old;
                 old = old.next;
                 int index = (e.hash & 0x7FFFFFFF) % newCapacity;
                 e.next = newData[index];
@@ -78,10 +78,10 @@ public final class Cache {
         if (value == null) {
             throw new NullPointerException();
         }
-        ListNode2[] table;
+        CacheEntry[] table;
         int hash = key.hashCode();
         int index = (hash & 0x7FFFFFFF) % (table = buckets).length;
-        ListNode2 entry = table[index];
+        CacheEntry entry = table[index];
         while (entry != null) {
             if (entry.hash == hash && entry.key.equals(key)) {
                 Object old = entry.value;
@@ -96,7 +96,7 @@ public final class Cache {
             rehash();
             return put(key, value);
         }
-        entry = new ListNode2();
+        entry = new CacheEntry();
         entry.hash = hash;
         entry.key = key;
         entry.timestamp = GameCanvas.tickCount;
@@ -108,11 +108,11 @@ public final class Cache {
     }
 
     public final synchronized Object remove(Object key) {
-        ListNode2[] tab;
+        CacheEntry[] tab;
         int hash = key.hashCode();
         int index = (hash & 0x7FFFFFFF) % (tab = buckets).length;
-        ListNode2 e = tab[index];
-        ListNode2 prev = null;
+        CacheEntry e = tab[index];
+        CacheEntry prev = null;
         while (e != null) {
             if (e.hash == hash && e.key.equals(key)) {
                 if (prev != null) {
@@ -130,7 +130,7 @@ public final class Cache {
     }
 
     public final synchronized void clear() {
-        ListNode2 tab[] = buckets;
+        CacheEntry tab[] = buckets;
         int index = tab.length;
         while (--index >= 0) {
             tab[index] = null;

@@ -3,10 +3,10 @@ import java.util.Enumeration;
 public final class ObjectHashMapEnumerator implements Enumeration {
     public boolean keys;
     public int index;
-    public ListNode2[] buckets;
-    public ListNode2 current;
+    public CacheEntry[] buckets;
+    public CacheEntry current;
 
-    public ObjectHashMapEnumerator(Cache map, ListNode2[] buckets, boolean keys) {
+    public ObjectHashMapEnumerator(Cache map, CacheEntry[] buckets, boolean keys) {
         super();
         this.buckets = buckets;
         this.keys = keys;
@@ -32,7 +32,7 @@ public final class ObjectHashMapEnumerator implements Enumeration {
                 ;
         }
         if (current != null) {
-            ListNode2 node = current;
+            CacheEntry node = current;
             current = node.next;
             if (keys) {
                 ret = node.key;

@@ -1,7 +1,7 @@
-public final class ListNode2 {
+public final class CacheEntry {
 	public int timestamp;
 
-	public ListNode2 next;
+	public CacheEntry next;
 
 	public int hash;
 
@@ -9,7 +9,7 @@ public final class ListNode2 {
 
 	public Object key;
 
-	public ListNode2() {
+	public CacheEntry() {
 		super();
 	}
 }
