@@ -74,7 +74,7 @@ public final class BattleScreen implements Renderable {
 		TransitionScreen.dismiss();
 	}
 
-	public final int lookup(int key) {
+	public final int keyPressed(int key) {
 		if (key == -1000) {
 			return -1000;
 		}
@@ -244,14 +244,14 @@ public final class BattleScreen implements Renderable {
 		return -1000;
 	}
 
-	public final int[] transform(int[] p) {
+	public final int[] pointerPressed(int[] p) {
 		if (p != null) {
 			if (GameCanvas.isInLeftButton(p)) {
-				lookup(-6);
+				keyPressed(-6);
 				return null;
 			}
 			if (GameCanvas.isInRightButton(p)) {
-				lookup(-7);
+				keyPressed(-7);
 				return null;
 			}
 			// 查看有没有选中菜单
@@ -262,7 +262,7 @@ public final class BattleScreen implements Renderable {
 						if (menuIndex != i) {
 							menuIndex = (byte) i;
 						} else {
-							lookup(-6);
+							keyPressed(-6);
 						}
 						return null;
 					}
@@ -303,7 +303,7 @@ public final class BattleScreen implements Renderable {
 								((SpriteLoader) characters
 										.elementAt(selectedIndex)).selected = true;
 							} else {
-								lookup(-6);
+								keyPressed(-6);
 							}
 							return null;
 						}
@@ -314,7 +314,7 @@ public final class BattleScreen implements Renderable {
 			if (GameCanvas.autoBattle
 					&& GameCanvas.isInRect(p, GameCanvas.screenWidth / 2 - 52,
 							GameCanvas.fontHeight, 104, 13)) {
-				lookup(Canvas.KEY_NUM9);
+				keyPressed(Canvas.KEY_NUM9);
 				return null;
 			} else {
 				// 触控小键盘
@@ -329,7 +329,7 @@ public final class BattleScreen implements Renderable {
 				for (int i = 0; i < 5; ++i) {
 					if (GameCanvas.isInRect(GameCanvas.pointerDown, x + i * 34,
 							y, 34, 34) && GameCanvas.pointerHeldTicks > 7) {
-						lookup(-6);
+						keyPressed(-6);
 						GameCanvas.pointerDown = null;
 						return null;
 					}
@@ -340,7 +340,7 @@ public final class BattleScreen implements Renderable {
 	}
 
 	// 遍历队列，处理所有消息
-	public final byte encode(Vector commands) {
+	public final byte handleCommands(Vector commands) {
 		byte over = 0;
 		for (int i = 0; i < commands.size();) {
 			Object item = commands.elementAt(i);

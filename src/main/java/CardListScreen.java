@@ -63,7 +63,7 @@ public final class CardListScreen implements Renderable {
         loadEntry(selectedIndex);
     }
 
-    public final int lookup(int key) {
+    public final int keyPressed(int key) {
         switch (key = GameCanvas.mapKeyCode(key)) {
             case -7:
                 GameCanvas.gameView.layers.removeElement(this);
@@ -145,7 +145,7 @@ public final class CardListScreen implements Renderable {
         }
     }
 
-    public final byte encode(Vector options) {
+    public final byte handleCommands(Vector options) {
         return 0;
     }
 
@@ -419,7 +419,7 @@ public final class CardListScreen implements Renderable {
         }
         return pairs;
     }
-    public final int[] transform(int[] point)
+    public final int[] pointerPressed(int[] point)
     {
     	if (point != null)
         {
@@ -427,10 +427,10 @@ public final class CardListScreen implements Renderable {
                 return null;
 
             if (GameCanvas.isInLeftButton(point))
-                this.lookup(-6);
+                this.keyPressed(-6);
 
             if (GameCanvas.isInRightButton(point))
-                this.lookup(-7);
+                this.keyPressed(-7);
         }
         return null;
     }

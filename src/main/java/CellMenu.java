@@ -158,7 +158,7 @@ public final class CellMenu implements Renderable {
 		return true;
 	} /* end parse() */
 
-	public final int lookup(int keyCode) {
+	public final int keyPressed(int keyCode) {
 		int mapped = GameCanvas.mapKeyCode(keyCode);
 		if (mapped == Canvas.UP) {
 			if (selected >= columnCount) {
@@ -224,25 +224,25 @@ public final class CellMenu implements Renderable {
 			}
 		}
 		return -1000;
-	} /* end lookup() */
+	} /* end keyPressed() */
 
-	public final int[] transform(int[] point) {
+	public final int[] pointerPressed(int[] point) {
 		int posY;
 		if (point != null) {
 			if (GameCanvas.isInLeftButton(point)) {
 				GameCanvas.pointerDown = null;
-				this.lookup(-6);
+				this.keyPressed(-6);
 				return null;
 			} else if (GameCanvas.isInRightButton(point)) {
 				GameCanvas.pointerDown = null;
-				this.lookup(-7);
+				this.keyPressed(-7);
 				return null;
 			} else if (GameCanvas.isInRect(point, GameCanvas.screenWidth - 20, 0, 20, 20)) {
-				this.lookup(GameCanvas.instance.getKeyCode(Canvas.UP));
+				this.keyPressed(GameCanvas.instance.getKeyCode(Canvas.UP));
 				GameCanvas.pointerDown = null;
 				return null;
 			} else if (GameCanvas.isInRect(point, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - 30, 20, 20)) {
-				this.lookup(GameCanvas.instance.getKeyCode(Canvas.DOWN));
+				this.keyPressed(GameCanvas.instance.getKeyCode(Canvas.DOWN));
 				GameCanvas.pointerDown = null;
 				return null;
 			} else { /* Tap on cell */
@@ -263,7 +263,7 @@ public final class CellMenu implements Renderable {
 								if (this.selected != r * this.columnCount + col) {
 									this.selected = r * this.columnCount + col;
 								} else {
-									this.lookup(-6);
+									this.keyPressed(-6);
 								}
 								return null;
 							}
@@ -274,9 +274,9 @@ public final class CellMenu implements Renderable {
 			}
 		}
 		return null;
-	} /* end transform() */
+	} /* end pointerPressed() */
 
-	public final byte encode(Vector data) {
+	public final byte handleCommands(Vector data) {
 		return 0;
 	}
 

@@ -130,7 +130,7 @@ public final class ChatChannels implements Renderable {
    }
 
    // Up/down move the marked line, left/right turn a page, 0 goes to the next channel.
-   public final int lookup(int key) {
+   public final int keyPressed(int key) {
       if(key == Canvas.KEY_NUM0) {
          current = (current + 1) % this.names.length;
          this.messageCount = this.messages[current].size();
@@ -188,7 +188,7 @@ public final class ChatChannels implements Renderable {
       return -1000;
    }
 
-   public final int[] transform(int[] point) {
+   public final int[] pointerPressed(int[] point) {
       if(point != null && GameCanvas.handleKeypadTouch(this)) {
          return null;
       }
@@ -196,7 +196,7 @@ public final class ChatChannels implements Renderable {
       return point;
    }
 
-   public final byte encode(Vector commands) {
+   public final byte handleCommands(Vector commands) {
       return 0;
    }
 }

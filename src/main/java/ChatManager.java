@@ -30,17 +30,17 @@ public final class ChatManager implements Renderable
     {
     }
 
-    public int lookup(int val)
+    public int keyPressed(int val)
     {
         return 0;
     }
 
-    public int[] transform(int val[])
+    public int[] pointerPressed(int val[])
     {
         return null;
     }
 
-    public byte encode(Vector vector)
+    public byte handleCommands(Vector vector)
     {
         return 0;
     }

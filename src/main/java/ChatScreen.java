@@ -42,7 +42,7 @@ public final class ChatScreen implements Renderable {
       this.messenger.refresh();
    }
 
-   public final int lookup(int key) {
+   public final int keyPressed(int key) {
       // '*' key
       if(key == Canvas.KEY_STAR) {
          if(this.pilot != null) {
@@ -82,7 +82,7 @@ public final class ChatScreen implements Renderable {
             return -1000;
          }
 
-         if(this.layers.size() > 0 && (key = ((Renderable)this.layers.lastElement()).lookup(key)) == -1000) {
+         if(this.layers.size() > 0 && (key = ((Renderable)this.layers.lastElement()).keyPressed(key)) == -1000) {
             return -1000;
          }
       }
@@ -90,13 +90,13 @@ public final class ChatScreen implements Renderable {
       return key;
    }
 
-   public final int[] transform(int[] point) {
+   public final int[] pointerPressed(int[] point) {
       if(point != null && this.chatMode == 1 && GameCanvas.isInRect(point, 0, GameCanvas.screenHeight + 30, 40, 30)) {
-         this.lookup(Canvas.KEY_NUM7);
+         this.keyPressed(Canvas.KEY_NUM7);
       }
 
       if(this.layers.size() > 0) {
-         ((Renderable)this.layers.lastElement()).transform(point);
+         ((Renderable)this.layers.lastElement()).pointerPressed(point);
          return null;
       } else {
          return point;
@@ -216,7 +216,7 @@ public final class ChatScreen implements Renderable {
 
    }
 
-   public final byte encode(Vector commands) {
+   public final byte handleCommands(Vector commands) {
       int index = 0;
       while(index < commands.size()) {
          Object entry = commands.elementAt(index);

@@ -102,7 +102,7 @@ public final class CoverScreen implements Renderable {
         selectedOption = 0;
     }
 
-    public final int lookup(int keyCode) {
+    public final int keyPressed(int keyCode) {
         if (keyCode == -1000) return -1000;
         int mappedCode = keyCode == -1000 ? -1000 : GameCanvas.mapKeyCode(keyCode);
         
@@ -192,7 +192,7 @@ public final class CoverScreen implements Renderable {
         return -1000;
     }
 
-    public final int[] transform(int[] coords) {
+    public final int[] pointerPressed(int[] coords) {
         if (coords != null) {
             if (mode == 0) {
                 if (GameCanvas.isInRect(coords, 140, 200, 80, 305)) {
@@ -203,7 +203,7 @@ public final class CoverScreen implements Renderable {
                     if (lastOption != selectedOption) {
                         lastOption = selectedOption;
                     } else {
-                        lookup(-6);
+                        keyPressed(-6);
                     }
                 }
                 return null;
@@ -213,7 +213,7 @@ public final class CoverScreen implements Renderable {
                         if (GameCanvas.isInRect(coords, GameCanvas.screenWidth / (characterCount + 1) * (i + 1) - 20, GameCanvas.screenHeight / 2 - GameCanvas.screenHeight * 3 / 10, 40, 100)) {
                             selectedCharacter = i;
                             if (lastOption == i) {
-                                lookup(-6);
+                                keyPressed(-6);
                             } else {
                                 lastOption = selectedCharacter;
                             }
@@ -225,7 +225,7 @@ public final class CoverScreen implements Renderable {
                     if (GameCanvas.isInRect(coords, GameCanvas.screenWidth / 3 * (i + 1) - 20, GameCanvas.screenHeight / 2 - GameCanvas.screenHeight * 3 / 10, 40, 100)) {
                         selectedCharacter = i;
                         if (lastOption == i) {
-                            lookup(-6);
+                            keyPressed(-6);
                         } else {
                             lastOption = selectedCharacter;
                         }
@@ -234,14 +234,14 @@ public final class CoverScreen implements Renderable {
             }
             
             if (GameCanvas.isInLeftButton(coords)) {
-                lookup(-6);
+                keyPressed(-6);
             } else if (GameCanvas.isInRightButton(coords)) {
-                lookup(-7);
+                keyPressed(-7);
             }
             coords = null;
         } else if (GameCanvas.pointerDown != null) {
             if (mode == 0 && GameCanvas.isInRect(GameCanvas.pointerDown, 3, 180, 82, 315) && GameCanvas.pointerHeldTicks > 7 && GameCanvas.gameView.layers.size() == 0) {
-                lookup(-6);
+                keyPressed(-6);
                 GameCanvas.pointerDown = null;
                 GameCanvas.pointerHeldTicks = 0;
             }
@@ -249,7 +249,7 @@ public final class CoverScreen implements Renderable {
         return coords;
     }
 
-    public final byte encode(Vector v) {
+    public final byte handleCommands(Vector v) {
         int i = 0;
         Object data = null;
         while (i < v.size()) {

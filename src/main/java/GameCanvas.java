@@ -276,9 +276,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (pendingKeyCode == Canvas.KEY_STAR) {
             if (pressTimer < 10 && pressTimer > 0) {
                 if (currentScreen instanceof BattleScreen) {
-                    currentScreen.lookup(Canvas.KEY_STAR);
+                    currentScreen.keyPressed(Canvas.KEY_STAR);
                 } else {
-                    gameView.lookup(Canvas.KEY_STAR);
+                    gameView.keyPressed(Canvas.KEY_STAR);
                 }
             }
             pendingKeyCode = -1;
@@ -307,9 +307,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pendingKeyCode = key;
                     pressTimer = 1;
                 } else if (i == 11) {
-                    gameView.lookup(key);
+                    gameView.keyPressed(key);
                 } else {
-                    screen.lookup(key);
+                    screen.keyPressed(key);
                 }
                 pointerPos = null;
                 return true;
@@ -784,18 +784,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 long frameStart = System.currentTimeMillis();
                 byte processed = 0;
                 if (pointerPos != null || pointerDown != null)
-                    pointerPos = gameView.transform(pointerPos);
+                    pointerPos = gameView.pointerPressed(pointerPos);
                 if (lastKey != -1000)
-                    lastKey = gameView.lookup(lastKey);
+                    lastKey = gameView.keyPressed(lastKey);
                 if (currentScreen != null) {
-                    processed = currentScreen.encode(messageQueue);
+                    processed = currentScreen.handleCommands(messageQueue);
                     if (processed == 0)
-                        pointerPos = currentScreen.transform(pointerPos);
+                        pointerPos = currentScreen.pointerPressed(pointerPos);
                     if (processed == 0)
-                        lastKey = currentScreen.lookup(lastKey);
+                        lastKey = currentScreen.keyPressed(lastKey);
                 }
                 if (processed == 0)
-                    gameView.encode(messageQueue);
+                    gameView.handleCommands(messageQueue);
                 if (currentDisplayable == this) {
                     bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
                     if (currentScreen != null)

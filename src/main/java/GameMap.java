@@ -218,7 +218,7 @@ public final class GameMap implements Renderable {
         GameCanvas.bufferGraphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
-    public final int lookup(int key) {
+    public final int keyPressed(int key) {
         if (this.storyQueue != null) {
             if (this.advanceStory() < 0) {
                 this.storyQueue = null;
@@ -296,7 +296,7 @@ public final class GameMap implements Renderable {
         return key;
     }
 
-    public final int[] transform(int[] point) {
+    public final int[] pointerPressed(int[] point) {
         if (point != null && player != null) {
             int playerX = player.posX * 8 + this.marginX - this.cameraX;
             int playerY = player.posY * 8 + this.marginY - this.cameraY;
@@ -331,7 +331,7 @@ public final class GameMap implements Renderable {
                 keyCode = GameCanvas.instance.getKeyCode(action);
             }
             if (keyCode != -1000) {
-                this.lookup(keyCode);
+                this.keyPressed(keyCode);
             }
             if (GameCanvas.pointerDown != null) {
                 this.lastActionTick = GameCanvas.tickCount;
@@ -553,7 +553,7 @@ public final class GameMap implements Renderable {
         }
     }
 
-    public final byte encode(Vector messages) {
+    public final byte handleCommands(Vector messages) {
         if (GameCanvas.mapPending) {
             if (GameCanvas.pendingMapName == null || GameCanvas.pendingMapData == null) {
                 return -1;

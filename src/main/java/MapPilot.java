@@ -78,7 +78,7 @@ public final class MapPilot implements Renderable {
       }
    }
 
-   public final int lookup(int key) {
+   public final int keyPressed(int key) {
       if(!this.expanded) {
          return key;
       }
@@ -103,7 +103,7 @@ public final class MapPilot implements Renderable {
       return -1000;
    }
 
-   public final int[] transform(int[] point) {
+   public final int[] pointerPressed(int[] point) {
       if(point == null) {
          return null;
       }
@@ -118,16 +118,16 @@ public final class MapPilot implements Renderable {
       }
 
       if(GameCanvas.isInLeftButton(point)) {
-         this.lookup(-6);
+         this.keyPressed(-6);
       } else if(GameCanvas.isInRightButton(point)) {
-         this.lookup(-7);
+         this.keyPressed(-7);
       } else {
          int top = this.hint.lineHeight + 12;
 
          for(int i = 0; i < this.places.size(); ++i) {
             if(GameCanvas.isInRect(point, 10, top + i * this.rowHeight(), GameCanvas.screenWidth - 20, this.rowHeight())) {
                if(this.selected == i) {
-                  this.lookup(Canvas.KEY_NUM5);
+                  this.keyPressed(Canvas.KEY_NUM5);
                } else {
                   this.selected = i;
                }
@@ -138,7 +138,7 @@ public final class MapPilot implements Renderable {
       return null;
    }
 
-   public final byte encode(Vector commands) {
+   public final byte handleCommands(Vector commands) {
       return 0;
    }
 }

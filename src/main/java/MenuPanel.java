@@ -265,7 +265,7 @@ public final class MenuPanel implements Renderable {
 
   }
 
-  public final int lookup(int keyCode) {
+  public final int keyPressed(int keyCode) {
     int action = GameCanvas.mapKeyCode(keyCode);
     if (this.dirty) {
       this.dirty = false;
@@ -384,7 +384,7 @@ public final class MenuPanel implements Renderable {
     }
   }
 
-  public final int[] transform(int[] point) {
+  public final int[] pointerPressed(int[] point) {
     int offsetY;
     int i;
     RichTextLayout item;
@@ -413,30 +413,30 @@ public final class MenuPanel implements Renderable {
 
       if (GameCanvas.isInLeftButton(point) && this.type != 5) {
         GameCanvas.pointerDown = null;
-        this.lookup(-6);
+        this.keyPressed(-6);
         return null;
       }
 
       if (GameCanvas.isInRightButton(point) && this.type != 5) {
         GameCanvas.pointerDown = null;
-        this.lookup(-7);
+        this.keyPressed(-7);
         return null;
       }
 
       if (this.upArrowY >= 0 && GameCanvas.isInRect(point, 200, this.upArrowY - 10, 40, 28)) {
-        this.lookup(GameCanvas.instance.getKeyCode(Canvas.LEFT));
+        this.keyPressed(GameCanvas.instance.getKeyCode(Canvas.LEFT));
         GameCanvas.pointerDown = null;
         return null;
       }
 
       if (this.downArrowY >= 0 && GameCanvas.isInRect(point, 200, this.downArrowY - 10, 40, 38)) {
-        this.lookup(GameCanvas.instance.getKeyCode(Canvas.RIGHT));
+        this.keyPressed(GameCanvas.instance.getKeyCode(Canvas.RIGHT));
         GameCanvas.pointerDown = null;
         return null;
       }
 
       if (this.type == 2 && this.subMenu == null) {
-        this.lookup(Canvas.KEY_NUM5);
+        this.keyPressed(Canvas.KEY_NUM5);
         return null;
       }
 
@@ -450,7 +450,7 @@ public final class MenuPanel implements Renderable {
               if (this.subMenu.selectedIndex != i) {
                 this.subMenu.selectedIndex = i;
               } else {
-                this.lookup(-6);
+                this.keyPressed(-6);
               }
 
               return null;
@@ -469,7 +469,7 @@ public final class MenuPanel implements Renderable {
             if (this.selectedIndex != n - i) {
               this.selectedIndex = n - i;
             } else {
-              this.lookup(-6);
+              this.keyPressed(-6);
             }
 
             return null;
@@ -494,7 +494,7 @@ public final class MenuPanel implements Renderable {
             for(i = 0; i < this.subMenu.items.size(); ++i) {
               item = (RichTextLayout)this.subMenu.items.elementAt(i);
               if (GameCanvas.isInRect(GameCanvas.pointerDown, 0, this.subMenu.listTopY + offsetY, this.subMenu.width, item.lineHeight) && GameCanvas.pointerHeldTicks > 7) {
-                this.lookup(-6);
+                this.keyPressed(-6);
                 GameCanvas.pointerDown = null;
                 return null;
               }
@@ -508,7 +508,7 @@ public final class MenuPanel implements Renderable {
           for(i = this.fixedCount; i < this.items.size(); ++i) {
             item = (RichTextLayout)this.items.elementAt(i);
             if (GameCanvas.isInRect(GameCanvas.pointerDown, 0, this.listTopY + offsetY, GameCanvas.screenWidth, item.lineHeight) && GameCanvas.pointerHeldTicks > 7) {
-              this.lookup(-6);
+              this.keyPressed(-6);
               GameCanvas.pointerDown = null;
               return null;
             }
@@ -852,7 +852,7 @@ public final class MenuPanel implements Renderable {
     return height;
   }
 
-  public final byte encode(Vector out) {
+  public final byte handleCommands(Vector out) {
     return 0;
   }
 }

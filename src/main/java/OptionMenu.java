@@ -44,7 +44,7 @@ public final class OptionMenu implements Renderable, CommandListener
         this.selected = 1;
     }
 
-    public final byte encode(Vector messages) {
+    public final byte handleCommands(Vector messages) {
         return 0;
     }
 
@@ -166,7 +166,7 @@ public final class OptionMenu implements Renderable, CommandListener
         }
     }
 
-    public final int lookup(final int keyCode) {
+    public final int keyPressed(final int keyCode) {
         if (keyCode == -1000) {
             return keyCode;
         }
@@ -358,7 +358,7 @@ public final class OptionMenu implements Renderable, CommandListener
         }
     }
 
-    public final int[] transform(int[] point) {
+    public final int[] pointerPressed(int[] point) {
         return null;
     }
 }

@@ -27,7 +27,7 @@ public final class QuitScreen implements Renderable {
     GameCanvas.gameView.layers.addElement(this);
   }
 
-  public final int lookup(int key) {
+  public final int keyPressed(int key) {
     // -6: left soft key, -7: right soft key
     if(key == -6) {
       try {
@@ -56,16 +56,16 @@ public final class QuitScreen implements Renderable {
     GameCanvas.instance.drawSoftKeys(g, "\u786E\u5B9A", "\u53D6\u6D88", false);
   }
 
-  public final byte encode(Vector messages){
+  public final byte handleCommands(Vector messages){
   return 0;
   }
 
-  public final int[] transform(int[] pointer) {
+  public final int[] pointerPressed(int[] pointer) {
     if(pointer != null) {
       if(GameCanvas.isInLeftButton(pointer)) {
-        lookup(-6);
+        keyPressed(-6);
       } else if(GameCanvas.isInRightButton(pointer)) {
-        lookup(-7);
+        keyPressed(-7);
       }
     }
     return null;

@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
 public interface Renderable {
     void draw(Graphics g);
 
-    int lookup(int key);
+    int keyPressed(int key);
 
-    int[] transform(int[] pointer);
+    int[] pointerPressed(int[] pointer);
 
-    byte encode(Vector messages);
+    byte handleCommands(Vector messages);
 }

@@ -15,11 +15,11 @@ public final class ScrollPanel implements Renderable {
   public int idleTicks = 0;
 
 
-  public final int[] transform(int[] point) {
+  public final int[] pointerPressed(int[] point) {
     return null;
   }
 
-  public final byte encode(Vector messages) {
+  public final byte handleCommands(Vector messages) {
       return 0;
   }
 
@@ -27,7 +27,7 @@ public final class ScrollPanel implements Renderable {
     if(this.position >= this.items.size() - 2) {
       this.idleTicks++;
       if(this.idleTicks >= 100) {
-        this.lookup(100);
+        this.keyPressed(100);
       }
     }
 
@@ -85,7 +85,7 @@ public final class ScrollPanel implements Renderable {
     }
   }
 
-  public final int lookup(int keyCode) {
+  public final int keyPressed(int keyCode) {
     if(this.position >= this.items.size() - 2 && keyCode != -1000) {
         GameCanvas.gameView.layers.removeElement(this);
         GameCanvas.sendMessage("lucky over");

@@ -45,15 +45,15 @@ public final class TransitionScreen implements Renderable {
 		instance = null;
 	}
 
-	public final int lookup(int keyCode) {
+	public final int keyPressed(int keyCode) {
 		return -1000;
 	}
 
-	public final int[] transform(int[] point) {
+	public final int[] pointerPressed(int[] point) {
 		return null;
 	}
 
-	public final byte encode(Vector data) {
+	public final byte handleCommands(Vector data) {
 		return 0;
 	}
 

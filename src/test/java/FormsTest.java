@@ -113,7 +113,7 @@ public class FormsTest {
         selected.setAccessible(true);
         TestPhone.tap('6');
         assertEquals(1, selected.getInt(card));
-        assertEquals("the key does not reach the screen below", -1000, GameCanvas.gameView.lookup('6'));
+        assertEquals("the key does not reach the screen below", -1000, GameCanvas.gameView.keyPressed('6'));
         assertEquals("past the last tab comes the first", 0, selected.getInt(card));
         TestPhone.tap('4');
         assertEquals(1, selected.getInt(card));

@@ -70,7 +70,7 @@ public class NetworkTest {
         // once <cid> is handled the session id names the page and the sum of its chars masks the answers' length
         Vector cid = new Vector();
         cid.addElement("<cid>S1");
-        GameCanvas.gameView.encode(cid);
+        GameCanvas.gameView.handleCommands(cid);
         server.command("<smg>hi");
         GameCanvas.sendMessage("look 7");
         awaitLog("-- http polling /CITY/S1.jsp\n");

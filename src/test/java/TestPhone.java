@@ -142,12 +142,12 @@ public final class TestPhone {
     static void frame() {
         GameCanvas.tickCount++;
         if (GameCanvas.lastKey != -1000) {
-            GameCanvas.lastKey = GameCanvas.gameView.lookup(GameCanvas.lastKey);
+            GameCanvas.lastKey = GameCanvas.gameView.keyPressed(GameCanvas.lastKey);
         }
-        byte processed = GameCanvas.currentScreen.encode(GameCanvas.messageQueue);
+        byte processed = GameCanvas.currentScreen.handleCommands(GameCanvas.messageQueue);
         if (processed == 0) {
-            GameCanvas.lastKey = GameCanvas.currentScreen.lookup(GameCanvas.lastKey);
-            GameCanvas.gameView.encode(GameCanvas.messageQueue);
+            GameCanvas.lastKey = GameCanvas.currentScreen.keyPressed(GameCanvas.lastKey);
+            GameCanvas.gameView.handleCommands(GameCanvas.messageQueue);
         }
         GameCanvas.currentScreen.draw(GameCanvas.bufferGraphics);
         GameCanvas.gameView.draw(GameCanvas.bufferGraphics);
@@ -170,7 +170,7 @@ public final class TestPhone {
     /** A touch at (x, y), handled as GameCanvas.run does, then released. */
     static void touch(int x, int y) {
         GameCanvas.instance.pointerPressed(x, y);
-        GameCanvas.pointerPos = GameCanvas.gameView.transform(GameCanvas.pointerPos);
+        GameCanvas.pointerPos = GameCanvas.gameView.pointerPressed(GameCanvas.pointerPos);
         GameCanvas.instance.pointerReleased(x, y);
         frames(2);
     }
