@@ -15,7 +15,7 @@ public final class ChatManager implements Renderable
     public long earliestTime; // 时间最早一条信息的时间
     public int unreadCount; // 未读信息
     public boolean viewing;
-    public String lastGroupName;
+    public String lastUnreadFromId;
 
     private MenuPanel currentConv, lookConv;
          
@@ -52,7 +52,7 @@ public final class ChatManager implements Renderable
         if( cmdString.startsWith("<imshow") ) // 显示第一条
         { 
             GameCanvas.gameView.chatMode=2;
-            if( !openNextPrivateChat() )
+            if( !openChatList() )
                 GameCanvas.gameView.chatMode=0;
             GameCanvas.waitTicks=-1;
             return 1;
@@ -108,7 +108,7 @@ public final class ChatManager implements Renderable
                         deleteGroup(o);
 
                         groups.removeElement(o);
-                        openNextPrivateChat();
+                        openChatList();
                         break;
                     }
                 }
@@ -137,7 +137,7 @@ public final class ChatManager implements Renderable
                 state=0;
                 unreadCount=0;
             }
-            else openNextPrivateChat();
+            else openChatList();
             return 1;
         }
         else if( cmdString.startsWith("<imMsg ") ) // 回复信息选择了回复还是返回了
@@ -147,7 +147,7 @@ public final class ChatManager implements Renderable
             {
                 if( viewing )
                     state=0;
-                else openNextPrivateChat();
+                else openChatList();
             }
             else
             {
@@ -194,7 +194,7 @@ public final class ChatManager implements Renderable
     }
 
 
-    public boolean openNextPrivateChat()
+    public boolean openChatList()
     {
         if( lookConv != null )
         {
@@ -268,7 +268,7 @@ public final class ChatManager implements Renderable
 
         // 自动换页
         if( state==1 )
-            openNextPrivateChat();
+            openChatList();
         else if( im )
         {
             // 直接显示到当前对话中
@@ -304,7 +304,7 @@ public final class ChatManager implements Renderable
             if( message.unreadCount>0 ) // 有未读的
             {
                 buf.append("{nb} ");
-                this.lastGroupName=message.fromId;
+                this.lastUnreadFromId=message.fromId;
             }
             else
             {

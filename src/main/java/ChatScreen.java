@@ -67,7 +67,7 @@ public final class ChatScreen implements Renderable {
                if(this.messenger.unreadCount > 0 && this.loggedIn && this.chatMode == 0 && this.messenger.state == 0) {
                   this.messenger.viewing = true;
                   this.messenger.refresh();
-                  GameCanvas.messageQueue.addElement(new StringBuffer().append("<imAcc ").append(this.messenger.lastGroupName).append(" look").toString());
+                  GameCanvas.messageQueue.addElement(new StringBuffer().append("<imAcc ").append(this.messenger.lastUnreadFromId).append(" look").toString());
                } else if(this.messenger.state != 2) {
                   this.cycleChatMode();
                   this.messenger.viewing = false;
@@ -1279,7 +1279,7 @@ public final class ChatScreen implements Renderable {
       }
 
       if(this.chatMode == 2) {
-         this.messenger.openNextPrivateChat();
+         this.messenger.openChatList();
       }
    }
 
