@@ -244,13 +244,13 @@ public final class BattleScreen implements Renderable {
 		return -1000;
 	}
 
-	public final int[] pointerPressed(int[] p) {
-		if (p != null) {
-			if (GameCanvas.isInLeftButton(p)) {
+	public final int[] pointerPressed(int[] point) {
+		if (point != null) {
+			if (GameCanvas.isInLeftButton(point)) {
 				keyPressed(-6);
 				return null;
 			}
-			if (GameCanvas.isInRightButton(p)) {
+			if (GameCanvas.isInRightButton(point)) {
 				keyPressed(-7);
 				return null;
 			}
@@ -258,7 +258,7 @@ public final class BattleScreen implements Renderable {
 			if (menuIndex != -1) {
 				int x = width / 2 - 86 + 3, y = GameCanvas.screenHeight * 3 / 4;
 				for (int i = 0; i < 5; ++i) {
-					if (GameCanvas.isInRect(p, x + i * 34, y, 34, 34)) {
+					if (GameCanvas.isInRect(point, x + i * 34, y, 34, 34)) {
 						if (menuIndex != i) {
 							menuIndex = (byte) i;
 						} else {
@@ -283,7 +283,7 @@ public final class BattleScreen implements Renderable {
 						// 默认人物动画
 						anim = SpriteLoader.lookup(54);
 					}
-					if (GameCanvas.isInRect(p,
+					if (GameCanvas.isInRect(point,
 							node.homeX + 8 - 20, node.homeY
 									- anim.height, 40, anim.height)) {
 						if (node.side == 0 && !node.downed && targetMode != 6) {
@@ -312,7 +312,7 @@ public final class BattleScreen implements Renderable {
 			}
 			// 切换自动战斗
 			if (GameCanvas.autoBattle
-					&& GameCanvas.isInRect(p, GameCanvas.screenWidth / 2 - 52,
+					&& GameCanvas.isInRect(point, GameCanvas.screenWidth / 2 - 52,
 							GameCanvas.fontHeight, 104, 13)) {
 				keyPressed(Canvas.KEY_NUM9);
 				return null;

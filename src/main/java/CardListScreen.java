@@ -145,7 +145,7 @@ public final class CardListScreen implements Renderable {
         }
     }
 
-    public final byte handleCommands(Vector options) {
+    public final byte handleCommands(Vector commands) {
         return 0;
     }
 

@@ -276,7 +276,7 @@ public final class CellMenu implements Renderable {
 		return null;
 	} /* end pointerPressed() */
 
-	public final byte handleCommands(Vector data) {
+	public final byte handleCommands(Vector commands) {
 		return 0;
 	}
 

@@ -30,17 +30,17 @@ public final class ChatManager implements Renderable
     {
     }
 
-    public int keyPressed(int val)
+    public int keyPressed(int key)
     {
         return 0;
     }
 
-    public int[] pointerPressed(int val[])
+    public int[] pointerPressed(int point[])
     {
         return null;
     }
 
-    public byte handleCommands(Vector vector)
+    public byte handleCommands(Vector commands)
     {
         return 0;
     }

@@ -249,20 +249,20 @@ public final class CoverScreen implements Renderable {
         return coords;
     }
 
-    public final byte handleCommands(Vector v) {
+    public final byte handleCommands(Vector commands) {
         int i = 0;
         Object data = null;
-        while (i < v.size()) {
+        while (i < commands.size()) {
             byte status;
-            data = v.elementAt(i);
+            data = commands.elementAt(i);
             
             status = 0;
             if (!data.getClass().isArray()) {
                 status = handleMessage((String)data);
             }
             if (status != 0) {
-                if (v.size() > i) {
-                    v.removeElementAt(i);
+                if (commands.size() > i) {
+                    commands.removeElementAt(i);
                 }
                 if (status < 0) {
                     return status;

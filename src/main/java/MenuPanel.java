@@ -852,7 +852,7 @@ public final class MenuPanel implements Renderable {
     return height;
   }
 
-  public final byte handleCommands(Vector out) {
+  public final byte handleCommands(Vector commands) {
     return 0;
   }
 }

@@ -53,7 +53,7 @@ public final class TransitionScreen implements Renderable {
 		return null;
 	}
 
-	public final byte handleCommands(Vector data) {
+	public final byte handleCommands(Vector commands) {
 		return 0;
 	}
 
