@@ -292,7 +292,7 @@ public final class CoverScreen implements Renderable {
                 } else {
                     inputMessage = prompt + "\u001e\u5bc6\u7801";
                 }
-                GameCanvas.messageQueue.addElement(inputMessage + "");
+                GameCanvas.messageQueue.addElement(inputMessage);
             } else if (selectedOption == 2) {
                 Vector urls;
                 (urls = new Vector()).addElement("");
